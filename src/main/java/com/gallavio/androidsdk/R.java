@@ -1,0 +1,4 @@
+package com.gallavio.androidsdk;
+
+public final class R {
+}

@@ -1,0 +1,31 @@
+package com.gallavio.client.ui;
+
+/**
+ * Space amounts arrive as preformatted strings, so formatting happens before these calls. Each
+ * section's visibility is switched on its own.
+ */
+public interface ExpandPhoneWidget {
+
+    Screen getScreen();
+
+    void closeScreen();
+
+    //Set dynamic messages
+    void setWelcomeScreenMessage(String message);
+    void setProgressMessage(String message);
+    void setFreeableSpaceMessage(String freeableSpace);
+    void setCleanupPerformedMessage(String freedSpace);
+    
+    //Set visibility
+    void setWelcomeScreenVisible(boolean value);
+    void setProgressVisible(boolean value);
+    void setSpaceComputedVisible(boolean value);
+    void setCleanupButtonVisible(boolean value);
+    void setCleanupPerformedVisible(boolean value);
+    
+    //Perform tasks
+    void launchUpdateSpaceTask();
+    void launchCheckIfSyncIsNeededTask();
+    
+    void setExpandPhoneAlertCheckbox(boolean boolValue);
+}
