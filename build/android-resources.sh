@@ -12,8 +12,10 @@ for d in $out/aar/*/; do
 done
 P+=(com.google.android.gms com.facebook com.roughike.bottombar)
 extra=$(IFS=:; echo "${P[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r ${extra:+--extra-packages $extra} -F $out/resources.ap_
+# the source tree holds its own Manifest class (the C2D_MESSAGE permission)
+rm -f $out/generated-sources/r/com/gallavio/androidsync/Manifest.java
 cat > $out/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$out/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

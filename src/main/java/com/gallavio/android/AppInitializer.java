@@ -128,6 +128,10 @@ public class AppInitializer {
         return instance;
     }
 
+    public static AppInitializer getInstance(Context context) {
+        return i(context);
+    }
+
     public AndroidController getController() {
         return controller;
     }

@@ -225,7 +225,7 @@ public class FaceFeatureCompat {
                     e.printStackTrace();
                 }
             }
-            final Map<String, String> parameters = new HashMap<>();
+            final HashMap<String, String> parameters = new HashMap<>();
             parameters.put("face-recognition.enable", String.valueOf(true));
             final Completable updatePropertyOnServer = getPropertiesHandler().getPropertiesSetterCompletable(parameters);
             final Completable refetch = Completable.fromObservable((getFaceFeatureRepository().fetch().toObservable()));

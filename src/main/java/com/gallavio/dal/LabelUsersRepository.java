@@ -28,7 +28,7 @@ import java.util.Vector;
 public class LabelUsersRepository implements ILabelUsersRepository {
 
     private static final String LABEL_MEMBERS_TABLE_NAME = "labels_users";
-    private static ILabelUsersRepository instance;
+    private static LabelUsersRepository instance;
     private static final String TAG_LOG = LabelUsersRepository.class.getSimpleName();
 
     public static String ID = "_id";
@@ -67,7 +67,7 @@ public class LabelUsersRepository implements ILabelUsersRepository {
     /**
      * Created lazily on first call, using the Controller's labels, and shared afterwards.
      */
-    public static ILabelUsersRepository getInstance() {
+    public static LabelUsersRepository getInstance() {
         if (instance == null) {
             synchronized (LabelUsersRepository.class) {
                 if (instance == null) {

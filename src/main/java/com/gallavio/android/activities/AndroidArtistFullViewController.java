@@ -148,7 +148,7 @@ public class AndroidArtistFullViewController extends AndroidMusicFullViewControl
         filter.setCountColumn(SQL_COMMAND_COUNT, SQL_COMMAND_COUNT_AS);
         filter.setOrderBy("COALESCE(trackArtist,\"" + VARIOUS_ARTISTS + "\")");
         filter.setValueFilter(table.getColIndexOrThrow("trackArtist"),
-                true, 8, "NOT '");
+                true, 8, "NOT ''");
 
         int colIndexOrThrow = table.getColIndexOrThrow("deleted");
         filter.setValueFilter(colIndexOrThrow, true, 0, 0);

@@ -231,6 +231,11 @@ public class AndroidDisplayManager implements DisplayManager {
      * A null plugin only leaves out REFRESHABLE_PLUGIN_ID_PARAM.
      */
     public void showScreen(Controller.ScreenID screenId, RefreshablePlugin refreshablePlugin) {
+        // The item screen of a plugin shows its player's current playback.
+        if (screenId == Controller.ScreenID.OPEN_ITEM_SCREEN_ID && refreshablePlugin != null) {
+            showOpenItemScreen(refreshablePlugin, null, -1, null);
+            return;
+        }
         Bundle extras = new Bundle();
         if (refreshablePlugin != null) {
             extras.putInt("REFRESHABLE_PLUGIN_ID_PARAM", refreshablePlugin.getId());
@@ -1231,6 +1236,7 @@ public class AndroidDisplayManager implements DisplayManager {
      * @param message the string to display
      */
     public void showMessage(final String message) {
+        lastMessage = message;
         // Posted to the main looper so it can be called from any thread, since a Toast needs a
         // Looper thread.
         postOnMainLooper(new Runnable() {
@@ -1729,10 +1735,12 @@ public class AndroidDisplayManager implements DisplayManager {
      */
     public void showMessage(final Activity a, final String message) {
         if (a != null && message.length() > 0) {
+            lastMessage = message;
             a.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast t = Toast.makeText(appContext, message, Toast.LENGTH_LONG);
-                    TextView v = (TextView) t.getView().findViewById(android.R.id.message);
+                    // Text toasts have no view from Android 11 on.
+                    TextView v = t.getView() != null ? (TextView) t.getView().findViewById(android.R.id.message) : null;
                     if (v != null) {
                         v.setGravity(Gravity.CENTER);
                     }

@@ -65,7 +65,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
     public int getItemPosition(Object object) {
         // An object not in the array yields -1, which PagerAdapter reads as POSITION_UNCHANGED.
         int index = mPageReferences.indexOfValue(object);
-        return index;
+        return index >= 0 ? mPageReferences.keyAt(index) : index;
     }
 
     private int findRowIdColumn(Cursor cursor) {
@@ -101,7 +101,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        mPageReferences.removeAt(position);
+        mPageReferences.remove(position);
         // An IllegalStateException from the base class is swallowed after the reference is already
         // removed.
         try {
@@ -123,7 +123,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
         }
 
         Object obj = super.instantiateItem(container, position);
-        mPageReferences.setValueAt(position, obj);
+        mPageReferences.put(position, obj);
         return obj;
     }
 
@@ -141,7 +141,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
     public Fragment getFragment(int position){
         // When no page is stored, a new fragment is built through getItem. It is not added to the
         // pager.
-        Fragment fragment = (Fragment) mPageReferences.valueAt(position);
+        Fragment fragment = (Fragment) mPageReferences.get(position);
 
         if(fragment == null){
             fragment = getItem(position);

@@ -223,7 +223,7 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
 
         //Draw pie
         if ((accountController.isStorageAvailable()) && (accountController.isUnlimited() == false) && (pieGraph != null)) {
-            String textUsed = accountController.getUsed();
+            String textUsed = String.valueOf(accountController.getUsed());
             // Float.parseFloat throws NumberFormatException if the converted text is not a number.
             float used = Float.parseFloat(StringUtil.getTheSameUnitsSizeValue(textUsed));
 
@@ -236,7 +236,7 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
                 slice.setValue(used);
                 pieGraph.addSlice(slice);
 
-                String textFree = accountController.getFreeQuota();
+                String textFree = String.valueOf(accountController.getFreeQuota());
                 float free = Float.parseFloat(StringUtil.getTheSameUnitsSizeValue(textFree));
                 // When no free space remains, the pie holds only the used slice.
                 if (free > 0) {

@@ -58,6 +58,7 @@ public class MonitorFactory {
         }
 
         final MultiMonitor multimonitor = new MultiMonitor(monitors);
+        multimonitor.setAppContext(context.getApplicationContext());
         return multimonitor;
     }
 

@@ -47,7 +47,7 @@ public abstract class FilterableItemPlayer extends ItemPlayer {
                             "position is " + position);
                 }
 
-                Object item = playback.getItemAt(actualPos);
+                ItemLocation item = playback.getItemAt(actualPos);
                 if (!isToBeSkipped(item)) {
                     skippableItems++;
                 }

@@ -38,6 +38,7 @@ import com.gallavio.util.bus.BusService;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -222,7 +223,7 @@ public class LabelActionsHandler {
 					Runnable runnable = () -> {
 						internalAddToLabel(ids, theLabel);
 					};
-					Bundle extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
+					Map<String, Object> extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
 					// The add only happens through the runnable, after the introduce-yourself
 					// flow. The method returns here so it is not also added directly.
 					IntroduceYourselfUtil.getNewInstance().showIntroduceYourselfForAction(screen, 128, runnable, extras);
@@ -264,7 +265,7 @@ public class LabelActionsHandler {
 			Runnable runnable = () -> {
 				internalShareLabel(label, labelsAnalyticsReporterView);
 			};
-			Bundle extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
+			Map<String, Object> extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
 			IntroduceYourselfUtil.getNewInstance().showIntroduceYourselfForAction(screen, 127, runnable, extras);
 		}
 	}
@@ -357,7 +358,7 @@ public class LabelActionsHandler {
 			Runnable runnable = () -> {
 				internalGetLink(label);
 			};
-			Bundle extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
+			Map<String, Object> extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
 			IntroduceYourselfUtil.getNewInstance().showIntroduceYourselfForAction(screen, 126, runnable, extras);
 		}
 	}
@@ -398,7 +399,7 @@ public class LabelActionsHandler {
 			Runnable runnable = () -> {
 				internalsetLabelCollaborative(label, enableCollaboration);
 			};
-			Bundle extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
+			Map<String, Object> extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
 			IntroduceYourselfUtil.getNewInstance().showIntroduceYourselfForAction(screen, 125, runnable, extras);
 		}
 	}
@@ -494,7 +495,7 @@ public class LabelActionsHandler {
 			Runnable runnable = () -> {
 				internalShareLink(label);
 			};
-			Bundle extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
+			Map<String, Object> extras = IntroduceYourselfUtil.getExtrasForLabelActions(label.getLabelType());
 			IntroduceYourselfUtil.getNewInstance().showIntroduceYourselfForAction(screen, 129, runnable, extras);
 		}
 	}

@@ -318,7 +318,7 @@ public class ServiceSettingsScreenController {
                 if (fmss.getSupportedOrigins().contains(service.getServiceName())) {
                     // Every SAPI media type of each matching source is added to the service's
                     // imported sources.
-                    String[] types = sourcePlugin.getSapiMediaTypes();
+                    Vector<String> types = sourcePlugin.getSapiMediaTypes();
                     for (String type : types) {
                         service.addImportedSource(type);
                     }

@@ -82,7 +82,7 @@ public class UserLanguageHandler {
         // still saved.
         if (propertiesHandler != null) {
             
-            Vector languageStatus = propertiesHandler.getProperties(propertyNames);
+            HashMap<String, String> languageStatus = propertiesHandler.getProperties(propertyNames);
             if (languageStatus != null) {
                 
                 if (propertiesHandler.getProperties(propertyNames).size() > 0) {

@@ -5,6 +5,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.TableObserver;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusService;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class CommonBusProxy implements  TableObserver {
             Log.trace(getTagLog(), "Tuple inserted");
         }
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 0, tuple, null);
-        BusService.sendMessage(msg);
+        BusService.sendMessage((BusMessage) msg);
     }
 
     @Override
@@ -43,7 +44,7 @@ public class CommonBusProxy implements  TableObserver {
             Log.trace(getTagLog(), "Tuple updated");
         }
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 1, tuple, null);
-        BusService.sendMessage(msg);
+        BusService.sendMessage((BusMessage) msg);
     }
 
     @Override
@@ -53,7 +54,7 @@ public class CommonBusProxy implements  TableObserver {
         }
         // A deleted row has no tuple, so only its key goes into the message.
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 2, null, key);
-        BusService.sendMessage(msg);
+        BusService.sendMessage((BusMessage) msg);
     }
 
     @Override
@@ -62,7 +63,7 @@ public class CommonBusProxy implements  TableObserver {
             Log.trace(getTagLog(), "Table reset");
         }
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 3, null, null);
-        BusService.sendMessage(msg);
+        BusService.sendMessage((BusMessage) msg);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class LabelSapiManager implements ILabelSapiManager {
      * Builds an instance outside injection, wiring both handlers from the Controller singleton's
      * configuration.
      */
-    public static ILabelSapiManager createNew() {
+    public static LabelSapiManager createNew() {
         Configuration config = Controller.getInstance().getConfiguration();
         SapiHandler sapiHandler = new SapiHandler(config, config.getCredentialsProvider());
         SapiSyncHandler sapiSyncHandler = new SapiSyncHandler(Controller.getInstance().getConfiguration());
@@ -133,7 +133,7 @@ public class LabelSapiManager implements ILabelSapiManager {
         return new MediaRemoteItemsRetriever(
             sapiSyncHandler,
             sourcePlugin.getSapiMediaTypes(),
-                new Vector<Long>(),
+                new Vector<String>(),
                 new ArrayList<String>(),
                 null,
                 Controller.getInstance().getExternalServices(),

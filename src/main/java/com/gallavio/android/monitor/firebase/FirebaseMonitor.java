@@ -70,12 +70,12 @@ public class FirebaseMonitor extends AndroidMonitor {
     }
 
     /**
-     * The array from getIgnoredScreens is stored in translated form because isReportAllowed is
+     * The list from getIgnoredScreens is stored in translated form because isReportAllowed is
      * given translated names. Storing raw names would let ignored screens through.
      */
     private static List<String> generateNotAllowedActivitiesList() {
         List<String> names = new ArrayList<String>();
-        Class[] allowedClasses = getIgnoredScreens();
+        List<Class> allowedClasses = getIgnoredScreens();
         for (Class c : allowedClasses) {
             // Translating here can build the translation map as a side effect.
             names.add(getActivityTranslatedEngagementName(c));

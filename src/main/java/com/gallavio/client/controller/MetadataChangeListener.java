@@ -1,0 +1,9 @@
+package com.gallavio.client.controller;
+
+/**
+ * Is told that a metadata table changed.
+ */
+public interface MetadataChangeListener {
+
+    void metadataChanged();
+}

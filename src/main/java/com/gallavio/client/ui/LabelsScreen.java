@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * The screen of the albums and labels.
+ */
+public interface LabelsScreen extends Screen {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * One item of the settings screen.
+ */
+public interface SettingsUIItem {
+}

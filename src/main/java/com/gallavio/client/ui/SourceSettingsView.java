@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * The settings view of one source.
+ */
+public interface SourceSettingsView {
+}

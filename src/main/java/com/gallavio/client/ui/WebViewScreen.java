@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * A screen showing a web page.
+ */
+public interface WebViewScreen extends Screen {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui.view;
+
+/**
+ * A view of the items of one source.
+ */
+public interface SourceView extends RefreshablePluginView {
+}

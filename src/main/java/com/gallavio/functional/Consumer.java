@@ -1,0 +1,8 @@
+package com.gallavio.functional;
+
+/**
+ * Takes a value and acts on it.
+ */
+public interface Consumer<T> {
+    void accept(T value);
+}
