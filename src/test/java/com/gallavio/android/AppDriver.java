@@ -11,6 +11,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.stubs.sapiserver.SapiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,10 +26,14 @@ import java.util.List;
 public class AppDriver {
     private static SapiServer server;
 
-    /** Starts the SAPI stand-in once (on the port of the app's settings) and forgets the previous app. */
+    /**
+     * Starts the SAPI stand-in once, on the port of the app's own settings, and forgets the app of
+     * the previous test.
+     */
     public static SapiServer server() throws Exception {
         if (server == null) {
-            server = new SapiServer(SapiServer.DEFAULT_PORT);
+            String port = RuntimeEnvironment.getApplication().getString(R.string.app_server_port);
+            server = new SapiServer(Integer.parseInt(port));
             server.start();
         }
         Field instance = AppInitializer.class.getDeclaredField("instance");
