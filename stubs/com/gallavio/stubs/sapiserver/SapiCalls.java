@@ -79,10 +79,12 @@ class SapiCalls {
 
     private final SapiServerData data;
     private final SapiServer server;
+    private final SapiServiceCalls services;
 
     SapiCalls(SapiServerData data, SapiServer server) {
         this.data = data;
         this.server = server;
+        this.services = new SapiServiceCalls(data, server);
     }
 
     /** Answers a call: a JSON reply, or the bytes of a download. */
@@ -202,6 +204,8 @@ class SapiCalls {
                 return setCover(c, a);
             case "label#join":
                 return joinLabel(c, a);
+            case "label#remove-from-sets":
+                return unshareLabel(c, a);
             case "family#get":
                 return getFamily(a);
             case "family#save":
@@ -226,6 +230,10 @@ class SapiCalls {
                 return familyTimeline(c, a);
             default:
                 break;
+        }
+        JsonObject serviceReply = services.handle(c, a);
+        if (serviceReply != null) {
+            return serviceReply;
         }
         if (c.name.startsWith("features/") && "activate".equals(c.action)) {
             return activateFeature(a, c.name.substring("features/".length()));
@@ -647,7 +655,8 @@ class SapiCalls {
                 label.joinToken = SapiServerData.newToken();
             }
             mediaSet.items.addAll(label.items);
-            url = server.getBaseUrl() + "/client-action/label/join/?joinLabelToken=" + label.joinToken;
+            url = server.getBaseUrl() + "/client-action/label/join/?joinLabelToken=" + label.joinToken
+                    + "&sourceName=" + urlEncode(label.name) + "&sourceTypes=" + urlEncode(labelTypes(label));
         } else {
             for (JsonElement id : array(set, "items")) {
                 SapiServerData.Item item = item(id.getAsString());
@@ -657,8 +666,29 @@ class SapiCalls {
             }
             url = server.getBaseUrl() + "/set/" + mediaSet.id;
         }
+        mediaSet.url = url;
         data.mediaSets.put(mediaSet.id, mediaSet);
         return obj("success", "true", "id", String.valueOf(mediaSet.id), "url", url);
+    }
+
+    /** The media types of the items of the label, comma separated. */
+    private String labelTypes(SapiServerData.Label label) {
+        Set<String> types = new LinkedHashSet<String>();
+        for (Long id : label.items) {
+            SapiServerData.Item item = data.items.get(id);
+            if (item != null && !item.deleted) {
+                types.add(item.mediaType);
+            }
+        }
+        return String.join(",", types);
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return java.net.URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The landing page of a media set: links to its items. */
@@ -895,6 +925,15 @@ class SapiCalls {
     }
 
     private JsonObject deleteLabel(SapiServerData.Account a, SapiServerData.Label label) {
+        if (label != null && label.joined.contains(a.userid)) {
+            // a member deleting a label it joined leaves it
+            Set<String> leaving = new LinkedHashSet<String>();
+            leaving.add(a.userid);
+            data.addChange("label", 'D', label.id, leaving);
+            label.joined.remove(a.userid);
+            data.addChange("label", 'U', label.id, labelAudience(label));
+            return success();
+        }
         if (label == null || !label.owner.equals(a.userid)) {
             throw new SapiError("LAB-1001", "Label not found");
         }
@@ -935,6 +974,22 @@ class SapiCalls {
         label.coverId = cover;
         data.addChange("label", 'U', label.id, labelAudience(label));
         return reply(labelJson(label, a));
+    }
+
+    /** Stops sharing a label: its link no longer works and its members leave it. */
+    private JsonObject unshareLabel(Call c, SapiServerData.Account a) {
+        SapiServerData.Label label = label(string(c.data(), "labelid", null));
+        if (label == null || !label.owner.equals(a.userid)) {
+            throw new SapiError("LAB-1001", "Label not found");
+        }
+        data.addChange("label", 'D', label.id, new LinkedHashSet<String>(label.joined));
+        String link = "joinLabelToken=" + label.joinToken + "&";
+        data.mediaSets.values().removeIf(set -> set.url != null && set.url.contains(link));
+        label.joinToken = null;
+        label.collaborative = false;
+        label.joined.clear();
+        data.addChange("label", 'U', label.id, labelAudience(label));
+        return success();
     }
 
     private JsonObject joinLabel(Call c, SapiServerData.Account a) {
@@ -1046,7 +1101,10 @@ class SapiCalls {
             String email = string(invite.getAsJsonObject(), "email", null);
             if (email != null) {
                 family.invites.removeIf(i -> i.email.equals(email));
-                family.invites.add(new SapiServerData.Invite(email, data.now() + 7 * DAY));
+                SapiServerData.Invite sent = new SapiServerData.Invite(email, data.now() + 7 * DAY);
+                family.invites.add(sent);
+                data.outbox.add(new SapiServerData.Mail(email, "mail", a.firstname + " invites you to a family: "
+                        + server.getBaseUrl() + "/client-action/family/invite/?token=" + sent.token));
             }
         }
         return reply(obj("invites", familyJson(family).get("invites")));

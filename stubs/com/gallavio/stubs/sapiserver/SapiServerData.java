@@ -30,6 +30,11 @@ class SapiServerData {
     final Map<Long, Family> families = new LinkedHashMap<Long, Family>();
     final Map<Long, MediaSet> mediaSets = new LinkedHashMap<Long, MediaSet>();
     final List<Change> changes = new ArrayList<Change>();
+    /** The mail the server has sent (invitations, shares), oldest first. */
+    final List<Mail> outbox = new ArrayList<Mail>();
+    /** The external service connections of each user, by service name. */
+    final Map<String, Map<String, SapiServiceCalls.Connection>> connections =
+            new LinkedHashMap<String, Map<String, SapiServiceCalls.Connection>>();
 
     private long nextId = 1000;
     private long lastTime;
@@ -206,6 +211,7 @@ class SapiServerData {
         final String owner;
         final List<Long> items = new ArrayList<Long>();
         String description;
+        String url;
 
         MediaSet(long id, String owner) {
             this.id = id;
@@ -227,6 +233,19 @@ class SapiServerData {
             this.op = op;
             this.id = id;
             this.audience = audience;
+        }
+    }
+
+    /** A message the server sent: to whom, through which service, and its text. */
+    static class Mail {
+        final String to;
+        final String service;
+        final String text;
+
+        Mail(String to, String service, String text) {
+            this.to = to;
+            this.service = service;
+            this.text = text;
         }
     }
 }

@@ -1,0 +1,214 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import com.gallavio.android.AppDriver;
+import com.gallavio.android.activities.AndroidSplashScreen;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.dal.CoverRepository;
+import com.gallavio.dal.FaceFeatureRepository;
+import com.gallavio.dal.LabelUsersRepository;
+import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.dal.UserFeatureRepository;
+import com.gallavio.platform.storage.DatabaseHelper;
+import com.gallavio.sapisync.sapi.SapiStore;
+import com.gallavio.util.bus.Bus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.gallavio.android.AppDriver.idle;
+
+/**
+ * What the sharing, family and services job tests need beyond AppDriver: the services the app
+ * starts (Android runs them, Robolectric only records them), and finding views by their text.
+ */
+public class Jobs {
+
+    /**
+     * Forgets what the program of an earlier test in the same JVM left in static fields (the
+     * open databases of its data directory, its message bus, its family helper, its pending
+     * links), as a new process would. Call before the program starts.
+     */
+    public static void fresh() throws Exception {
+        Field helpers = DatabaseHelper.class.getDeclaredField("instances");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+        for (Class<?> c : new Class<?>[] {Bus.class, FamilyHelper.class, SapiStore.class,
+                NewHighlightsRepository.class, CoverRepository.class, UserFeatureRepository.class,
+                FaceFeatureRepository.class, LabelUsersRepository.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Controller.getGlobalProperties().clear();
+    }
+
+    /** Runs the services the app asked Android to start, as Android would, then lets them work. */
+    @SuppressWarnings("unchecked")
+    public static void runServices(long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+        idle(millis);
+    }
+
+    /** Opens a link with the app (a VIEW intent to its launcher activity), as Android would. */
+    public static Activity open(String link) throws Exception {
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the program asked to start before the link was opened is behind it
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        Activity splash = Robolectric.buildActivity(AndroidSplashScreen.class, view).setup().get();
+        idle(1500);
+        return splash;
+    }
+
+    /**
+     * Makes an account that has a first name and has accepted the terms, so the app asks for
+     * neither ("introduce yourself", terms screen).
+     */
+    public static Cloud user(String user, String password) throws Exception {
+        AppDriver.server().createUser(user, password);
+        Cloud cloud = Cloud.login(user, password);
+        cloud.call("profile/generic", "update", null,
+                "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"" + user + "\"}}}}");
+        cloud.call("profile/properties", "set", null,
+                "{\"data\":{\"properties\":[{\"name\":\"accepted-terms-and-conditions\",\"value\":\"1\"}]}}");
+        return cloud;
+    }
+
+    /** A small JPEG picture. */
+    public static byte[] picture() throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Long-presses the first item of the list with the given id, which starts selection mode. */
+    public static void select(Activity a, int listId) throws InterruptedException {
+        RecyclerView list = a.findViewById(listId);
+        list.getChildAt(0).performLongClick();
+        idle(500);
+    }
+
+    /** Chooses the item of the selection mode's menu (or of one of its submenus). */
+    public static void actionItem(Activity a, int itemId) throws InterruptedException {
+        ActionMenuView menu = firstMenu(find(a.getWindow().getDecorView(), ActionBarContextView.class));
+        menu.getMenu().performIdentifierAction(itemId, 0);
+        idle(1000);
+    }
+
+    /** Answers the dialog shown last by pressing its button with this text. */
+    public static void answer(String button) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = withText(dialog.getWindow().getDecorView(), button);
+        if (v == null) {
+            throw new AssertionError("The dialog has no button \"" + button + "\"");
+        }
+        v.performClick();
+        idle(1000);
+    }
+
+    /** Chooses the item of the menu of the list row that shows this text. */
+    public static void rowItem(Activity a, String rowText, int itemId) throws InterruptedException {
+        View row = withText(a.getWindow().getDecorView(), rowText);
+        while (find(row, ActionMenuView.class) == null) {
+            row = (View) row.getParent();
+        }
+        find(row, ActionMenuView.class).getMenu().performIdentifierAction(itemId, 0);
+        idle(1000);
+    }
+
+    /** Chooses the item of the screen's options menu (or of one of its submenus). */
+    public static void menuItem(Activity a, int itemId) throws InterruptedException {
+        ActionMenuView menu = firstMenu(find(a.getWindow().getDecorView(), Toolbar.class));
+        menu.getMenu().performIdentifierAction(itemId, 0);
+        idle(1000);
+    }
+
+    private static ActionMenuView firstMenu(View root) {
+        return find(root, ActionMenuView.class);
+    }
+
+    /** The first visible view of the class in the tree, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> cls) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (cls.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = withText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the visible view showing this text (or its nearest clickable parent). */
+    public static void clickText(Activity a, String text) throws InterruptedException {
+        View v = withText(a.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("No view shows \"" + text + "\"");
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(1000);
+    }
+}
