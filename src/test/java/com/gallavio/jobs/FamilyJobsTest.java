@@ -5,8 +5,11 @@ import android.app.Activity;
 import com.gallavio.androidsync.R;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -24,8 +27,14 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest {
 
+    @Rule public final TestRule log = PRINT_LOG_ON_FAILURE;
+
     @Before public void freshProgram() throws Exception {
         fresh();
+    }
+
+    @After public void closeProgram() {
+        close();
     }
 
     /** The family of the user as the server has it. */

@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +18,11 @@ import android.support.v7.widget.Toolbar;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -35,9 +41,14 @@ import com.gallavio.platform.storage.DatabaseHelper;
 import com.gallavio.sapisync.sapi.SapiStore;
 import com.gallavio.util.bus.Bus;
 
+import org.junit.rules.TestRule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.gallavio.android.AppDriver.idle;
@@ -65,7 +76,61 @@ public class Jobs {
             instance.set(null, null);
         }
         Controller.getGlobalProperties().clear();
+        opened.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Opened());
     }
+
+    /** The activities the program opened in this test, oldest first. */
+    private static final List<Activity> opened = new ArrayList<Activity>();
+
+    /** Keeps the activities the program opens. */
+    private static class Opened implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity a, Bundle state) {
+            opened.add(a);
+        }
+        @Override public void onActivityDestroyed(Activity a) {
+            opened.remove(a);
+        }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityResumed(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+    }
+
+    /**
+     * Closes the screens the program still has open, newest first, as when the user leaves the
+     * app, so that they stop listening to the program (whose threads outlive the test).
+     */
+    public static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity a = opened.get(i);
+            try {
+                ActivityController<Activity> screen = ActivityController.of(a);
+                if (!a.isFinishing()) {
+                    a.finish();
+                }
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that cannot close properly stays as it is
+            }
+        }
+        opened.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Prints the program's own log (when a test fails, it tells why). */
+    public static final TestRule PRINT_LOG_ON_FAILURE = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            try {
+                File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/synclog.txt");
+                System.out.println(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+            } catch (Exception ignored) {
+                // no log to print
+            }
+        }
+    };
 
     /** Runs the services the app asked Android to start, as Android would, then lets them work. */
     @SuppressWarnings("unchecked")
@@ -77,6 +142,18 @@ public class Jobs {
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
         idle(millis);
+    }
+
+    /** Waits a few seconds for the screen the activity starts next, and starts it. */
+    public static Activity nextScreen(Activity from) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Activity next = AppDriver.next(from);
+            if (next != null) {
+                return AppDriver.show(next);
+            }
+            idle(500);
+        }
+        throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
     }
 
     /** Opens a link with the app (a VIEW intent to its launcher activity), as Android would. */
@@ -104,6 +181,18 @@ public class Jobs {
         return cloud;
     }
 
+    /** The last activity the program asked to start with this action, or null. */
+    public static Intent started(String action) {
+        Intent found = null;
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     /** A small JPEG picture. */
     public static byte[] picture() throws Exception {
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -116,6 +205,16 @@ public class Jobs {
     public static void select(Activity a, int listId) throws InterruptedException {
         RecyclerView list = a.findViewById(listId);
         list.getChildAt(0).performLongClick();
+        idle(500);
+    }
+
+    /** Long-presses the list row that shows this text, which starts selection mode. */
+    public static void select(Activity a, String rowText) throws InterruptedException {
+        View row = withText(a.getWindow().getDecorView(), rowText);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
         idle(500);
     }
 
@@ -144,6 +243,13 @@ public class Jobs {
             row = (View) row.getParent();
         }
         find(row, ActionMenuView.class).getMenu().performIdentifierAction(itemId, 0);
+        idle(1000);
+    }
+
+    /** Chooses the item of the side menu of the home screen. */
+    public static void sideMenuItem(Activity home, int itemId) throws InterruptedException {
+        NavigationView navigation = home.findViewById(com.gallavio.androidsync.R.id.main_navigation);
+        navigation.getMenu().performIdentifierAction(itemId, 0);
         idle(1000);
     }
 

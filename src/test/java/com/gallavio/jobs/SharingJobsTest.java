@@ -1,0 +1,176 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.gallavio.androidsync.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.Jobs.*;
+import static org.junit.Assert.*;
+
+/**
+ * The sharing jobs, from the program's start: share items by link or share sheet, send them by
+ * e-mail or MMS, share albums and join them from their link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharingJobsTest {
+
+    @Rule public final TestRule log = PRINT_LOG_ON_FAILURE;
+
+    @Before public void freshProgram() throws Exception {
+        fresh();
+    }
+
+    @After public void closeProgram() {
+        close();
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    @Test public void getLinkOfItems() throws Exception {
+        Cloud kate = user("kate", "pw1");
+        kate.upload("picture", "harbour.jpg", picture());
+        Activity home = loginToHome("kate", "pw1");
+        runServices(3000);
+
+        select(home, R.id.fullsource_gridview);
+        actionItem(home, R.id.menuid_share);
+        actionItem(home, R.id.menuid_get_link);
+        idle(2000);
+
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(page(link).contains("harbour.jpg"));
+    }
+
+    @Test public void shareItemsWithShareSheet() throws Exception {
+        Cloud liam = user("liam", "pw2");
+        liam.upload("file", "recipes.txt", "flour, water".getBytes("UTF-8"));
+        Activity home = loginToHome("liam", "pw2");
+        runServices(3000);
+        click(home, R.id.tab_docs);
+
+        select(home, "recipes.txt");
+        actionItem(home, R.id.menuid_share);
+        actionItem(home, R.id.menuid_share_via);
+        idle(2000);
+
+        Intent send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(page(send.getStringExtra(Intent.EXTRA_TEXT)).contains("recipes.txt"));
+    }
+
+    @Test public void sendItemsByEmail() throws Exception {
+        Cloud mia = user("mia", "pw3");
+        mia.upload("picture", "garden.jpg", picture());
+        Activity home = loginToHome("mia", "pw3");
+        runServices(3000);
+
+        select(home, R.id.fullsource_gridview);
+        actionItem(home, R.id.menuid_share);
+        actionItem(home, R.id.menuid_share_via_email);
+        idle(1000);
+        Activity send = show(next(home));
+        type(send, R.id.send_item_to_recipient, "nora@example.com");
+        menuItem(send, R.id.menuid_item_send);
+        idle(3000);
+
+        String mail = server().mailsTo("nora@example.com").get(0);
+        assertTrue(page(mail.substring(mail.indexOf("http"))).contains("garden.jpg"));
+    }
+
+    /** Makes an album of a new picture of the user and answers its id. */
+    private static String album(Cloud owner, String name) throws Exception {
+        String picture = owner.upload("picture", name + ".jpg", picture());
+        return owner.call("label", "save", null, "{\"data\":{\"name\":\"" + name + "\",\"items\":[\""
+                + picture + "\"]}}").getAsJsonObject("data").get("labelid").getAsString();
+    }
+
+    /** The link the owner gets for the album. */
+    private static String link(Cloud owner, String album) throws Exception {
+        return owner.call("media/set", "save", null, "{\"data\":{\"set\":{\"labelid\":\"" + album + "\"}}}")
+                .get("url").getAsString();
+    }
+
+    /** The users of the album as the server has them. */
+    private static String members(Cloud owner, String album) throws Exception {
+        return owner.call("label", "get", null, "{\"data\":{\"labelids\":[\"" + album + "\"]}}")
+                .getAsJsonObject("data").getAsJsonArray("labels").get(0).getAsJsonObject().get("users").toString();
+    }
+
+    @Test public void joinAlbumFromLink() throws Exception {
+        Cloud olga = user("olga", "pw4");
+        String album = album(olga, "Summer");
+        String link = link(olga, album);
+        user("pat", "pw5");
+        loginToHome("pat", "pw5");
+
+        Activity shared = nextScreen(nextScreen(open(link)));
+        clickText(shared, "Join");
+        idle(2000);
+
+        assertTrue(members(olga, album).contains("\"pat\""));
+        assertEquals("AndroidAlbumCollectionScreen", nextScreen(shared).getClass().getSimpleName());
+    }
+
+    @Test public void leaveSharedAlbum() throws Exception {
+        Cloud quinn = user("quinn", "pw6");
+        String album = album(quinn, "Winter");
+        String link = link(quinn, album);
+        user("rosa", "pw7").call("label", "join", link.substring(link.indexOf("?") + 1).replace("joinLabelToken", "token"), null);
+        Activity home = loginToHome("rosa", "pw7");
+        runServices(3000);
+
+        sideMenuItem(home, R.id.menuid_mainscreen_shared);
+        Activity shared = nextScreen(home);
+        clickText(shared, "Winter");
+        Activity albumScreen = nextScreen(shared);
+        menuItem(albumScreen, R.id.menu_label_view_members);
+        Activity members = nextScreen(albumScreen);
+        assertTrue(texts(members).contains("quinn"));
+        menuItem(members, R.id.menu_label_leave);
+        answer("OK");
+        idle(2000);
+
+        assertFalse(members(quinn, album).contains("\"rosa\""));
+    }
+
+    @Test public void shareAlbumByLink() throws Exception {
+        Cloud sara = user("sara", "pw8");
+        String album = album(sara, "Autumn");
+        Activity home = loginToHome("sara", "pw8");
+        runServices(3000);
+
+        clickText(home, "Albums");
+        clickText(home, "Autumn");
+        Activity albumScreen = nextScreen(home);
+        menuItem(albumScreen, R.id.menu_label_get_link);
+        idle(2000);
+
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        String token = link.substring(link.indexOf("joinLabelToken=") + 15).split("&")[0];
+        user("tom", "pw9").call("label", "join", "token=" + token, null);
+        assertTrue(members(sara, album).contains("\"tom\""));
+    }
+}
