@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.design.widget.NavigationView;
@@ -305,13 +306,20 @@ public class Jobs {
         return null;
     }
 
-    /** Clicks the visible view showing this text (or its nearest clickable parent). */
+    /** Clicks the visible view showing this text (or its nearest clickable parent, or its list row). */
     public static void clickText(Activity a, String text) throws InterruptedException {
         View v = withText(a.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("No view shows \"" + text + "\"");
         }
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof ListView) {
+                ListView list = (ListView) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle(1000);
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();

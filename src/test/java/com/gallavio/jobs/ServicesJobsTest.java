@@ -1,0 +1,112 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.gallavio.androidsync.R;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.Jobs.*;
+import static org.junit.Assert.*;
+
+/**
+ * The connected services jobs, from the program's start: connect a service (its outside sign-in
+ * is not reachable here), import from a connected service, disconnect it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesJobsTest {
+
+    @Rule public final TestRule log = PRINT_LOG_ON_FAILURE;
+
+    @Before public void freshProgram() throws Exception {
+        fresh();
+    }
+
+    @After public void closeProgram() {
+        close();
+    }
+
+    /** The service of the user as the server has it. */
+    private static JsonObject service(Cloud cloud, String name) throws Exception {
+        return cloud.call("externalservice", "get", "servicename=" + name, null).getAsJsonObject("data");
+    }
+
+    /** Authorizes the service with a token, as the app does after the service's own sign-in. */
+    private static void connect(Cloud cloud, String name) throws Exception {
+        cloud.call("externalservice/authorization", "save", null, "{\"data\":{\"servicename\":\"" + name
+                + "\",\"token\":\"t0k3n\",\"accountname\":\"someone\"}}");
+    }
+
+    /** Opens My connections from the side menu of the home screen. */
+    private static Activity myConnections(Activity home) throws Exception {
+        sideMenuItem(home, R.id.menuid_mainscreen_my_connections);
+        return nextScreen(home);
+    }
+
+    @Test public void connectServiceWithWebSignIn() throws Exception {
+        Cloud uma = user("uma", "pw1");
+        Activity connections = myConnections(loginToHome("uma", "pw1"));
+        clickText(connections, "Instagram");
+        Activity settings = nextScreen(connections);
+        click(settings, R.id.servicesettings_button);
+        Activity signIn = nextScreen(settings);
+        idle(1000);
+
+        WebView web = signIn.findViewById(R.id.serviceauthenticator_weburl);
+        String authUrl = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertEquals(service(uma, "instagram").get("authurl").getAsString(), authUrl);
+        // the browser follows where the server's sign-in page sends it
+        HttpURLConnection page = (HttpURLConnection) new URL(authUrl).openConnection();
+        page.setInstanceFollowRedirects(false);
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, page.getHeaderField("Location"), null);
+        idle(1000);
+
+        assertTrue(signIn.isFinishing());
+        assertEquals("The connection to Instagram failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(service(uma, "instagram").get("authorized").getAsBoolean());
+    }
+
+    @Test public void importFromConnectedService() throws Exception {
+        Cloud vic = user("vic", "pw2");
+        connect(vic, "dropbox");
+        Activity connections = myConnections(loginToHome("vic", "pw2"));
+        clickText(connections, "Dropbox");
+        Activity settings = nextScreen(connections);
+        click(settings, R.id.servicesettings_button);
+        idle(2000);
+
+        assertTrue(settings.isFinishing());
+        assertTrue(service(vic, "dropbox").getAsJsonArray("importedsources").size() > 0);
+    }
+
+    @Test public void disconnectService() throws Exception {
+        Cloud wes = user("wes", "pw3");
+        connect(wes, "facebook");
+        wes.call("externalservice/facebook/import", "activate", null, null);
+        Activity connections = myConnections(loginToHome("wes", "pw3"));
+        clickText(connections, "Facebook");
+        Activity connection = nextScreen(connections);
+        menuItem(connection, R.id.menuid_disconnect);
+        answer("Yes");
+        idle(2000);
+
+        assertFalse(service(wes, "facebook").get("authorized").getAsBoolean());
+        assertTrue(connection.isFinishing());
+    }
+}
