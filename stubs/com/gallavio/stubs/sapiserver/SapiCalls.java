@@ -91,6 +91,8 @@ class SapiCalls {
         switch (key) {
             case "login#login":
                 return login(c);
+            case "profile#signup":
+                return signup(c);
             case "system/information#get":
                 return systemInformation();
             case "system/country#get":
@@ -264,10 +266,27 @@ class SapiCalls {
         return reply(obj("jsessionid", session, "validationkey", validationKey));
     }
 
+    /** Creates a free account with the user id and password given, unless the id is taken. */
+    private JsonObject signup(Call c) {
+        JsonObject generic = c.data().has("user") ? c.data().getAsJsonObject("user").getAsJsonObject("generic") : null;
+        String userid = generic != null ? string(generic, "userid", null) : null;
+        String password = generic != null ? string(generic, "password", null) : null;
+        if (userid == null || userid.isEmpty() || password == null || password.isEmpty()) {
+            throw new SapiError("PRO-1000", "A user name and a password are needed");
+        }
+        if (data.accounts.containsKey(userid)) {
+            throw new SapiError("PRO-1001", "The user name " + userid + " is taken");
+        }
+        SapiServerData.Account a = new SapiServerData.Account(userid, password, data.now());
+        data.accounts.put(userid, a);
+        return reply(profile(a));
+    }
+
     private static JsonObject systemInformation() {
         JsonObject info = obj("sapiversion", "20.0.0", "brand-id", "gallavio", "face-recognition.enable", false);
         info.add("features", new JsonArray());
-        info.add("logininfo", obj("loginfields", arrayOf(new JsonPrimitive("username"), new JsonPrimitive("password"))));
+        // the profile field the user logs in with (the client maps it to a profile property)
+        info.add("logininfo", obj("loginfields", arrayOf(new JsonPrimitive("userid"))));
         return info;
     }
 
@@ -372,8 +391,9 @@ class SapiCalls {
     // ---------------------------------------------------------------------------- subscription
 
     private static JsonObject plan(String name, String displayName, String price, String quota, boolean free) {
+        // every plan can be chosen; a paid one is refused at subscription#save (payment required)
         return obj("name", name, "displayname", displayName, "description", displayName + " plan",
-                "activateable", free, "price", price, "currency", "EUR", "quota", quota, "period", "month",
+                "activateable", true, "price", price, "currency", "EUR", "quota", quota, "period", "month",
                 "default", free);
     }
 

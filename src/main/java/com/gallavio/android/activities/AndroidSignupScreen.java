@@ -8,11 +8,16 @@ import android.widget.EditText;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.localization.LocalizationUtils;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.sapisync.SapiResultError;
+import com.gallavio.sapisync.sapi.SapiHandler;
+import com.gallavio.util.StringUtil;
 
 /**
- * Sign up: the new user chooses a user name and a password, typed twice, and the account is
- * entered with them like at login (the flow goes on to the same screens). The password can be
- * shown in clear text when the customization offers it.
+ * Sign up: the new user chooses a user name and a password, typed twice. The account is created
+ * on the server, then entered with them like at login (the flow goes on to the same screens). The
+ * password can be shown in clear text when the customization offers it.
  */
 public class AndroidSignupScreen extends AndroidLoginScreen {
 
@@ -36,15 +41,57 @@ public class AndroidSignupScreen extends AndroidLoginScreen {
     }
 
     /**
-     * The two passwords must be equal.
+     * The two passwords must be equal; then the account is created and entered.
      */
     @Override
     protected void submit() {
-        if (!passwordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
+        final String username = usernameField.getText().toString().trim();
+        final String password = passwordField.getText().toString();
+        if (!password.equals(confirmPasswordField.getText().toString())) {
             confirmPasswordField.setError(getString(R.string.signup_passwords_differ));
-        } else {
+        } else if (StringUtil.isNullOrEmpty(username) || StringUtil.isNullOrEmpty(password)) {
             super.submit();
+        } else {
+            new Thread(new Runnable() {
+                public void run() {
+                    signUp(username, password);
+                }
+            }).start();
         }
+    }
+
+    /**
+     * Asks the server to create the account (profile/signup, no session needed) and logs in with
+     * it; a refusal (e.g. a user name already taken) is shown on this screen.
+     */
+    private void signUp(final String username, final String password) {
+        Controller controller = AppInitializer.i(this).getController();
+        String message;
+        try {
+            JSONObject generic = new JSONObject();
+            generic.put("userid", username);
+            generic.put("password", password);
+            JSONObject user = new JSONObject();
+            user.put("generic", generic);
+            JSONObject data = new JSONObject();
+            data.put("user", user);
+            JSONObject request = new JSONObject();
+            request.put("data", data);
+            JSONObject reply = new SapiHandler(controller.getConfiguration(), null)
+                    .query("profile", "signup", null, null, request, "POST");
+            if (!SapiResultError.hasError(reply)) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        loginScreenController.login(username, password);
+                    }
+                });
+                return;
+            }
+            message = SapiResultError.extractFromSapiResponse(reply).getMessage();
+        } catch (Exception e) {
+            message = LocalizationUtils.getMessageFromException(e, controller.getLocalization());
+        }
+        controller.getDisplayManager().showMessage(this, message);
     }
 
     @Override

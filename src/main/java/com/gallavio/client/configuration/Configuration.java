@@ -668,9 +668,9 @@ public abstract class Configuration implements ServerUrlProvider {
         saveStringKey("PREMIUM_TO", premiumTo);
     }
 
-    /** The quota last received from the server (kept to show it offline). */
+    /** The quota last received from the server (kept to show it offline); -1 until received. */
     public long getOldSpaceQuota() {
-        return loadLongKey("OLD_SPACE_QUOTA", 0);
+        return loadLongKey("OLD_SPACE_QUOTA", -1);
     }
 
     public void setOldSpaceQuota(long quota) {
@@ -678,7 +678,7 @@ public abstract class Configuration implements ServerUrlProvider {
     }
 
     public long getOldSpaceUsed() {
-        return loadLongKey("OLD_SPACE_USED", 0);
+        return loadLongKey("OLD_SPACE_USED", -1);
     }
 
     public void setOldSpaceUsed(long used) {
@@ -686,7 +686,7 @@ public abstract class Configuration implements ServerUrlProvider {
     }
 
     public long getOldSpaceFree() {
-        return loadLongKey("OLD_SPACE_FREE", 0);
+        return loadLongKey("OLD_SPACE_FREE", -1);
     }
 
     public void setOldSpaceFree(long free) {
@@ -694,7 +694,7 @@ public abstract class Configuration implements ServerUrlProvider {
     }
 
     public long getOldSpaceSoftDeleted() {
-        return loadLongKey("OLD_SPACE_SOFT_DELETED", 0);
+        return loadLongKey("OLD_SPACE_SOFT_DELETED", -1);
     }
 
     public void setOldSpaceSoftDeleted(long softDeleted) {

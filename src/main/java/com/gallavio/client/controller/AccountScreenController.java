@@ -30,10 +30,16 @@ public abstract class AccountScreenController {
     }
 
     /**
-     * Called when the screen is shown; the base has nothing to prepare, subclasses set up their
-     * screen.
+     * Called when the screen is shown: after a forced logout it tells the user why (the password
+     * changed on the server, or the user was disabled).
      */
     public void initScreen() {
+        if (configuration.isForceLogoutWarning()) {
+            AutologoutWarningDisplayer.invalidCredentials(controller);
+        }
+        if (configuration.getUserDisabledDialog()) {
+            AutologoutWarningDisplayer.userDisabled(controller, screen);
+        }
     }
 
     /**
