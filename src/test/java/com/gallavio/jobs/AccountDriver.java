@@ -110,6 +110,11 @@ public class AccountDriver {
         return new JSONObject(read(c));
     }
 
+    /** The raw reply of a call to the stand-in, made as another client of the account would. */
+    public static byte[] download(String user, String password, String name, String action) throws Exception {
+        return open(user, password, name, action, "").getInputStream().readAllBytes();
+    }
+
     /**
      * Uploads a picture to the account as another client of it would, and returns its id.
      */

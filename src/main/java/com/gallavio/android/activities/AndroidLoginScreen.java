@@ -106,6 +106,14 @@ public class AndroidLoginScreen extends BasicFragmentActivity implements LoginSc
         }
     }
 
+    /**
+     * The warning of a forced logout (a crouton) is shown on this screen.
+     */
+    @Override
+    protected boolean showCrouton() {
+        return true;
+    }
+
     @Override
     public void onBackPressed() {
         if (!loginScreenController.backPressed()) {

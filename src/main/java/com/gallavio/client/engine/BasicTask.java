@@ -71,15 +71,12 @@ public abstract class BasicTask implements Task {
     }
 
     /**
-     * Tasks with the same id are equal: the executors find a task already scheduled by it.
+     * Tasks with the same id are equal: the executors find a task already scheduled by it. The
+     * hash code stays the object's own, since some tasks make their id from it (toString()) and
+     * the executors keep tasks in lists.
      */
     @Override
     public boolean equals(Object o) {
         return o instanceof BasicTask && getId() != null && getId().equals(((BasicTask) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return getId() != null ? getId().hashCode() : 0;
     }
 }
