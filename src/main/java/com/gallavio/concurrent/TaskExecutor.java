@@ -73,21 +73,15 @@ public class TaskExecutor {
             tasks.addElement(task);
         }
         task.onTaskScheduled();
-        Task candidate = null;
         synchronized (this) {
             enqueue(task);
             dispatch();
-            if (queue.contains(task)) {
-                candidate = findLessUrgentThan(priority);
-            }
-        }
-        // Asked outside the lock, as the task may call back into the executor
-        if (candidate != null && ((ResumableTask) candidate).suspend()) {
-            synchronized (this) {
-                if (running.contains(candidate) && !suspended.contains(candidate)) {
-                    Log.info(TAG_LOG, "Suspended " + candidate + " for a more urgent task");
-                    suspended.addElement(candidate);
-                }
+            Task candidate = queue.contains(task) ? findLessUrgentThan(priority) : null;
+            // Asked under the lock: a task that stops at once must be found suspended when its
+            // run returns (the lock is reentrant, so the task may call back into the executor)
+            if (candidate != null && ((ResumableTask) candidate).suspend()) {
+                Log.info(TAG_LOG, "Suspended " + candidate + " for a more urgent task");
+                suspended.addElement(candidate);
             }
         }
     }
