@@ -53,6 +53,8 @@ public class SapiSyncManagerTest {
         controller = AppInitializer.i(RuntimeEnvironment.getApplication()).getController();
         Configuration configuration = controller.getConfiguration();
         configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(user, password, null));
+        // the session of the previous test's account is closed, as a new process would not have it
+        new SapiHandler(configuration, configuration.getCredentialsProvider()).logout();
         return controller;
     }
 
@@ -121,6 +123,13 @@ public class SapiSyncManagerTest {
         JSONObject item = listed.items.getJSONObject(0);
         assertEquals("sea.jpg", item.getString("name"));
         assertEquals(3000, item.getLong("size"));
+
+        // The next sync recognises the uploaded item as the local one
+        assertFalse(sync(gallery).isFailed());
+        waitForTasks();
+        assertEquals(com.gallavio.storage.TableUtils.getContentAsString(gallery.getMetadataTable()), 1, gallery.getMetadataTable().getSize());
+        assertEquals(item.getString("id"), MediaMetadataUtils.getItemGuid(
+                MediaMetadataUtils.findItemWithValue("name", "sea.jpg", gallery.getMetadataTable())));
     }
 
     @Test public void theServersChangesComeIntoTheLocalTable() throws Exception {
@@ -137,6 +146,12 @@ public class SapiSyncManagerTest {
         assertEquals("beach.jpg", MediaMetadataUtils.getItemStringValue("name", row));
         assertEquals(Long.valueOf(5000), MediaMetadataUtils.getItemSize(row));
         assertTrue(MediaMetadataUtils.isRemoteOnlyItem(row));
+
+        other.post("upload/picture", "save-metadata", "{\"data\":{\"id\":\"" + id + "\",\"name\":\"shore.jpg\"}}");
+        assertFalse(sync(gallery).isFailed());
+        row = MediaMetadataUtils.getItemFromGuid(id, metadata);
+        assertEquals("shore.jpg", MediaMetadataUtils.getItemStringValue("name", row));
+        assertEquals(1, metadata.getSize());
 
         other.post("media/picture", "delete", "{\"data\":{\"pictures\":[\"" + id + "\"]}}");
         assertFalse(sync(gallery).isFailed());

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Hashtable;
 
 /**
- * Opens the app's SQLite databases, one shared helper per database name. The tables create
+ * Opens the app's SQLite databases, one shared helper per database file. The tables create
  * themselves when first opened ({@link SQLiteTable}), so the helper has no schema of its own.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -28,10 +28,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static synchronized DatabaseHelper getInstance(Context context, String dbName) {
         String dbPath = SQLiteTable.getDBPath();
         String name = dbPath != null ? new File(dbPath, dbName).getAbsolutePath() : dbName;
-        DatabaseHelper helper = instances.get(name);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // One helper per database file: the same name in another data directory is another database
+        String file = appContext.getDatabasePath(name).getAbsolutePath();
+        DatabaseHelper helper = instances.get(file);
         if (helper == null) {
-            helper = new DatabaseHelper(context.getApplicationContext() != null ? context.getApplicationContext() : context, name);
-            instances.put(name, helper);
+            helper = new DatabaseHelper(appContext, name);
+            instances.put(file, helper);
         }
         return helper;
     }
