@@ -3,19 +3,23 @@ package com.gallavio.sapisync;
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.account.SubscriptionHandler;
+import com.gallavio.client.account.SubscriptionPlan;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ProfileHelper;
+import com.gallavio.client.engine.BasicTask;
+import com.gallavio.client.engine.CancellableTask;
+import com.gallavio.client.engine.FullItemDownloader;
+import com.gallavio.client.engine.ItemMetadataRefresher;
+import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.SyncTask;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.client.account.SubscriptionHandler;
-import com.gallavio.client.account.SubscriptionPlan;
-import com.gallavio.client.controller.ProfileHelper;
-import com.gallavio.client.engine.FullItemDownloader;
-import com.gallavio.client.engine.ItemMetadataRefresher;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.concurrent.Task;
+import com.gallavio.concurrent.TaskType;
+import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -35,6 +39,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -101,6 +107,10 @@ public class SapiSyncManagerTest {
         return write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), content(size));
     }
 
+    private static long downloadAnchor(MediaSourcePlugin plugin) {
+        return ((SapiSyncAnchor) plugin.getSyncSource().getConfig().getSyncAnchor()).getDownloadAnchor();
+    }
+
     /** Lets the network tasks the sync scheduled run. */
     private void waitForTasks() throws InterruptedException {
         for (int i = 0; i < 100 && !controller.getNetworkTaskExecutor().getTasks().isEmpty(); i++) {
@@ -135,8 +145,15 @@ public class SapiSyncManagerTest {
     @Test public void theServersChangesComeIntoTheLocalTable() throws Exception {
         start("emma", "secret5");
         MediaSourcePlugin gallery = gallery();
-        Table metadata = gallery.getMetadataTable();
         assertFalse(sync(gallery).isFailed());
+        long anchor = downloadAnchor(gallery);
+        assertTrue(anchor > 0);
+        // The program starts again: it goes on from the anchor it kept
+        AppDriver.server();
+        controller = AppInitializer.i(RuntimeEnvironment.getApplication()).getController();
+        gallery = gallery();
+        assertEquals(anchor, downloadAnchor(gallery));
+        Table metadata = gallery.getMetadataTable();
         OtherDevice other = new OtherDevice(AppDriver.server().getBaseUrl(), "emma", "secret5");
         String id = new JSONObject(other.upload("picture", "beach.jpg", content(5000))).getString("id");
 
@@ -233,5 +250,44 @@ public class SapiSyncManagerTest {
             BusService.unregisterMessageHandler(InvalidCredentialsMessage.class, handler);
         }
         assertEquals(Arrays.asList(401), told);
+    }
+
+    @Test public void aCancelledUploadIsNotSentUntilTheNextSync() throws Exception {
+        start("hugo", "secret8");
+        MediaSourcePlugin gallery = gallery();
+        assertEquals(1, add(gallery, picture("lake.jpg", 4000)));
+        // The network thread is busy with a more urgent task while the sync queues the upload
+        final CountDownLatch busy = new CountDownLatch(1);
+        controller.getNetworkTaskExecutor().scheduleTaskWithPriority(new BasicTask() {
+            public void run() {
+                try {
+                    busy.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            public String getId() {
+                return "busy";
+            }
+        }, 100, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
+        assertFalse(sync(gallery).isFailed());
+        // as the logout does
+        int cancelled = 0;
+        for (Task task : controller.getNetworkTaskExecutor().getTasks()) {
+            if (task instanceof ItemUploadTask) {
+                ((CancellableTask) task).cancel();
+                cancelled++;
+            }
+        }
+        assertEquals(1, cancelled);
+        busy.countDown();
+        waitForTasks();
+        SapiSyncHandler server = new SapiSyncHandler(controller.getConfiguration());
+        assertEquals(0, server.getItems("picture", "pictures", null, null, null).items.length());
+
+        assertFalse(sync(gallery).isFailed());
+        waitForTasks();
+        assertEquals(1, server.getItems("picture", "pictures", null, null, null).items.length());
     }
 }
