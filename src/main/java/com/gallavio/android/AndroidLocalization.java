@@ -97,6 +97,16 @@ public class AndroidLocalization extends BasicLocalization {
         return getTemplate(key, source, 0, false);
     }
 
+    /**
+     * A template the resources lack comes back from getLanguage as its own name: the key's own
+     * text is used instead.
+     */
+    @Override
+    protected String getTemplate(String key, String tagName, int numItems, boolean numValid) {
+        String value = super.getTemplate(key, tagName, numItems, numValid);
+        return value.startsWith(key + LIST_TEMPLATE_SEPARATOR) ? getLanguage(key) : value;
+    }
+
     @Override
     public String getTime(long timeMillis) {
         return DateFormat.getTimeFormat(appContext).format(new Date(timeMillis));
