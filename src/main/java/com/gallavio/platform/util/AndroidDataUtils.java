@@ -21,12 +21,12 @@ public class AndroidDataUtils {
     }
 
     /**
-     * Moves the cursor to the row whose "_id" column holds the id.
+     * Moves the cursor to the row whose "id" column holds the id.
      *
      * @return true if the row was found; otherwise the cursor is after the last row
      */
     public static boolean seekId(Cursor cursor, Long id) {
-        return seekId(cursor, id, "_id");
+        return seekId(cursor, id, "id");
     }
 
     /**

@@ -1,0 +1,95 @@
+package com.gallavio.jobs;
+
+import com.gallavio.stubs.sapiserver.SapiServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A second SAPI client for the tests: logs in to the stand-in server over HTTP as another device of
+ * the same user would, to put items there before a job runs and to read what the server keeps after.
+ */
+public class ServerClient {
+    private final String base;
+    private final String session;
+
+    /** Logs the user in on the server. */
+    public ServerClient(SapiServer server, String user, String password) throws Exception {
+        this.base = server.getBaseUrl();
+        JsonObject reply = send("login", "login&login=" + enc(user) + "&password=" + enc(password), null, null, null);
+        this.session = reply.getAsJsonObject("data").get("jsessionid").getAsString();
+    }
+
+    /** Calls name?action=... (extra query after the action) with the JSON body {"data": data}. */
+    public JsonObject call(String name, String actionAndQuery, JsonObject data) throws Exception {
+        byte[] body = null;
+        if (data != null) {
+            JsonObject wrapped = new JsonObject();
+            wrapped.add("data", data);
+            body = wrapped.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        return send(name, actionAndQuery, session, "application/json", body);
+    }
+
+    /** Uploads an item of the media type ("picture", "video", "file", "audio"); answers its id. */
+    public String upload(String type, String name, byte[] content, long creationDate) throws Exception {
+        String boundary = "b0undary";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n"
+                + "{\"data\":{\"name\":\"" + name + "\",\"size\":" + content.length
+                + ",\"creationdate\":" + creationDate + "}}\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"" + type + "\"; filename=\"" + name
+                + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(content);
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        JsonObject reply = send("upload", "save", session, "multipart/form-data; boundary=" + boundary,
+                out.toByteArray());
+        return reply.get("id").getAsString();
+    }
+
+    /** The server's metadata of one item of the media type, or null when the user can't see it. */
+    public JsonObject item(String type, String id) throws Exception {
+        JsonObject ids = new JsonObject();
+        ids.add("ids", new JsonParser().parse("[\"" + id + "\"]"));
+        JsonObject reply = call("media/" + type, "get", ids);
+        com.google.gson.JsonArray items = reply.getAsJsonObject("data").getAsJsonArray(type + "s");
+        return items.size() > 0 ? items.get(0).getAsJsonObject() : null;
+    }
+
+    private JsonObject send(String name, String actionAndQuery, String session, String contentType, byte[] body)
+            throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/sapi/" + name + "?action=" + actionAndQuery)
+                .openConnection();
+        c.setRequestMethod("POST");
+        if (session != null) {
+            c.setRequestProperty("Cookie", "JSESSIONID=" + session);
+        }
+        if (contentType != null) {
+            c.setRequestProperty("Content-Type", contentType);
+        }
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            if (body != null) {
+                o.write(body);
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new JsonParser().parse(new String(out.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+}
