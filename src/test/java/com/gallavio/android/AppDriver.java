@@ -36,10 +36,26 @@ public class AppDriver {
             server = new SapiServer(Integer.parseInt(port));
             server.start();
         }
-        Field instance = AppInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A new test is a new process for the program: its singletons start empty.
+        forget(AppInitializer.class, "instance");
+        forget(com.gallavio.util.bus.Bus.class, "instance");
+        forget(com.gallavio.platform.storage.DatabaseHelper.class, "instances");
+        forget(com.gallavio.platform.timer.AndroidTimerHandler.class, "instance");
+        forget(com.gallavio.client.controller.Controller.class, "globalProperties");
+        forget(com.gallavio.sapisync.sapi.SapiHandler.class, "sessionId");
+        forget(com.gallavio.sapisync.sapi.SapiHandler.class, "validationKey");
         return server;
+    }
+
+    private static void forget(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) value).clear();
+        } else {
+            field.set(null, null);
+        }
     }
 
     /** Runs the main looper and lets background threads work for about the given time. */
@@ -118,46 +134,79 @@ public class AppDriver {
      * the given account, and returns the last screen reached (the home screen when all went well).
      */
     public static Activity loginToHome(String user, String password) throws Exception {
-        Activity a = show(launch());
-        int tries = 0;
-        for (int step = 0; step < 30; step++) {
-            if (a.getClass().getSimpleName().equals("AndroidMainScreen")) {
-                return a;
-            }
-            Activity n = next(a);
-            if (n == null) {
-                String name = a.getClass().getSimpleName();
-                if (name.equals("AndroidIntroScreen") || name.equals("AndroidSetupScreen")) {
-                    click(a, R.id.intro_btnnext);
-                } else if (name.equals("AndroidWelcomeScreen")) {
-                    click(a, R.id.welcomescreen_btnlogin);
-                } else if (name.equals("AndroidLoginScreen")) {
-                    type(a, R.id.login_username, user);
-                    type(a, R.id.login_password, password);
-                    click(a, R.id.login_button);
-                    idle(2000);
-                } else if (name.equals("AndroidEmailRequestScreen")) {
-                    type(a, R.id.emailrequestscreen_lblemail, user + "@example.com");
-                    click(a, R.id.emailrequestscreen_btncontinue);
-                } else if (name.equals("AndroidChooseSubscriptionScreen")) {
-                    click(a, R.id.choosesubscription_btncontinue);
-                } else if (name.equals("AndroidTermsOfServiceScreen")) {
-                    click(a, R.id.terms_btnaccept);
-                } else {
-                    return a;
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity a = show(Robolectric.buildActivity(AndroidSplashScreen.class, launch).setup().get());
+        Intent started = awaitStarted(a, 5000);
+        for (int step = 0; step < 30 && started != null; step++) {
+            a = show(build(started));
+            idle(300);
+            started = null;
+            String name = a.getClass().getSimpleName();
+            if (name.equals("AndroidIntroScreen") || name.equals("AndroidSetupScreen")) {
+                for (int page = 0; page < 5 && started == null; page++) {
+                    a.findViewById(R.id.intro_btnnext).performClick();
+                    started = awaitStarted(a, 1500);
                 }
-                n = next(a);
-                if (n == null) {
-                    if (++tries == 4) {
-                        return a;
-                    }
-                    continue;
-                }
+            } else if (name.equals("AndroidWelcomeScreen")) {
+                a.findViewById(R.id.welcomescreen_btnlogin).performClick();
+            } else if (name.equals("AndroidLoginScreen")) {
+                type(a, R.id.login_username, user);
+                type(a, R.id.login_password, password);
+                a.findViewById(R.id.login_button).performClick();
+            } else if (name.equals("AndroidEmailRequestScreen")) {
+                type(a, R.id.emailrequestscreen_lblemail, user + "@example.com");
+                a.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
+            } else if (name.equals("AndroidChooseSubscriptionScreen")) {
+                awaitView(a, R.id.choosesubscription_btncontinue, 5000).performClick();
+            } else if (name.equals("AndroidTermsOfServiceScreen")) {
+                a.findViewById(R.id.terms_btnaccept).performClick();
+            } else {
+                break;
             }
-            tries = 0;
-            a = show(n);
+            if (started == null) {
+                started = awaitStarted(a, 8000);
+            }
         }
+        idle(500);
         return a;
+    }
+
+    /** Waits until the program starts another activity, and returns the intent of the last one started. */
+    private static Intent awaitStarted(Activity from, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            // The screen on top is the one started last.
+            Intent last = null;
+            for (Intent i = Shadows.shadowOf(from).getNextStartedActivity(); i != null;
+                    i = Shadows.shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null) {
+                    last = i;
+                }
+            }
+            if (last != null || System.currentTimeMillis() >= end) {
+                return last;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the view with the given id is shown. */
+    private static View awaitView(Activity a, int id, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        View v = a.findViewById(id);
+        while ((v == null || !v.isShown()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            v = a.findViewById(id);
+        }
+        return v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity build(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Prints the screen's class and texts. */
