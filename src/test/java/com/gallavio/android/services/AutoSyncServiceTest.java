@@ -1,0 +1,65 @@
+package com.gallavio.android.services;
+
+import android.content.Intent;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.PartsDriver;
+import com.gallavio.client.engine.RefreshMessage;
+import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Vector;
+
+import static org.junit.Assert.*;
+
+/**
+ * AutoSyncService runs the requests AutoSyncServiceHandler sends it: a sync request starts the
+ * refresh of the plugins it names, and only of those, once the user is logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoSyncServiceTest {
+
+    @Test public void aSyncRequestRefreshesThePluginsItNames() throws Exception {
+        AppInitializer app = PartsDriver.start();
+        RefreshablePluginManager plugins = app.getController().getRefreshablePluginManager();
+        RefreshablePlugin gallery = plugins.getRefreshablePlugin(2048);
+        RefreshablePlugin music = plugins.getRefreshablePlugin(512);
+        PartsDriver.Messages<RefreshMessage> refresh = new PartsDriver.Messages<RefreshMessage>(RefreshMessage.class);
+
+        Vector<RefreshablePlugin> asked = new Vector<RefreshablePlugin>();
+        asked.add(gallery);
+        run(asked);
+        assertNull("nothing runs before the login",
+                refresh.await(m -> m.getCode() == RefreshMessage.START, 1000));
+
+        app.getConfiguration().setCredentialsCheckPending(false);
+        run(asked);
+        RefreshMessage started = refresh.await(m -> m.getCode() == RefreshMessage.SOURCE_START
+                && m.getRefreshablePlugin() == gallery, 10000);
+        assertNotNull("the gallery is refreshed", started);
+        assertEquals("manual", started.getSyncType());
+        refresh.await(m -> m.getCode() == RefreshMessage.END, 10000);
+        for (RefreshMessage m : refresh.all()) {
+            assertNotSame("music was not asked", music, m.getRefreshablePlugin());
+        }
+        refresh.stop();
+    }
+
+    /** Sends a manual sync request for the plugins as the program does, and runs the service on it. */
+    private static void run(Vector<RefreshablePlugin> plugins) {
+        new AutoSyncServiceHandler(RuntimeEnvironment.getApplication()).startSync("manual", plugins);
+        Intent request = null;
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            request = i;
+        }
+        assertEquals(AutoSyncService.class.getName(), request.getComponent().getClassName());
+        Robolectric.buildService(AutoSyncService.class, request).create().startCommand(0, 1);
+    }
+}
