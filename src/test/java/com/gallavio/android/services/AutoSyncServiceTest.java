@@ -1,9 +1,12 @@
 package com.gallavio.android.services;
 
+import android.Manifest;
 import android.content.Intent;
+import android.provider.ContactsContract;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.PartsDriver;
+import com.gallavio.client.controller.PimChangedMessage;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
@@ -50,6 +53,27 @@ public class AutoSyncServiceTest {
             assertNotSame("music was not asked", music, m.getRefreshablePlugin());
         }
         refresh.stop();
+    }
+
+    @Test public void aWatchedContentChangeIsReportedForItsPlugin() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        AppInitializer app = PartsDriver.start();
+        Intent watch = null;
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if ("com.gallavio.android.START_MONITORING_URI".equals(i.getStringExtra("OPERATION"))) {
+                watch = i;
+            }
+        }
+        assertNotNull("the contacts plugin asks to watch the contacts", watch);
+        Robolectric.buildService(AutoSyncService.class, watch).create().startCommand(0, 1);
+
+        PartsDriver.Messages<PimChangedMessage> changed = new PartsDriver.Messages<PimChangedMessage>(PimChangedMessage.class);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        PimChangedMessage m = changed.await(x -> true, 2000);
+        assertNotNull("the change is reported", m);
+        assertSame(app.getController().getRefreshablePluginManager().getSourcePlugin(1), m.getSource());
+        changed.stop();
     }
 
     /** Sends a manual sync request for the plugins as the program does, and runs the service on it. */
