@@ -647,7 +647,18 @@ class SapiCalls {
                 label.joinToken = SapiServerData.newToken();
             }
             mediaSet.items.addAll(label.items);
-            url = server.getBaseUrl() + "/client-action/label/join/?joinLabelToken=" + label.joinToken;
+            // The link carries what the client's join action reads: the token, the album's name
+            // and the media types of its items
+            Set<String> types = new LinkedHashSet<String>();
+            for (Long id : label.items) {
+                SapiServerData.Item item = data.items.get(id);
+                if (item != null) {
+                    types.add(item.mediaType);
+                }
+            }
+            url = server.getBaseUrl() + "/client-action/label/join/?joinLabelToken=" + label.joinToken
+                    + "&sourceName=" + java.net.URLEncoder.encode(label.name != null ? label.name : "", StandardCharsets.UTF_8)
+                    + "&sourceTypes=" + String.join(",", types);
         } else {
             for (JsonElement id : array(set, "items")) {
                 SapiServerData.Item item = item(id.getAsString());
