@@ -32,6 +32,7 @@ public class MediaFileSystemScannerTest {
                 .getRefreshablePluginManager().getSourcePlugin(2048);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         File photo = jpeg(new File(dcim, "Camera/IMG_0001.jpg"));
+        File hidden = jpeg(new File(dcim, "Camera/.thumbnails/IMG_9999.jpg"));
         new File(dcim, "100ANDRO").mkdirs();
 
         scan(gallery);
@@ -41,6 +42,7 @@ public class MediaFileSystemScannerTest {
         assertEquals("IMG_0001.jpg", MediaMetadataUtils.getItemStringValue("name", item));
         assertEquals(Long.valueOf(photo.length()), MediaMetadataUtils.getItemSize(item));
         assertEquals("picture", MediaMetadataUtils.getItemStringValue("media_type", item));
+        assertNull("hidden folders are not scanned", MediaMetadataUtils.findItemForLocalFile(hidden, table));
 
         // It is backed up: the server knows it by its id
         Tuple uploaded = table.createNewRow(item.getKey());
