@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.gallavio.android.AppDriver;
 import com.gallavio.androidsync.R;
-import com.gallavio.platform.storage.DatabaseHelper;
 import com.gallavio.stubs.sapiserver.SapiServer;
 import com.gallavio.util.bus.Bus;
 
@@ -37,22 +36,34 @@ import java.util.List;
  */
 public class AccountDriver {
 
-    /** The process-wide objects that keep a bus or tables of the previous test's program. */
-    private static final Class<?>[] SINGLETONS = {Bus.class, com.gallavio.sapisync.sapi.SapiStore.class,
-            com.gallavio.dal.NewHighlightsRepository.class, com.gallavio.dal.CoverRepository.class,
-            com.gallavio.dal.UserFeatureRepository.class, com.gallavio.dal.FaceFeatureRepository.class,
-            com.gallavio.dal.LabelUsersRepository.class, com.gallavio.client.controller.FamilyHelper.class};
+    /**
+     * The program's process-wide objects (class, static field) that AppDriver.server() does not
+     * forget: they keep tables of the previous test's database.
+     */
+    private static final Object[][] SINGLETONS = {
+            {com.gallavio.sapisync.sapi.SapiStore.class, "instance"},
+            {com.gallavio.dal.NewHighlightsRepository.class, "instance"},
+            {com.gallavio.dal.CoverRepository.class, "instance"},
+            {com.gallavio.dal.UserFeatureRepository.class, "instance"},
+            {com.gallavio.dal.FaceFeatureRepository.class, "instance"},
+            {com.gallavio.dal.LabelUsersRepository.class, "instance"},
+            {com.gallavio.client.controller.FamilyHelper.class, "instance"}};
+
+    /** What a restart of the program's process forgets besides them (the database stays). */
+    private static final Object[][] PROCESS = {
+            {com.gallavio.android.AppInitializer.class, "instance"},
+            {Bus.class, "instance"},
+            {com.gallavio.platform.timer.AndroidTimerHandler.class, "instance"},
+            {com.gallavio.client.controller.Controller.class, "globalProperties"},
+            {com.gallavio.sapisync.sapi.SapiHandler.class, "sessionId"},
+            {com.gallavio.sapisync.sapi.SapiHandler.class, "validationKey"}};
 
     /**
-     * The SAPI stand-in (AppDriver.server()) for a program that starts as newly installed: the
-     * shared database helpers and the bus of the previous test's program are forgotten too.
+     * The SAPI stand-in (AppDriver.server()) for a program that starts as newly installed.
      */
     public static SapiServer server() throws Exception {
         SapiServer server = AppDriver.server();
-        Field helpers = DatabaseHelper.class.getDeclaredField("instances");
-        helpers.setAccessible(true);
-        ((java.util.Map<?, ?>) helpers.get(null)).clear();
-        restart();
+        forget(SINGLETONS);
         return server;
     }
 
@@ -61,16 +72,22 @@ public class AccountDriver {
      * from what it stored.
      */
     public static void restart() throws Exception {
-        Field initializer = com.gallavio.android.AppInitializer.class.getDeclaredField("instance");
-        initializer.setAccessible(true);
-        initializer.set(null, null);
-        for (Class<?> c : SINGLETONS) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        forget(PROCESS);
+        forget(SINGLETONS);
         while (org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the screens the ended process asked for are not shown
+        }
+    }
+
+    private static void forget(Object[][] fields) throws Exception {
+        for (Object[] f : fields) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         }
     }
 
