@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.services.AutoSyncService;
+import com.gallavio.androidsync.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -31,10 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 
-    private MediaStoreFixture media;
+    private BackupMediaStore media;
     private ServiceController<AutoSyncService> service;
     private int startId;
     private File camera;
+    private File screenshots;
 
     @Before
     public void device() throws Exception {
@@ -42,10 +47,11 @@ public class BackupJobsTest {
         java.lang.reflect.Field helpers = com.gallavio.platform.storage.DatabaseHelper.class.getDeclaredField("instances");
         helpers.setAccessible(true);
         ((java.util.Map<?, ?>) helpers.get(null)).clear();
-        media = MediaStoreFixture.install();
+        media = BackupMediaStore.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        screenshots = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.DEBUG);
     }
 
@@ -83,8 +89,33 @@ public class BackupJobsTest {
         return home;
     }
 
+    /** Chooses an entry of the home screen's side menu and returns the screen it opens. */
+    private static Activity sideMenu(Activity home, int id) throws Exception {
+        android.support.design.widget.NavigationView menu = home.findViewById(R.id.main_navigation);
+        menu.getMenu().performIdentifierAction(id, 0);
+        idle(500);
+        return show(next(home));
+    }
+
+    /** Chooses an entry of the screen's options menu and returns the screen it opens, if any. */
+    private static Activity optionsMenu(Activity a, int id) throws Exception {
+        shadowOf(a).clickMenuItem(id);
+        idle(500);
+        Activity n = next(a);
+        return n != null ? show(n) : null;
+    }
+
+    /** Taps the row of the list and returns the screen it opens, if any. */
+    private static Activity listRow(Activity a, int listId, int position) throws Exception {
+        android.widget.ListView list = a.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle(500);
+        Activity n = next(a);
+        return n != null ? show(n) : null;
+    }
+
     private static String pictures(String user, String password) throws Exception {
-        return Server.get(user, password, "media/picture", "get", "");
+        return BackupPeer.get(user, password, "media/picture", "get", "");
     }
 
     /** A small JPEG picture, as a camera writes. */
@@ -119,10 +150,45 @@ public class BackupJobsTest {
     @Test public void backToHomeBringsTheServersItems() throws Exception {
         Activity home = home("dora", "secret4");
         assertTrue(waitFor(() -> texts(home).contains("No items yet")));
-        Server.upload("dora", "secret4", "picture", "BEACH.jpg", jpeg());
+        BackupPeer.upload("dora", "secret4", "picture", "BEACH.jpg", jpeg());
         // the user leaves the app and comes back to it
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertTrue(waitFor(() -> !texts(home).contains("No items yet")));
+    }
+
+    /** Chooses the upload action of the selective upload screen's selection. */
+    private static void uploadSelection(Activity upload) throws Exception {
+        ((AndroidSelectiveUploadScreen) upload).getActionMode().getMenu()
+                .performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+    }
+
+    @Test public void secureYourStuffBacksUpUnprotectedItems() throws Exception {
+        media.addPicture(new File(screenshots, "SHOT_1.jpg"), jpeg());
+        Activity home = home("eric", "secret5");
+        Activity device = sideMenu(home, R.id.menuid_mainscreen_this_device);
+        Activity secure = listRow(device, R.id.act_thisdevice_selection_listview, 0);
+        assertTrue(waitFor(() -> texts(secure).contains("1 item not backed up")));
+        click(secure, R.id.thisdevice_selective_upload_gallery);
+        Activity upload = show(next(secure));
+        waitFor(() -> upload.findViewById(R.id.toolbar_progress_spinner).getVisibility() != View.VISIBLE);
+        shadowOf(upload).clickMenuItem(R.id.menuid_multiselect_selectall);
+        uploadSelection(upload);
+        assertTrue(waitFor(() -> pictures("eric", "secret5").contains("\"name\":\"SHOT_1.jpg\"")));
+    }
+
+    @Test public void selectiveUploadSendsTheChosenItemOnly() throws Exception {
+        media.addPicture(new File(screenshots, "SHOT_1.jpg"), jpeg());
+        media.addPicture(new File(screenshots, "SHOT_2.jpg"), jpeg());
+        Activity home = home("fred", "secret6");
+        Activity upload = optionsMenu(home, R.id.menuid_fullsource_upload);
+        RecyclerView grid = upload.findViewById(R.id.fullsource_gridview);
+        assertTrue(waitFor(() -> grid.getChildCount() == 2));
+        grid.getChildAt(0).performClick();
+        uploadSelection(upload);
+        assertTrue(waitFor(() -> pictures("fred", "secret6").contains("SHOT_")));
+        idle(2000);
+        String pictures = pictures("fred", "secret6");
+        assertEquals(pictures, 1, pictures.split("\"name\":\"SHOT_").length - 1);
     }
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
  * put on the device, in an in-memory database, under the "media" authority. Adding an item
  * writes its file and tells the observers of its URI.
  */
-public class MediaStoreFixture extends ContentProvider {
+public class BackupMediaStore extends ContentProvider {
 
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, _data TEXT,"
             + " _display_name TEXT, title TEXT, bucket_id INTEGER, bucket_display_name TEXT, _size INTEGER,"
@@ -30,8 +30,8 @@ public class MediaStoreFixture extends ContentProvider {
     private SQLiteDatabase db;
 
     /** Installs the media store of this test's device. */
-    public static MediaStoreFixture install() {
-        return Robolectric.setupContentProvider(MediaStoreFixture.class, MediaStore.AUTHORITY);
+    public static BackupMediaStore install() {
+        return Robolectric.setupContentProvider(BackupMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @Override
