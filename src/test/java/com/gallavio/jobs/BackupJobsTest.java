@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.services.AutoSyncService;
@@ -137,6 +139,13 @@ public class BackupJobsTest {
         return null;
     }
 
+    static void tree(android.view.View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) tree(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
     static void dumpLog() throws Exception {
         System.out.println(new String(java.nio.file.Files.readAllBytes(findLog(Environment.getExternalStorageDirectory().getParentFile()).toPath())));
     }
@@ -190,5 +199,18 @@ public class BackupJobsTest {
         idle(2000);
         String pictures = pictures("fred", "secret6");
         assertEquals(pictures, 1, pictures.split("\"name\":\"SHOT_").length - 1);
+    }
+
+    @Test public void watchedFolderItemsAreBackedUp() throws Exception {
+        media.addPicture(new File(screenshots, "SHOT_1.jpg"), jpeg());
+        Activity home = home("gina", "secret7");
+        Activity device = sideMenu(home, R.id.menuid_mainscreen_this_device);
+        Activity secure = listRow(device, R.id.act_thisdevice_selection_listview, 0);
+        Activity folders = optionsMenu(secure, R.id.menuid_secure_your_stuff_watchfolders);
+        ListView list = folders.findViewById(R.id.watchfolders_listview);
+        assertEquals("Screenshots", ((TextView) list.getChildAt(0).findViewById(R.id.lay_watchfolder_buckets_name)).getText());
+        list.getChildAt(0).findViewById(R.id.lay_watchfolder_buckets_switch).performClick();
+        media.addPicture(new File(screenshots, "SHOT_2.jpg"), jpeg());
+        assertTrue(waitFor(() -> !texts(home).contains("No items yet")));
     }
 }
