@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
@@ -105,6 +106,45 @@ public class BackupJobsTest {
         idle(500);
         Activity n = next(a);
         return n != null ? show(n) : null;
+    }
+
+    /** Taps the view showing the text (or its first clickable parent); returns the screen it opens, if any. */
+    private static Activity clickText(Activity a, String text) throws Exception {
+        View v = findText(a.getWindow().getDecorView(), text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(500);
+        Activity n = next(a);
+        return n != null ? show(n) : null;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts the device on Wi-Fi or on mobile data, and tells the app as Android would. */
+    private static void network(boolean wifi) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED,
+                wifi ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE,
+                0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     /** Taps the row of the list and returns the screen it opens, if any. */
@@ -212,5 +252,21 @@ public class BackupJobsTest {
         list.getChildAt(0).findViewById(R.id.lay_watchfolder_buckets_switch).performClick();
         media.addPicture(new File(screenshots, "SHOT_2.jpg"), jpeg());
         assertTrue(waitFor(() -> !texts(home).contains("No items yet")));
+    }
+
+    @Test public void bandwidthSaverUploadsOnWifiOnly() throws Exception {
+        network(false);
+        media.addPicture(new File(camera, "IMG_0002.jpg"), jpeg());
+        Activity home = home("hugo", "secret8");
+        Activity configuration = sideMenu(home, R.id.menuid_mainscreen_configuration);
+        Activity settings = clickText(configuration, "Settings");
+        ((Spinner) settings.findViewById(R.id.settings_spibandwidthsaver)).setSelection(0);
+        settings.onBackPressed();
+        // the first sync runs on mobile data
+        runServices();
+        idle(4000);
+        assertFalse(pictures("hugo", "secret8").contains("IMG_0002"));
+        network(true);
+        assertTrue(waitFor(() -> pictures("hugo", "secret8").contains("IMG_0002")));
     }
 }
