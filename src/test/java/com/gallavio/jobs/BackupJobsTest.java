@@ -3,7 +3,9 @@ package com.gallavio.jobs;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -268,5 +271,20 @@ public class BackupJobsTest {
         assertFalse(pictures("hugo", "secret8").contains("IMG_0002"));
         network(true);
         assertTrue(waitFor(() -> pictures("hugo", "secret8").contains("IMG_0002")));
+    }
+
+    @Test public void freeUpSpaceRemovesBackedUpItems() throws Exception {
+        long monthAgo = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
+        File picture = media.addPicture(new File(camera, "IMG_0003.jpg"), jpeg(), monthAgo);
+        Activity home = home("ines", "secret9");
+        assertTrue(waitFor(() -> pictures("ines", "secret9").contains("IMG_0003")));
+        Activity device = sideMenu(home, R.id.menuid_mainscreen_this_device);
+        Activity expand = listRow(device, R.id.act_thisdevice_selection_listview, 1);
+        click(expand, R.id.expandphone_welcome_start_btn);
+        assertTrue(waitFor(() -> expand.findViewById(R.id.expandphone_clear_button).getVisibility() == View.VISIBLE));
+        click(expand, R.id.expandphone_clear_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !picture.exists()));
+        assertTrue(pictures("ines", "secret9").contains("IMG_0003"));
     }
 }

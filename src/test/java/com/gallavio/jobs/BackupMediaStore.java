@@ -45,10 +45,18 @@ public class BackupMediaStore extends ContentProvider {
      * Writes the file and adds it to the media store as the camera would, returning the file.
      */
     public File addPicture(File file, byte[] content) throws IOException {
+        return addPicture(file, content, System.currentTimeMillis());
+    }
+
+    /**
+     * Writes the file, dated as taken at the given time, and adds it to the media store.
+     */
+    public File addPicture(File file, byte[] content, long taken) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
+        file.setLastModified(taken);
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
         values.put("_display_name", file.getName());
@@ -90,8 +98,18 @@ public class BackupMediaStore extends ContentProvider {
         return Uri.withAppendedPath(uri, String.valueOf(id));
     }
 
+    /** Removes the rows and, as Android's media store does, their files. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String id = uri.getLastPathSegment();
+        if (id != null && id.matches("[0-9]+")) {
+            selection = "_id = " + id + (selection != null ? " AND (" + selection + ")" : "");
+        }
+        try (Cursor rows = db.query("media", new String[] {"_data"}, selection, selectionArgs, null, null, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
         int n = db.delete("media", selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return n;

@@ -104,7 +104,7 @@ public class ItemUploadTask extends ItemTask {
         String mediaType = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("media_type"));
 
         try {
-            JSONObject reply = upload(file, mediaType);
+            JSONObject reply = upload(file, mediaType, item);
             JSONObject error = reply.optJSONObject("error");
             if (error != null) {
                 handleServerError(item, error.optString("code", null));
@@ -142,14 +142,19 @@ public class ItemUploadTask extends ItemTask {
     }
 
     /**
-     * Sends the item as a multipart form: a "data" part with its name and size, and a part named
-     * after the media type with the file.
+     * Sends the item as a multipart form: a "data" part with its name, size and dates, and a part
+     * named after the media type with the file.
      */
-    private JSONObject upload(File file, String mediaType) throws Exception {
+    private JSONObject upload(File file, String mediaType, Tuple item) throws Exception {
         JSONObject fileData = new JSONObject();
         fileData.put("name", fileName);
         fileData.put("size", file.length());
         fileData.put("folderid", 0);
+        Long creationDate = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("creation_date"));
+        if (creationDate != null && creationDate > 0) {
+            fileData.put("creationdate", creationDate.longValue());
+        }
+        fileData.put("modificationdate", file.lastModified());
         JSONObject data = new JSONObject();
         data.put("data", fileData);
 
