@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.services.AutoSyncService;
 import com.gallavio.androidsync.R;
+import com.gallavio.platform.PlatformFactory;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -278,6 +279,8 @@ public class BackupJobsTest {
         File picture = media.addPicture(new File(camera, "IMG_0003.jpg"), jpeg(), monthAgo);
         Activity home = home("ines", "secret9");
         assertTrue(waitFor(() -> pictures("ines", "secret9").contains("IMG_0003")));
+        // the app has recorded the upload
+        assertTrue(waitFor(() -> PlatformFactory.getSpaceSaver().computeSpaceSaverInfo().getSpace() > 0));
         Activity device = sideMenu(home, R.id.menuid_mainscreen_this_device);
         Activity expand = listRow(device, R.id.act_thisdevice_selection_listview, 1);
         click(expand, R.id.expandphone_welcome_start_btn);
