@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallavio.android.activities.AndroidReceiveShare;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.services.AutoSyncService;
 import com.gallavio.androidsync.R;
@@ -289,5 +290,15 @@ public class BackupJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> !picture.exists()));
         assertTrue(pictures("ines", "secret9").contains("IMG_0003"));
+    }
+
+    @Test public void itemSharedByAnotherAppIsBackedUp() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download/PARTY.jpg");
+        media.addPicture(download, jpeg());
+        home("jane", "secret10");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, media.pictureUri(download));
+        Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
+        assertTrue(waitFor(() -> pictures("jane", "secret10").contains("\"name\":\"PARTY.jpg\"")));
     }
 }

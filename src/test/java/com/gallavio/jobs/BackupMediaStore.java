@@ -69,6 +69,14 @@ public class BackupMediaStore extends ContentProvider {
         return file;
     }
 
+    /** The content URI of the picture, as a gallery app shares it. */
+    public Uri pictureUri(File file) {
+        try (Cursor row = db.query("media", new String[] {"_id"}, "_data = ?", new String[] {file.getPath()}, null, null, null)) {
+            row.moveToFirst();
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getString(0));
+        }
+    }
+
     private static String kind(Uri uri) {
         return uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "file";
     }
@@ -77,6 +85,10 @@ public class BackupMediaStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (uri.getPath().contains("thumbnails") || uri.getPath().contains("genres")) {
             return new MatrixCursor(projection != null ? projection : new String[] {"_id"});
+        }
+        String id = uri.getLastPathSegment();
+        if (id != null && id.matches("[0-9]+")) {
+            selection = "_id = " + id + (selection != null ? " AND (" + selection + ")" : "");
         }
         String where = "kind = ?" + (selection != null ? " AND (" + selection + ")" : "");
         String[] args = new String[(selectionArgs != null ? selectionArgs.length : 0) + 1];

@@ -1642,7 +1642,6 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         long itemSize = item.getLongField(item.getColIndexOrThrow("size"));
         if (isSaveBandwidthActive(itemSize)) {
             Log.debug(TAG_LOG, () -> "Bandwidth saver prevented item upload");
-            updateItemUploadStatus(itemId, MediaMetadata.ITEM_UPLOAD_PENDING, null);
             return;
         }
         

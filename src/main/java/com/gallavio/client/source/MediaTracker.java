@@ -428,8 +428,9 @@ public class MediaTracker implements ChangesTracker {
     }    
     
     /**
-     * True only if some dirty row has upload_content_status 1 or 3; dirty rows in any other status
-     * don't count. Never throws: read errors give false and close errors are only logged.
+     * True only if some dirty row has upload_content_status 1, 3 or 0 (not uploaded yet); dirty rows
+     * in any other status don't count. Never throws: read errors give false and close errors are
+     * only logged.
      */
     public boolean hasChanges() {
         try {
@@ -461,6 +462,17 @@ public class MediaTracker implements ChangesTracker {
                 queryFilter = metadata.createQueryFilter();
                 queryFilter.setValueFilter(dirtyCol, false, 0, 1);
                 queryFilter.setValueFilter(statusCol, false, 0, 3L);
+                queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
+                QueryResult queryResult = metadata.query(queryFilter);
+                result = queryResult.hasMoreElements();
+                queryResult.close();
+            }
+
+            if (!result) {
+                // filter dirty items not uploaded yet
+                queryFilter = metadata.createQueryFilter();
+                queryFilter.setValueFilter(dirtyCol, false, 0, 1);
+                queryFilter.setValueFilter(statusCol, false, 0, 0L);
                 queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
                 QueryResult queryResult = metadata.query(queryFilter);
                 result = queryResult.hasMoreElements();
