@@ -19,7 +19,7 @@ import java.io.IOException;
  * put on the device, in an in-memory database, under the "media" authority. Adding an item
  * writes its file and tells the observers of its URI.
  */
-public class MediaStoreFixture extends ContentProvider {
+public class BackupMediaStore extends ContentProvider {
 
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, _data TEXT,"
             + " _display_name TEXT, title TEXT, bucket_id INTEGER, bucket_display_name TEXT, _size INTEGER,"
@@ -30,8 +30,8 @@ public class MediaStoreFixture extends ContentProvider {
     private SQLiteDatabase db;
 
     /** Installs the media store of this test's device. */
-    public static MediaStoreFixture install() {
-        return Robolectric.setupContentProvider(MediaStoreFixture.class, MediaStore.AUTHORITY);
+    public static BackupMediaStore install() {
+        return Robolectric.setupContentProvider(BackupMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @Override
@@ -45,10 +45,18 @@ public class MediaStoreFixture extends ContentProvider {
      * Writes the file and adds it to the media store as the camera would, returning the file.
      */
     public File addPicture(File file, byte[] content) throws IOException {
+        return addPicture(file, content, System.currentTimeMillis());
+    }
+
+    /**
+     * Writes the file, dated as taken at the given time, and adds it to the media store.
+     */
+    public File addPicture(File file, byte[] content, long taken) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
+        file.setLastModified(taken);
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
         values.put("_display_name", file.getName());
@@ -61,6 +69,14 @@ public class MediaStoreFixture extends ContentProvider {
         return file;
     }
 
+    /** The content URI of the picture, as a gallery app shares it. */
+    public Uri pictureUri(File file) {
+        try (Cursor row = db.query("media", new String[] {"_id"}, "_data = ?", new String[] {file.getPath()}, null, null, null)) {
+            row.moveToFirst();
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getString(0));
+        }
+    }
+
     private static String kind(Uri uri) {
         return uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "file";
     }
@@ -69,6 +85,10 @@ public class MediaStoreFixture extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (uri.getPath().contains("thumbnails") || uri.getPath().contains("genres")) {
             return new MatrixCursor(projection != null ? projection : new String[] {"_id"});
+        }
+        String id = uri.getLastPathSegment();
+        if (id != null && id.matches("[0-9]+")) {
+            selection = "_id = " + id + (selection != null ? " AND (" + selection + ")" : "");
         }
         String where = "kind = ?" + (selection != null ? " AND (" + selection + ")" : "");
         String[] args = new String[(selectionArgs != null ? selectionArgs.length : 0) + 1];
@@ -90,8 +110,18 @@ public class MediaStoreFixture extends ContentProvider {
         return Uri.withAppendedPath(uri, String.valueOf(id));
     }
 
+    /** Removes the rows and, as Android's media store does, their files. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String id = uri.getLastPathSegment();
+        if (id != null && id.matches("[0-9]+")) {
+            selection = "_id = " + id + (selection != null ? " AND (" + selection + ")" : "");
+        }
+        try (Cursor rows = db.query("media", new String[] {"_data"}, selection, selectionArgs, null, null, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
         int n = db.delete("media", selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
