@@ -505,9 +505,27 @@ class SapiCalls {
         item.modificationDate = d.has("modificationdate") ? d.get("modificationdate").getAsLong() : item.date;
         item.folder = rootFolder(a);
         item.transcodingStatus = "video".equals(type) ? "T" : null;
+        if ("audio".equals(type)) {
+            readTrackTags(file.content, item.metadata);
+        }
         data.items.put(item.id, item);
         data.addChange(item.mediaType, 'N', item.id, data.audienceOf(item));
         return obj("success", "true", "id", String.valueOf(item.id));
+    }
+
+    /** Reads the title, artist and album of a track from its ID3v1 tag (the last 128 bytes), if any. */
+    private static void readTrackTags(byte[] content, Map<String, String> metadata) {
+        int tag = content.length - 128;
+        if (tag < 0 || !new String(content, tag, 3, StandardCharsets.ISO_8859_1).equals("TAG")) {
+            return;
+        }
+        String[] names = {"title", "artist", "album"};
+        for (int i = 0; i < names.length; i++) {
+            String value = new String(content, tag + 3 + 30 * i, 30, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+            if (!value.isEmpty()) {
+                metadata.put(names[i], value);
+            }
+        }
     }
 
     private JsonObject deleteMedia(Call c, SapiServerData.Account a) {
@@ -581,6 +599,7 @@ class SapiCalls {
         copy.date = data.now();
         copy.folder = rootFolder(a);
         copy.transcodingStatus = source.transcodingStatus;
+        copy.metadata.putAll(source.metadata);
         byte[] content = source.content.toByteArray();
         copy.content.write(content, 0, content.length);
         data.items.put(copy.id, copy);
@@ -1164,6 +1183,11 @@ class SapiCalls {
                 json.addProperty("playbackurl", url);
                 json.addProperty("playbackcontenttype", item.contentType);
             }
+        }
+        if (!item.metadata.isEmpty()) {
+            JsonObject metadata = new JsonObject();
+            item.metadata.forEach(metadata::addProperty);
+            json.add("metadata", metadata);
         }
         json.add("origin", obj("name", item.origin));
         return json;

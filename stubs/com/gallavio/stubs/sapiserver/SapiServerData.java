@@ -142,6 +142,8 @@ class SapiServerData {
         boolean deleted;
         String transcodingStatus;
         String origin = "omh";
+        /** What the server reads from the content, e.g. the tags of a track. */
+        final Map<String, String> metadata = new LinkedHashMap<String, String>();
         final ByteArrayOutputStream content = new ByteArrayOutputStream();
 
         Item(long id, String owner, String mediaType) {

@@ -57,20 +57,24 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.debug(TAG_LOG, "Background service connected");
-            backgroundPlayer = ((BackgroundMusicPlayerService.LocalBinder)service).getBackgroundMusicPlayerService();
+            BackgroundMusicPlayerService connected = ((BackgroundMusicPlayerService.LocalBinder)service).getBackgroundMusicPlayerService();
             // A service that already reports status 2 is reused as found. It gets no setUp, no
             // query provider and no status tracking, and a pending playOnConnect stays set.
-            if(backgroundPlayer.getStatus() == 2) {
+            if(connected.getStatus() == 2) {
+                backgroundPlayer = connected;
                 Log.debug(TAG_LOG, "Just connected to the background service and it is playing");
             } else {
                 Log.debug(TAG_LOG, "The background service is not playing and needs to be set up");
                 // A null reached during setup ends in the catch below. There the binding is
                 // dropped and tracking stopped, so this player falls back to its own status.
                 try {
-                    backgroundPlayer.setUp(controller, refreshablePlugin, playback);
+                    connected.setUp(controller, refreshablePlugin, playback);
                     if(queryResultProvider != null) {
-                        backgroundPlayer.setQueryResultProvider(queryResultProvider);
+                        connected.setQueryResultProvider(queryResultProvider);
                     }
+                    // Other threads (a play started while binding) see the service only once it
+                    // is set up.
+                    backgroundPlayer = connected;
                     // Tracking starts before playMusic, so any status message the service sends
                     // once playback begins already reaches receiveMessage.
                     trackBackgroundPlayerStatus();
