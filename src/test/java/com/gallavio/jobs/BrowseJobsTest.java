@@ -1,0 +1,229 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
+
+import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
+import com.gallavio.android.mediatype.picture.VideoMosaicThumbnailView;
+import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.androidsync.R;
+import com.gallavio.stubs.sapiserver.SapiServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.BrowseDriver.*;
+import static com.gallavio.jobs.JobsDriver.*;
+import static org.junit.Assert.*;
+
+/**
+ * The browse jobs from the launcher: the home tabs (gallery, docs, music), the viewer, playing
+ * videos and music, opening documents in other apps, search and filters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private ServerClient otherDevice(String user, String password) throws Exception {
+        SapiServer server = server();
+        server.createUser(user, password);
+        return new ServerClient(server, user, password);
+    }
+
+    private static Activity tapFirst(Activity screen, Class<? extends android.view.View> cell) throws Exception {
+        views(screen, cell).get(0).performClick();
+        idle(1000);
+        return next(screen);
+    }
+
+    /** Job 23: the items another device uploaded show as thumbnails in the gallery, newest first. */
+    @Test public void galleryShowsTheItemsOnTheServer() throws Exception {
+        ServerClient other = otherDevice("gina", "pw23");
+        other.upload("picture", "old.jpg", jpeg(0x0000ff), System.currentTimeMillis() - 400 * DAY);
+        other.upload("picture", "new.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("gina", "pw23");
+
+        List<PictureMosaicThumbnailView> cells = views(home, PictureMosaicThumbnailView.class);
+        assertEquals(2, cells.size());
+        ImageView thumb = cells.get(0).findViewById(R.id.picturethumbnail_imgthumb_mosaic);
+        assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+        android.graphics.Bitmap first = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertEquals(8, first.getWidth());
+        // the newest (red) first
+        assertTrue(android.graphics.Color.red(first.getPixel(0, 0)) > android.graphics.Color.blue(first.getPixel(0, 0)));
+    }
+
+    /** Job 24: the documents on the server are listed in the Docs tab. */
+    @Test public void docsTabListsTheDocuments() throws Exception {
+        otherDevice("dora", "pw24").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+                System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("dora", "pw24");
+        assertFalse(texts(home).contains("notes.txt"));
+
+        click(home, R.id.tab_docs);
+        assertTrue(texts(home).contains("notes.txt"));
+    }
+
+    /** Job 25: the Music tab lists the tracks with their tags, and their artists. */
+    @Test public void musicTabListsTracksAndArtists() throws Exception {
+        otherDevice("mia", "pw25").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
+                System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("mia", "pw25");
+
+        click(home, R.id.tab_music);
+        List<String> tracks = texts(home);
+        assertTrue(tracks.contains("Blue Song"));
+        assertTrue(tracks.contains("The Testers (Tests)"));
+        ((TabLayout) home.findViewById(R.id.tablayout)).getTabAt(2).select();
+        idle(1000);
+        assertTrue(texts(home).contains("The Testers"));
+    }
+
+    /** Job 26: a tap on a picture shows it full screen, and Info shows its details. */
+    @Test public void viewerShowsThePictureTappedWithItsInfo() throws Exception {
+        ServerClient other = otherDevice("vera", "pw26");
+        other.upload("picture", "beach.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
+        other.upload("picture", "hill.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
+        Activity home = homeWithItems("vera", "pw26");
+
+        views(home, PictureMosaicThumbnailView.class).get(1).performClick();
+        idle(1000);
+        Activity viewer = next(home);
+        assertEquals("AndroidOpenCollectionScreen", viewer.getClass().getSimpleName());
+        assertFalse(texts(viewer).contains("hill.jpg"));
+        ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_fragment_info, 0);
+        idle(500);
+        List<String> info = texts(viewer);
+        assertTrue(info.toString(), info.contains("hill.jpg"));
+        assertTrue(info.contains("Size"));
+    }
+
+    /** Job 27: playing a video hands its playable address to a video player app. */
+    @Test public void videoPlaysInAPlayerApp() throws Exception {
+        byte[] clip = new byte[2048];
+        clip[7] = 42;
+        otherDevice("vic", "pw27").upload("video", "clip.mp4", clip, System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("vic", "pw27");
+        Activity viewer = tapFirst(home, VideoMosaicThumbnailView.class);
+
+        shown(viewer, R.id.openitem_btnplay).performClick();
+        idle(2000);
+        Intent play = Shadows.shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertArrayEquals(clip, read(play.getData().toString()));
+    }
+
+    /** Job 28: a track plays from the server in the music service, which goes on after the screen closes. */
+    @Test public void musicPlaysInTheBackground() throws Exception {
+        otherDevice("max", "pw28").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
+                System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("max", "pw28");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        BackgroundMusicPlayerService music = service(BackgroundMusicPlayerService.class);
+        foreground(home);
+        click(home, R.id.tab_music);
+        Activity track = tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
+        idle(1000);
+
+        Activity question = next(track);
+        assertTrue(texts(question).contains("Play all"));
+        click(question, R.id.btnPlayAll);
+        idle(2000);
+        assertEquals(1, played.size());
+        assertEquals(2, music.getStatus());
+        assertNotNull(Shadows.shadowOf(music).getLastForegroundNotification());
+        track.finish();
+        idle(500);
+        assertEquals(2, music.getStatus());
+    }
+
+    /** Job 29: Open hands the downloaded document to another app through the app's file provider. */
+    @Test public void documentOpensInAnotherApp() throws Exception {
+        otherDevice("otto", "pw29").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+                System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("otto", "pw29");
+        click(home, R.id.tab_docs);
+        Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
+
+        shown(doc, R.id.fileprev_btnopen).performClick();
+        idle(3000);
+        Intent open = Shadows.shadowOf(doc).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("text/plain", open.getType());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("Some notes", new String(read(doc.getContentResolver().openInputStream(open.getData())),
+                StandardCharsets.UTF_8));
+    }
+
+    /** Job 30: search by type (videos) and by text finds only the matching items. */
+    @Test public void searchFindsItemsByTypeAndText() throws Exception {
+        ServerClient other = otherDevice("sam", "pw30");
+        other.upload("picture", "beach.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
+        other.upload("picture", "hill.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
+        other.upload("video", "clip.mp4", new byte[1024], System.currentTimeMillis() - 3 * DAY);
+        Activity home = homeWithItems("sam", "pw30");
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
+        idle(500);
+        Activity search = next(home);
+
+        RecyclerView types = (RecyclerView) ((android.view.View) shown(search, R.id.types_container))
+                .findViewById(R.id.unscrollablelist_recyclerview);
+        assertEquals("Videos", ((android.widget.TextView) types.getChildAt(2)
+                .findViewById(R.id.search_suggestion_item_title)).getText().toString());
+        types.getChildAt(2).performClick();
+        idle(1000);
+        Activity videos = next(search);
+        assertEquals(1, views(videos, VideoMosaicThumbnailView.class).size());
+        assertEquals(0, views(videos, PictureMosaicThumbnailView.class).size());
+
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("beach", false);
+        idle(1000);
+        assertEquals(1, views(search, PictureMosaicThumbnailView.class).size());
+    }
+
+    /** Job 31: the shared items filter shows only the items shared by link. */
+    @Test public void sharedFilterShowsOnlySharedItems() throws Exception {
+        ServerClient other = otherDevice("sue", "pw31");
+        String shared = other.upload("picture", "shared.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
+        other.upload("picture", "private.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
+        JsonObject set = new JsonObject();
+        set.add("set", new JsonParser().parse("{\"items\":[\"" + shared + "\"]}"));
+        other.call("media/set", "save", set);
+        Activity home = homeWithItems("sue", "pw31");
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
+        idle(500);
+        Activity search = next(home);
+
+        RecyclerView types = (RecyclerView) ((android.view.View) shown(search, R.id.types_container))
+                .findViewById(R.id.unscrollablelist_recyclerview);
+        types.getChildAt(1).performClick();
+        idle(1000);
+        Activity filtered = next(search);
+        assertTrue(texts(filtered).contains("Shared"));
+        assertEquals(1, views(filtered, PictureMosaicThumbnailView.class).size());
+    }
+}
