@@ -197,6 +197,7 @@ public class BrowseJobsTest {
         types.getChildAt(2).performClick();
         idle(1000);
         Activity videos = next(search);
+        assertEquals("Videos", ((Toolbar) videos.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(1, views(videos, VideoMosaicThumbnailView.class).size());
         assertEquals(0, views(videos, PictureMosaicThumbnailView.class).size());
 

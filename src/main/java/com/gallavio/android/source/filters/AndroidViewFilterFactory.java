@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.filters.ViewFilter;
@@ -57,6 +58,18 @@ public class AndroidViewFilterFactory extends ViewFilterFactory {
         @Override
         public String getDescription(Localization localization) {
             return localization.getLanguageWithSource("source_placeholder_fullview_text", plugin.getTag());
+        }
+
+        /**
+         * A media type filter is titled with the type's plural, e.g. "Videos".
+         */
+        @Override
+        public String getActionBarTitle(Localization localization) {
+            if (id == ViewFilter.ID.MEDIA_TYPE && filter instanceof String) {
+                return localization.getLanguageWithMediaType("fullsourceview_filter_type",
+                        MediaTypePluginManager.getMediaTypeMultiple((String) filter));
+            }
+            return super.getActionBarTitle(localization);
         }
     }
 }
