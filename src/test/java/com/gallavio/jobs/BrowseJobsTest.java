@@ -227,4 +227,33 @@ public class BrowseJobsTest {
         assertTrue(texts(filtered).contains("Shared"));
         assertEquals(1, views(filtered, PictureMosaicThumbnailView.class).size());
     }
+
+    /**
+     * Without an app to open them, a downloaded document and a video on the server are not
+     * opened: the user is told, each with its own message.
+     */
+    @Test public void withoutAnAppToOpenItTheUserIsTold() throws Exception {
+        ServerClient other = otherDevice("nora", "pwno");
+        other.upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() - DAY);
+        other.upload("video", "clip.mp4", new byte[1024], System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("nora", "pwno");
+        Shadows.shadowOf(home.getApplication()).checkActivities(true);
+
+        click(home, R.id.tab_docs);
+        Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
+        shown(doc, R.id.fileprev_btnopen).performClick();
+        idle(3000);
+        assertEquals(doc.getString(R.string.open_item_no_player_local__files_1), dialogMessage());
+
+        click(home, R.id.tab_gallery);
+        Activity viewer = tapFirst(home, VideoMosaicThumbnailView.class);
+        shown(viewer, R.id.openitem_btnplay).performClick();
+        idle(2000);
+        assertEquals(doc.getString(R.string.open_item_no_player_remote__gallery_1), dialogMessage());
+    }
+
+    private static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
 }
