@@ -1155,8 +1155,8 @@ class SapiCalls {
         }
         if ("picture".equals(item.mediaType) || "video".equals(item.mediaType)) {
             // the stand-in does not scale images: every thumbnail serves the original content
-            json.add("thumbnails", arrayOf(obj("size", "176x176", "url", url, "w", 176, "h", 176),
-                    obj("size", "960x960", "url", url, "w", 960, "h", 960)));
+            json.add("thumbnails", arrayOf(obj("size", "176", "url", url, "w", 176, "h", 176),
+                    obj("size", "960", "url", url, "w", 960, "h", 960)));
         }
         if ("video".equals(item.mediaType)) {
             json.addProperty("transcodingstatus", item.transcodingStatus);

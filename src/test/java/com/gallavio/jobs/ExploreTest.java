@@ -2,6 +2,7 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.view.View;
+import com.gallavio.androidsync.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,15 +17,17 @@ public class ExploreTest {
     }
     @Test public void explore() throws Exception {
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
-        userWithPictures("carol", "secret3", 2);
-        Activity home = homeWithItems("carol", "secret3");
-        View thumb = views(home, com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView.class).get(0);
-        System.out.println("MARK tap");
-        thumb.performClick();
+        newPictures("carol", "secret3", 2);
+        Activity home = home("carol", "secret3");
+        selectPictures(home, 1);
+        System.out.println("MARK menu");
+        menu(home, R.id.menuid_multiselect_delete);
         idle(1000);
-        Activity viewer = next(home);
-        System.out.println("[viewer] " + viewer);
-        if (viewer != null) { show(viewer); dump(viewer); }
+        System.out.println("[dialog] " + dialog() + " " + dialogTexts());
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        idle(3000);
+        System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        show(home);
         dumpLog();
     }
 }

@@ -30,23 +30,36 @@ public class JobsDriver {
     public static byte[] jpeg(int rgb) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
+        image.setRGB(0, 0, rgb * 4000);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
 
-    /** Makes the user, puts the given number of pictures on the server and answers their ids. */
-    public static List<String> userWithPictures(String user, String password, int count) throws Exception {
+    private static int pictures;
+
+    /**
+     * Makes the user (once), puts new pictures on the server, newer than all before, and answers
+     * their ids, the newest first: they are the first ones of the gallery after the next sync.
+     * The newest is the last made, numbered lastPicture().
+     * Picture n of the run is named "pic<n>.jpg" and has the content jpeg(n).
+     */
+    public static List<String> newPictures(String user, String password, int count) throws Exception {
         SapiServer server = server();
         server.createUser(user, password);
         ServerClient client = new ServerClient(server, user, password);
         List<String> ids = new ArrayList<String>();
-        for (int i = 0; i < count; i++) {
-            ids.add(client.upload("picture", "pic" + i + ".jpg", jpeg(i * 4000),
-                    System.currentTimeMillis() - (i + 1) * 86400000L));
+        long now = System.currentTimeMillis();
+        for (int i = count - 1; i >= 0; i--) {
+            int n = ++pictures;
+            ids.add(0, client.upload("picture", "pic" + n + ".jpg", jpeg(n), now - i * 1000L));
         }
         return ids;
+    }
+
+    /** The number of the last picture made by newPictures. */
+    public static int lastPicture() {
+        return pictures;
     }
 
     /** Runs the services the app has started since the last call, as Android would. */
@@ -60,12 +73,72 @@ public class JobsDriver {
         }
     }
 
-    /** Logs in to the home screen and lets the first sync bring the server's items. */
-    public static Activity homeWithItems(String user, String password) throws Exception {
+    /**
+     * Starts the program from its launcher to the home screen (logging in when the app is not
+     * logged in yet) and lets the sync the home screen starts bring the server's items.
+     */
+    public static Activity home(String user, String password) throws Exception {
         Activity home = loginToHome(user, password);
         runServices(home);
         idle(3000);
         return home;
+    }
+
+    /**
+     * Chooses the menu entry with the given id, shown or in the overflow, of the first visible
+     * menu bar of the activity that has it (the selection bar before the tool bars), as a tap on
+     * it would, and lets the app work for a second.
+     */
+    public static void menu(Activity a, int id) throws InterruptedException {
+        for (android.support.v7.widget.ActionMenuView bar : views(a, android.support.v7.widget.ActionMenuView.class)) {
+            if (bar.getMenu().findItem(id) != null) {
+                bar.getMenu().performIdentifierAction(id, 0);
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("No menu entry " + a.getResources().getResourceEntryName(id));
+    }
+
+    /** Long-presses the first picture of the gallery, which starts the selection, and taps the others. */
+    public static void selectPictures(Activity home, int count) throws InterruptedException {
+        List<com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView> thumbs =
+                views(home, com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView.class);
+        thumbs.get(0).performLongClick();
+        for (int i = 1; i < count; i++) {
+            thumbs.get(i).performClick();
+        }
+        idle(500);
+    }
+
+    /** The dialog shown last, if still showing, or null. */
+    public static android.app.Dialog dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    public static void answer(int which) throws InterruptedException {
+        android.app.Dialog d = dialog();
+        if (d == null) {
+            throw new AssertionError("No dialog");
+        }
+        android.widget.Button b = d instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        idle(1000);
+    }
+
+    /** The texts of the dialog shown last. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<String>();
+        for (android.widget.TextView t : views(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+            if (t.getText().length() > 0) {
+                out.add(t.getText().toString());
+            }
+        }
+        return out;
     }
 
     /** The visible views of the given class under the root, in layout order. */

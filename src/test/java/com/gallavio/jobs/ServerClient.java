@@ -63,6 +63,13 @@ public class ServerClient {
         return items.size() > 0 ? items.get(0).getAsJsonObject() : null;
     }
 
+    /** True when the server lists the item among the user's items (not deleted nor in the trash). */
+    public boolean listed(String id) throws Exception {
+        JsonObject ids = new JsonObject();
+        ids.add("ids", new JsonParser().parse("[\"" + id + "\"]"));
+        return call("media", "get", ids).getAsJsonObject("data").getAsJsonArray("media").size() > 0;
+    }
+
     private JsonObject send(String name, String actionAndQuery, String session, String contentType, byte[] body)
             throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/sapi/" + name + "?action=" + actionAndQuery)

@@ -1,0 +1,80 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
+import com.gallavio.android.AppDriver;
+import com.gallavio.android.FavoriteHelper;
+import com.gallavio.androidsync.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.JobsDriver.*;
+import static org.junit.Assert.*;
+
+/**
+ * Jobs 32-38: what a user does with the items of the gallery. The tests share one account (the
+ * first one logs in, the others start from the launcher logged in); each makes its own pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActionsJobsTest {
+    private static final String USER = "ivy";
+    private static final String PASSWORD = "pw1";
+
+    private static ServerClient server() throws Exception {
+        return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    }
+
+    /** Opens the newest picture of the gallery in the viewer. */
+    private static Activity openFirstPicture(Activity home) throws Exception {
+        views(home, PictureMosaicThumbnailView.class).get(0).performClick();
+        idle(500);
+        return next(home);
+    }
+
+    @Test public void favoriteInViewerReachesServer() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 2);
+        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        click(viewer, R.id.menuid_fragment_mark_non_favorite);
+        ShadowLooper.idleMainLooper(FavoriteHelper.POST_TO_SERVER_DELAY_MS + 500, TimeUnit.MILLISECONDS);
+        idle(1500);
+        assertTrue(server().item("picture", ids.get(0)).get("favorite").getAsBoolean());
+        assertFalse(server().item("picture", ids.get(1)).get("favorite").getAsBoolean());
+    }
+
+    @Test public void saveToDeviceDownloadsIntoPictures() throws Exception {
+        newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_fullsource_download);
+        idle(2000);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "pic" + lastPicture() + ".jpg");
+        assertArrayEquals(jpeg(lastPicture()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test public void deleteMovesToServerTrash() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        int shown = views(home, PictureMosaicThumbnailView.class).size();
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_delete);
+        assertEquals("Move this item to the trash?", dialogTexts().get(0));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idle(1000);
+        assertFalse(server().listed(ids.get(0)));
+        assertTrue(server().listed(ids.get(1)));
+        assertEquals(shown - 1, views(home, PictureMosaicThumbnailView.class).size());
+    }
+}
