@@ -19,15 +19,24 @@ public class ExploreTest {
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
         newPictures("carol", "secret3", 2);
         Activity home = home("carol", "secret3");
-        selectPictures(home, 1);
-        System.out.println("MARK menu");
-        menu(home, R.id.menuid_multiselect_delete);
-        idle(1000);
-        System.out.println("[dialog] " + dialog() + " " + dialogTexts());
-        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        views(home, com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView.class).get(0).performClick();
+        idle(500);
+        Activity viewer = next(home);
+        System.out.println("MARK edit");
+        click(viewer, R.id.menuid_fragment_edit);
         idle(3000);
-        System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        show(home);
+        android.content.Intent in = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivityForResult() == null ? null : null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivityForResult();
+        System.out.println("[edit] " + (r == null ? null : r.intent + " " + r.intent.getExtras() + " " + r.requestCode));
+        android.content.Intent x = null, e;
+        while ((e = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivity()) != null) if (x == null) x = e;
+        android.net.Uri uri = x.getData();
+        java.nio.file.Files.write(new java.io.File(uri.getPath()).toPath(), jpeg(77));
+        System.out.println("MARK result");
+        org.robolectric.Shadows.shadowOf(viewer).receiveResult(x, Activity.RESULT_OK, new android.content.Intent().putExtra("extra-output-uri", uri));
+        idle(5000);
+        runServices(viewer);
+        idle(3000);
         dumpLog();
     }
 }

@@ -2,16 +2,22 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.FavoriteHelper;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -76,5 +82,27 @@ public class ItemActionsJobsTest {
         assertFalse(server().listed(ids.get(0)));
         assertTrue(server().listed(ids.get(1)));
         assertEquals(shown - 1, views(home, PictureMosaicThumbnailView.class).size());
+    }
+
+    @Test public void editSendsDownloadedPictureToEditorAndTakesItsResult() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        click(viewer, R.id.menuid_fragment_edit);
+        idle(1000);
+        Intent edit = Shadows.shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        File picture = new File(edit.getData().getPath());
+        assertArrayEquals(jpeg(lastPicture()), Files.readAllBytes(picture.toPath()));
+
+        // the editor writes the picture in place and answers where
+        Files.write(picture.toPath(), jpeg(999));
+        Shadows.shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK,
+                new Intent().putExtra("extra-output-uri", edit.getData()));
+        idle(500);
+        Table metadata = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048)
+                .getMetadataTable();
+        Tuple item = MediaMetadataUtils.getItemFromGuid(ids.get(0), metadata);
+        assertEquals(Long.valueOf(1), MediaMetadataUtils.getItemLongValue("dirty_content", item));
+        assertEquals(edit.getData().toString(), MediaMetadataUtils.getItemPath(item));
     }
 }

@@ -1407,7 +1407,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             Cursor cursor = null;
             if (appContext != null) {
                 if (uri.toString().contains("file")) {
-                    File file = new File(uri.toString());
+                    File file = new File(uri.getPath());
                     return file.getAbsolutePath();
                 } else if (uri.getPath().contains("vcard")){
                     File file = new File(uri.toString());
