@@ -19,24 +19,21 @@ public class ExploreTest {
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
         newPictures("carol", "secret3", 2);
         Activity home = home("carol", "secret3");
-        views(home, com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView.class).get(0).performClick();
-        idle(500);
-        Activity viewer = next(home);
-        System.out.println("MARK edit");
-        click(viewer, R.id.menuid_fragment_edit);
+        org.robolectric.Shadows.shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.Intent get = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/*");
+        android.content.pm.ResolveInfo ri = home.getPackageManager().resolveActivity(get, 0);
+        System.out.println("[resolve] " + ri);
+        get.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        Activity pick = org.robolectric.Robolectric.buildActivity(com.gallavio.android.activities.AndroidGetContentFromScreen.class, get).setup().get();
         idle(3000);
-        android.content.Intent in = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivityForResult() == null ? null : null;
-        org.robolectric.shadows.ShadowActivity.IntentForResult r = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivityForResult();
-        System.out.println("[edit] " + (r == null ? null : r.intent + " " + r.intent.getExtras() + " " + r.requestCode));
-        android.content.Intent x = null, e;
-        while ((e = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivity()) != null) if (x == null) x = e;
-        android.net.Uri uri = x.getData();
-        java.nio.file.Files.write(new java.io.File(uri.getPath()).toPath(), jpeg(77));
-        System.out.println("MARK result");
-        org.robolectric.Shadows.shadowOf(viewer).receiveResult(x, Activity.RESULT_OK, new android.content.Intent().putExtra("extra-output-uri", uri));
-        idle(5000);
-        runServices(viewer);
+        show(pick); dump(pick);
+        System.out.println("MARK pick");
+        views(pick, com.gallavio.android.mediatype.picture.PictureThumbnailView.class).get(0).performClick();
         idle(3000);
+        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(pick);
+        System.out.println("[result] " + pick.isFinishing() + " " + sa.getResultCode() + " " + sa.getResultIntent());
+        if (sa.getResultIntent() != null) { android.net.Uri u = sa.getResultIntent().getData(); System.out.println("[uri] " + u);
+          java.io.InputStream in = home.getContentResolver().openInputStream(u); System.out.println("[len] " + in.readAllBytes().length); }
         dumpLog();
     }
 }

@@ -5,9 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
+import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.FavoriteHelper;
+import com.gallavio.android.cast.chromecast.ChromecastController;
+import com.gallavio.android.cast.chromecast.ChromecastMediaRouteButton;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -21,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +47,7 @@ public class ItemActionsJobsTest {
 
     /** Opens the newest picture of the gallery in the viewer. */
     private static Activity openFirstPicture(Activity home) throws Exception {
-        views(home, PictureMosaicThumbnailView.class).get(0).performClick();
+        views(home, PictureThumbnailView.class).get(0).performClick();
         idle(500);
         return next(home);
     }
@@ -73,7 +76,7 @@ public class ItemActionsJobsTest {
     @Test public void deleteMovesToServerTrash() throws Exception {
         List<String> ids = newPictures(USER, PASSWORD, 2);
         Activity home = home(USER, PASSWORD);
-        int shown = views(home, PictureMosaicThumbnailView.class).size();
+        int shown = views(home, PictureThumbnailView.class).size();
         selectPictures(home, 1);
         menu(home, R.id.menuid_multiselect_delete);
         assertEquals("Move this item to the trash?", dialogTexts().get(0));
@@ -81,7 +84,7 @@ public class ItemActionsJobsTest {
         idle(1000);
         assertFalse(server().listed(ids.get(0)));
         assertTrue(server().listed(ids.get(1)));
-        assertEquals(shown - 1, views(home, PictureMosaicThumbnailView.class).size());
+        assertEquals(shown - 1, views(home, PictureThumbnailView.class).size());
     }
 
     @Test public void editSendsDownloadedPictureToEditorAndTakesItsResult() throws Exception {
@@ -104,5 +107,39 @@ public class ItemActionsJobsTest {
         Tuple item = MediaMetadataUtils.getItemFromGuid(ids.get(0), metadata);
         assertEquals(Long.valueOf(1), MediaMetadataUtils.getItemLongValue("dirty_content", item));
         assertEquals(edit.getData().toString(), MediaMetadataUtils.getItemPath(item));
+    }
+
+    @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {
+        newPictures(USER, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        ChromecastMediaRouteButton button = views(viewer, ChromecastMediaRouteButton.class).get(0);
+        button.performClick();
+        idle(500);
+        assertTrue(dialogTexts().contains("No devices available"));
+        assertFalse(ChromecastController.getInstance().isCasting());
+    }
+
+    @Test public void getContentAnswersPictureFromCloud() throws Exception {
+        newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        Activity picker = startFromOtherApp(home, new Intent(Intent.ACTION_GET_CONTENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"));
+        views(picker, PictureThumbnailView.class).get(0).performClick();
+        idle(2000);
+        assertTrue(picker.isFinishing());
+        Intent result = Shadows.shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        // (the stream is left open: closing a descriptor needs JDK internals the tests may not open)
+        InputStream in = home.getContentResolver().openInputStream(result.getData());
+        assertArrayEquals(jpeg(lastPicture()), readAll(in));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

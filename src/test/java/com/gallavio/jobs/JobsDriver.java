@@ -102,13 +102,32 @@ public class JobsDriver {
 
     /** Long-presses the first picture of the gallery, which starts the selection, and taps the others. */
     public static void selectPictures(Activity home, int count) throws InterruptedException {
-        List<com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView> thumbs =
-                views(home, com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView.class);
+        List<com.gallavio.android.mediatype.picture.PictureThumbnailView> thumbs =
+                views(home, com.gallavio.android.mediatype.picture.PictureThumbnailView.class);
         thumbs.get(0).performLongClick();
         for (int i = 1; i < count; i++) {
             thumbs.get(i).performClick();
         }
         idle(500);
+    }
+
+    /**
+     * Starts the activity of the app that Android picks for the intent another app sends, as
+     * the manifest declares it, with storage access granted earlier by the user.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity startFromOtherApp(Context context, Intent intent) throws Exception {
+        Shadows.shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("No activity for " + intent);
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), intent)
+                .setup().get();
+        idle(1000);
+        return a;
     }
 
     /** The dialog shown last, if still showing, or null. */
