@@ -19,21 +19,27 @@ public class ExploreTest {
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
         newPictures("carol", "secret3", 2);
         Activity home = home("carol", "secret3");
-        org.robolectric.Shadows.shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.content.Intent get = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/*");
-        android.content.pm.ResolveInfo ri = home.getPackageManager().resolveActivity(get, 0);
-        System.out.println("[resolve] " + ri);
-        get.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-        Activity pick = org.robolectric.Robolectric.buildActivity(com.gallavio.android.activities.AndroidGetContentFromScreen.class, get).setup().get();
+        ((android.support.design.widget.TabLayout) home.findViewById(R.id.tablayout)).getTabAt(1).select();
+        idle(1000);
+        show(home);
+        System.out.println("MARK create");
+        menu(home, R.id.menuid_label_create);
+        System.out.println("[dialog] " + dialogTexts());
+        typeInDialog("Trip");
+        tapInDialog("OK");
+        Activity picker = nextForResult(home);
+        System.out.println("[picker] " + picker);
+        show(picker); dump(picker);
+        views(picker, com.gallavio.android.mediatype.picture.PictureThumbnailView.class).get(0).performClick();
+        idle(500);
+        show(picker);
+        menu(picker, R.id.menuid_pick_items_from_source_done);
+        System.out.println("[finish] " + picker.isFinishing());
+        returnResult(home, picker);
         idle(3000);
-        show(pick); dump(pick);
-        System.out.println("MARK pick");
-        views(pick, com.gallavio.android.mediatype.picture.PictureThumbnailView.class).get(0).performClick();
-        idle(3000);
-        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(pick);
-        System.out.println("[result] " + pick.isFinishing() + " " + sa.getResultCode() + " " + sa.getResultIntent());
-        if (sa.getResultIntent() != null) { android.net.Uri u = sa.getResultIntent().getData(); System.out.println("[uri] " + u);
-          java.io.InputStream in = home.getContentResolver().openInputStream(u); System.out.println("[len] " + in.readAllBytes().length); }
+        show(home);
+        ServerClient c = new ServerClient(com.gallavio.android.AppDriver.server(), "carol", "secret3");
+        System.out.println("[labels] " + c.call("label", "get", null));
         dumpLog();
     }
 }

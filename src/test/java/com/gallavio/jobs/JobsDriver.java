@@ -130,6 +130,59 @@ public class JobsDriver {
         return a;
     }
 
+    private static Intent forResult;
+
+    /**
+     * Starts the activity the given one asked for last with startActivityForResult (answering
+     * null if none), as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity nextForResult(Activity from) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        forResult = null;
+        while ((started = Shadows.shadowOf(from).getNextStartedActivityForResult()) != null) {
+            // plain startActivity calls are listed too, with request code -1
+            if (started.requestCode >= 0 && started.intent.getComponent() != null) {
+                forResult = started.intent;
+            }
+        }
+        if (forResult == null) {
+            return null;
+        }
+        Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                forResult.getComponent().getClassName()), forResult).setup().get();
+        idle(500);
+        return a;
+    }
+
+    /** Hands the result the finished activity set to the activity that started it (nextForResult). */
+    public static void returnResult(Activity caller, Activity finished) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(finished);
+        Shadows.shadowOf(caller).receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+        idle(1000);
+    }
+
+    /** Taps the view showing the text (or its nearest clickable parent) in the dialog shown last. */
+    public static void tapInDialog(String text) throws InterruptedException {
+        for (android.widget.TextView t : views(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+            if (text.contentEquals(t.getText())) {
+                View v = t;
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                v.performClick();
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in " + dialogTexts());
+    }
+
+    /** Types the text into the edit field of the dialog shown last. */
+    public static void typeInDialog(String text) {
+        views(dialog().getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(text);
+    }
+
     /** The dialog shown last, if still showing, or null. */
     public static android.app.Dialog dialog() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
