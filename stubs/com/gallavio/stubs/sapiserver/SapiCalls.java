@@ -792,7 +792,7 @@ class SapiCalls {
             if (item == null || item.deleted) {
                 continue;
             }
-            (item.owner.equals(viewer.userid) ? items : sharedItems).add(String.valueOf(id));
+            (item.owner.equals(viewer.userid) ? items : sharedItems).add(id);
             types.add(item.mediaType);
         }
         json.add("items", items);

@@ -2,6 +2,7 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.view.View;
+import java.util.List;
 import com.gallavio.androidsync.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,29 +18,22 @@ public class ExploreTest {
     }
     @Test public void explore() throws Exception {
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
-        newPictures("carol", "secret3", 2);
+        try {
+        List<String> ids = newPictures("carol", "secret3", 3);
+        ServerClient c = new ServerClient(com.gallavio.android.AppDriver.server(), "carol", "secret3");
+        c.newAlbum("Summer", ids.subList(0, 1));
         Activity home = home("carol", "secret3");
-        ((android.support.design.widget.TabLayout) home.findViewById(R.id.tablayout)).getTabAt(1).select();
-        idle(1000);
-        show(home);
-        System.out.println("MARK create");
-        menu(home, R.id.menuid_label_create);
-        System.out.println("[dialog] " + dialogTexts());
-        typeInDialog("Trip");
-        tapInDialog("OK");
+        selectPictures(home, 2);
+        System.out.println("MARK add");
+        menu(home, R.id.menuid_multiselect_addtolabel);
         Activity picker = nextForResult(home);
         System.out.println("[picker] " + picker);
-        show(picker); dump(picker);
-        views(picker, com.gallavio.android.mediatype.picture.PictureThumbnailView.class).get(0).performClick();
-        idle(500);
-        show(picker);
-        menu(picker, R.id.menuid_pick_items_from_source_done);
-        System.out.println("[finish] " + picker.isFinishing());
-        returnResult(home, picker);
+        ((android.support.v7.widget.RecyclerView) picker.findViewById(R.id.actlabel_list)).getChildAt(0).performClick();
         idle(3000);
-        show(home);
-        ServerClient c = new ServerClient(com.gallavio.android.AppDriver.server(), "carol", "secret3");
-        System.out.println("[labels] " + c.call("label", "get", null));
-        dumpLog();
+        System.out.println("[finishing] " + picker.isFinishing() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        returnResult(home, picker);
+        idle(2000);
+        System.out.println("[album] " + c.album("Summer"));
+        } finally { dumpLog(); }
     }
 }

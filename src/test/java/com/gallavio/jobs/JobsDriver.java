@@ -100,6 +100,21 @@ public class JobsDriver {
         throw new AssertionError("No menu entry " + a.getResources().getResourceEntryName(id));
     }
 
+    /** The visible entries (id name: title) of the menu bars of the activity, for looking around. */
+    public static List<String> menuEntries(Activity a) {
+        List<String> out = new ArrayList<String>();
+        for (android.support.v7.widget.ActionMenuView bar : views(a, android.support.v7.widget.ActionMenuView.class)) {
+            android.view.Menu m = bar.getMenu();
+            for (int i = 0; i < m.size(); i++) {
+                if (m.getItem(i).isVisible()) {
+                    out.add((m.getItem(i).getItemId() > 0 ? a.getResources().getResourceEntryName(m.getItem(i).getItemId()) : "?")
+                            + ": " + m.getItem(i).getTitle());
+                }
+            }
+        }
+        return out;
+    }
+
     /** Long-presses the first picture of the gallery, which starts the selection, and taps the others. */
     public static void selectPictures(Activity home, int count) throws InterruptedException {
         List<com.gallavio.android.mediatype.picture.PictureThumbnailView> thumbs =

@@ -70,6 +70,29 @@ public class ServerClient {
         return call("media", "get", ids).getAsJsonObject("data").getAsJsonArray("media").size() > 0;
     }
 
+    /** Makes an album of the items on the server; answers its id. */
+    public String newAlbum(String name, java.util.List<String> itemIds) throws Exception {
+        JsonObject data = new JsonObject();
+        data.addProperty("name", name);
+        com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+        for (String id : itemIds) {
+            items.add(id);
+        }
+        data.add("items", items);
+        return call("label", "save", data).getAsJsonObject("data").get("labelid").getAsString();
+    }
+
+    /** The user's album with the name, as the server keeps it, or null. */
+    public JsonObject album(String name) throws Exception {
+        for (com.google.gson.JsonElement label : call("label", "get", null).getAsJsonObject("data")
+                .getAsJsonArray("labels")) {
+            if (name.equals(label.getAsJsonObject().get("name").getAsString())) {
+                return label.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     private JsonObject send(String name, String actionAndQuery, String session, String contentType, byte[] body)
             throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/sapi/" + name + "?action=" + actionAndQuery)
