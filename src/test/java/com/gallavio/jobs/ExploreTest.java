@@ -2,6 +2,8 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.view.View;
+import java.util.List;
+import com.gallavio.androidsync.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,15 +18,22 @@ public class ExploreTest {
     }
     @Test public void explore() throws Exception {
         com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
-        userWithPictures("carol", "secret3", 2);
-        Activity home = homeWithItems("carol", "secret3");
-        View thumb = views(home, com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView.class).get(0);
-        System.out.println("MARK tap");
-        thumb.performClick();
-        idle(1000);
-        Activity viewer = next(home);
-        System.out.println("[viewer] " + viewer);
-        if (viewer != null) { show(viewer); dump(viewer); }
-        dumpLog();
+        try {
+        List<String> ids = newPictures("carol", "secret3", 3);
+        ServerClient c = new ServerClient(com.gallavio.android.AppDriver.server(), "carol", "secret3");
+        c.newAlbum("Summer", ids.subList(0, 1));
+        Activity home = home("carol", "secret3");
+        selectPictures(home, 2);
+        System.out.println("MARK add");
+        menu(home, R.id.menuid_multiselect_addtolabel);
+        Activity picker = nextForResult(home);
+        System.out.println("[picker] " + picker);
+        ((android.support.v7.widget.RecyclerView) picker.findViewById(R.id.actlabel_list)).getChildAt(0).performClick();
+        idle(3000);
+        System.out.println("[finishing] " + picker.isFinishing() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        returnResult(home, picker);
+        idle(2000);
+        System.out.println("[album] " + c.album("Summer"));
+        } finally { dumpLog(); }
     }
 }
