@@ -45,7 +45,7 @@ public class AndroidTermsOfServiceScreen extends BasicFragmentActivity implement
 	private final String NOT_SPECIFIED_PLAN = "notSpecifiedPlan";
 	private final String BUNDLE_PLAN = "plan";
 	/**
-	 * Plan stays "" only when the intent carries no extras. An empty plan makes Cancel exit the
+	 * Plan stays "" when the intent names no plan. An empty plan makes Cancel exit the
 	 * app.
 	 */
 	private String plan = "";
@@ -62,7 +62,7 @@ public class AndroidTermsOfServiceScreen extends BasicFragmentActivity implement
 		
 		/* initialize name of the selected plan */
         if (getIntent().getExtras() != null) {
-            plan = getIntent().getExtras().getString(BUNDLE_PLAN);
+            plan = getIntent().getExtras().getString(BUNDLE_PLAN, "");
             showSignupOnAccept = getIntent().getBooleanExtra("signup_on_accept", false);
         }
 
