@@ -2,6 +2,10 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -13,6 +17,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.widget.CompoundButton;
 
+import com.gallavio.android.jobs.SnapshotsBackupJob;
 import com.gallavio.android.mediatype.file.FileRowThumbnailView;
 import com.gallavio.androidsync.R;
 
@@ -22,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.gallavio.android.AppDriver.*;
 import static com.gallavio.jobs.PhoneJobsDriver.*;
@@ -188,5 +195,61 @@ public class PhoneDataJobsTest {
         clickText(list, "Notes");
         Intent store = shadowOf(list).getNextStartedActivity();
         assertEquals("market://details?id=com.example.notes", store.getDataString());
+    }
+
+    @Test
+    public void scheduledJobBacksUpTheSnapshotsTurnedOn() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.READ_SMS");
+        insert(SMS, "address", "+15550001", "body", "daily", "date", 1000, "type", 1);
+        Activity conf = configuration("joe");
+        clickText(conf, "SMS");
+        Activity screen = show(next(conf));
+        click(screen, R.id.snapshot_page_autobackup_switch);
+        assertTrue(((CompoundButton) screen.findViewById(R.id.snapshot_page_autobackup_switch)).isChecked());
+
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(SnapshotsBackupJob.class.getName(), job.getService().getClassName());
+        assertEquals(TimeUnit.HOURS.toMillis(24) + TimeUnit.HOURS.toMillis(24) / 10, job.getIntervalMillis());
+        // The scheduler runs the job a day later
+        SnapshotsBackupJob service = Robolectric.buildService(SnapshotsBackupJob.class).create().get();
+        assertTrue(service.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
+        idle(4000);
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertEquals(Arrays.asList("SMS_" + android.os.Build.MODEL + ".smsbk"), new SapiQuery("joe", "secret1").fileNames());
+    }
+
+    @Test
+    public void contactsStayOffWhenThePermissionIsRefused() throws Exception {
+        long id = contacts.addContact("dan@example.com", "com.example", "Dan Smith", "+15550002");
+        Activity conf = configuration("nina");
+        clickText(conf, "Contacts");
+        Activity screen = show(next(conf));
+        CompoundButton onOff = screen.findViewById(R.id.sourcebasicsettings_btnOnOff);
+        onOff.performClick();
+        answerPermissions(screen, false);
+        runServices(1000);
+        assertFalse(onOff.isChecked());
+        assertTrue(texts(screen).toString(), texts(screen).contains(
+                "Allow access to the contacts in the settings."));
+        assertEquals("1", contacts.state(id)[2]);
+    }
+
+    @Test
+    public void smsBackupWaitsForThePermission() throws Exception {
+        insert(SMS, "address", "+15550001", "body", "later", "date", 1000, "type", 1);
+        Activity conf = configuration("pat");
+        clickText(conf, "SMS");
+        Activity screen = show(next(conf));
+        click(screen, R.id.snapshot_backup);
+        assertEquals("android.permission.READ_SMS", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissions(screen, false);
+        idle(1000);
+        assertEquals(Arrays.asList(), new SapiQuery("pat", "secret1").fileNames());
+        // asked again; once given, the backup asked for goes on
+        click(screen, R.id.snapshot_backup);
+        answerPermissions(screen, true);
+        idle(4000);
+        assertEquals(Arrays.asList("SMS_" + android.os.Build.MODEL + ".smsbk"), new SapiQuery("pat", "secret1").fileNames());
     }
 }
