@@ -35,10 +35,20 @@ public class SapiQuery {
     }
 
     private static JsonObject call(String name, String action, String params, String key) throws Exception {
+        return call(name, action, params, key, null);
+    }
+
+    private static JsonObject call(String name, String action, String params, String key, String body) throws Exception {
         String port = RuntimeEnvironment.getApplication().getString(R.string.app_server_port);
         String url = "http://localhost:" + port + "/sapi/" + name + "?action=" + action
                 + (params != null ? "&" + params : "") + (key != null ? "&validationkey=" + key : "");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -51,6 +61,11 @@ public class SapiQuery {
     /** Makes a SAPI call of the account and returns the reply. */
     public JsonObject call(String name, String action, String params) throws Exception {
         return call(name, action, params, key);
+    }
+
+    /** Makes a SAPI call of the account with a JSON body and returns the reply. */
+    public JsonObject post(String name, String action, String body) throws Exception {
+        return call(name, action, null, key, body);
     }
 
     /** The names of the account's documents (media type "file"). */

@@ -1,0 +1,79 @@
+package com.gallavio.jobs;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.gallavio.android.GCMMessageListenerService;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.PhoneJobsDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Push messages, as Firebase hands them to the app's messaging service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    @Before
+    public void freshProgram() throws Exception {
+        fresh();
+    }
+
+    /** Delivers a push with the given data to the app's messaging service, as Firebase would. */
+    private static void push(String... keysAndValues) throws Exception {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            message.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.buildService(GCMMessageListenerService.class, message).create().startCommand(0, 1);
+        idle(1500);
+    }
+
+    @Test
+    public void profilePushBringsTheProfileChangedElsewhere() throws Exception {
+        server().createUser("pam", "secret1");
+        loginToHome("pam", "secret1");
+        new SapiQuery("pam", "secret1").post("profile/generic", "update",
+                "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Pamela\"}}}}");
+
+        push("type", "profile", "userId", "somebodyelse");
+        assertNotEquals("Pamela", Controller.getInstance().getConfiguration().getProfileModel().getFirstname());
+        push("type", "profile", "userId", "pam");
+        assertEquals("Pamela", Controller.getInstance().getConfiguration().getProfileModel().getFirstname());
+    }
+
+    @Test
+    public void pushWithTitleAndBodyIsShownAsANotification() throws Exception {
+        server().createUser("ted", "secret1");
+        loginToHome("ted", "secret1");
+        push("title", "New photos", "body", "Your friend shared an album");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(GCMMessageListenerService.FACEBOOK_PUSH_NOTIFICATION_ID);
+        assertEquals("New photos", shadowOf(n).getContentTitle());
+        assertEquals("AndroidHomeScreen", shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+    }
+
+    @Test
+    public void labelPushBringsTheAlbumsMadeElsewhere() throws Exception {
+        server().createUser("lea", "secret1");
+        loginToHome("lea", "secret1");
+        String id = new SapiQuery("lea", "secret1").post("label", "save", "{\"data\":{\"name\":\"Holidays\"}}")
+                .getAsJsonObject("data").get("labelid").getAsString();
+        assertNull(Controller.getInstance().getLabels().getLabelByGuid(id));
+        push("type", "label");
+        idle(1000);
+        assertEquals("Holidays", Controller.getInstance().getLabels().getLabelByGuid(id).getName());
+    }
+}
