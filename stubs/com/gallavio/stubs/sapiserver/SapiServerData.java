@@ -112,6 +112,8 @@ class SapiServerData {
         final Map<String, String> properties = new LinkedHashMap<String, String>();
         final Map<String, String> deviceTokens = new LinkedHashMap<String, String>();
         final Map<String, String> features = new LinkedHashMap<String, String>();
+        /** The logs the app sent (client-log). */
+        final List<String> clientLogs = new ArrayList<String>();
         byte[] photo;
 
         Account(String userid, String password, long creationDate) {
