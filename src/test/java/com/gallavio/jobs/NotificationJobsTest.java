@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
+import android.widget.Spinner;
 
 import com.gallavio.androidsync.R;
 import com.roughike.bottombar.BottomBar;
@@ -77,10 +78,10 @@ public class NotificationJobsTest {
         assertFalse(notifications().toString(), notifications().contains("Roaming: Data connections are used while roaming."));
     }
 
-    /** The data connection goes away, or comes back, and the system tells the apps. */
-    private void connected(boolean connected) throws Exception {
-        NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+    /** The phone moves to Wi-Fi or to mobile data, and the system tells the apps. */
+    private void network(boolean wifi) throws Exception {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runServices(500);
@@ -95,22 +96,25 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void uploadProgressShowsWhatWaitsForAConnection() throws Exception {
+    public void uploadProgressShowsWhatWaitsForWifi() throws Exception {
         MediaStoreFixture media = MediaStoreFixture.install();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        network(false);
+        media.addPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), BackupJobsTest.jpeg());
         server().createUser("ola", "secret1");
         Activity home = loginToHome("ola", "secret1");
-        runServices(1000);
-        connected(false);
-        media.addPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), BackupJobsTest.jpeg());
-        assertTrue(appLog(), waitFor(() -> !texts(home).contains("No items yet")));
+        // uploads on Wi-Fi only
+        Activity configuration = sideMenu(home, R.id.menuid_mainscreen_configuration);
+        clickText(configuration, "Settings");
+        Activity settings = next(configuration);
+        ((Spinner) settings.findViewById(R.id.settings_spibandwidthsaver)).setSelection(0);
+        settings.onBackPressed();
         ((BottomBar) home.findViewById(R.id.main_bottombar)).getTabWithId(R.id.tab_highlights).performClick();
-        assertTrue(texts(home).toString(), waitFor(() -> texts(home).contains("1 item waits for a connection")));
-        assertTrue(texts(home).contains("Waiting for a connection to upload"));
+        assertTrue(texts(home).toString(), waitFor(() -> texts(home).contains("Waiting for Wi-Fi to upload")));
 
-        connected(true);
+        network(true);
         assertTrue(appLog(), waitFor(() -> new SapiQuery("ola", "secret1").call("media/picture", "get", null)
                 .toString().contains("IMG_0002.jpg")));
-        assertTrue(waitFor(() -> !texts(home).contains("1 item waits for a connection")));
+        assertTrue(waitFor(() -> !texts(home).contains("Waiting for Wi-Fi to upload")));
     }
 }
