@@ -59,7 +59,7 @@ public class BrowseJobsTest {
         ServerClient other = otherDevice("gina", "pw23");
         other.upload("picture", "old.jpg", jpeg(0x0000ff), System.currentTimeMillis() - 400 * DAY);
         other.upload("picture", "new.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("gina", "pw23");
+        Activity home = home("gina", "pw23");
 
         List<PictureMosaicThumbnailView> cells = views(home, PictureMosaicThumbnailView.class);
         assertEquals(2, cells.size());
@@ -75,7 +75,7 @@ public class BrowseJobsTest {
     @Test public void docsTabListsTheDocuments() throws Exception {
         otherDevice("dora", "pw24").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
                 System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("dora", "pw24");
+        Activity home = home("dora", "pw24");
         assertFalse(texts(home).contains("notes.txt"));
 
         click(home, R.id.tab_docs);
@@ -86,7 +86,7 @@ public class BrowseJobsTest {
     @Test public void musicTabListsTracksAndArtists() throws Exception {
         otherDevice("mia", "pw25").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
                 System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("mia", "pw25");
+        Activity home = home("mia", "pw25");
 
         click(home, R.id.tab_music);
         List<String> tracks = texts(home);
@@ -102,7 +102,7 @@ public class BrowseJobsTest {
         ServerClient other = otherDevice("vera", "pw26");
         other.upload("picture", "beach.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
         other.upload("picture", "hill.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
-        Activity home = homeWithItems("vera", "pw26");
+        Activity home = home("vera", "pw26");
 
         views(home, PictureMosaicThumbnailView.class).get(1).performClick();
         idle(1000);
@@ -121,7 +121,7 @@ public class BrowseJobsTest {
         byte[] clip = new byte[2048];
         clip[7] = 42;
         otherDevice("vic", "pw27").upload("video", "clip.mp4", clip, System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("vic", "pw27");
+        Activity home = home("vic", "pw27");
         Activity viewer = tapFirst(home, VideoMosaicThumbnailView.class);
 
         shown(viewer, R.id.openitem_btnplay).performClick();
@@ -136,7 +136,7 @@ public class BrowseJobsTest {
     @Test public void musicPlaysInTheBackground() throws Exception {
         otherDevice("max", "pw28").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
                 System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("max", "pw28");
+        Activity home = home("max", "pw28");
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -164,7 +164,7 @@ public class BrowseJobsTest {
     @Test public void documentOpensInAnotherApp() throws Exception {
         otherDevice("otto", "pw29").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
                 System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("otto", "pw29");
+        Activity home = home("otto", "pw29");
         click(home, R.id.tab_docs);
         Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
 
@@ -185,7 +185,7 @@ public class BrowseJobsTest {
         other.upload("picture", "beach.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
         other.upload("picture", "hill.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
         other.upload("video", "clip.mp4", new byte[1024], System.currentTimeMillis() - 3 * DAY);
-        Activity home = homeWithItems("sam", "pw30");
+        Activity home = home("sam", "pw30");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
         idle(500);
         Activity search = next(home);
@@ -214,7 +214,7 @@ public class BrowseJobsTest {
         JsonObject set = new JsonObject();
         set.add("set", new JsonParser().parse("{\"items\":[\"" + shared + "\"]}"));
         other.call("media/set", "save", set);
-        Activity home = homeWithItems("sue", "pw31");
+        Activity home = home("sue", "pw31");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
         idle(500);
         Activity search = next(home);
@@ -236,7 +236,7 @@ public class BrowseJobsTest {
         ServerClient other = otherDevice("nora", "pwno");
         other.upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() - DAY);
         other.upload("video", "clip.mp4", new byte[1024], System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("nora", "pwno");
+        Activity home = home("nora", "pwno");
         Shadows.shadowOf(home.getApplication()).checkActivities(true);
 
         click(home, R.id.tab_docs);

@@ -97,7 +97,7 @@ public class NotificationJobsTest {
 
     @Test
     public void uploadProgressShowsWhatWaitsForWifi() throws Exception {
-        MediaStoreFixture media = MediaStoreFixture.install();
+        BackupMediaStore media = BackupMediaStore.install();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         network(false);
         media.addPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), BackupJobsTest.jpeg());
