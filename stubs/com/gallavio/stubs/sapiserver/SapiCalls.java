@@ -93,6 +93,8 @@ class SapiCalls {
         switch (key) {
             case "login#login":
                 return login(c);
+            case "profile#signup":
+                return signup(c);
             case "system/information#get":
                 return systemInformation();
             case "system/country#get":
@@ -272,10 +274,27 @@ class SapiCalls {
         return reply(obj("jsessionid", session, "validationkey", validationKey));
     }
 
+    /** Creates a free account with the user id and password given, unless the id is taken. */
+    private JsonObject signup(Call c) {
+        JsonObject generic = c.data().has("user") ? c.data().getAsJsonObject("user").getAsJsonObject("generic") : null;
+        String userid = generic != null ? string(generic, "userid", null) : null;
+        String password = generic != null ? string(generic, "password", null) : null;
+        if (userid == null || userid.isEmpty() || password == null || password.isEmpty()) {
+            throw new SapiError("PRO-1000", "A user name and a password are needed");
+        }
+        if (data.accounts.containsKey(userid)) {
+            throw new SapiError("PRO-1001", "The user name " + userid + " is taken");
+        }
+        SapiServerData.Account a = new SapiServerData.Account(userid, password, data.now());
+        data.accounts.put(userid, a);
+        return reply(profile(a));
+    }
+
     private static JsonObject systemInformation() {
         JsonObject info = obj("sapiversion", "20.0.0", "brand-id", "gallavio", "face-recognition.enable", false);
         info.add("features", new JsonArray());
-        info.add("logininfo", obj("loginfields", arrayOf(new JsonPrimitive("username"), new JsonPrimitive("password"))));
+        // the profile field the user logs in with (the client maps it to a profile property)
+        info.add("logininfo", obj("loginfields", arrayOf(new JsonPrimitive("userid"))));
         return info;
     }
 
@@ -380,8 +399,9 @@ class SapiCalls {
     // ---------------------------------------------------------------------------- subscription
 
     private static JsonObject plan(String name, String displayName, String price, String quota, boolean free) {
+        // every plan can be chosen; a paid one is refused at subscription#save (payment required)
         return obj("name", name, "displayname", displayName, "description", displayName + " plan",
-                "activateable", free, "price", price, "currency", "EUR", "quota", quota, "period", "month",
+                "activateable", true, "price", price, "currency", "EUR", "quota", quota, "period", "month",
                 "default", free);
     }
 
@@ -513,9 +533,27 @@ class SapiCalls {
         item.modificationDate = d.has("modificationdate") ? d.get("modificationdate").getAsLong() : item.date;
         item.folder = rootFolder(a);
         item.transcodingStatus = "video".equals(type) ? "T" : null;
+        if ("audio".equals(type)) {
+            readTrackTags(file.content, item.metadata);
+        }
         data.items.put(item.id, item);
         data.addChange(item.mediaType, 'N', item.id, data.audienceOf(item));
         return obj("success", "true", "id", String.valueOf(item.id));
+    }
+
+    /** Reads the title, artist and album of a track from its ID3v1 tag (the last 128 bytes), if any. */
+    private static void readTrackTags(byte[] content, Map<String, String> metadata) {
+        int tag = content.length - 128;
+        if (tag < 0 || !new String(content, tag, 3, StandardCharsets.ISO_8859_1).equals("TAG")) {
+            return;
+        }
+        String[] names = {"title", "artist", "album"};
+        for (int i = 0; i < names.length; i++) {
+            String value = new String(content, tag + 3 + 30 * i, 30, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+            if (!value.isEmpty()) {
+                metadata.put(names[i], value);
+            }
+        }
     }
 
     private JsonObject deleteMedia(Call c, SapiServerData.Account a) {
@@ -589,6 +627,7 @@ class SapiCalls {
         copy.date = data.now();
         copy.folder = rootFolder(a);
         copy.transcodingStatus = source.transcodingStatus;
+        copy.metadata.putAll(source.metadata);
         byte[] content = source.content.toByteArray();
         copy.content.write(content, 0, content.length);
         data.items.put(copy.id, copy);
@@ -1213,8 +1252,8 @@ class SapiCalls {
         }
         if ("picture".equals(item.mediaType) || "video".equals(item.mediaType)) {
             // the stand-in does not scale images: every thumbnail serves the original content
-            json.add("thumbnails", arrayOf(obj("size", "176x176", "url", url, "w", 176, "h", 176),
-                    obj("size", "960x960", "url", url, "w", 960, "h", 960)));
+            json.add("thumbnails", arrayOf(obj("size", "176", "url", url, "w", 176, "h", 176),
+                    obj("size", "960", "url", url, "w", 960, "h", 960)));
         }
         if ("video".equals(item.mediaType)) {
             json.addProperty("transcodingstatus", item.transcodingStatus);
@@ -1222,6 +1261,11 @@ class SapiCalls {
                 json.addProperty("playbackurl", url);
                 json.addProperty("playbackcontenttype", item.contentType);
             }
+        }
+        if (!item.metadata.isEmpty()) {
+            JsonObject metadata = new JsonObject();
+            item.metadata.forEach(metadata::addProperty);
+            json.add("metadata", metadata);
         }
         json.add("origin", obj("name", item.origin));
         return json;

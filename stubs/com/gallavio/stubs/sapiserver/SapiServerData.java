@@ -117,6 +117,8 @@ class SapiServerData {
         final Map<String, String> properties = new LinkedHashMap<String, String>();
         final Map<String, String> deviceTokens = new LinkedHashMap<String, String>();
         final Map<String, String> features = new LinkedHashMap<String, String>();
+        /** The logs the app sent (client-log). */
+        final List<String> clientLogs = new ArrayList<String>();
         byte[] photo;
 
         Account(String userid, String password, long creationDate) {
@@ -147,6 +149,8 @@ class SapiServerData {
         boolean deleted;
         String transcodingStatus;
         String origin = "omh";
+        /** What the server reads from the content, e.g. the tags of a track. */
+        final Map<String, String> metadata = new LinkedHashMap<String, String>();
         final ByteArrayOutputStream content = new ByteArrayOutputStream();
 
         Item(long id, String owner, String mediaType) {
