@@ -1034,10 +1034,11 @@ class SapiCalls {
     private JsonObject joinLabel(Call c, SapiServerData.Account a) {
         for (SapiServerData.Label label : data.labels.values()) {
             if (label.joinToken != null && label.joinToken.equals(c.param("token"))) {
-                if (!label.owner.equals(a.userid)) {
-                    label.joined.add(a.userid);
-                    data.addChange("label", 'U', label.id, labelAudience(label));
+                if (label.owner.equals(a.userid)) {
+                    throw new SapiError("LAB-1013", "The user owns the label");
                 }
+                label.joined.add(a.userid);
+                data.addChange("label", 'U', label.id, labelAudience(label));
                 return reply(obj("labelid", label.id));
             }
         }

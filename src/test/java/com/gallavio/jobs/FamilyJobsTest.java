@@ -13,6 +13,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -56,7 +57,7 @@ public class FamilyJobsTest {
         JsonObject family = family(carol);
         assertEquals("carol", family.getAsJsonArray("users").get(0).getAsJsonObject().get("userid").getAsString());
         assertEquals("dave@example.com", family.getAsJsonArray("invites").get(0).getAsJsonObject().get("email").getAsString());
-        assertEquals(1, server().mailsTo("dave@example.com").size());
+        assertEquals(1, sapi().mailsTo("dave@example.com").size());
         assertTrue(invite.isFinishing());
     }
 
@@ -64,7 +65,7 @@ public class FamilyJobsTest {
         Cloud erin = user("erin", "pw2");
         erin.call("family", "save", null, "{\"data\":{\"family\":{\"name\":\"Erins\"}}}");
         erin.call("family/invite", "send", null, "{\"data\":{\"invites\":[{\"email\":\"frank@example.com\"}]}}");
-        List<String> mails = server().mailsTo("frank@example.com");
+        List<String> mails = sapi().mailsTo("frank@example.com");
         String link = mails.get(0).substring(mails.get(0).indexOf("http"));
         user("frank", "pw3");
         loginToHome("frank", "pw3");
@@ -97,7 +98,7 @@ public class FamilyJobsTest {
         Cloud hank = user("hank", "pw5");
         hank.call("family", "save", null, "{\"data\":{\"family\":{\"name\":\"Hanks\"}}}");
         hank.call("family/invite", "send", null, "{\"data\":{\"invites\":[{\"email\":\"ivy@example.com\"}]}}");
-        String mail = server().mailsTo("ivy@example.com").get(0);
+        String mail = sapi().mailsTo("ivy@example.com").get(0);
         user("ivy", "pw6").call("family/invite", "accept", mail.substring(mail.indexOf("token=")), null);
         Activity home = loginToHome("hank", "pw5");
         click(home, R.id.tab_family);
@@ -109,5 +110,70 @@ public class FamilyJobsTest {
         idle(1000);
 
         assertEquals(1, family(hank).getAsJsonArray("users").size());
+    }
+
+    @Test public void inviteWithoutValidAddressCreatesNoFamily() throws Exception {
+        Cloud jack = user("jack", "pw7");
+        Activity home = loginToHome("jack", "pw7");
+        click(home, R.id.tab_family);
+        click(home, R.id.frafamilycreate_button);
+        Activity invite = nextScreen(home);
+        type(invite, R.id.familyinviteedittext, "jill at home");
+        Shadows.shadowOf(invite).clickMenuItem(R.id.menu_invite_ok);
+        idle(1000);
+
+        assertEquals("Add at least one e-mail address to invite.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, jack.call("family", "get", null, null).getAsJsonObject("data").getAsJsonArray("families").size());
+        assertFalse(invite.isFinishing());
+    }
+
+    @Test public void joinFromUnknownLinkShowsError() throws Exception {
+        Cloud kim = user("kim", "pw8");
+        loginToHome("kim", "pw8");
+
+        Activity home = nextScreen(open(sapi().getBaseUrl() + "/client-action/family/invite/?token=unknown"));
+        clickText(home, "Join");
+        idle(2000);
+
+        assertTrue(texts(home).contains("You could not join the family hub."));
+        assertEquals(0, kim.call("family", "get", null, null).getAsJsonObject("data").getAsJsonArray("families").size());
+    }
+
+    @Test public void memberLeavesFamily() throws Exception {
+        Cloud lena = user("lena", "pw9");
+        lena.call("family", "save", null, "{\"data\":{\"family\":{\"name\":\"Lenas\"}}}");
+        lena.call("family/invite", "send", null, "{\"data\":{\"invites\":[{\"email\":\"max@example.com\"}]}}");
+        String mail = sapi().mailsTo("max@example.com").get(0);
+        user("max", "pw10").call("family/invite", "accept", mail.substring(mail.indexOf("token=")), null);
+        Activity home = loginToHome("max", "pw10");
+        click(home, R.id.tab_family);
+
+        menuItem(home, R.id.menuid_show_family_members);
+        Activity members = nextScreen(home);
+        menuItem(members, R.id.menu_exit_family);
+        answer("OK");
+        idle(2000);
+
+        assertEquals(1, family(lena).getAsJsonArray("users").size());
+    }
+
+    @Test public void importFromFamily() throws Exception {
+        Cloud nina = user("nina", "pw11");
+        nina.call("family", "save", null, "{\"data\":{\"family\":{\"name\":\"Ninas\"}}}");
+        String posted = nina.upload("picture", "kite.jpg", picture());
+        nina.call("family/media", "share", null, "{\"data\":{\"fdoids\":[\"" + posted + "\"]}}");
+        nina.call("family/invite", "send", null, "{\"data\":{\"invites\":[{\"email\":\"otto@example.com\"}]}}");
+        String mail = sapi().mailsTo("otto@example.com").get(0);
+        Cloud otto = user("otto", "pw12");
+        otto.call("family/invite", "accept", mail.substring(mail.indexOf("token=")), null);
+        Activity home = loginToHome("otto", "pw12");
+        runServices(3000);
+        click(home, R.id.tab_family);
+
+        select(home, R.id.fullsource_gridview);
+        actionItem(home, R.id.menuid_multiselect_importToMyAccount);
+        idle(2000);
+
+        assertTrue(otto.call("media", "count", null, null).getAsJsonObject("data").get("count").getAsInt() > 0);
     }
 }

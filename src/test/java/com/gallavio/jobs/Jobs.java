@@ -24,23 +24,20 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.activities.AndroidSplashScreen;
 
-import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.dal.CoverRepository;
 import com.gallavio.dal.FaceFeatureRepository;
 import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.UserFeatureRepository;
-import com.gallavio.platform.storage.DatabaseHelper;
 import com.gallavio.sapisync.sapi.SapiStore;
-import com.gallavio.util.bus.Bus;
+import com.gallavio.stubs.sapiserver.SapiServer;
 
 import org.junit.rules.TestRule;
 import org.junit.rules.TestWatcher;
@@ -60,23 +57,27 @@ import static com.gallavio.android.AppDriver.idle;
  */
 public class Jobs {
 
+    private static SapiServer sapi;
+
+    /** The SAPI stand-in (started by {@link #fresh()}). */
+    public static SapiServer sapi() {
+        return sapi;
+    }
+
     /**
-     * Forgets what the program of an earlier test in the same JVM left in static fields (the
-     * open databases of its data directory, its message bus, its family helper, its pending
-     * links), as a new process would. Call before the program starts.
+     * Starts the SAPI stand-in and forgets what the program of an earlier test in the same JVM
+     * left in static fields (those AppDriver forgets, the family helper and the repositories), as
+     * a new process would. Call before the program starts.
      */
     public static void fresh() throws Exception {
-        Field helpers = DatabaseHelper.class.getDeclaredField("instances");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
-        for (Class<?> c : new Class<?>[] {Bus.class, FamilyHelper.class, SapiStore.class,
+        sapi = AppDriver.server();
+        for (Class<?> c : new Class<?>[] {FamilyHelper.class, SapiStore.class,
                 NewHighlightsRepository.class, CoverRepository.class, UserFeatureRepository.class,
                 FaceFeatureRepository.class, LabelUsersRepository.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Controller.getGlobalProperties().clear();
         opened.clear();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Opened());
     }
@@ -173,7 +174,7 @@ public class Jobs {
      * neither ("introduce yourself", terms screen).
      */
     public static Cloud user(String user, String password) throws Exception {
-        AppDriver.server().createUser(user, password);
+        sapi.createUser(user, password);
         Cloud cloud = Cloud.login(user, password);
         cloud.call("profile/generic", "update", null,
                 "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"" + user + "\"}}}}");
@@ -204,9 +205,29 @@ public class Jobs {
 
     /** Long-presses the first item of the list with the given id, which starts selection mode. */
     public static void select(Activity a, int listId) throws InterruptedException {
-        RecyclerView list = a.findViewById(listId);
+        RecyclerView list = shownList(a.getWindow().getDecorView(), listId);
         list.getChildAt(0).performLongClick();
         idle(500);
+    }
+
+    /** The shown list with this id that has rows (tabs keep the lists of the others). */
+    private static RecyclerView shownList(View root, int listId) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == listId && root instanceof RecyclerView && ((RecyclerView) root).getChildCount() > 0) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                RecyclerView found = shownList(g.getChildAt(i), listId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Long-presses the list row that shows this text, which starts selection mode. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -95,7 +96,7 @@ public class SharingJobsTest {
         menuItem(send, R.id.menuid_item_send);
         idle(3000);
 
-        String mail = server().mailsTo("nora@example.com").get(0);
+        String mail = sapi().mailsTo("nora@example.com").get(0);
         assertTrue(page(mail.substring(mail.indexOf("http"))).contains("garden.jpg"));
     }
 
@@ -172,5 +173,37 @@ public class SharingJobsTest {
         String token = link.substring(link.indexOf("joinLabelToken=") + 15).split("&")[0];
         user("tom", "pw9").call("label", "join", "token=" + token, null);
         assertTrue(members(sara, album).contains("\"tom\""));
+    }
+
+    @Test public void sendToInvalidRecipientSendsNothing() throws Exception {
+        Cloud uri = user("uri", "pw10");
+        uri.upload("picture", "field.jpg", picture());
+        Activity home = loginToHome("uri", "pw10");
+        runServices(3000);
+
+        select(home, R.id.fullsource_gridview);
+        actionItem(home, R.id.menuid_share);
+        actionItem(home, R.id.menuid_share_via_email);
+        Activity send = nextScreen(home);
+        type(send, R.id.send_item_to_recipient, "vera");
+        menuItem(send, R.id.menuid_item_send);
+        idle(2000);
+
+        assertEquals("A recipient is not valid.", ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isFinishing());
+        assertTrue(sapi().mailsTo("vera").isEmpty());
+    }
+
+    @Test public void joinOwnAlbumFromLink() throws Exception {
+        Cloud wil = user("wil", "pw11");
+        String link = link(wil, album(wil, "Spring"));
+        loginToHome("wil", "pw11");
+
+        Activity shared = nextScreen(nextScreen(open(link)));
+        clickText(shared, "Join");
+        idle(2000);
+
+        assertEquals("You own this album.", ShadowToast.getTextOfLatestToast());
+        assertNull(next(shared));
     }
 }

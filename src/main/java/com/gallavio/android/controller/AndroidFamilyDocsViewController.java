@@ -19,7 +19,7 @@ public class AndroidFamilyDocsViewController extends AndroidFamilyViewController
     @Override
     protected Cursor computeFamilyMetadata() {
         CursorQueryResult result = (CursorQueryResult) familyPlugin.createFamilyDocsOrderedView()
-                .getItems(getSearchFilter());
+                .getItems(new String[]{"_id", "media_type"}, getSearchFilter());
         return result != null ? result.getCursor() : null;
     }
 

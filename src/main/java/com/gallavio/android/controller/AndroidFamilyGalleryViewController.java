@@ -19,7 +19,7 @@ public class AndroidFamilyGalleryViewController extends AndroidFamilyViewControl
     @Override
     protected Cursor computeFamilyMetadata() {
         CursorQueryResult result = (CursorQueryResult) familyPlugin.createFamilyGalleryOrderedView()
-                .getItems(getSearchFilter());
+                .getItems(new String[]{"_id", "media_type"}, getSearchFilter());
         return result != null ? result.getCursor() : null;
     }
 
