@@ -3,6 +3,7 @@ package com.gallavio.jobs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,13 +40,14 @@ import com.gallavio.dal.UserFeatureRepository;
 import com.gallavio.sapisync.sapi.SapiStore;
 import com.gallavio.stubs.sapiserver.SapiServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.rules.TestRule;
 import org.junit.rules.TestWatcher;
 import org.junit.runner.Description;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +102,14 @@ public class Jobs {
         @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
     }
 
+    /** The user leaves the screen for another app's and comes back to it. */
+    public static void leaveAndComeBack(Activity a) throws InterruptedException {
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(a);
+        android.callActivityOnResume(a);
+        idle(1000);
+    }
+
     /**
      * Closes the screens the program still has open, newest first, as when the user leaves the
      * app, so that they stop listening to the program (whose threads outlive the test).
@@ -108,11 +118,13 @@ public class Jobs {
         for (int i = opened.size() - 1; i >= 0; i--) {
             Activity a = opened.get(i);
             try {
-                ActivityController<Activity> screen = ActivityController.of(a);
-                if (!a.isFinishing()) {
-                    a.finish();
+                Instrumentation android = InstrumentationRegistry.getInstrumentation();
+                a.finish();
+                if (!a.isDestroyed()) {
+                    android.callActivityOnPause(a);
+                    android.callActivityOnStop(a);
+                    android.callActivityOnDestroy(a);
                 }
-                screen.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // a screen that cannot close properly stays as it is
             }

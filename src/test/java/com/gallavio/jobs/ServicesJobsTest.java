@@ -1,9 +1,11 @@
 package com.gallavio.jobs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dropbox.core.android.AuthActivity;
 import com.gallavio.androidsync.R;
 import com.google.gson.JsonObject;
 
@@ -108,5 +110,22 @@ public class ServicesJobsTest {
 
         assertFalse(service(wes, "facebook").get("authorized").getAsBoolean());
         assertTrue(connection.isFinishing());
+    }
+
+    @Test public void leaveDropboxSignInWithoutSigningIn() throws Exception {
+        Cloud xia = user("xia", "pw4");
+        Activity connections = myConnections(loginToHome("xia", "pw4"));
+        clickText(connections, "Dropbox");
+        Activity settings = nextScreen(connections);
+        click(settings, R.id.servicesettings_button);
+        Activity signIn = nextScreen(settings);
+
+        Intent dropbox = Shadows.shadowOf(signIn).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), dropbox.getComponent().getClassName());
+        // the user comes back from the service's sign-in without having signed in
+        leaveAndComeBack(signIn);
+
+        assertTrue(signIn.isFinishing());
+        assertFalse(service(xia, "dropbox").get("authorized").getAsBoolean());
     }
 }
