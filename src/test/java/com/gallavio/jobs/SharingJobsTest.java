@@ -206,4 +206,26 @@ public class SharingJobsTest {
         assertEquals("You own this album.", ShadowToast.getTextOfLatestToast());
         assertNull(next(shared));
     }
+
+    @Test public void shareAlbumByEmail() throws Exception {
+        Cloud yara = user("yara", "pw12");
+        String album = album(yara, "Lakes");
+        Activity home = loginToHome("yara", "pw12");
+        runServices(3000);
+
+        clickText(home, "Albums");
+        clickText(home, "Lakes");
+        Activity albumScreen = nextScreen(home);
+        menuItem(albumScreen, R.id.menu_label_share);
+        Activity send = nextScreen(albumScreen);
+        type(send, R.id.send_item_to_recipient, "zoe@example.com");
+        menuItem(send, R.id.menuid_item_send);
+        idle(3000);
+
+        String mail = sapi().mailsTo("zoe@example.com").get(0);
+        String link = mail.substring(mail.indexOf("http"));
+        String token = link.substring(link.indexOf("joinLabelToken=") + 15).split("&")[0];
+        user("zoe", "pw13").call("label", "join", "token=" + token, null);
+        assertTrue(members(yara, album).contains("\"zoe\""));
+    }
 }
