@@ -44,6 +44,13 @@ public class AppDriver {
         forget(com.gallavio.client.controller.Controller.class, "globalProperties");
         forget(com.gallavio.sapisync.sapi.SapiHandler.class, "sessionId");
         forget(com.gallavio.sapisync.sapi.SapiHandler.class, "validationKey");
+        forget(com.gallavio.sapisync.sapi.SapiStore.class, "instance");
+        forget(com.gallavio.dal.NewHighlightsRepository.class, "instance");
+        forget(com.gallavio.dal.CoverRepository.class, "instance");
+        forget(com.gallavio.dal.UserFeatureRepository.class, "instance");
+        forget(com.gallavio.dal.FaceFeatureRepository.class, "instance");
+        forget(com.gallavio.dal.LabelUsersRepository.class, "instance");
+        forget(com.gallavio.client.controller.FamilyHelper.class, "instance");
         return server;
     }
 
