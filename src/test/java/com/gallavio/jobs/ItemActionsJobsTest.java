@@ -1,0 +1,145 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.gallavio.android.mediatype.picture.PictureThumbnailView;
+import com.gallavio.android.AppDriver;
+import com.gallavio.android.FavoriteHelper;
+import com.gallavio.android.cast.chromecast.ChromecastController;
+import com.gallavio.android.cast.chromecast.ChromecastMediaRouteButton;
+import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.JobsDriver.*;
+import static org.junit.Assert.*;
+
+/**
+ * Jobs 32-38: what a user does with the items of the gallery. The tests share one account (the
+ * first one logs in, the others start from the launcher logged in); each makes its own pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActionsJobsTest {
+    private static final String USER = "ivy";
+    private static final String PASSWORD = "pw1";
+
+    private static ServerClient server() throws Exception {
+        return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    }
+
+    /** Opens the newest picture of the gallery in the viewer. */
+    private static Activity openFirstPicture(Activity home) throws Exception {
+        views(home, PictureThumbnailView.class).get(0).performClick();
+        idle(500);
+        return next(home);
+    }
+
+    @Test public void favoriteInViewerReachesServer() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 2);
+        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        click(viewer, R.id.menuid_fragment_mark_non_favorite);
+        ShadowLooper.idleMainLooper(FavoriteHelper.POST_TO_SERVER_DELAY_MS + 500, TimeUnit.MILLISECONDS);
+        idle(1500);
+        assertTrue(server().item("picture", ids.get(0)).get("favorite").getAsBoolean());
+        assertFalse(server().item("picture", ids.get(1)).get("favorite").getAsBoolean());
+    }
+
+    @Test public void saveToDeviceDownloadsIntoPictures() throws Exception {
+        newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_fullsource_download);
+        idle(2000);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "pic" + lastPicture() + ".jpg");
+        assertArrayEquals(jpeg(lastPicture()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test public void deleteMovesToServerTrash() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        int shown = views(home, PictureThumbnailView.class).size();
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_delete);
+        assertEquals("Move this item to the trash?", dialogTexts().get(0));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idle(1000);
+        assertFalse(server().listed(ids.get(0)));
+        assertTrue(server().listed(ids.get(1)));
+        assertEquals(shown - 1, views(home, PictureThumbnailView.class).size());
+    }
+
+    @Test public void editSendsDownloadedPictureToEditorAndTakesItsResult() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        click(viewer, R.id.menuid_fragment_edit);
+        idle(1000);
+        Intent edit = Shadows.shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        File picture = new File(edit.getData().getPath());
+        assertArrayEquals(jpeg(lastPicture()), Files.readAllBytes(picture.toPath()));
+
+        // the editor writes the picture in place and answers where
+        Files.write(picture.toPath(), jpeg(999));
+        Shadows.shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK,
+                new Intent().putExtra("extra-output-uri", edit.getData()));
+        idle(500);
+        Table metadata = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048)
+                .getMetadataTable();
+        Tuple item = MediaMetadataUtils.getItemFromGuid(ids.get(0), metadata);
+        assertEquals(Long.valueOf(1), MediaMetadataUtils.getItemLongValue("dirty_content", item));
+        assertEquals(edit.getData().toString(), MediaMetadataUtils.getItemPath(item));
+    }
+
+    @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {
+        newPictures(USER, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        ChromecastMediaRouteButton button = views(viewer, ChromecastMediaRouteButton.class).get(0);
+        button.performClick();
+        idle(500);
+        assertTrue(dialogTexts().contains("No devices available"));
+        assertFalse(ChromecastController.getInstance().isCasting());
+    }
+
+    @Test public void getContentAnswersPictureFromCloud() throws Exception {
+        newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        Activity picker = startFromOtherApp(home, new Intent(Intent.ACTION_GET_CONTENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"));
+        views(picker, PictureThumbnailView.class).get(0).performClick();
+        idle(2000);
+        assertTrue(picker.isFinishing());
+        Intent result = Shadows.shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        // (the stream is left open: closing a descriptor needs JDK internals the tests may not open)
+        InputStream in = home.getContentResolver().openInputStream(result.getData());
+        assertArrayEquals(jpeg(lastPicture()), readAll(in));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
