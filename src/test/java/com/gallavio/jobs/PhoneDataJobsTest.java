@@ -94,6 +94,7 @@ public class PhoneDataJobsTest {
 
     /** Backs up from the snapshot screen and waits for the upload. */
     private void backUp(Activity screen) throws Exception {
+        waitForSyncs();
         click(screen, R.id.snapshot_backup);
         idle(4000);
         assertEquals(appLog(), "Backup completed.", ShadowToast.getTextOfLatestToast());
@@ -212,6 +213,7 @@ public class PhoneDataJobsTest {
         assertEquals(SnapshotsBackupJob.class.getName(), job.getService().getClassName());
         assertEquals(TimeUnit.HOURS.toMillis(24) + TimeUnit.HOURS.toMillis(24) / 10, job.getIntervalMillis());
         // The scheduler runs the job a day later
+        waitForSyncs();
         SnapshotsBackupJob service = Robolectric.buildService(SnapshotsBackupJob.class).create().get();
         assertTrue(service.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
         idle(4000);
@@ -247,6 +249,7 @@ public class PhoneDataJobsTest {
         idle(1000);
         assertEquals(Arrays.asList(), new SapiQuery("pat", "secret1").fileNames());
         // asked again; once given, the backup asked for goes on
+        waitForSyncs();
         click(screen, R.id.snapshot_backup);
         answerPermissions(screen, true);
         idle(4000);

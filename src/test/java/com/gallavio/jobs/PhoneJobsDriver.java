@@ -185,6 +185,17 @@ public class PhoneJobsDriver {
         return count;
     }
 
+    /**
+     * Waits, running the services the app starts, until no sync runs (at most 15 s): a sync
+     * asked for while one runs is dropped, as the user who waits for the first sync to end
+     * does not see.
+     */
+    public static void waitForSyncs() throws Exception {
+        for (int i = 0; i < 30 && Controller.getInstance().getRefreshTrigger().isRefreshInProgress(); i++) {
+            runServices(500);
+        }
+    }
+
     /** The app's own log (synclog.txt), for failure messages. */
     public static String appLog() {
         try {

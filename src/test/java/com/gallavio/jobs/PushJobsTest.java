@@ -73,7 +73,10 @@ public class PushJobsTest {
                 .getAsJsonObject("data").get("labelid").getAsString();
         assertNull(Controller.getInstance().getLabels().getLabelByGuid(id));
         push("type", "label");
-        idle(1000);
+        // the refresh the push asks for waits for a running one to end
+        for (int i = 0; i < 20 && Controller.getInstance().getLabels().getLabelByGuid(id) == null; i++) {
+            idle(500);
+        }
         assertEquals("Holidays", Controller.getInstance().getLabels().getLabelByGuid(id).getName());
     }
 }
