@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Phone data backup jobs, from the configuration menu: contacts sync, SMS, call log and app list
- * snapshots (backed up as documents and restored from them).
+ * snapshots (backed up as documents and restored from them), and the daily snapshot job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDataJobsTest {
