@@ -16,7 +16,10 @@ import com.gallavio.android.activities.AndroidReceiveShare;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.services.AutoSyncService;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.platform.PlatformFactory;
+import com.gallavio.syncml.spds.SyncMLAnchor;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -300,5 +303,23 @@ public class BackupJobsTest {
                 .putExtra(Intent.EXTRA_STREAM, media.pictureUri(download));
         Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
         assertTrue(waitFor(() -> pictures("jane", "secret10").contains("\"name\":\"PARTY.jpg\"")));
+    }
+
+    @Test public void resetResyncsOneSource() throws Exception {
+        BackupContactsStore.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
+        Activity home = home("karl", "secret11");
+        Activity configuration = sideMenu(home, R.id.menuid_mainscreen_configuration);
+        Activity contacts = clickText(configuration, "Contacts");
+        Activity reset = clickText(contacts, "Reset");
+        click(reset, R.id.radioDeviceToServer);
+        long chosen = System.currentTimeMillis();
+        click(reset, R.id.resetButton);
+        assertTrue(reset.isFinishing());
+        SourcePlugin source = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(1);
+        // the source is synchronized again from the device
+        assertTrue(waitFor(() -> ((SyncMLAnchor) source.getSyncSource().getConfig().getSyncAnchor()).getLast() >= chosen));
+        assertEquals(128, source.getConfig().getLastSyncStatus());
     }
 }
