@@ -1,0 +1,29 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.gallavio.android.AppDriver.*;
+import static org.junit.Assert.*;
+
+/**
+ * Job 15: coming back to the app brings the items other devices put in the cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncWithCloudJobTest extends BackupJobsBase {
+
+    @Test public void backToHomeBringsTheServersItems() throws Exception {
+        Activity home = home("dora", "secret4");
+        assertTrue(waitFor(() -> texts(home).contains("No items yet")));
+        BackupPeer.upload("dora", "secret4", "picture", "BEACH.jpg", jpeg());
+        // the user leaves the app and comes back to it
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertTrue(waitFor(() -> !texts(home).contains("No items yet")));
+    }
+}
