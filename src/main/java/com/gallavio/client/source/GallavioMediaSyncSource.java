@@ -1006,6 +1006,13 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             // send.
             Tuple existing = MediaMetadataUtils.retrieveItemTuple(key, metadata);
             tupleFiller.populateTupleWithMetadata(tuple, existing, mediaSyncItem);
+            // A local item never synchronized is the twin of the remote one: its content is on the
+            // server already, so it is in sync and not uploaded again.
+            if (existing != null && existing.getLongField(existing.getColIndexOrThrow("synchronized")) == 0) {
+                tuple.setField(tuple.getColIndexOrThrow("synchronized"), 1L);
+                tuple.setField(tuple.getColIndexOrThrow("dirty"), 0L);
+                tuple.setField(tuple.getColIndexOrThrow("dirty_content"), 0L);
+            }
 
             Table.BulkOperation op = metadata.new BulkOperation(1, tuple);
 
