@@ -160,6 +160,34 @@ public class BrowseJobsTest {
         assertEquals(2, music.getStatus());
     }
 
+    /**
+     * With only tracks in the cloud the question offers no "device only" choice, and Cancel plays
+     * nothing and goes back to the track.
+     */
+    @Test public void cancellingThePlaybackQuestionPlaysNothing() throws Exception {
+        otherDevice("carl", "pwq").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
+                System.currentTimeMillis() - DAY);
+        Activity home = homeWithItems("carl", "pwq");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        BackgroundMusicPlayerService music = service(BackgroundMusicPlayerService.class);
+        foreground(home);
+        click(home, R.id.tab_music);
+        Activity track = tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
+        idle(1000);
+
+        Activity question = next(track);
+        assertFalse(texts(question).contains("Play the tracks on this device"));
+        click(question, R.id.btnPlayNothing);
+        idle(1000);
+        assertTrue(played.isEmpty());
+        assertNotEquals(2, music.getStatus());
+        assertEquals("AndroidOpenTrackScreen", next(question).getClass().getSimpleName());
+    }
+
     /** Job 29: Open hands the downloaded document to another app through the app's file provider. */
     @Test public void documentOpensInAnotherApp() throws Exception {
         otherDevice("otto", "pw29").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
@@ -201,9 +229,13 @@ public class BrowseJobsTest {
         assertEquals(1, views(videos, VideoMosaicThumbnailView.class).size());
         assertEquals(0, views(videos, PictureMosaicThumbnailView.class).size());
 
-        ((SearchView) search.findViewById(R.id.search_view)).setQuery("beach", false);
+        SearchView text = search.findViewById(R.id.search_view);
+        text.setQuery("beach", false);
         idle(1000);
         assertEquals(1, views(search, PictureMosaicThumbnailView.class).size());
+        text.setQuery("", false);
+        idle(500);
+        assertTrue(texts(search).contains("Videos"));
     }
 
     /** Job 31: the shared items filter shows only the items shared by link. */
