@@ -79,10 +79,12 @@ class SapiCalls {
 
     private final SapiServerData data;
     private final SapiServer server;
+    private final SapiServiceCalls services;
 
     SapiCalls(SapiServerData data, SapiServer server) {
         this.data = data;
         this.server = server;
+        this.services = new SapiServiceCalls(data, server);
     }
 
     /** Answers a call: a JSON reply, or the bytes of a download. */
@@ -91,6 +93,8 @@ class SapiCalls {
         switch (key) {
             case "login#login":
                 return login(c);
+            case "profile#signup":
+                return signup(c);
             case "system/information#get":
                 return systemInformation();
             case "system/country#get":
@@ -202,6 +206,8 @@ class SapiCalls {
                 return setCover(c, a);
             case "label#join":
                 return joinLabel(c, a);
+            case "label#remove-from-sets":
+                return unshareLabel(c, a);
             case "family#get":
                 return getFamily(a);
             case "family#save":
@@ -226,6 +232,10 @@ class SapiCalls {
                 return familyTimeline(c, a);
             default:
                 break;
+        }
+        JsonObject serviceReply = services.handle(c, a);
+        if (serviceReply != null) {
+            return serviceReply;
         }
         if (c.name.startsWith("features/") && "activate".equals(c.action)) {
             return activateFeature(a, c.name.substring("features/".length()));
@@ -264,10 +274,27 @@ class SapiCalls {
         return reply(obj("jsessionid", session, "validationkey", validationKey));
     }
 
+    /** Creates a free account with the user id and password given, unless the id is taken. */
+    private JsonObject signup(Call c) {
+        JsonObject generic = c.data().has("user") ? c.data().getAsJsonObject("user").getAsJsonObject("generic") : null;
+        String userid = generic != null ? string(generic, "userid", null) : null;
+        String password = generic != null ? string(generic, "password", null) : null;
+        if (userid == null || userid.isEmpty() || password == null || password.isEmpty()) {
+            throw new SapiError("PRO-1000", "A user name and a password are needed");
+        }
+        if (data.accounts.containsKey(userid)) {
+            throw new SapiError("PRO-1001", "The user name " + userid + " is taken");
+        }
+        SapiServerData.Account a = new SapiServerData.Account(userid, password, data.now());
+        data.accounts.put(userid, a);
+        return reply(profile(a));
+    }
+
     private static JsonObject systemInformation() {
         JsonObject info = obj("sapiversion", "20.0.0", "brand-id", "gallavio", "face-recognition.enable", false);
         info.add("features", new JsonArray());
-        info.add("logininfo", obj("loginfields", arrayOf(new JsonPrimitive("username"), new JsonPrimitive("password"))));
+        // the profile field the user logs in with (the client maps it to a profile property)
+        info.add("logininfo", obj("loginfields", arrayOf(new JsonPrimitive("userid"))));
         return info;
     }
 
@@ -372,8 +399,9 @@ class SapiCalls {
     // ---------------------------------------------------------------------------- subscription
 
     private static JsonObject plan(String name, String displayName, String price, String quota, boolean free) {
+        // every plan can be chosen; a paid one is refused at subscription#save (payment required)
         return obj("name", name, "displayname", displayName, "description", displayName + " plan",
-                "activateable", free, "price", price, "currency", "EUR", "quota", quota, "period", "month",
+                "activateable", true, "price", price, "currency", "EUR", "quota", quota, "period", "month",
                 "default", free);
     }
 
@@ -666,18 +694,8 @@ class SapiCalls {
                 label.joinToken = SapiServerData.newToken();
             }
             mediaSet.items.addAll(label.items);
-            // The link carries what the client's join action reads: the token, the album's name
-            // and the media types of its items
-            Set<String> types = new LinkedHashSet<String>();
-            for (Long id : label.items) {
-                SapiServerData.Item item = data.items.get(id);
-                if (item != null) {
-                    types.add(item.mediaType);
-                }
-            }
             url = server.getBaseUrl() + "/client-action/label/join/?joinLabelToken=" + label.joinToken
-                    + "&sourceName=" + java.net.URLEncoder.encode(label.name != null ? label.name : "", StandardCharsets.UTF_8)
-                    + "&sourceTypes=" + String.join(",", types);
+                    + "&sourceName=" + urlEncode(label.name) + "&sourceTypes=" + urlEncode(labelTypes(label));
         } else {
             for (JsonElement id : array(set, "items")) {
                 SapiServerData.Item item = item(id.getAsString());
@@ -687,8 +705,29 @@ class SapiCalls {
             }
             url = server.getBaseUrl() + "/set/" + mediaSet.id;
         }
+        mediaSet.url = url;
         data.mediaSets.put(mediaSet.id, mediaSet);
         return obj("success", "true", "id", String.valueOf(mediaSet.id), "url", url);
+    }
+
+    /** The media types of the items of the label, comma separated. */
+    private String labelTypes(SapiServerData.Label label) {
+        Set<String> types = new LinkedHashSet<String>();
+        for (Long id : label.items) {
+            SapiServerData.Item item = data.items.get(id);
+            if (item != null && !item.deleted) {
+                types.add(item.mediaType);
+            }
+        }
+        return String.join(",", types);
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return java.net.URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The landing page of a media set: links to its items. */
@@ -822,7 +861,7 @@ class SapiCalls {
             if (item == null || item.deleted) {
                 continue;
             }
-            (item.owner.equals(viewer.userid) ? items : sharedItems).add(String.valueOf(id));
+            (item.owner.equals(viewer.userid) ? items : sharedItems).add(id);
             types.add(item.mediaType);
         }
         json.add("items", items);
@@ -925,6 +964,15 @@ class SapiCalls {
     }
 
     private JsonObject deleteLabel(SapiServerData.Account a, SapiServerData.Label label) {
+        if (label != null && label.joined.contains(a.userid)) {
+            // a member deleting a label it joined leaves it
+            Set<String> leaving = new LinkedHashSet<String>();
+            leaving.add(a.userid);
+            data.addChange("label", 'D', label.id, leaving);
+            label.joined.remove(a.userid);
+            data.addChange("label", 'U', label.id, labelAudience(label));
+            return success();
+        }
         if (label == null || !label.owner.equals(a.userid)) {
             throw new SapiError("LAB-1001", "Label not found");
         }
@@ -965,6 +1013,22 @@ class SapiCalls {
         label.coverId = cover;
         data.addChange("label", 'U', label.id, labelAudience(label));
         return reply(labelJson(label, a));
+    }
+
+    /** Stops sharing a label: its link no longer works and its members leave it. */
+    private JsonObject unshareLabel(Call c, SapiServerData.Account a) {
+        SapiServerData.Label label = label(string(c.data(), "labelid", null));
+        if (label == null || !label.owner.equals(a.userid)) {
+            throw new SapiError("LAB-1001", "Label not found");
+        }
+        data.addChange("label", 'D', label.id, new LinkedHashSet<String>(label.joined));
+        String link = "joinLabelToken=" + label.joinToken + "&";
+        data.mediaSets.values().removeIf(set -> set.url != null && set.url.contains(link));
+        label.joinToken = null;
+        label.collaborative = false;
+        label.joined.clear();
+        data.addChange("label", 'U', label.id, labelAudience(label));
+        return success();
     }
 
     private JsonObject joinLabel(Call c, SapiServerData.Account a) {
@@ -1076,7 +1140,10 @@ class SapiCalls {
             String email = string(invite.getAsJsonObject(), "email", null);
             if (email != null) {
                 family.invites.removeIf(i -> i.email.equals(email));
-                family.invites.add(new SapiServerData.Invite(email, data.now() + 7 * DAY));
+                SapiServerData.Invite sent = new SapiServerData.Invite(email, data.now() + 7 * DAY);
+                family.invites.add(sent);
+                data.outbox.add(new SapiServerData.Mail(email, "mail", a.firstname + " invites you to a family: "
+                        + server.getBaseUrl() + "/client-action/family/invite/?token=" + sent.token));
             }
         }
         return reply(obj("invites", familyJson(family).get("invites")));
