@@ -167,7 +167,7 @@ public class BrowseJobsTest {
     @Test public void cancellingThePlaybackQuestionPlaysNothing() throws Exception {
         otherDevice("carl", "pwq").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
                 System.currentTimeMillis() - DAY);
-        Activity home = homeWithItems("carl", "pwq");
+        Activity home = home("carl", "pwq");
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -238,14 +238,23 @@ public class BrowseJobsTest {
         assertTrue(texts(search).contains("Videos"));
     }
 
-    /** Job 31: the shared items filter shows only the items shared by link. */
-    @Test public void sharedFilterShowsOnlySharedItems() throws Exception {
+    /**
+     * Job 31: the shared filter shows only the items shared by link, and the filter of a service
+     * whose import is on shows only the items from that service (none here: the stand-in brings
+     * nothing from the outside host).
+     */
+    @Test public void filtersShowOnlySharedOrServiceItems() throws Exception {
         ServerClient other = otherDevice("sue", "pw31");
         String shared = other.upload("picture", "shared.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
         other.upload("picture", "private.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
         JsonObject set = new JsonObject();
         set.add("set", new JsonParser().parse("{\"items\":[\"" + shared + "\"]}"));
         other.call("media/set", "save", set);
+        JsonObject dropbox = new JsonObject();
+        dropbox.addProperty("servicename", "dropbox");
+        dropbox.addProperty("token", "sue-token");
+        other.call("externalservice/authorization", "save", dropbox);
+        other.call("externalservice/dropbox/import", "activate", null);
         Activity home = home("sue", "pw31");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
         idle(500);
@@ -255,9 +264,20 @@ public class BrowseJobsTest {
                 .findViewById(R.id.unscrollablelist_recyclerview);
         types.getChildAt(1).performClick();
         idle(1000);
-        Activity filtered = next(search);
-        assertTrue(texts(filtered).contains("Shared"));
-        assertEquals(1, views(filtered, PictureMosaicThumbnailView.class).size());
+        Activity sharedItems = next(search);
+        assertTrue(texts(sharedItems).contains("Shared"));
+        assertEquals(1, views(sharedItems, PictureMosaicThumbnailView.class).size());
+
+        RecyclerView services = (RecyclerView) ((android.view.View) shown(search, R.id.sources_container))
+                .findViewById(R.id.unscrollablelist_recyclerview);
+        assertEquals("Dropbox", ((android.widget.TextView) services.getChildAt(0)
+                .findViewById(R.id.search_suggestion_item_title)).getText().toString());
+        services.getChildAt(0).performClick();
+        idle(1000);
+        Activity fromDropbox = next(search);
+        assertEquals("AndroidSourceFilteredView", fromDropbox.getClass().getSimpleName());
+        assertTrue(texts(fromDropbox).contains("No items from Dropbox yet."));
+        assertEquals(0, views(fromDropbox, PictureMosaicThumbnailView.class).size());
     }
 
     /**
