@@ -62,6 +62,42 @@ public class JobsDriver {
         return pictures;
     }
 
+    /** Prints the app's own log (its synclog file) when a test fails, at trace level. */
+    public static class LogOnFailure extends org.junit.rules.TestWatcher {
+        @Override
+        protected void starting(org.junit.runner.Description description) {
+            com.gallavio.util.Log.lockLogLevel(com.gallavio.util.Log.TRACE);
+        }
+
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description description) {
+            java.io.File log = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
+                    "logs/synclog.txt");
+            try {
+                System.out.println(new String(java.nio.file.Files.readAllBytes(log.toPath())));
+            } catch (java.io.IOException ignored) {
+                System.out.println("[no app log at " + log + "]");
+            }
+        }
+    }
+
+    /** A condition a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the app work until the condition holds, for at most ten seconds; answers whether it held. */
+    public static boolean await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
+    }
+
     /** Runs the services the app has started since the last call, as Android would. */
     @SuppressWarnings("unchecked")
     public static void runServices(Context context) throws Exception {

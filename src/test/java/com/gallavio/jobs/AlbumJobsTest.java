@@ -1,0 +1,122 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.gallavio.android.AppDriver;
+import com.gallavio.android.mediatype.picture.PictureThumbnailView;
+import com.gallavio.androidsync.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.JobsDriver.*;
+import static org.junit.Assert.*;
+
+/**
+ * Jobs 38-41 and 44: albums, from the home screen on. The tests share one account (the first one
+ * logs in, the others start from the launcher logged in); each makes its own pictures and albums.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumJobsTest {
+    private static final String USER = "al";
+    private static final String PASSWORD = "pw2";
+
+    @org.junit.Rule public LogOnFailure log = new LogOnFailure();
+
+    private static ServerClient server() throws Exception {
+        return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    }
+
+    /** The ids of the items of the album as the server keeps them. */
+    private static List<String> items(JsonObject album) {
+        List<String> ids = new ArrayList<String>();
+        for (com.google.gson.JsonElement id : album.getAsJsonArray("items")) {
+            ids.add(id.getAsString());
+        }
+        return ids;
+    }
+
+    /** Shows the Albums tab of the home screen. */
+    private static void albumsTab(Activity home) throws InterruptedException {
+        ((TabLayout) home.findViewById(R.id.tablayout)).getTabAt(1).select();
+        idle(1000);
+    }
+
+    /** The row of the album with the name in the list. */
+    private static android.view.View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (android.widget.TextView t : views(list.getChildAt(i), android.widget.TextView.class)) {
+                if (name.contentEquals(t.getText())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("No album " + name);
+    }
+
+    /** Opens the album with the name from the Albums tab. */
+    private static Activity openAlbum(Activity home, String name) throws Exception {
+        albumsTab(home);
+        row((RecyclerView) home.findViewById(R.id.actlabel_list), name).performClick();
+        idle(500);
+        return next(home);
+    }
+
+    @Test public void createAlbumPickingItems() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 2);
+        Activity home = home(USER, PASSWORD);
+        albumsTab(home);
+        menu(home, R.id.menuid_label_create);
+        typeInDialog("Picked");
+        tapInDialog("OK");
+        Activity picker = nextForResult(home);
+        views(picker, PictureThumbnailView.class).get(1).performClick();
+        idle(500);
+        menu(picker, R.id.menuid_pick_items_from_source_done);
+        returnResult(home, picker);
+        assertTrue(await(() -> server().album("Picked") != null));
+        assertEquals(ids.subList(1, 2), items(server().album("Picked")));
+        assertTrue(texts(home).contains("Picked"));
+    }
+
+    @Test public void browseAlbumShowsItsItems() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 3);
+        server().newAlbum("Browsed", ids.subList(0, 2));
+        Activity album = openAlbum(home(USER, PASSWORD), "Browsed");
+        assertEquals("AndroidAlbumView", album.getClass().getSimpleName());
+        assertTrue(texts(album).containsAll(java.util.Arrays.asList("Browsed", "2 items")));
+        assertEquals(2, views(album, PictureThumbnailView.class).size());
+    }
+
+    @Test public void addSelectionToExistingAndNewAlbum() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 3);
+        server().newAlbum("Existing", ids.subList(0, 1));
+        Activity home = home(USER, PASSWORD);
+        selectPictures(home, 2);
+        menu(home, R.id.menuid_multiselect_addtolabel);
+        Activity picker = nextForResult(home);
+        row((RecyclerView) picker.findViewById(R.id.actlabel_list), "Existing").performClick();
+        returnResult(home, picker);
+        assertTrue(await(() -> items(server().album("Existing")).size() == 2));
+        assertEquals(ids.subList(0, 2), items(server().album("Existing")));
+
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_addtolabel);
+        picker = nextForResult(home);
+        menu(picker, R.id.menuid_addlabel);
+        typeInDialog("Fresh");
+        tapInDialog("OK");
+        returnResult(home, picker);
+        assertTrue(await(() -> server().album("Fresh") != null));
+        assertEquals(ids.subList(0, 1), items(server().album("Fresh")));
+    }
+}
