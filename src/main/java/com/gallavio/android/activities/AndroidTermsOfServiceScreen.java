@@ -45,8 +45,7 @@ public class AndroidTermsOfServiceScreen extends BasicFragmentActivity implement
 	private final String NOT_SPECIFIED_PLAN = "notSpecifiedPlan";
 	private final String BUNDLE_PLAN = "plan";
 	/**
-	 * Plan stays "" when the intent carries no plan. An empty plan makes Cancel exit the
-	 * app.
+	 * Plan stays "" when the intent carries none. An empty plan makes Cancel exit the app.
 	 */
 	private String plan = "";
 	private boolean showSignupOnAccept;

@@ -21,7 +21,7 @@ public class AndroidDataUtils {
     }
 
     /**
-     * Moves the cursor to the row whose "id" column holds the id.
+     * Moves the cursor to the row whose "id" column (the items' key) holds the id.
      *
      * @return true if the row was found; otherwise the cursor is after the last row
      */
