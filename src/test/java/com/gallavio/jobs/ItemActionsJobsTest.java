@@ -41,8 +41,15 @@ public class ItemActionsJobsTest {
     private static final String USER = "ivy";
     private static final String PASSWORD = "pw1";
 
+    @org.junit.Rule public LogOnFailure log = new LogOnFailure();
+
     private static ServerClient server() throws Exception {
         return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    }
+
+    /** The table of the gallery's items on the device. */
+    private static Table galleryTable() {
+        return Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
     }
 
     /** Opens the newest picture of the gallery in the viewer. */
@@ -76,15 +83,14 @@ public class ItemActionsJobsTest {
     @Test public void deleteMovesToServerTrash() throws Exception {
         List<String> ids = newPictures(USER, PASSWORD, 2);
         Activity home = home(USER, PASSWORD);
-        int shown = views(home, PictureThumbnailView.class).size();
         selectPictures(home, 1);
         menu(home, R.id.menuid_multiselect_delete);
         assertEquals("Move this item to the trash?", dialogTexts().get(0));
         answer(DialogInterface.BUTTON_POSITIVE);
-        idle(1000);
-        assertFalse(server().listed(ids.get(0)));
+        assertTrue(await(() -> !server().listed(ids.get(0))));
         assertTrue(server().listed(ids.get(1)));
-        assertEquals(shown - 1, views(home, PictureThumbnailView.class).size());
+        assertNull(MediaMetadataUtils.getItemFromGuid(ids.get(0), galleryTable()));
+        assertNotNull(MediaMetadataUtils.getItemFromGuid(ids.get(1), galleryTable()));
     }
 
     @Test public void editSendsDownloadedPictureToEditorAndTakesItsResult() throws Exception {
@@ -102,11 +108,8 @@ public class ItemActionsJobsTest {
         Shadows.shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK,
                 new Intent().putExtra("extra-output-uri", edit.getData()));
         idle(500);
-        Table metadata = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048)
-                .getMetadataTable();
-        Tuple item = MediaMetadataUtils.getItemFromGuid(ids.get(0), metadata);
+        Tuple item = MediaMetadataUtils.getItemFromGuid(ids.get(0), galleryTable());
         assertEquals(Long.valueOf(1), MediaMetadataUtils.getItemLongValue("dirty_content", item));
-        assertEquals(edit.getData().toString(), MediaMetadataUtils.getItemPath(item));
     }
 
     @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {

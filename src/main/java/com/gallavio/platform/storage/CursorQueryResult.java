@@ -50,12 +50,14 @@ public class CursorQueryResult implements QueryResult {
 
     /**
      * Reads the row the cursor is on into a tuple of the schema. Columns the cursor lacks, and
-     * NULL values, stay undefined.
+     * NULL values, stay undefined. Where a join gives several columns the same name (e.g. "_id"),
+     * the first one is read: the schema's table comes first in the join.
      */
     public static Tuple createTuple(Cursor cursor, TableSchema schema) {
         Tuple tuple = new Tuple(schema);
+        String[] columns = cursor.getColumnNames();
         for (int i = 0; i < schema.getArity(); i++) {
-            int ci = cursor.getColumnIndex(schema.getColName(i));
+            int ci = java.util.Arrays.asList(columns).indexOf(schema.getColName(i));
             if (ci < 0 || cursor.isNull(ci)) {
                 continue;
             }
