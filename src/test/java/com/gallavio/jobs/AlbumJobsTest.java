@@ -119,4 +119,40 @@ public class AlbumJobsTest {
         assertTrue(await(() -> server().album("Fresh") != null));
         assertEquals(ids.subList(0, 1), items(server().album("Fresh")));
     }
+
+    @Test public void renameThenDeleteAlbum() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 1);
+        String id = server().newAlbum("Spring", ids);
+        Activity album = openAlbum(home(USER, PASSWORD), "Spring");
+        menu(album, R.id.menu_label_rename);
+        typeInDialog("Autumn");
+        tapInDialog("OK");
+        assertTrue(await(() -> server().album("Autumn") != null));
+        assertEquals(id, server().album("Autumn").get("labelid").getAsString());
+
+        menu(album, R.id.menu_label_delete);
+        assertEquals("Delete \"Autumn\"?", dialogTexts().get(0));
+        tapInDialog("OK");
+        assertTrue(await(() -> server().album("Autumn") == null));
+        assertTrue(album.isFinishing());
+    }
+
+    @Test public void removeItemAndChangeCover() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 3);
+        server().newAlbum("Covered", ids);
+        Activity album = openAlbum(home(USER, PASSWORD), "Covered");
+        menu(album, R.id.menuid_enter_multiselect);
+        thumbnail(album, ids.get(2)).performClick();
+        menu(album, R.id.menuid_multiselect_removefromlabel);
+        assertTrue(await(() -> items(server().album("Covered")).size() == 2));
+        assertEquals(ids.subList(0, 2), items(server().album("Covered")));
+
+        menu(album, R.id.menu_label_setcover);
+        Activity picker = nextForResult(album);
+        thumbnail(picker, ids.get(1)).performClick();
+        idle(500);
+        menu(picker, R.id.menuid_pick_items_from_source_done);
+        returnResult(album, picker);
+        assertTrue(await(() -> ids.get(1).equals(server().album("Covered").get("coverid").getAsString())));
+    }
 }

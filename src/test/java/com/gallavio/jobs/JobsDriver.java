@@ -151,6 +151,19 @@ public class JobsDriver {
         return out;
     }
 
+    /** The thumbnail shown for the item with the server id (a picture of the gallery) in the activity. */
+    public static com.gallavio.android.mediatype.picture.PictureThumbnailView thumbnail(Activity a, String id) {
+        com.gallavio.storage.Table table = com.gallavio.client.controller.Controller.getInstance()
+                .getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
+        for (com.gallavio.android.mediatype.picture.PictureThumbnailView t
+                : views(a, com.gallavio.android.mediatype.picture.PictureThumbnailView.class)) {
+            if (id.equals(com.gallavio.client.source.metadata.MediaMetadataUtils.getGuidFromLuid(t.getItemId(), table))) {
+                return t;
+            }
+        }
+        throw new AssertionError("No thumbnail of " + id);
+    }
+
     /** Long-presses the first picture of the gallery, which starts the selection, and taps the others. */
     public static void selectPictures(Activity home, int count) throws InterruptedException {
         List<com.gallavio.android.mediatype.picture.PictureThumbnailView> thumbs =

@@ -270,6 +270,11 @@ public class AndroidEditableLabelView extends AndroidSourceFilteredView implemen
         // Kept so the show-as-action of the multiselect item can be changed later, outside the
         // menu callbacks.
         this.menu = menu;
+        // A label deleted meanwhile (e.g. by the delete action, before this screen closes) has no
+        // menu.
+        if (theLabel == null) {
+            return false;
+        }
 
         boolean isShareAvailable = ShareAbilityManager.isShareAvailable(
                 refreshablePlugin.getId(),

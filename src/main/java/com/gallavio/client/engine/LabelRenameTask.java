@@ -199,7 +199,7 @@ public class LabelRenameTask extends BasicTask {
         super.onTaskScheduled();
         DisplayManager dm = Controller.getInstance().getDisplayManager();
         String stringToDisplay;
-        if (label.getOrigin().equals(Labels.Origin.FACE.toString())) {
+        if (Labels.Origin.FACE.toString().equals(label.getOrigin())) {
             stringToDisplay = localization.getLanguageWithSuffixes("rename_label_toast", refreshablePlugin.getTag(), label.getOrigin());
         } else {
             stringToDisplay = localization.getLanguageWithSuffixes("rename_label_toast", refreshablePlugin.getTag());
