@@ -52,6 +52,44 @@ public class BrowseDriver {
         return cls.cast(services.get(cls).get());
     }
 
+    /** Runs the services the app asked to start since the last call, each in its one instance. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int startId = 0;
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(cls).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Starts the program from its launcher to the home screen, logging in, and lets the sync the
+     * home screen starts bring the server's items.
+     */
+    public static Activity syncedHome(String user, String password) throws Exception {
+        Activity home = com.gallavio.android.AppDriver.loginToHome(user, password);
+        runStartedServices();
+        com.gallavio.android.AppDriver.idle(3000);
+        return home;
+    }
+
+    /**
+     * Destroys the services still running, as the end of the program's process would end them,
+     * so that what they watch (folders, files) is no longer watched by the next test, and forgets
+     * the music player they share (a static of the music service).
+     */
+    public static void stopServices() throws Exception {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        java.lang.reflect.Field player = com.gallavio.android.services.BackgroundMusicPlayerService.class
+                .getDeclaredField("embeddedPlayer");
+        player.setAccessible(true);
+        player.set(null, null);
+    }
+
     /** Makes Android report the app's task, with the activity on top, as the running one. */
     public static void foreground(Activity top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -59,6 +97,21 @@ public class BrowseDriver {
         task.baseActivity = top.getComponentName();
         Shadows.shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
+    }
+
+    /**
+     * Starts the activity of the class that the app asked for, skipping what else it started
+     * (e.g. a permission request made meanwhile), or returns null if it asked for none.
+     */
+    public static <A extends Activity> A nextOf(Activity from, Class<A> cls) throws Exception {
+        for (Intent intent; (intent = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                A a = Robolectric.buildActivity(cls, intent).setup().get();
+                com.gallavio.android.AppDriver.idle(500);
+                return a;
+            }
+        }
+        return null;
     }
 
     /** The first shown view (it and its parents visible) with the id, or null. */
@@ -83,6 +136,19 @@ public class BrowseDriver {
             }
         }
         return null;
+    }
+
+    /** An 8x8 JPEG picture all of the given colour. */
+    public static byte[] picture(int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** An MP3 track: some frame bytes and an ID3v1 tag with the title, artist and album. */

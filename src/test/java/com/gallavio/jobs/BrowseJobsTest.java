@@ -9,6 +9,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 
+import com.gallavio.android.activities.AndroidOpenTrackScreen;
+import com.gallavio.android.activities.TrackPlaybackQuestion;
 import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
 import com.gallavio.android.mediatype.picture.VideoMosaicThumbnailView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
@@ -17,6 +19,7 @@ import com.gallavio.stubs.sapiserver.SapiServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,10 @@ public class BrowseJobsTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    @After public void endProgram() throws Exception {
+        stopServices();
+    }
+
     private ServerClient otherDevice(String user, String password) throws Exception {
         SapiServer server = server();
         server.createUser(user, password);
@@ -57,13 +64,13 @@ public class BrowseJobsTest {
     /** Job 23: the items another device uploaded show as thumbnails in the gallery, newest first. */
     @Test public void galleryShowsTheItemsOnTheServer() throws Exception {
         ServerClient other = otherDevice("gina", "pw23");
-        other.upload("picture", "old.jpg", jpeg(0x0000ff), System.currentTimeMillis() - 400 * DAY);
-        other.upload("picture", "new.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
-        Activity home = home("gina", "pw23");
+        other.upload("picture", "old.jpg", picture(0x0000ff), System.currentTimeMillis() - 400 * DAY);
+        other.upload("picture", "new.jpg", picture(0xff0000), System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("gina", "pw23");
 
-        List<PictureMosaicThumbnailView> cells = views(home, PictureMosaicThumbnailView.class);
-        assertEquals(2, cells.size());
-        ImageView thumb = cells.get(0).findViewById(R.id.picturethumbnail_imgthumb_mosaic);
+        assertEquals(2, views(home, PictureMosaicThumbnailView.class).size());
+        RecyclerView grid = shown(home, R.id.fullsource_gridview);
+        ImageView thumb = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.picturethumbnail_imgthumb_mosaic);
         assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
         android.graphics.Bitmap first = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
         assertEquals(8, first.getWidth());
@@ -75,7 +82,7 @@ public class BrowseJobsTest {
     @Test public void docsTabListsTheDocuments() throws Exception {
         otherDevice("dora", "pw24").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
                 System.currentTimeMillis() - DAY);
-        Activity home = home("dora", "pw24");
+        Activity home = syncedHome("dora", "pw24");
         assertFalse(texts(home).contains("notes.txt"));
 
         click(home, R.id.tab_docs);
@@ -86,7 +93,7 @@ public class BrowseJobsTest {
     @Test public void musicTabListsTracksAndArtists() throws Exception {
         otherDevice("mia", "pw25").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
                 System.currentTimeMillis() - DAY);
-        Activity home = home("mia", "pw25");
+        Activity home = syncedHome("mia", "pw25");
 
         click(home, R.id.tab_music);
         List<String> tracks = texts(home);
@@ -102,7 +109,7 @@ public class BrowseJobsTest {
         ServerClient other = otherDevice("vera", "pw26");
         other.upload("picture", "beach.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
         other.upload("picture", "hill.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
-        Activity home = home("vera", "pw26");
+        Activity home = syncedHome("vera", "pw26");
 
         views(home, PictureMosaicThumbnailView.class).get(1).performClick();
         idle(1000);
@@ -121,7 +128,7 @@ public class BrowseJobsTest {
         byte[] clip = new byte[2048];
         clip[7] = 42;
         otherDevice("vic", "pw27").upload("video", "clip.mp4", clip, System.currentTimeMillis() - DAY);
-        Activity home = home("vic", "pw27");
+        Activity home = syncedHome("vic", "pw27");
         Activity viewer = tapFirst(home, VideoMosaicThumbnailView.class);
 
         shown(viewer, R.id.openitem_btnplay).performClick();
@@ -136,7 +143,7 @@ public class BrowseJobsTest {
     @Test public void musicPlaysInTheBackground() throws Exception {
         otherDevice("max", "pw28").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
                 System.currentTimeMillis() - DAY);
-        Activity home = home("max", "pw28");
+        Activity home = syncedHome("max", "pw28");
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -148,7 +155,7 @@ public class BrowseJobsTest {
         Activity track = tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
         idle(1000);
 
-        Activity question = next(track);
+        Activity question = nextOf(track, TrackPlaybackQuestion.class);
         assertTrue(texts(question).contains("Play all"));
         click(question, R.id.btnPlayAll);
         idle(2000);
@@ -167,7 +174,7 @@ public class BrowseJobsTest {
     @Test public void cancellingThePlaybackQuestionPlaysNothing() throws Exception {
         otherDevice("carl", "pwq").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
                 System.currentTimeMillis() - DAY);
-        Activity home = home("carl", "pwq");
+        Activity home = syncedHome("carl", "pwq");
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -179,20 +186,20 @@ public class BrowseJobsTest {
         Activity track = tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
         idle(1000);
 
-        Activity question = next(track);
+        Activity question = nextOf(track, TrackPlaybackQuestion.class);
         assertFalse(texts(question).contains("Play the tracks on this device"));
         click(question, R.id.btnPlayNothing);
         idle(1000);
         assertTrue(played.isEmpty());
         assertNotEquals(2, music.getStatus());
-        assertEquals("AndroidOpenTrackScreen", next(question).getClass().getSimpleName());
+        assertNotNull(nextOf(question, AndroidOpenTrackScreen.class));
     }
 
     /** Job 29: Open hands the downloaded document to another app through the app's file provider. */
     @Test public void documentOpensInAnotherApp() throws Exception {
         otherDevice("otto", "pw29").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
                 System.currentTimeMillis() - DAY);
-        Activity home = home("otto", "pw29");
+        Activity home = syncedHome("otto", "pw29");
         click(home, R.id.tab_docs);
         Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
 
@@ -213,7 +220,7 @@ public class BrowseJobsTest {
         other.upload("picture", "beach.jpg", jpeg(0xff0000), System.currentTimeMillis() - DAY);
         other.upload("picture", "hill.jpg", jpeg(0x00ff00), System.currentTimeMillis() - 2 * DAY);
         other.upload("video", "clip.mp4", new byte[1024], System.currentTimeMillis() - 3 * DAY);
-        Activity home = home("sam", "pw30");
+        Activity home = syncedHome("sam", "pw30");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
         idle(500);
         Activity search = next(home);
@@ -255,7 +262,7 @@ public class BrowseJobsTest {
         dropbox.addProperty("token", "sue-token");
         other.call("externalservice/authorization", "save", dropbox);
         other.call("externalservice/dropbox/import", "activate", null);
-        Activity home = home("sue", "pw31");
+        Activity home = syncedHome("sue", "pw31");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
         idle(500);
         Activity search = next(home);
@@ -288,7 +295,7 @@ public class BrowseJobsTest {
         ServerClient other = otherDevice("nora", "pwno");
         other.upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() - DAY);
         other.upload("video", "clip.mp4", new byte[1024], System.currentTimeMillis() - DAY);
-        Activity home = home("nora", "pwno");
+        Activity home = syncedHome("nora", "pwno");
         Shadows.shadowOf(home.getApplication()).checkActivities(true);
 
         click(home, R.id.tab_docs);
