@@ -61,7 +61,10 @@ public class BrowseJobsTest {
         return next(screen);
     }
 
-    /** Job 23: the items another device uploaded show as thumbnails in the gallery, newest first. */
+    /**
+     * Job 23: the items another device uploaded show as thumbnails in the gallery, newest first,
+     * and the picture of the day has its card.
+     */
     @Test public void galleryShowsTheItemsOnTheServer() throws Exception {
         ServerClient other = otherDevice("gina", "pw23");
         other.upload("picture", "old.jpg", picture(0x0000ff), System.currentTimeMillis() - 400 * DAY);
@@ -76,6 +79,13 @@ public class BrowseJobsTest {
         assertEquals(8, first.getWidth());
         // the newest (red) first
         assertTrue(android.graphics.Color.red(first.getPixel(0, 0)) > android.graphics.Color.blue(first.getPixel(0, 0)));
+
+        // the picture of the day (none taken on this day: the newest) has its card
+        click(home, R.id.tab_highlights);
+        assertTrue(texts(home).contains("Picture of the day"));
+        ImageView card = shown(home, R.id.picturethumbnail_imgthumb);
+        android.graphics.Bitmap day = ((BitmapDrawable) card.getDrawable()).getBitmap();
+        assertTrue(android.graphics.Color.red(day.getPixel(0, 0)) > android.graphics.Color.blue(day.getPixel(0, 0)));
     }
 
     /** Job 24: the documents on the server are listed in the Docs tab. */
