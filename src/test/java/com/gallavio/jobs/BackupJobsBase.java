@@ -150,7 +150,7 @@ public abstract class BackupJobsBase {
     }
 
     /** A small JPEG picture, as a camera writes. */
-    protected static byte[] jpeg() {
+    public static byte[] jpeg() {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);

@@ -100,7 +100,7 @@ public class NotificationJobsTest {
         BackupMediaStore media = BackupMediaStore.install();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         network(false);
-        media.addPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), BackupJobsTest.jpeg());
+        media.addPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), BackupJobsBase.jpeg());
         server().createUser("ola", "secret1");
         Activity home = loginToHome("ola", "secret1");
         // uploads on Wi-Fi only
