@@ -3,6 +3,7 @@ package com.gallavio.jobs;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
@@ -154,5 +155,46 @@ public class AlbumJobsTest {
         menu(picker, R.id.menuid_pick_items_from_source_done);
         returnResult(album, picker);
         assertTrue(await(() -> ids.get(1).equals(server().album("Covered").get("coverid").getAsString())));
+    }
+
+    /** Opens the search screen from the home screen's tool bar. */
+    private static Activity search(Activity home) throws Exception {
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
+        idle(500);
+        Activity search = next(home);
+        idle(1000);
+        return search;
+    }
+
+    @Test public void turnOnFaceGrouping() throws Exception {
+        // an account of its own: face grouping is not turned on yet
+        newPictures("faye", PASSWORD, 1);
+        Activity search = search(home("faye", PASSWORD));
+        assertTrue(texts(search).contains("Group your photos by the faces in them."));
+        search.findViewById(R.id.btn_enable_face).performClick();
+        assertTrue(await(() -> texts(search).contains("Your photos are being grouped by faces.")));
+        assertEquals("ACTIVE", new ServerClient(AppDriver.server(), "faye", PASSWORD).feature("facerecognition"));
+    }
+
+    @Test public void faceAlbumsShownAndMerged() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 3);
+        server().call("features/facerecognition", "activate", null);
+        // the server's face grouping found two groups
+        server().newLabel("Bea", "face", ids.subList(0, 2));
+        server().newLabel("Beatrice", "face", ids.subList(2, 3));
+        Activity search = search(home(USER, PASSWORD));
+        assertTrue(texts(search).containsAll(java.util.Arrays.asList("Faces", "Bea", "Beatrice")));
+        search.findViewById(R.id.faces_container).findViewById(R.id.search_suggestion_more_button).performClick();
+        idle(500);
+        Activity faces = next(search);
+        RecyclerView list = (RecyclerView) faces.findViewById(R.id.actlabel_list);
+        row(list, "Bea").performLongClick();
+        row(list, "Beatrice").performClick();
+        idle(300);
+        menu(faces, R.id.menu_merge_labels);
+        assertEquals("Merge the selected faces into \"Bea\"?", dialogTexts().get(0));
+        tapInDialog("Merge");
+        assertTrue(await(() -> server().album("Beatrice") == null));
+        assertEquals(ids, items(server().album("Bea")));
     }
 }

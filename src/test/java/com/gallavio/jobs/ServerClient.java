@@ -70,10 +70,29 @@ public class ServerClient {
         return call("media", "get", ids).getAsJsonObject("data").getAsJsonArray("media").size() > 0;
     }
 
+    /** The status (ACTIVE, ACTIVATABLE...) of the user's feature with the name. */
+    public String feature(String name) throws Exception {
+        for (com.google.gson.JsonElement f : call("features", null, null).getAsJsonObject("data").getAsJsonArray("features")) {
+            if (name.equals(f.getAsJsonObject().get("name").getAsString())) {
+                return f.getAsJsonObject().get("status").getAsString();
+            }
+        }
+        return null;
+    }
+
     /** Makes an album of the items on the server; answers its id. */
     public String newAlbum(String name, java.util.List<String> itemIds) throws Exception {
+        return newLabel(name, "omh", itemIds);
+    }
+
+    /**
+     * Makes a label of the origin ("omh" for an album, "face" for a face group the server found...)
+     * with the items on the server; answers its id.
+     */
+    public String newLabel(String name, String origin, java.util.List<String> itemIds) throws Exception {
         JsonObject data = new JsonObject();
         data.addProperty("name", name);
+        data.addProperty("origin", origin);
         com.google.gson.JsonArray items = new com.google.gson.JsonArray();
         for (String id : itemIds) {
             items.add(id);
@@ -82,9 +101,9 @@ public class ServerClient {
         return call("label", "save", data).getAsJsonObject("data").get("labelid").getAsString();
     }
 
-    /** The user's album with the name, as the server keeps it, or null. */
+    /** The user's album (or other label) with the name, as the server keeps it, or null. */
     public JsonObject album(String name) throws Exception {
-        for (com.google.gson.JsonElement label : call("label", "get", null).getAsJsonObject("data")
+        for (com.google.gson.JsonElement label : call("label", "get", new JsonObject()).getAsJsonObject("data")
                 .getAsJsonArray("labels")) {
             if (name.equals(label.getAsJsonObject().get("name").getAsString())) {
                 return label.getAsJsonObject();
@@ -95,8 +114,8 @@ public class ServerClient {
 
     private JsonObject send(String name, String actionAndQuery, String session, String contentType, byte[] body)
             throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/sapi/" + name + "?action=" + actionAndQuery)
-                .openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/sapi/" + name
+                + (actionAndQuery != null ? "?action=" + actionAndQuery : "")).openConnection();
         c.setRequestMethod("POST");
         if (session != null) {
             c.setRequestProperty("Cookie", "JSESSIONID=" + session);

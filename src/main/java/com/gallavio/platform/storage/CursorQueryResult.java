@@ -13,14 +13,18 @@ public class CursorQueryResult implements QueryResult {
 
     private final Cursor cursor;
     private final TableSchema schema;
+    /** True while the row the cursor was handed over on has not been read yet. */
+    private boolean onUnreadRow;
 
     /**
-     * @param cursor the rows, or null for no rows
+     * @param cursor the rows, or null for no rows; the rows are read from the one the cursor is
+     *               on (e.g. after moveToFirst), or from the first one if it is before them
      * @param schema the columns to read from each row
      */
     public CursorQueryResult(Cursor cursor, TableSchema schema) {
         this.cursor = cursor;
         this.schema = schema;
+        this.onUnreadRow = cursor != null && cursor.getPosition() >= 0 && cursor.getPosition() < cursor.getCount();
     }
 
     public Cursor getCursor() {
@@ -28,11 +32,14 @@ public class CursorQueryResult implements QueryResult {
     }
 
     public boolean hasMoreElements() {
-        return cursor != null && !cursor.isClosed() && cursor.getPosition() < cursor.getCount() - 1;
+        return cursor != null && !cursor.isClosed()
+                && (onUnreadRow || cursor.getPosition() < cursor.getCount() - 1);
     }
 
     public Tuple nextElement() {
-        if (cursor == null || !cursor.moveToNext()) {
+        if (onUnreadRow) {
+            onUnreadRow = false;
+        } else if (cursor == null || !cursor.moveToNext()) {
             return null;
         }
         return createTuple(cursor, schema);
