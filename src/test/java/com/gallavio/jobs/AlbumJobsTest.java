@@ -1,9 +1,11 @@
 package com.gallavio.jobs;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
 
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
@@ -14,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +26,7 @@ import static com.gallavio.jobs.JobsDriver.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 38-41 and 44: albums, from the home screen on. The tests share one account (the first one
+ * Jobs 38-41, 43 and 44: albums, faces and montages, from the home screen on. The tests share one account (the first one
  * logs in, the others start from the launcher logged in); each makes its own pictures and albums.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +199,20 @@ public class AlbumJobsTest {
         tapInDialog("Merge");
         assertTrue(await(() -> server().album("Beatrice") == null));
         assertEquals(ids, items(server().album("Bea")));
+    }
+
+    @Test public void playMontageLoadsServerPage() throws Exception {
+        List<String> ids = newPictures(USER, PASSWORD, 2);
+        server().call("features/montages", "activate", null);
+        String id = server().newAlbum("Played", ids);
+        Activity album = openAlbum(home(USER, PASSWORD), "Played");
+        album.findViewById(R.id.cover_items_play_montage).performClick();
+        idle(500);
+        Activity montage = next(album);
+        assertTrue(await(() -> Shadows.shadowOf((WebView) montage.findViewById(R.id.montage_webview)).getLastLoadedUrl() != null));
+        Uri url = Uri.parse(Shadows.shadowOf((WebView) montage.findViewById(R.id.montage_webview)).getLastLoadedUrl());
+        assertEquals(AppDriver.server().getBaseUrl() + "/morphcast/", url.buildUpon().clearQuery().build().toString());
+        assertEquals(id, url.getQueryParameter("labelid"));
+        assertEquals(USER, ServerClient.userOfKey(AppDriver.server(), url.getQueryParameter("validationkey")));
     }
 }

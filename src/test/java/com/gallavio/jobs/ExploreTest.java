@@ -17,29 +17,24 @@ public class ExploreTest {
     @Test public void explore() throws Exception {
         List<String> ids = newPictures("carol", "secret3", 3);
         ServerClient c = new ServerClient(com.gallavio.android.AppDriver.server(), "carol", "secret3");
-        c.call("features/facerecognition", "activate", null);
-        c.newLabel("Ann", "face", ids.subList(0, 2));
-        c.newLabel("Anna", "face", ids.subList(2, 3));
+        c.call("features/montages", "activate", null);
+        String labelId = c.newAlbum("Summer", ids);
         Activity home = home("carol", "secret3");
-        ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_new_search, 0);
+        ((android.support.design.widget.TabLayout) home.findViewById(R.id.tablayout)).getTabAt(1).select();
+        idle(1000);
+        ((android.support.v7.widget.RecyclerView) home.findViewById(R.id.actlabel_list)).getChildAt(0).performClick();
         idle(500);
-        Activity search = next(home);
-        idle(1500);
-        show(search);
-        View faces = search.findViewById(R.id.faces_container);
-        faces.findViewById(R.id.search_suggestion_more_button).performClick();
+        Activity album = next(home);
+        idle(1000);
+        dump(album);
+        System.out.println("MARK play");
+        album.findViewById(R.id.cover_items_play_montage).performClick();
         idle(500);
-        Activity labels = next(search);
-        show(labels); dump(labels);
-        android.support.v7.widget.RecyclerView list = labels.findViewById(R.id.actlabel_list);
-        list.getChildAt(0).performLongClick(); idle(300);
-        list.getChildAt(1).performClick(); idle(300);
-        System.out.println("[menu] " + menuEntries(labels));
-        menu(labels, R.id.menu_merge_labels);
-        System.out.println("[dialog] " + (dialog() == null ? null : dialogTexts()));
-        tapInDialog(dialogTexts().get(dialogTexts().size() - 1));
+        Activity montage = next(album);
+        System.out.println("[montage] " + montage);
         idle(2000);
-        System.out.println("[labels] " + c.call("label", "get", new com.google.gson.JsonObject()));
+        android.webkit.WebView wv = montage.findViewById(R.id.montage_webview);
+        System.out.println("[url] " + org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl() + " label " + labelId);
         throw new AssertionError("log");
     }
 }
