@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 
-import com.gallavio.android.AppDriver;
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 import com.gallavio.androidsync.R;
 import com.google.gson.JsonArray;
@@ -26,18 +25,22 @@ import static com.gallavio.jobs.JobsDriver.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 38-41, 43 and 44: albums, faces and montages, from the home screen on. The tests share one account (the first one
- * logs in, the others start from the launcher logged in); each makes its own pictures and albums.
+ * Jobs 38-41, 43 and 44: albums, faces and montages, from the program's start on. Each test has an
+ * account of its own, with the pictures and albums it makes on the SAPI stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
-    private static final String USER = "al";
+    private String user;
     private static final String PASSWORD = "pw2";
 
     @org.junit.Rule public LogOnFailure log = new LogOnFailure();
 
-    private static ServerClient server() throws Exception {
-        return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    @org.junit.Before public void account() {
+        user = newAccountName();
+    }
+
+    private ServerClient server() throws Exception {
+        return client(user, PASSWORD);
     }
 
     /** The ids of the items of the album as the server keeps them. */
@@ -76,8 +79,8 @@ public class AlbumJobsTest {
     }
 
     @Test public void createAlbumPickingItems() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         albumsTab(home);
         menu(home, R.id.menuid_label_create);
         typeInDialog("Picked");
@@ -89,22 +92,22 @@ public class AlbumJobsTest {
         returnResult(home, picker);
         assertTrue(await(() -> server().album("Picked") != null));
         assertEquals(ids.subList(1, 2), items(server().album("Picked")));
-        assertTrue(texts(home).contains("Picked"));
+        assertTrue(await(() -> texts(home).contains("Picked")));
     }
 
     @Test public void browseAlbumShowsItsItems() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 3);
+        List<String> ids = newPictures(user, PASSWORD, 3);
         server().newAlbum("Browsed", ids.subList(0, 2));
-        Activity album = openAlbum(home(USER, PASSWORD), "Browsed");
+        Activity album = openAlbum(home(user, PASSWORD), "Browsed");
         assertEquals("AndroidAlbumView", album.getClass().getSimpleName());
         assertTrue(texts(album).containsAll(java.util.Arrays.asList("Browsed", "2 items")));
         assertEquals(2, views(album, PictureThumbnailView.class).size());
     }
 
     @Test public void addSelectionToExistingAndNewAlbum() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 3);
+        List<String> ids = newPictures(user, PASSWORD, 3);
         server().newAlbum("Existing", ids.subList(0, 1));
-        Activity home = home(USER, PASSWORD);
+        Activity home = home(user, PASSWORD);
         selectPictures(home, 2);
         menu(home, R.id.menuid_multiselect_addtolabel);
         Activity picker = nextForResult(home);
@@ -125,9 +128,9 @@ public class AlbumJobsTest {
     }
 
     @Test public void renameThenDeleteAlbum() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 1);
+        List<String> ids = newPictures(user, PASSWORD, 1);
         String id = server().newAlbum("Spring", ids);
-        Activity album = openAlbum(home(USER, PASSWORD), "Spring");
+        Activity album = openAlbum(home(user, PASSWORD), "Spring");
         menu(album, R.id.menu_label_rename);
         typeInDialog("Autumn");
         tapInDialog("OK");
@@ -142,9 +145,9 @@ public class AlbumJobsTest {
     }
 
     @Test public void removeItemAndChangeCover() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 3);
+        List<String> ids = newPictures(user, PASSWORD, 3);
         server().newAlbum("Covered", ids);
-        Activity album = openAlbum(home(USER, PASSWORD), "Covered");
+        Activity album = openAlbum(home(user, PASSWORD), "Covered");
         menu(album, R.id.menuid_enter_multiselect);
         thumbnail(album, ids.get(2)).performClick();
         menu(album, R.id.menuid_multiselect_removefromlabel);
@@ -170,22 +173,21 @@ public class AlbumJobsTest {
     }
 
     @Test public void turnOnFaceGrouping() throws Exception {
-        // an account of its own: face grouping is not turned on yet
-        newPictures("faye", PASSWORD, 1);
-        Activity search = search(home("faye", PASSWORD));
+        newPictures(user, PASSWORD, 1);
+        Activity search = search(home(user, PASSWORD));
         assertTrue(texts(search).contains("Group your photos by the faces in them."));
         search.findViewById(R.id.btn_enable_face).performClick();
         assertTrue(await(() -> texts(search).contains("Your photos are being grouped by faces.")));
-        assertEquals("ACTIVE", new ServerClient(AppDriver.server(), "faye", PASSWORD).feature("facerecognition"));
+        assertEquals("ACTIVE", server().feature("facerecognition"));
     }
 
     @Test public void faceAlbumsShownAndMerged() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 3);
+        List<String> ids = newPictures(user, PASSWORD, 3);
         server().call("features/facerecognition", "activate", null);
         // the server's face grouping found two groups
         server().newLabel("Bea", "face", ids.subList(0, 2));
         server().newLabel("Beatrice", "face", ids.subList(2, 3));
-        Activity search = search(home(USER, PASSWORD));
+        Activity search = search(home(user, PASSWORD));
         assertTrue(texts(search).containsAll(java.util.Arrays.asList("Faces", "Bea", "Beatrice")));
         search.findViewById(R.id.faces_container).findViewById(R.id.search_suggestion_more_button).performClick();
         idle(500);
@@ -202,17 +204,17 @@ public class AlbumJobsTest {
     }
 
     @Test public void playMontageLoadsServerPage() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 2);
+        List<String> ids = newPictures(user, PASSWORD, 2);
         server().call("features/montages", "activate", null);
         String id = server().newAlbum("Played", ids);
-        Activity album = openAlbum(home(USER, PASSWORD), "Played");
+        Activity album = openAlbum(home(user, PASSWORD), "Played");
         album.findViewById(R.id.cover_items_play_montage).performClick();
         idle(500);
         Activity montage = next(album);
         assertTrue(await(() -> Shadows.shadowOf((WebView) montage.findViewById(R.id.montage_webview)).getLastLoadedUrl() != null));
         Uri url = Uri.parse(Shadows.shadowOf((WebView) montage.findViewById(R.id.montage_webview)).getLastLoadedUrl());
-        assertEquals(AppDriver.server().getBaseUrl() + "/morphcast/", url.buildUpon().clearQuery().build().toString());
+        assertEquals(stub().getBaseUrl() + "/morphcast/", url.buildUpon().clearQuery().build().toString());
         assertEquals(id, url.getQueryParameter("labelid"));
-        assertEquals(USER, ServerClient.userOfKey(AppDriver.server(), url.getQueryParameter("validationkey")));
+        assertEquals(user, ServerClient.userOfKey(stub(), url.getQueryParameter("validationkey")));
     }
 }

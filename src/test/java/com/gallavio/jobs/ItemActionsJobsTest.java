@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
-import com.gallavio.android.AppDriver;
 import com.gallavio.android.FavoriteHelper;
 import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.cast.chromecast.ChromecastMediaRouteButton;
@@ -33,18 +32,22 @@ import static com.gallavio.jobs.JobsDriver.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 32-38: what a user does with the items of the gallery. The tests share one account (the
- * first one logs in, the others start from the launcher logged in); each makes its own pictures.
+ * Jobs 32-37: what a user does with the items of the gallery, from the program's start on. Each
+ * test has an account of its own, with the pictures it puts on the SAPI stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsJobsTest {
-    private static final String USER = "ivy";
+    private String user;
     private static final String PASSWORD = "pw1";
 
     @org.junit.Rule public LogOnFailure log = new LogOnFailure();
 
-    private static ServerClient server() throws Exception {
-        return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    @org.junit.Before public void account() {
+        user = newAccountName();
+    }
+
+    private ServerClient server() throws Exception {
+        return client(user, PASSWORD);
     }
 
     /** The table of the gallery's items on the device. */
@@ -60,8 +63,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void favoriteInViewerReachesServer() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 2);
-        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        Activity viewer = openFirstPicture(home(user, PASSWORD));
         click(viewer, R.id.menuid_fragment_mark_non_favorite);
         ShadowLooper.idleMainLooper(FavoriteHelper.POST_TO_SERVER_DELAY_MS + 500, TimeUnit.MILLISECONDS);
         idle(1500);
@@ -70,8 +73,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void saveToDeviceDownloadsIntoPictures() throws Exception {
-        newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         selectPictures(home, 1);
         menu(home, R.id.menuid_multiselect_fullsource_download);
         idle(2000);
@@ -81,8 +84,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void deleteMovesToServerTrash() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         selectPictures(home, 1);
         menu(home, R.id.menuid_multiselect_delete);
         assertEquals("Move this item to the trash?", dialogTexts().get(0));
@@ -94,8 +97,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void editSendsDownloadedPictureToEditorAndTakesItsResult() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 1);
-        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        List<String> ids = newPictures(user, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(user, PASSWORD));
         click(viewer, R.id.menuid_fragment_edit);
         idle(1000);
         Intent edit = Shadows.shadowOf(viewer).getNextStartedActivity();
@@ -113,8 +116,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {
-        newPictures(USER, PASSWORD, 1);
-        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        newPictures(user, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(user, PASSWORD));
         ChromecastMediaRouteButton button = views(viewer, ChromecastMediaRouteButton.class).get(0);
         button.performClick();
         idle(500);
@@ -123,8 +126,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {
-        newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         Activity picker = startFromOtherApp(home, new Intent(Intent.ACTION_GET_CONTENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"));
         views(picker, PictureThumbnailView.class).get(0).performClick();

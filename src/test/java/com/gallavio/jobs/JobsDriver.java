@@ -37,6 +37,29 @@ public class JobsDriver {
     }
 
     private static int pictures;
+    private static int accounts;
+    private static SapiServer stub;
+
+    /** A user name not used before in this run: each test has an account of its own. */
+    public static String newAccountName() {
+        return "user" + (++accounts);
+    }
+
+    /**
+     * A client of the SAPI stand-in logged in as the user, as another device would be. (Unlike
+     * AppDriver.server(), it leaves the running program alone.)
+     */
+    public static ServerClient client(String user, String password) throws Exception {
+        return new ServerClient(stub(), user, password);
+    }
+
+    /** The SAPI stand-in (started by AppDriver.server() for the test). */
+    public static SapiServer stub() throws Exception {
+        if (stub == null) {
+            stub = server();
+        }
+        return stub;
+    }
 
     /**
      * Makes the user (once), puts new pictures on the server, newer than all before, and answers
@@ -45,9 +68,9 @@ public class JobsDriver {
      * Picture n of the run is named "pic<n>.jpg" and has the content jpeg(n).
      */
     public static List<String> newPictures(String user, String password, int count) throws Exception {
-        SapiServer server = server();
-        server.createUser(user, password);
-        ServerClient client = new ServerClient(server, user, password);
+        stub = server();
+        stub.createUser(user, password);
+        ServerClient client = new ServerClient(stub, user, password);
         List<String> ids = new ArrayList<String>();
         long now = System.currentTimeMillis();
         for (int i = count - 1; i >= 0; i--) {
@@ -114,6 +137,7 @@ public class JobsDriver {
      * logged in yet) and lets the sync the home screen starts bring the server's items.
      */
     public static Activity home(String user, String password) throws Exception {
+        forgetSingletons();
         Activity home = loginToHome(user, password);
         runServices(home);
         idle(3000);
@@ -275,6 +299,23 @@ public class JobsDriver {
             }
         }
         return out;
+    }
+
+    /**
+     * Empties the program's singletons that AppDriver.server() leaves (they hold the tables,
+     * server handlers or context of the previous test's program): a new test is a new process.
+     */
+    private static void forgetSingletons() throws Exception {
+        Class<?>[] classes = {com.gallavio.dal.NewHighlightsRepository.class, com.gallavio.dal.UserFeatureRepository.class,
+                com.gallavio.dal.FaceFeatureRepository.class, com.gallavio.dal.LabelUsersRepository.class,
+                com.gallavio.dal.CoverRepository.class, com.gallavio.sapisync.sapi.SapiStore.class,
+                com.gallavio.client.controller.FamilyHelper.class, com.gallavio.android.cast.chromecast.ChromecastController.class,
+                com.gallavio.util.ConnectionManager.class, com.gallavio.android.ColorFilters.class};
+        for (Class<?> cls : classes) {
+            java.lang.reflect.Field field = cls.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The visible views of the given class under the root, in layout order. */
