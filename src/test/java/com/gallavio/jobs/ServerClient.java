@@ -44,6 +44,21 @@ public class ServerClient {
                 .getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("generic").get("userid").getAsString();
     }
 
+    /** The text of a page of the stand-in (e.g. a shared link's landing page), or null if it has none. */
+    public static String page(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (c.getResponseCode() != 200) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = c.getInputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     /** Calls name?action=... (extra query after the action) with the JSON body {"data": data}. */
     public JsonObject call(String name, String actionAndQuery, JsonObject data) throws Exception {
         byte[] body = null;

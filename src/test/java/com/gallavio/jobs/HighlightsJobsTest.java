@@ -1,0 +1,156 @@
+package com.gallavio.jobs;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v7.widget.CardView;
+
+import com.gallavio.android.mediatype.picture.PictureLabelCoverThumbnailView;
+import com.gallavio.androidsync.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.gallavio.android.AppDriver.*;
+import static com.gallavio.jobs.JobsDriver.*;
+import static org.junit.Assert.*;
+
+/**
+ * Jobs 42 and 45: highlights the server made of the user's pictures, and the picture of the day,
+ * from the program's start on. Each test has an account of its own on the SAPI stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HighlightsJobsTest {
+    private static final String PASSWORD = "pw3";
+    private String user;
+
+    @Rule public LogOnFailure log = new LogOnFailure();
+
+    @Before public void account() {
+        user = newAccountName();
+    }
+
+    private ServerClient server() throws Exception {
+        return client(user, PASSWORD);
+    }
+
+    /** Starts the program to its home screen and shows the Highlights tab. */
+    private Activity highlightsTab() throws Exception {
+        Activity home = home(user, PASSWORD);
+        home.findViewById(R.id.tab_highlights).performClick();
+        idle(1000);
+        return home;
+    }
+
+    /** The texts of the notifications the app shows. */
+    private static List<String> notifications(Context context) {
+        List<String> texts = new ArrayList<String>();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    @Test public void newHighlightsAlertOnceAndMarkTheTab() throws Exception {
+        List<String> ids = newPictures(user, PASSWORD, 4);
+        // the server found two highlights in the pictures
+        server().newLabel("Weekend", "event", ids.subList(0, 2));
+        server().newLabel("A year ago", "flashback", ids.subList(2, 4));
+        Activity home = home(user, PASSWORD);
+        assertEquals(java.util.Collections.singletonList("A new highlight is ready: Weekend"), notifications(home));
+        // the tab shows that there is something new
+        assertTrue(await(() -> home.findViewById(R.id.main_highlights_badge).isShown()));
+        home.findViewById(R.id.tab_highlights).performClick();
+        assertTrue(await(() -> !home.findViewById(R.id.main_highlights_badge).isShown()));
+    }
+
+    @Test public void saveHighlightAsAlbum() throws Exception {
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        String id = server().newLabel("A year ago", "flashback", ids);
+        Activity home = highlightsTab();
+        views(home, CardView.class).get(1).performClick();
+        idle(500);
+        Activity highlight = next(home);
+        menu(highlight, R.id.menuid_highlights_add_to_album);
+        Activity picker = nextForResult(highlight);
+        menu(picker, R.id.menuid_addlabel);
+        typeInDialog("Last winter");
+        tapInDialog("OK");
+        returnResult(highlight, picker);
+        assertTrue(await(() -> server().album("Last winter") != null));
+        assertEquals(id, server().album("Last winter").get("labelid").getAsString());
+        assertEquals("omh", server().album("Last winter").get("origin").getAsString());
+        assertTrue(highlight.isFinishing());
+    }
+
+    @Test public void highlightLinkThenDiscard() throws Exception {
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        server().newLabel("A year ago", "flashback", ids);
+        Activity home = highlightsTab();
+        menu(home, R.id.menuid_highlights_get_link);
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(await(() -> clipboard.hasPrimaryClip()));
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.startsWith(stub().getBaseUrl() + "/set/"));
+        String page = ServerClient.page(link);
+        for (String id : ids) {
+            assertTrue(page.contains("/download/" + id + "?"));
+        }
+
+        menu(home, R.id.menuid_highlights_discard);
+        assertTrue(await(() -> !texts(home).contains("A year ago")));
+        assertTrue(texts(home).contains("Highlight discarded"));
+        // the discard can be undone until the message goes
+        assertNotNull(server().album("A year ago"));
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(await(() -> server().album("A year ago") == null));
+    }
+
+    /** Opens the picture of the day from its card. */
+    private static Activity openPictureOfTheDay(Activity home) throws Exception {
+        views(home.findViewById(R.id.pic_of_the_day_cover), PictureLabelCoverThumbnailView.class).get(0).performClick();
+        idle(500);
+        return nextForResult(home);
+    }
+
+    @Test public void pictureOfTheDayImportAndGoToDate() throws Exception {
+        List<String> ids = newPictures(user, PASSWORD, 3);
+        Activity home = highlightsTab();
+        assertTrue(texts(home).contains("Picture of the day"));
+        Activity picture = openPictureOfTheDay(home);
+        assertEquals("PicOfTheDayItemPreviewerScreen", picture.getClass().getSimpleName());
+        // the stand-in's picture of the day is the user's newest picture: it is in the gallery already
+        menu(picture, R.id.menuid_pic_of_the_day_import);
+        assertTrue(await(() -> "This picture is already in your gallery.".equals(ShadowToast.getTextOfLatestToast())));
+
+        menu(picture, R.id.menuid_pic_of_the_day_go_to_date);
+        assertTrue(picture.isFinishing());
+        returnResult(home, picture);
+        assertTrue(await(() -> texts(home).contains("All")));
+        assertNotNull(thumbnail(home, ids.get(0)));
+    }
+
+    @Test public void pictureOfTheDayDiscarded() throws Exception {
+        newPictures(user, PASSWORD, 1);
+        Activity home = highlightsTab();
+        Activity picture = openPictureOfTheDay(home);
+        menu(picture, R.id.menuid_pic_of_the_day_discard);
+        assertEquals("Discard the picture of the day?", dialogTexts().get(0));
+        tapInDialog("OK");
+        assertTrue(await(picture::isFinishing));
+        returnResult(home, picture);
+        assertTrue(await(() -> !texts(home).contains("Picture of the day")));
+    }
+}
