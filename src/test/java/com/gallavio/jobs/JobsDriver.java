@@ -306,10 +306,7 @@ public class JobsDriver {
      * server handlers or context of the previous test's program): a new test is a new process.
      */
     private static void forgetSingletons() throws Exception {
-        Class<?>[] classes = {com.gallavio.dal.NewHighlightsRepository.class, com.gallavio.dal.UserFeatureRepository.class,
-                com.gallavio.dal.FaceFeatureRepository.class, com.gallavio.dal.LabelUsersRepository.class,
-                com.gallavio.dal.CoverRepository.class, com.gallavio.sapisync.sapi.SapiStore.class,
-                com.gallavio.client.controller.FamilyHelper.class, com.gallavio.android.cast.chromecast.ChromecastController.class,
+        Class<?>[] classes = {com.gallavio.android.cast.chromecast.ChromecastController.class,
                 com.gallavio.util.ConnectionManager.class, com.gallavio.android.ColorFilters.class};
         for (Class<?> cls : classes) {
             java.lang.reflect.Field field = cls.getDeclaredField("instance");
