@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,6 +71,15 @@ public class ItemActionsJobsTest {
         idle(1500);
         assertTrue(server().item("picture", ids.get(0)).get("favorite").getAsBoolean());
         assertFalse(server().item("picture", ids.get(1)).get("favorite").getAsBoolean());
+
+        // taken back before the delay is over: nothing is sent
+        long modified = server().item("picture", ids.get(0)).get("modificationdate").getAsLong();
+        click(viewer, R.id.menuid_fragment_mark_favorite);
+        click(viewer, R.id.menuid_fragment_mark_non_favorite);
+        ShadowLooper.idleMainLooper(FavoriteHelper.POST_TO_SERVER_DELAY_MS + 500, TimeUnit.MILLISECONDS);
+        idle(1500);
+        assertTrue(server().item("picture", ids.get(0)).get("favorite").getAsBoolean());
+        assertEquals(modified, server().item("picture", ids.get(0)).get("modificationdate").getAsLong());
     }
 
     @Test public void saveToDeviceDownloadsIntoPictures() throws Exception {
@@ -81,12 +91,19 @@ public class ItemActionsJobsTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "pic" + lastPicture() + ".jpg");
         assertArrayEquals(jpeg(lastPicture()), Files.readAllBytes(saved.toPath()));
+
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_fullsource_download);
+        assertTrue(await(() -> "The selected items are already on this device.".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test public void deleteMovesToServerTrash() throws Exception {
         List<String> ids = newPictures(user, PASSWORD, 2);
         Activity home = home(user, PASSWORD);
         selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_delete);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(server().listed(ids.get(0)));
         menu(home, R.id.menuid_multiselect_delete);
         assertEquals("Move this item to the trash?", dialogTexts().get(0));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -138,6 +155,18 @@ public class ItemActionsJobsTest {
         // (the stream is left open: closing a descriptor needs JDK internals the tests may not open)
         InputStream in = home.getContentResolver().openInputStream(result.getData());
         assertArrayEquals(jpeg(lastPicture()), readAll(in));
+
+        // an app that takes several items gets them all, once the user is done
+        picker = startFromOtherApp(home, new Intent(Intent.ACTION_GET_CONTENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        views(picker, PictureThumbnailView.class).get(0).performClick();
+        views(picker, PictureThumbnailView.class).get(1).performClick();
+        idle(500);
+        assertFalse(picker.isFinishing());
+        menu(picker, R.id.menuid_get_content_from_source_done);
+        Activity multiple = picker;
+        assertTrue(await(multiple::isFinishing));
+        assertEquals(2, Shadows.shadowOf(picker).getResultIntent().getClipData().getItemCount());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
