@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +103,8 @@ public class AlbumJobsTest {
         assertEquals("AndroidAlbumView", album.getClass().getSimpleName());
         assertTrue(texts(album).containsAll(java.util.Arrays.asList("Browsed", "2 items")));
         assertEquals(2, views(album, PictureThumbnailView.class).size());
+        // montages are not on for the account: no play button
+        assertFalse(album.findViewById(R.id.cover_items_play_montage).isShown());
     }
 
     @Test public void addSelectionToExistingAndNewAlbum() throws Exception {
@@ -124,6 +127,15 @@ public class AlbumJobsTest {
         tapInDialog("OK");
         returnResult(home, picker);
         assertTrue(await(() -> server().album("Fresh") != null));
+        assertEquals(ids.subList(0, 1), items(server().album("Fresh")));
+
+        // adding what the album has already changes nothing
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_addtolabel);
+        picker = nextForResult(home);
+        row((RecyclerView) picker.findViewById(R.id.actlabel_list), "Fresh").performClick();
+        returnResult(home, picker);
+        assertTrue(await(() -> "The items are already in \"Fresh\".".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(ids.subList(0, 1), items(server().album("Fresh")));
     }
 
@@ -194,6 +206,10 @@ public class AlbumJobsTest {
         Activity faces = next(search);
         RecyclerView list = (RecyclerView) faces.findViewById(R.id.actlabel_list);
         row(list, "Bea").performLongClick();
+        idle(300);
+        menu(faces, R.id.menu_merge_labels);
+        assertEquals("Select at least two to merge.", dialogTexts().get(0));
+        tapInDialog(dialogTexts().get(dialogTexts().size() - 1));
         row(list, "Beatrice").performClick();
         idle(300);
         menu(faces, R.id.menu_merge_labels);

@@ -109,11 +109,18 @@ public class HighlightsJobsTest {
             assertTrue(page.contains("/download/" + id + "?"));
         }
 
+        // the discard can be undone until its message goes
+        menu(home, R.id.menuid_highlights_discard);
+        assertTrue(await(() -> !texts(home).contains("A year ago")));
+        tapText(home, "Undo");
+        assertTrue(await(() -> texts(home).contains("A year ago")));
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        idle(1000);
+        assertNotNull(server().album("A year ago"));
+
         menu(home, R.id.menuid_highlights_discard);
         assertTrue(await(() -> !texts(home).contains("A year ago")));
         assertTrue(texts(home).contains("Highlight discarded"));
-        // the discard can be undone until the message goes
-        assertNotNull(server().album("A year ago"));
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(await(() -> server().album("A year ago") == null));
     }
@@ -146,6 +153,9 @@ public class HighlightsJobsTest {
         newPictures(user, PASSWORD, 1);
         Activity home = highlightsTab();
         Activity picture = openPictureOfTheDay(home);
+        menu(picture, R.id.menuid_pic_of_the_day_discard);
+        tapInDialog("Cancel");
+        assertFalse(picture.isFinishing());
         menu(picture, R.id.menuid_pic_of_the_day_discard);
         assertEquals("Discard the picture of the day?", dialogTexts().get(0));
         tapInDialog("OK");

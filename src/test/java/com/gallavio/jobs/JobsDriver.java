@@ -252,7 +252,16 @@ public class JobsDriver {
 
     /** Taps the view showing the text (or its nearest clickable parent) in the dialog shown last. */
     public static void tapInDialog(String text) throws InterruptedException {
-        for (android.widget.TextView t : views(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+        tapText(dialog().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view showing the text (or its nearest clickable parent) in the activity. */
+    public static void tapText(Activity a, String text) throws InterruptedException {
+        tapText(a.getWindow().getDecorView(), text);
+    }
+
+    private static void tapText(View root, String text) throws InterruptedException {
+        for (android.widget.TextView t : views(root, android.widget.TextView.class)) {
             if (text.contentEquals(t.getText())) {
                 View v = t;
                 while (!v.isClickable() && v.getParent() instanceof View) {
@@ -263,7 +272,7 @@ public class JobsDriver {
                 return;
             }
         }
-        throw new AssertionError("No " + text + " in " + dialogTexts());
+        throw new AssertionError("No " + text + " shown");
     }
 
     /** Types the text into the edit field of the dialog shown last. */
