@@ -138,6 +138,9 @@ public class JobsDriver {
      */
     public static Activity home(String user, String password) throws Exception {
         forgetSingletons();
+        // again right before the start: a thread left by the previous test's program may have
+        // made the program's singletons anew meanwhile, for that program's context
+        server();
         Activity home = loginToHome(user, password);
         runServices(home);
         idle(3000);
