@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
-import com.gallavio.android.AppDriver;
 import com.gallavio.android.FavoriteHelper;
 import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.cast.chromecast.ChromecastMediaRouteButton;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,18 +33,22 @@ import static com.gallavio.jobs.JobsDriver.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 32-38: what a user does with the items of the gallery. The tests share one account (the
- * first one logs in, the others start from the launcher logged in); each makes its own pictures.
+ * Jobs 32-37: what a user does with the items of the gallery, from the program's start on. Each
+ * test has an account of its own, with the pictures it puts on the SAPI stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsJobsTest {
-    private static final String USER = "ivy";
+    private String user;
     private static final String PASSWORD = "pw1";
 
     @org.junit.Rule public LogOnFailure log = new LogOnFailure();
 
-    private static ServerClient server() throws Exception {
-        return new ServerClient(AppDriver.server(), USER, PASSWORD);
+    @org.junit.Before public void account() {
+        user = newAccountName();
+    }
+
+    private ServerClient server() throws Exception {
+        return client(user, PASSWORD);
     }
 
     /** The table of the gallery's items on the device. */
@@ -60,30 +64,46 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void favoriteInViewerReachesServer() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 2);
-        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        Activity viewer = openFirstPicture(home(user, PASSWORD));
         click(viewer, R.id.menuid_fragment_mark_non_favorite);
         ShadowLooper.idleMainLooper(FavoriteHelper.POST_TO_SERVER_DELAY_MS + 500, TimeUnit.MILLISECONDS);
         idle(1500);
         assertTrue(server().item("picture", ids.get(0)).get("favorite").getAsBoolean());
         assertFalse(server().item("picture", ids.get(1)).get("favorite").getAsBoolean());
+
+        // taken back before the delay is over: nothing is sent
+        long modified = server().item("picture", ids.get(0)).get("modificationdate").getAsLong();
+        click(viewer, R.id.menuid_fragment_mark_favorite);
+        click(viewer, R.id.menuid_fragment_mark_non_favorite);
+        ShadowLooper.idleMainLooper(FavoriteHelper.POST_TO_SERVER_DELAY_MS + 500, TimeUnit.MILLISECONDS);
+        idle(1500);
+        assertTrue(server().item("picture", ids.get(0)).get("favorite").getAsBoolean());
+        assertEquals(modified, server().item("picture", ids.get(0)).get("modificationdate").getAsLong());
     }
 
     @Test public void saveToDeviceDownloadsIntoPictures() throws Exception {
-        newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         selectPictures(home, 1);
         menu(home, R.id.menuid_multiselect_fullsource_download);
         idle(2000);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "pic" + lastPicture() + ".jpg");
         assertArrayEquals(jpeg(lastPicture()), Files.readAllBytes(saved.toPath()));
+
+        selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_fullsource_download);
+        assertTrue(await(() -> "The selected items are already on this device.".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test public void deleteMovesToServerTrash() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        List<String> ids = newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         selectPictures(home, 1);
+        menu(home, R.id.menuid_multiselect_delete);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(server().listed(ids.get(0)));
         menu(home, R.id.menuid_multiselect_delete);
         assertEquals("Move this item to the trash?", dialogTexts().get(0));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -94,8 +114,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void editSendsDownloadedPictureToEditorAndTakesItsResult() throws Exception {
-        List<String> ids = newPictures(USER, PASSWORD, 1);
-        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        List<String> ids = newPictures(user, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(user, PASSWORD));
         click(viewer, R.id.menuid_fragment_edit);
         idle(1000);
         Intent edit = Shadows.shadowOf(viewer).getNextStartedActivity();
@@ -113,8 +133,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {
-        newPictures(USER, PASSWORD, 1);
-        Activity viewer = openFirstPicture(home(USER, PASSWORD));
+        newPictures(user, PASSWORD, 1);
+        Activity viewer = openFirstPicture(home(user, PASSWORD));
         ChromecastMediaRouteButton button = views(viewer, ChromecastMediaRouteButton.class).get(0);
         button.performClick();
         idle(500);
@@ -123,8 +143,8 @@ public class ItemActionsJobsTest {
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {
-        newPictures(USER, PASSWORD, 2);
-        Activity home = home(USER, PASSWORD);
+        newPictures(user, PASSWORD, 2);
+        Activity home = home(user, PASSWORD);
         Activity picker = startFromOtherApp(home, new Intent(Intent.ACTION_GET_CONTENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"));
         views(picker, PictureThumbnailView.class).get(0).performClick();
@@ -135,6 +155,18 @@ public class ItemActionsJobsTest {
         // (the stream is left open: closing a descriptor needs JDK internals the tests may not open)
         InputStream in = home.getContentResolver().openInputStream(result.getData());
         assertArrayEquals(jpeg(lastPicture()), readAll(in));
+
+        // an app that takes several items gets them all, once the user is done
+        picker = startFromOtherApp(home, new Intent(Intent.ACTION_GET_CONTENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        views(picker, PictureThumbnailView.class).get(0).performClick();
+        views(picker, PictureThumbnailView.class).get(1).performClick();
+        idle(500);
+        assertFalse(picker.isFinishing());
+        menu(picker, R.id.menuid_get_content_from_source_done);
+        Activity multiple = picker;
+        assertTrue(await(multiple::isFinishing));
+        assertEquals(2, Shadows.shadowOf(picker).getResultIntent().getClipData().getItemCount());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

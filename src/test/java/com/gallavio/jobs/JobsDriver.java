@@ -37,6 +37,29 @@ public class JobsDriver {
     }
 
     private static int pictures;
+    private static int accounts;
+    private static SapiServer stub;
+
+    /** A user name not used before in this run: each test has an account of its own. */
+    public static String newAccountName() {
+        return "user" + (++accounts);
+    }
+
+    /**
+     * A client of the SAPI stand-in logged in as the user, as another device would be. (Unlike
+     * AppDriver.server(), it leaves the running program alone.)
+     */
+    public static ServerClient client(String user, String password) throws Exception {
+        return new ServerClient(stub(), user, password);
+    }
+
+    /** The SAPI stand-in (started by AppDriver.server() for the test). */
+    public static SapiServer stub() throws Exception {
+        if (stub == null) {
+            stub = server();
+        }
+        return stub;
+    }
 
     /**
      * Makes the user (once), puts new pictures on the server, newer than all before, and answers
@@ -45,9 +68,9 @@ public class JobsDriver {
      * Picture n of the run is named "pic<n>.jpg" and has the content jpeg(n).
      */
     public static List<String> newPictures(String user, String password, int count) throws Exception {
-        SapiServer server = server();
-        server.createUser(user, password);
-        ServerClient client = new ServerClient(server, user, password);
+        stub = server();
+        stub.createUser(user, password);
+        ServerClient client = new ServerClient(stub, user, password);
         List<String> ids = new ArrayList<String>();
         long now = System.currentTimeMillis();
         for (int i = count - 1; i >= 0; i--) {
@@ -114,6 +137,10 @@ public class JobsDriver {
      * logged in yet) and lets the sync the home screen starts bring the server's items.
      */
     public static Activity home(String user, String password) throws Exception {
+        forgetSingletons();
+        // again right before the start: a thread left by the previous test's program may have
+        // made the program's singletons anew meanwhile, for that program's context
+        server();
         Activity home = loginToHome(user, password);
         runServices(home);
         idle(3000);
@@ -228,7 +255,16 @@ public class JobsDriver {
 
     /** Taps the view showing the text (or its nearest clickable parent) in the dialog shown last. */
     public static void tapInDialog(String text) throws InterruptedException {
-        for (android.widget.TextView t : views(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+        tapText(dialog().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view showing the text (or its nearest clickable parent) in the activity. */
+    public static void tapText(Activity a, String text) throws InterruptedException {
+        tapText(a.getWindow().getDecorView(), text);
+    }
+
+    private static void tapText(View root, String text) throws InterruptedException {
+        for (android.widget.TextView t : views(root, android.widget.TextView.class)) {
             if (text.contentEquals(t.getText())) {
                 View v = t;
                 while (!v.isClickable() && v.getParent() instanceof View) {
@@ -239,7 +275,7 @@ public class JobsDriver {
                 return;
             }
         }
-        throw new AssertionError("No " + text + " in " + dialogTexts());
+        throw new AssertionError("No " + text + " shown");
     }
 
     /** Types the text into the edit field of the dialog shown last. */
@@ -275,6 +311,20 @@ public class JobsDriver {
             }
         }
         return out;
+    }
+
+    /**
+     * Empties the program's singletons that AppDriver.server() leaves (they hold the tables,
+     * server handlers or context of the previous test's program): a new test is a new process.
+     */
+    private static void forgetSingletons() throws Exception {
+        Class<?>[] classes = {com.gallavio.android.cast.chromecast.ChromecastController.class,
+                com.gallavio.util.ConnectionManager.class, com.gallavio.android.ColorFilters.class};
+        for (Class<?> cls : classes) {
+            java.lang.reflect.Field field = cls.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The visible views of the given class under the root, in layout order. */
