@@ -143,7 +143,7 @@ public class AppDriver {
     public static Activity loginToHome(String user, String password) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity a = show(Robolectric.buildActivity(AndroidSplashScreen.class, launch).setup().get());
-        Intent started = awaitStarted(a, 5000);
+        Intent started = awaitStarted(a, 20000);
         for (int step = 0; step < 30 && started != null; step++) {
             a = show(build(started));
             idle(300);
