@@ -38,6 +38,9 @@ public class AppDriver {
         }
         // A new test is a new process for the program: its singletons start empty.
         forget(AppInitializer.class, "instance");
+        // with it the application it was made for: a thread of the previous test's program that
+        // asks for the controller must not make a new one bound to that program's application
+        forget(com.gallavio.platform.PlatformEnvironment.class, "instance");
         forget(com.gallavio.util.bus.Bus.class, "instance");
         forget(com.gallavio.platform.storage.DatabaseHelper.class, "instances");
         forget(com.gallavio.platform.timer.AndroidTimerHandler.class, "instance");
