@@ -38,9 +38,7 @@ public class AppDriver {
         }
         // A new test is a new process for the program: its singletons start empty.
         forget(AppInitializer.class, "instance");
-        // with it the application it was made for: a thread of the previous test's program that
-        // asks for the controller must not make a new one bound to that program's application
-        forget(com.gallavio.platform.PlatformEnvironment.class, "instance");
+        forgetEarlierProgram();
         forget(com.gallavio.util.bus.Bus.class, "instance");
         forget(com.gallavio.platform.storage.DatabaseHelper.class, "instances");
         forget(com.gallavio.platform.timer.AndroidTimerHandler.class, "instance");
@@ -55,6 +53,25 @@ public class AppDriver {
         forget(com.gallavio.dal.LabelUsersRepository.class, "instance");
         forget(com.gallavio.client.controller.FamilyHelper.class, "instance");
         return server;
+    }
+
+    /**
+     * Forgets the platform environment (and the initializer) while they are bound to the application
+     * of an earlier test's program: a thread of that program that asks for the controller then
+     * cannot make one for its application, which the next program would take for its own.
+     */
+    private static void forgetEarlierProgram() throws Exception {
+        Field instance = com.gallavio.platform.PlatformEnvironment.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object environment = instance.get(null);
+        if (environment != null) {
+            Field context = environment.getClass().getDeclaredField("appContext");
+            context.setAccessible(true);
+            if (context.get(environment) != RuntimeEnvironment.getApplication()) {
+                instance.set(null, null);
+                forget(AppInitializer.class, "instance");
+            }
+        }
     }
 
     private static void forget(Class<?> cls, String name) throws Exception {
@@ -144,6 +161,7 @@ public class AppDriver {
      * the given account, and returns the last screen reached (the home screen when all went well).
      */
     public static Activity loginToHome(String user, String password) throws Exception {
+        forgetEarlierProgram();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity a = show(Robolectric.buildActivity(AndroidSplashScreen.class, launch).setup().get());
         Intent started = awaitStarted(a, 20000);
