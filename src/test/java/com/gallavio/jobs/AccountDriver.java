@@ -36,10 +36,7 @@ import java.util.List;
  */
 public class AccountDriver {
 
-    /**
-     * The program's process-wide objects (class, static field) that AppDriver.server() does not
-     * forget: they keep tables of the previous test's database.
-     */
+    /** The program's process-wide objects (class, static field) that keep tables of its database. */
     private static final Object[][] SINGLETONS = {
             {com.gallavio.sapisync.sapi.SapiStore.class, "instance"},
             {com.gallavio.dal.NewHighlightsRepository.class, "instance"},
@@ -62,9 +59,7 @@ public class AccountDriver {
      * The SAPI stand-in (AppDriver.server()) for a program that starts as newly installed.
      */
     public static SapiServer server() throws Exception {
-        SapiServer server = AppDriver.server();
-        forget(SINGLETONS);
-        return server;
+        return AppDriver.server();
     }
 
     /**

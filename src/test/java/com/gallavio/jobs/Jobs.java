@@ -21,7 +21,6 @@ import android.support.v7.widget.Toolbar;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +30,6 @@ import javax.imageio.ImageIO;
 import com.gallavio.android.AppDriver;
 import com.gallavio.android.activities.AndroidSplashScreen;
 
-import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.dal.CoverRepository;
-import com.gallavio.dal.FaceFeatureRepository;
-import com.gallavio.dal.LabelUsersRepository;
-import com.gallavio.dal.NewHighlightsRepository;
-import com.gallavio.dal.UserFeatureRepository;
-import com.gallavio.sapisync.sapi.SapiStore;
 import com.gallavio.stubs.sapiserver.SapiServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -67,19 +59,11 @@ public class Jobs {
     }
 
     /**
-     * Starts the SAPI stand-in and forgets what the program of an earlier test in the same JVM
-     * left in static fields (those AppDriver forgets, the family helper and the repositories), as
-     * a new process would. Call before the program starts.
+     * Starts the SAPI stand-in, which forgets what the program of an earlier test in the same JVM
+     * left in static fields, as a new process would. Call before the program starts.
      */
     public static void fresh() throws Exception {
         sapi = AppDriver.server();
-        for (Class<?> c : new Class<?>[] {FamilyHelper.class, SapiStore.class,
-                NewHighlightsRepository.class, CoverRepository.class, UserFeatureRepository.class,
-                FaceFeatureRepository.class, LabelUsersRepository.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         opened.clear();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Opened());
     }

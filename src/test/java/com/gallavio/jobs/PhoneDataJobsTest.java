@@ -56,7 +56,7 @@ public class PhoneDataJobsTest {
     /** A phone: telephony, its SMS, call log and contacts providers. */
     @Before
     public void phone() throws Exception {
-        fresh();
+        server();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         TableProvider sms = Robolectric.setupContentProvider(TableProvider.class, "sms");

@@ -13,15 +13,6 @@ import android.widget.TextView;
 import com.gallavio.android.AppDriver;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.dal.CoverRepository;
-import com.gallavio.dal.FaceFeatureRepository;
-import com.gallavio.dal.LabelUsersRepository;
-import com.gallavio.dal.NewHighlightsRepository;
-import com.gallavio.dal.UserFeatureRepository;
-import com.gallavio.platform.storage.DatabaseHelper;
-import com.gallavio.sapisync.sapi.SapiStore;
-import com.gallavio.util.bus.Bus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,36 +21,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 /**
  * What the phone-data, push and settings job tests do on top of AppDriver: the side menu of the
  * home screen, rows found by their text, activities started for a result, and the app's own log.
  */
 public class PhoneJobsDriver {
-
-    /**
-     * Forgets what the program of an earlier test in the same JVM left in static fields (the
-     * open databases of its data directory, its message bus, its caches), as a new process would.
-     * Call before the program starts.
-     */
-    public static void fresh() throws Exception {
-        Field helpers = DatabaseHelper.class.getDeclaredField("instances");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
-        for (Class<?> c : new Class<?>[] {Bus.class, FamilyHelper.class, SapiStore.class,
-                NewHighlightsRepository.class, CoverRepository.class, UserFeatureRepository.class,
-                FaceFeatureRepository.class, LabelUsersRepository.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Controller.getGlobalProperties().clear();
-    }
 
     /** Chooses the entry of the home screen's side menu and returns the screen it opens. */
     public static Activity sideMenu(Activity home, int itemId) throws Exception {

@@ -29,18 +29,11 @@ public class ServerClient {
 
     /** The user whose session the validation key (as the app hands it to web pages) stands for, or null. */
     public static String userOfKey(SapiServer server, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl()
-                + "/sapi/profile?action=get&validationkey=" + enc(key)).openConnection();
-        if (c.getResponseCode() != 200) {
+        String profile = page(server.getBaseUrl() + "/sapi/profile?action=get&validationkey=" + enc(key));
+        if (profile == null) {
             return null;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = c.getInputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new JsonParser().parse(new String(out.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject()
+        return new JsonParser().parse(profile).getAsJsonObject()
                 .getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("generic").get("userid").getAsString();
     }
 
