@@ -43,7 +43,7 @@ public class NotificationJobsTest {
 
     @Before
     public void freshProgram() throws Exception {
-        fresh();
+        server();
         app = RuntimeEnvironment.getApplication();
     }
 

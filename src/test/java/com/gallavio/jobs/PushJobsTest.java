@@ -28,7 +28,7 @@ public class PushJobsTest {
 
     @Before
     public void freshProgram() throws Exception {
-        fresh();
+        server();
     }
 
     /** Delivers a push with the given data to the app's messaging service, as Firebase would. */

@@ -45,7 +45,7 @@ public class SettingsJobsTest {
 
     @Before
     public void freshProgram() throws Exception {
-        fresh();
+        server();
     }
 
     private Activity home(String user) throws Exception {
