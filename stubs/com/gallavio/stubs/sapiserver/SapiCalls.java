@@ -80,11 +80,13 @@ class SapiCalls {
     private final SapiServerData data;
     private final SapiServer server;
     private final SapiServiceCalls services;
+    private final SapiSignIn signIn;
 
-    SapiCalls(SapiServerData data, SapiServer server) {
+    SapiCalls(SapiServerData data, SapiServer server, SapiSignIn signIn) {
         this.data = data;
         this.server = server;
         this.services = new SapiServiceCalls(data, server);
+        this.signIn = signIn;
     }
 
     /** Answers a call: a JSON reply, or the bytes of a download. */
@@ -108,13 +110,16 @@ class SapiCalls {
             default:
                 break;
         }
+        JsonObject signInReply = signIn.handle(c);
+        if (signInReply != null) {
+            return signInReply;
+        }
         if (c.account == null) {
             throw new SapiError(401, "SEC-1002", "Session not valid");
         }
         SapiServerData.Account a = c.account;
         switch (key) {
             case "login#logout":
-            case "login/oauth#logout":
                 data.sessions.remove(c.sessionId);
                 return success();
             case "login#get-ssoid":

@@ -67,6 +67,9 @@ public class AccountJobsTest {
         Activity terms = show(next(launch()));
         assertEquals("AndroidTermsOfServiceScreen", name(terms));
         assertFalse(properties("tina", "pw2").toString().contains("accepted-terms-and-conditions"));
+        String page = ServerClient.page(Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.terms_wvterms))
+                .getLastLoadedUrl());
+        assertTrue(page, page.contains("Terms and conditions"));
         click(terms, R.id.terms_btnaccept);
         idle(1000);
         assertEquals("AndroidMainScreen", name(show(next(terms))));

@@ -232,5 +232,7 @@ public class AlbumJobsTest {
         assertEquals(stub().getBaseUrl() + "/morphcast/", url.buildUpon().clearQuery().build().toString());
         assertEquals(id, url.getQueryParameter("labelid"));
         assertEquals(user, ServerClient.userOfKey(stub(), url.getQueryParameter("validationkey")));
+        String page = ServerClient.page(url.toString());
+        assertTrue(page, page.contains("/download/" + ids.get(0) + "?") && page.contains("/download/" + ids.get(1) + "?"));
     }
 }

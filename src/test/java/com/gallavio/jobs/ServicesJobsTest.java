@@ -2,6 +2,7 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,7 +18,6 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,8 +27,8 @@ import static com.gallavio.jobs.Jobs.*;
 import static org.junit.Assert.*;
 
 /**
- * The connected services jobs, from the program's start: connect a service (its outside sign-in
- * is not reachable here), import from a connected service, disconnect it.
+ * The connected services jobs, from the program's start: connect a service on its sign-in page,
+ * import from a connected service, disconnect it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
@@ -60,8 +60,15 @@ public class ServicesJobsTest {
         return nextScreen(home);
     }
 
+    /** Jobs 54 and 55: signing in on the service's page connects it, and its items are imported. */
     @Test public void connectServiceWithWebSignIn() throws Exception {
         Cloud uma = user("uma", "pw1");
+        // a picture that uma keeps on Instagram
+        HttpURLConnection upload = (HttpURLConnection) new URL(sapi().getBaseUrl()
+                + "/externalservice/instagram/media?accountname=uma.insta&name=sea.jpg").openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(picture());
+        assertEquals(200, upload.getResponseCode());
         Activity connections = myConnections(loginToHome("uma", "pw1"));
         clickText(connections, "Instagram");
         Activity settings = nextScreen(connections);
@@ -72,16 +79,23 @@ public class ServicesJobsTest {
         WebView web = signIn.findViewById(R.id.serviceauthenticator_weburl);
         String authUrl = Shadows.shadowOf(web).getLastLoadedUrl();
         assertEquals(service(uma, "instagram").get("authurl").getAsString(), authUrl);
-        // the browser follows where the server's sign-in page sends it
+        // the browser, with the session the app set as its cookie, signs in on the page and
+        // follows where it sends it
         HttpURLConnection page = (HttpURLConnection) new URL(authUrl).openConnection();
         page.setInstanceFollowRedirects(false);
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(authUrl));
+        page.setDoOutput(true);
+        page.getOutputStream().write("accountname=uma.insta".getBytes("UTF-8"));
         WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
         client.onPageStarted(web, page.getHeaderField("Location"), null);
-        idle(1000);
+        idle(3000);
 
         assertTrue(signIn.isFinishing());
-        assertEquals("The connection to Instagram failed.", ShadowToast.getTextOfLatestToast());
-        assertFalse(service(uma, "instagram").get("authorized").getAsBoolean());
+        assertTrue(service(uma, "instagram").get("authorized").getAsBoolean());
+        JsonObject picture = uma.call("media/picture", "get", null, null).getAsJsonObject("data")
+                .getAsJsonArray("pictures").get(0).getAsJsonObject();
+        assertEquals("sea.jpg", picture.get("name").getAsString());
+        assertEquals("instagram", picture.getAsJsonObject("origin").get("name").getAsString());
     }
 
     @Test public void importFromConnectedService() throws Exception {

@@ -81,6 +81,7 @@ public class SettingsJobsTest {
         String url = help.getString(R.string.help_web_view_url);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         assertTrue(texts(help).contains("Help"));
+        assertTrue(ServerClient.page(url).contains("<a href=\"/help/done\">"));
         // the page's own done link leads to the callback address
         shadowOf(page).getWebViewClient().onPageFinished(page, help.getString(R.string.help_web_view_callback));
         idle(500);

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static com.gallavio.android.AppDriver.click;
 import static com.gallavio.android.AppDriver.idle;
@@ -167,10 +169,11 @@ public class SignInJobsTest {
 
     /**
      * Job 6: with OAuth2 sign-in (auth type 1) the flow opens the provider's authorization page;
-     * when the provider cannot be reached the screen offers to try again from the intro.
+     * when the provider cannot be reached the screen offers to try again from the intro; signing
+     * in on the provider's page then enters the account.
      */
     @Test public void oauthSignInOpensProviderAndOffersRetryWhenUnreachable() throws Exception {
-        server();
+        server().createUser("ria", "pw7");
         Activity a = launch();
         Configuration configuration = AppInitializer.i(a).getConfiguration();
         configuration.setAuthType(1);
@@ -187,20 +190,41 @@ public class SignInJobsTest {
         idle(500);
         assertTrue(dialogTexts().toString(), dialogTexts().contains("net::ERR_CONNECTION_REFUSED"));
         yes();
-        assertEquals("AndroidIntroScreen", name(show(next(oauth))));
+        Activity intro = show(next(oauth));
+        assertEquals("AndroidIntroScreen", name(intro));
+
+        oauth = walkTo(intro, "AndroidOAuth2WebViewScreen", null, null);
+        web = oauth.findViewById(R.id.oauth2_webview);
+        // the browser posts the account's sign-in on the provider's page and follows it back to the app
+        HttpURLConnection page = (HttpURLConnection) new URL(Shadows.shadowOf(web).getLastLoadedUrl()
+                .replace(" ", "%20")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write("login=ria&password=pw7".getBytes("UTF-8"));
+        String back = page.getHeaderField("Location");
+        assertTrue(back, back.startsWith(oauth.getString(R.string.oauth2_redirect_uri) + "?code="));
+        web.loadUrl(back);
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, back);
+        idle(3000);
+        assertFalse(configuration.isCredentialsCheckPending());
+        assertEquals("AndroidEmailRequestScreen", name(show(next(oauth))));
     }
 
     /**
      * Job 7: the native sign-in screen offers Facebook and Account Kit; Facebook's login activity
-     * is asked for, and when Account Kit cannot reach its servers its error is shown.
+     * is asked for, and when Account Kit cannot reach its servers its error is shown; a code the
+     * server knows for an account then signs that account in.
      */
     @Test public void facebookAndAccountKitSignInShowTheirFailure() throws Exception {
-        server();
+        server().createUser("kai", "pw8");
+        sapi("kai", "pw8", "credential/accountkit", "save", "", "{\"data\":{\"code\":\"ak-kai\"}}");
         // as Android does at the start of the process: the SDKs' init providers of the manifest
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
         Robolectric.setupContentProvider(com.facebook.accountkit.internal.AccountKitInitProvider.class);
         Activity splash = launch();
+        // the native sign-in screen is the one of OAuth2 sign-in (auth type 1)
+        AppInitializer.i(splash).getConfiguration().setAuthType(1);
         Controller.getInstance().getDisplayManager().showScreen(Controller.ScreenID.OAUTH2_NATIVE_SCREEN_ID);
         idle(500);
         Activity screen = show(next(splash));
@@ -222,5 +246,15 @@ public class SignInJobsTest {
         idle(500);
         assertEquals(AccountKitError.Type.NETWORK_CONNECTION_ERROR.getMessage(), toast());
         assertFalse(screen.isFinishing());
+
+        // a code the server knows for an account signs that account in
+        click(screen, R.id.btnAccountkit);
+        accountKit = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        data = new Intent().putExtra("account_kit_log_in_result",
+                (Parcelable) result.newInstance(null, "ak-kai", null, 0L, null, false));
+        Shadows.shadowOf(screen).receiveResult(accountKit.intent, Activity.RESULT_OK, data);
+        idle(3000);
+        assertFalse(AppInitializer.i(screen).getConfiguration().isCredentialsCheckPending());
+        assertEquals("AndroidEmailRequestScreen", name(show(next(screen))));
     }
 }
