@@ -9,6 +9,7 @@ import com.gallavio.android.AndroidUtils;
 import com.gallavio.android.activities.LabelsFragment;
 import com.gallavio.android.activities.SourceSelectionFragment;
 import com.gallavio.android.activities.adapter.FoldersRVAdapter;
+import com.gallavio.android.services.AutoSyncServiceHandler;
 import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
@@ -193,6 +194,11 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements T
         mediaStorageHandler = createMediaStorageHandler();
         if(mediaStorageHandler != null) {
             mediaStorageHandler.startFileStorageMonitor();
+        }
+        // The media store rows of the source are watched too, so that a new local item starts a
+        // push sync after the client-to-server push delay
+        for (Uri uri : AndroidMediaContentResolver.getURIByRefreshablePlugin(this)) {
+            new AutoSyncServiceHandler(getAppContext()).startMonitoringUri(uri.toString(), getId());
         }
 
         blackListedItemMessageHandler = new BlackListedItemMessageHandler(this, controller);

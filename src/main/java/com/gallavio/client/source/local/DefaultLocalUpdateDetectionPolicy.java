@@ -12,12 +12,13 @@ import java.io.File;
 public class DefaultLocalUpdateDetectionPolicy implements LocalUpdateDetectionPolicy {
 
     /**
-     * The content changed when the modification date or the size differ from the ones stored.
-     * An undefined stored value counts as a change.
+     * The content changed when the item's own modification date (which import and upload take
+     * from the file) or the size differ from the ones stored. An undefined stored value counts as
+     * a change.
      */
     @Override
     public boolean isFileContentUpdated(File file, Tuple item) {
-        Long lastModified = MediaMetadataUtils.getItemLongValue("last_modified", item);
+        Long lastModified = MediaMetadataUtils.getItemLongValue("modification_date", item);
         Long size = MediaMetadataUtils.getItemSize(item);
         return lastModified == null || lastModified.longValue() != file.lastModified()
                 || size == null || size.longValue() != file.length();
