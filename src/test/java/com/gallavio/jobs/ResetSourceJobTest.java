@@ -30,6 +30,9 @@ public class ResetSourceJobTest extends BackupJobsBase {
         Activity configuration = sideMenu(home, R.id.menuid_mainscreen_configuration);
         Activity contacts = clickText(configuration, "Contacts");
         Activity reset = clickText(contacts, "Reset");
+        // a plain tap does nothing until one of the choices is made
+        click(reset, R.id.resetButton);
+        assertFalse(reset.isFinishing());
         click(reset, R.id.radioDeviceToServer);
         long chosen = System.currentTimeMillis();
         click(reset, R.id.resetButton);

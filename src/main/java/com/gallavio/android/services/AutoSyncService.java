@@ -24,6 +24,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.PimChangedMessage;
+import com.gallavio.client.controller.RoamingController;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.util.Log;
@@ -168,7 +169,8 @@ public class AutoSyncService extends Service {
     }
 
     /**
-     * Starts the refresh of the plugins with the given ids, after delay milliseconds.
+     * Starts the refresh of the plugins with the given ids, after delay milliseconds, unless the
+     * roaming saver blocks data connections while roaming.
      */
     private void startSync(Controller controller, String syncMode, int[] pluginIds, int delay) {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
@@ -182,6 +184,10 @@ public class AutoSyncService extends Service {
         }
         if (plugins.isEmpty()) {
             Log.debug(TAG_LOG, "No plugin to sync");
+            return;
+        }
+        if (RoamingController.isRoamingBlocking()) {
+            Log.info(TAG_LOG, "No sync: the roaming saver blocks data connections while roaming");
             return;
         }
         controller.getRefreshTrigger().start(syncMode, plugins, delay);

@@ -57,8 +57,15 @@ public class AndroidTimerHandler implements TimerHandler {
         return instance;
     }
 
+    /**
+     * Runs the task at the given time; a null task (a timer its caller has just dropped) is
+     * nothing to run.
+     */
     public synchronized void setTimer(long time, final Runnable task) {
         cancelTimer(task);
+        if (task == null) {
+            return;
+        }
         Runnable wrapper = new Runnable() {
             public void run() {
                 synchronized (AndroidTimerHandler.this) {
@@ -82,8 +89,11 @@ public class AndroidTimerHandler implements TimerHandler {
         handler.postDelayed(wrapper, Math.max(0, time - System.currentTimeMillis()));
     }
 
+    /**
+     * Cancels the task if it has not run yet; a null task is nothing to cancel.
+     */
     public synchronized void cancelTimer(Runnable task) {
-        Runnable wrapper = scheduled.remove(task);
+        Runnable wrapper = task != null ? scheduled.remove(task) : null;
         if (wrapper != null) {
             handler.removeCallbacks(wrapper);
         }
