@@ -62,6 +62,16 @@ public abstract class BackupJobsBase {
         }
     }
 
+    /**
+     * Tells the app's observer of the file's folder that the file was written, as Android does
+     * (Robolectric's file observer reports no CLOSE_WRITE).
+     */
+    protected void fileWritten(File file) {
+        java.util.Map<String, android.os.FileObserver> observers =
+                org.robolectric.util.ReflectionHelpers.getField(service.get(), "directoryObservers");
+        observers.get(file.getParent()).onEvent(android.os.FileObserver.CLOSE_WRITE, file.getName());
+    }
+
     /** Lets the app work, running its service requests, until the condition holds or 15 s pass. */
     protected boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 30; i++) {

@@ -37,8 +37,10 @@ public class UploadEventReporter {
             params.put(localization.getLanguage("monitor_tag_item"),
                     localization.getLanguageWithSource("monitor_tag_name", labelTag));
             params.put(localization.getLanguage("monitor_tag_mode"),getTypeString(localization, selectiveUpload));
-            params.put(localization.getLanguage("monitor_tag_phase"),
-                    getUploadPhaseString(localization,uploadPhase, labelTag));
+            if (uploadPhase != null) {
+                params.put(localization.getLanguage("monitor_tag_phase"),
+                        getUploadPhaseString(localization,uploadPhase, labelTag));
+            }
             String monitor_tag = localization.getLanguage("monitor_tag_upload");
 
             if (Log.isLoggable(3)) {
@@ -70,8 +72,7 @@ public class UploadEventReporter {
 
     private static String getUploadPhaseString(Localization localization, UploadPhase uploadPhase, String labelTag) {
         String theKey;
-        // uploadPhase must not be null, because switching on null throws NullPointerException. Any
-        // value other than STARTED uses the executed key.
+        // report asks only with a phase; any value other than STARTED uses the executed key.
         switch (uploadPhase) {
             case STARTED:
                 theKey = "monitor_tag_selective_upload_started";
