@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -98,6 +100,31 @@ public class SharingJobsTest {
 
         String mail = sapi().mailsTo("nora@example.com").get(0);
         assertTrue(page(mail.substring(mail.indexOf("http"))).contains("garden.jpg"));
+    }
+
+    @Test public void sendItemsByMms() throws Exception {
+        Cloud mia = user("mia", "pw3");
+        mia.upload("picture", "pond.jpg", picture());
+        Activity home = loginToHome("mia", "pw3");
+        runServices(3000);
+
+        select(home, R.id.fullsource_gridview);
+        actionItem(home, R.id.menuid_share);
+        actionItem(home, R.id.menuid_share_via_mms);
+        Activity send = nextScreen(home);
+        click(send, R.id.send_item_to_recipient_lbl);
+        Uri picked = Uri.parse("content://com.android.contacts/data/7");
+        Shadows.shadowOf(send.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return column == 0 ? "+15550100" : "Ann Lee"; }
+            @Override public void close() { }
+        });
+        Shadows.shadowOf(send).receiveResult(Shadows.shadowOf(send).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        menuItem(send, R.id.menuid_item_send);
+        idle(3000);
+
+        assertTrue(sapi().mailsTo("+15550100").get(0).contains("http"));
     }
 
     /** Makes an album of a new picture of the user and answers its id. */

@@ -937,6 +937,7 @@ public class AndroidSendItemScreen extends BasicFragmentActivity implements Send
         if (!serviceRecipients.contains(contact)) {
             serviceRecipients.add(contact);
         }
+        sendItemScreenController.setRecipient(contact);
 
         String currentToRecipList = toRecipient.getText().toString();
         if (currentToRecipList != null) {

@@ -188,9 +188,10 @@ public class SendItemScreenController {
 		Vector<String> itemAttributesAvailable = service.getSupportedItemAttributes();
 		final Vector itemAttributes = getItemAttributes(itemAttributesAvailable);
 		
-		// Only mail gets real recipients. Every other service gets the shared empty NO_RECIPIENTS
-		// vector, which must never be modified.
-		final Vector recipients = (service.getServiceName().equals("mail"))? getRecipientsShareViaContact(getRecipients()) : NO_RECIPIENTS ;
+		// Mail gets the addresses of the recipients and MMS the numbers of the picked contacts.
+		// Every other service gets the shared empty NO_RECIPIENTS vector, which must never be modified.
+		final Vector recipients = (service.getServiceName().equals("mail"))? getRecipientsShareViaContact(getRecipients())
+				: (service.getServiceName().equals("mms"))? getServiceRecipientNumbers() : NO_RECIPIENTS ;
 		
 		// The upload runs on its own thread so this call returns immediately. The "sending"
 		// message below is shown at start, not on completion.
@@ -678,6 +679,17 @@ public class SendItemScreenController {
 		return out;
 	}
 	
+	/**
+	 * The numbers of the contacts picked as MMS recipients.
+	 */
+	private Vector getServiceRecipientNumbers() {
+		Vector numbers = new Vector();
+		for (int i = 0; i < serviceRecipients.size(); i++) {
+			numbers.add(((ContactShareViaService) serviceRecipients.get(i)).getAttribute());
+		}
+		return numbers;
+	}
+
 	public void updateRecipientText(String recipientText) {
 		this.recipientText = recipientText;
 	}

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * A recipients field: the chosen recipients are drawn as rounded "chips" holding their names,
- * separated by commas, and the text after them is completed from the adapter.
+ * separated by spaces (the screen checks the text word by word against the recipients' names), and
+ * the text after them is completed from the adapter.
  */
 public class ChipsMultiAutoCompleteTextview extends AppCompatMultiAutoCompleteTextView {
 
@@ -40,7 +41,7 @@ public class ChipsMultiAutoCompleteTextview extends AppCompatMultiAutoCompleteTe
             int start = text.length();
             text.append(recipient.getName());
             text.setSpan(new ChipSpan(), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.append(", ");
+            text.append(" ");
         }
         setText(text);
         setSelection(text.length());
