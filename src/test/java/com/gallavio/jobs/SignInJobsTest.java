@@ -122,7 +122,10 @@ public class SignInJobsTest {
         assertTrue(AppInitializer.i(login).getConfiguration().isCredentialsCheckPending());
     }
 
-    /** Job 5: signing up creates the account on the server and enters it. */
+    /**
+     * Job 5: signing up creates the account on the server and enters it, with the terms accepted
+     * before signing up stored on the server.
+     */
     @Test public void signUpCreatesAccountAndEntersIt() throws Exception {
         server();
         Activity signup = toSignUp();
@@ -134,6 +137,8 @@ public class SignInJobsTest {
         assertEquals("AndroidEmailRequestScreen", name(show(next(signup))));
         assertEquals("nina", sapi("nina", "pw4", "profile", "get", "", null).getJSONObject("data")
                 .getJSONObject("user").getJSONObject("generic").getString("userid"));
+        assertTrue(sapi("nina", "pw4", "profile/properties", "get", "", null).toString()
+                .contains("accepted-terms-and-conditions"));
     }
 
     /** Job 5: differing passwords and a user name already taken are refused on the screen. */

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.TermsAndConditionsHandler;
 import com.gallavio.client.localization.LocalizationUtils;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.SapiResultError;
@@ -62,10 +63,11 @@ public class AndroidSignupScreen extends AndroidLoginScreen {
 
     /**
      * Asks the server to create the account (profile/signup, no session needed) and logs in with
-     * it; a refusal (e.g. a user name already taken) is shown on this screen.
+     * it, storing the acceptance of the terms once logged in; a refusal (e.g. a user name already
+     * taken) is shown on this screen.
      */
     private void signUp(final String username, final String password) {
-        Controller controller = AppInitializer.i(this).getController();
+        final Controller controller = AppInitializer.i(this).getController();
         String message;
         try {
             JSONObject generic = new JSONObject();
@@ -82,7 +84,15 @@ public class AndroidSignupScreen extends AndroidLoginScreen {
             if (!SapiResultError.hasError(reply)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        loginScreenController.login(username, password);
+                        loginScreenController.login(username, password, new Runnable() {
+                            public void run() {
+                                // The terms were accepted before signing up: they are stored now
+                                // that the account exists and is logged in.
+                                TermsAndConditionsHandler terms = new TermsAndConditionsHandler(controller);
+                                terms.saveAcceptanceStatus(false);
+                                terms.checkAcceptanceStatus(false);
+                            }
+                        });
                     }
                 });
                 return;

@@ -47,6 +47,14 @@ public abstract class AccountScreenController {
      * the authentication controller goes on to the next screen when the server accepts them.
      */
     public void login(String username, String password) {
+        login(username, password, null);
+    }
+
+    /**
+     * Logs in like {@link #login(String, String)}; the given task (if not null) runs on the login
+     * thread once the server has accepted the credentials, before the next screen is shown.
+     */
+    public void login(String username, String password, Runnable afterLogin) {
         if (networkStatus != null && !networkStatus.isConnected()) {
             displayManager.showMessage(screen, localization.getLanguage("no_connection_toast"));
             return;
@@ -55,7 +63,11 @@ public abstract class AccountScreenController {
         configuration.getCredentialsProvider().updateBasicCredentials(
                 new BasicCredentials(username, password, null));
         configuration.save();
-        PlatformFactory.createAuthenticationController(screen, controller).login();
+        AuthenticationController authenticationController = PlatformFactory.createAuthenticationController(screen, controller);
+        if (afterLogin != null) {
+            authenticationController.getPostLoginTaskQueue().add(afterLogin);
+        }
+        authenticationController.login();
     }
 
     protected abstract Controller.ScreenID getScreenId();
