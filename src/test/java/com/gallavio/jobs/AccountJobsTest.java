@@ -74,8 +74,8 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 10: the plans screen offers the paid plan, but choosing it is refused (payment required)
-     * and the account stays on the free plan.
+     * Job 10: the plans screen offers the paid plan, but choosing it is refused (payment required,
+     * said once, with the current plan still shown once) and the account stays on the free plan.
      */
     @Test public void paidPlanIsRefusedAndAccountStaysFree() throws Exception {
         server().createUser("paul", "pw3");
@@ -98,7 +98,8 @@ public class AccountJobsTest {
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Premium"));
         yes();
         idle(1000);
-        assertNotNull(toast());
+        assertEquals("Your payment is due.", toast());
+        assertEquals(1, list.getHeaderViewsCount());
         assertEquals("free", sapi("paul", "pw3", "subscription", "get", "", null).getJSONObject("data")
                 .getJSONObject("subscription").getString("plan"));
         assertFalse(AppInitializer.i(plans).getConfiguration().getPremiumEnabled());

@@ -7,6 +7,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.ChooseSubscriptionScreen;
 import com.gallavio.client.ui.DisplayManager;
+import com.gallavio.sapisync.PaymentRequiredException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -185,7 +186,8 @@ public class ChooseSubscriptionScreenController {
     }
 
     /**
-     * Runs a call to the server on a thread of its own, then loads the subscriptions again.
+     * Runs a call to the server on a thread of its own, then loads the subscriptions again; a
+     * failed call changed nothing, so the plans shown stay as they are.
      */
     private void runOnServer(final ServerCall call) {
         final int dialogId = displayManager.showProgressDialog(screen, localization.getLanguage("choosesubscription_title"));
@@ -197,6 +199,7 @@ public class ChooseSubscriptionScreenController {
                 } catch (Exception e) {
                     Log.error(TAG_LOG, "Subscription change failed", e);
                     showError(e);
+                    return;
                 } finally {
                     displayManager.dismissProgressDialog(screen, dialogId);
                 }
@@ -206,7 +209,9 @@ public class ChooseSubscriptionScreenController {
     }
 
     private void showError(Exception e) {
-        String message = e instanceof SapiException
+        String message = e instanceof PaymentRequiredException
+                ? localization.getLanguage("status_payment_required")
+                : e instanceof SapiException
                 ? localization.getLanguageWithErrorCode(((SapiException) e).getCode())
                 : localization.getLanguageGenericErrorWithContext(null);
         displayManager.showMessage(screen, message);
