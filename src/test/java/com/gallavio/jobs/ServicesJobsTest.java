@@ -84,6 +84,28 @@ public class ServicesJobsTest {
         assertFalse(service(uma, "instagram").get("authorized").getAsBoolean());
     }
 
+    @Test public void connectedServiceIsRecordedWithItsAccount() throws Exception {
+        Cloud yan = user("yan", "pw5");
+        Activity home = loginToHome("yan", "pw5");
+        Activity connections = myConnections(home);
+        clickText(connections, "Instagram");
+        Activity settings = nextScreen(connections);
+        click(settings, R.id.servicesettings_button);
+        Activity signIn = nextScreen(settings);
+        idle(1000);
+
+        // the user signs in at the service, which authorizes it on the server and ends on the landing page
+        connect(yan, "instagram");
+        WebView web = signIn.findViewById(R.id.serviceauthenticator_weburl);
+        Shadows.shadowOf(web).getWebViewClient().onPageStarted(web,
+                sapi().getBaseUrl() + "/externalservice/instagram/landing_success", null);
+        idle(2000);
+        connections = myConnections(home);
+        clickText(connections, "Instagram");
+
+        assertTrue(texts(nextScreen(connections)).contains("someone"));
+    }
+
     @Test public void importFromConnectedService() throws Exception {
         Cloud vic = user("vic", "pw2");
         connect(vic, "dropbox");

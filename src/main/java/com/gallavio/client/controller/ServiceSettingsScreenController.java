@@ -154,7 +154,7 @@ public class ServiceSettingsScreenController {
                 // Make sure to refresh the service data in the screen in order to have
                 // the updated authorization state when trying to determine the action
                 // to be executed
-                service = getExternalServices().getService(service.getServiceName());
+                ServiceSettingsScreenController.this.service = getExternalServices().getService(service.getServiceName());
                 // ActivateAction works on the service just reloaded above, so the import check and
                 // activation use the refreshed authorization state and imported sources.
                 activationException = new ActivateAction().run();
