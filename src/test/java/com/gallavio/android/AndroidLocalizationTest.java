@@ -5,6 +5,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import static org.junit.Assert.*;
 
 /**
@@ -25,6 +36,33 @@ public class AndroidLocalizationTest {
         assertEquals("a source without its own templates gets the key's text",
                 "No app can play these items from the cloud.",
                 loc.getLanguageWithNumber("open_item_no_player_remote", "shared", 1));
+    }
+
+    /**
+     * Every key the code reads by name has a text (its own or, when read with a count, its count
+     * forms); analytics names stay within Firebase's 40 characters.
+     */
+    @Test public void everyKeyTheCodeReadsHasAText() throws Exception {
+        Pattern read = Pattern.compile("(getLanguage(?:WithNumber|WithSource|WithService|WithTag)?\\(|ForLocalizationKey\\(|Status\\.Error,)\\s*\"([a-z][a-z0-9_]*)\"\\s*[,)]"
+                + "|\"(monitor_[a-z0-9_]*[a-z0-9])\"");
+        List<String> faults = new ArrayList<>();
+        List<Path> sources;
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            sources = files.filter(f -> f.toString().endsWith(".java")).collect(Collectors.toList());
+        }
+        for (Path source : sources) {
+            Matcher m = read.matcher(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
+            while (m.find()) {
+                String key = m.group(2) != null ? m.group(2) : m.group(3);
+                String text = loc.getLanguage(key);
+                if (text.equals(key) && loc.getLanguage(key + "__0").equals(key + "__0")) {
+                    faults.add(key + " has no text");
+                } else if (m.group(3) != null && text.length() >= 40) {
+                    faults.add(key + " is too long for analytics: " + text);
+                }
+            }
+        }
+        assertEquals(new ArrayList<String>(), faults);
     }
 
     @Test public void aMissingTemplateFallsBackToTheKeysText() {

@@ -76,6 +76,7 @@ public class FamilyJobsTest {
 
         assertEquals(2, family(erin).getAsJsonArray("users").size());
         assertTrue(texts(home).contains("You joined the family hub."));
+        assertEquals("Importing the items of the family hub…", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void postToFamily() throws Exception {
@@ -97,7 +98,7 @@ public class FamilyJobsTest {
     @Test public void removeMember() throws Exception {
         Cloud hank = user("hank", "pw5");
         hank.call("family", "save", null, "{\"data\":{\"family\":{\"name\":\"Hanks\"}}}");
-        hank.call("family/invite", "send", null, "{\"data\":{\"invites\":[{\"email\":\"ivy@example.com\"}]}}");
+        hank.call("family/invite", "send", null, "{\"data\":{\"invites\":[{\"email\":\"ivy@example.com\"},{\"email\":\"jo@example.com\"}]}}");
         String mail = sapi().mailsTo("ivy@example.com").get(0);
         user("ivy", "pw6").call("family/invite", "accept", mail.substring(mail.indexOf("token=")), null);
         Activity home = loginToHome("hank", "pw5");
@@ -105,6 +106,7 @@ public class FamilyJobsTest {
 
         menuItem(home, R.id.menuid_show_family_members);
         Activity members = show(next(home));
+        assertTrue(texts(members).toString(), texts(members).toString().contains("Invitation pending: it expires"));
         rowItem(members, "ivy", R.id.menuid_familymember_remove);
         answer("Remove");
         idle(1000);
