@@ -69,7 +69,8 @@ public class ServicesJobsTest {
         upload.setDoOutput(true);
         upload.getOutputStream().write(picture());
         assertEquals(200, upload.getResponseCode());
-        Activity connections = myConnections(loginToHome("uma", "pw1"));
+        Activity home = loginToHome("uma", "pw1");
+        Activity connections = myConnections(home);
         clickText(connections, "Instagram");
         Activity settings = nextScreen(connections);
         click(settings, R.id.servicesettings_button);
@@ -96,28 +97,10 @@ public class ServicesJobsTest {
                 .getAsJsonArray("pictures").get(0).getAsJsonObject();
         assertEquals("sea.jpg", picture.get("name").getAsString());
         assertEquals("instagram", picture.getAsJsonObject("origin").get("name").getAsString());
-    }
-
-    @Test public void connectedServiceIsRecordedWithItsAccount() throws Exception {
-        Cloud yan = user("yan", "pw5");
-        Activity home = loginToHome("yan", "pw5");
-        Activity connections = myConnections(home);
-        clickText(connections, "Instagram");
-        Activity settings = nextScreen(connections);
-        click(settings, R.id.servicesettings_button);
-        Activity signIn = nextScreen(settings);
-        idle(1000);
-
-        // the user signs in at the service, which authorizes it on the server and ends on the landing page
-        connect(yan, "instagram");
-        WebView web = signIn.findViewById(R.id.serviceauthenticator_weburl);
-        Shadows.shadowOf(web).getWebViewClient().onPageStarted(web,
-                sapi().getBaseUrl() + "/externalservice/instagram/landing_success", null);
-        idle(2000);
+        // the app's own record of the service is the refreshed one, with its account
         connections = myConnections(home);
         clickText(connections, "Instagram");
-
-        assertTrue(texts(nextScreen(connections)).contains("someone"));
+        assertTrue(texts(nextScreen(connections)).contains("uma.insta"));
     }
 
     @Test public void importFromConnectedService() throws Exception {
