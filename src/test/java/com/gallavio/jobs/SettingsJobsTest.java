@@ -98,10 +98,20 @@ public class SettingsJobsTest {
         assertEquals("The log was sent.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The About screen, from the side menu's configuration screen. */
+    private Activity about(String user) throws Exception {
+        Activity conf = sideMenu(home(user), R.id.menuid_mainscreen_configuration);
+        clickText(conf, "About");
+        return next(conf);
+    }
+
     @Test
     public void debugToolsTurnTheLogcatOn() throws Exception {
-        launch();
-        Activity tools = show(Robolectric.buildActivity(AndroidDebugToolScreen.class).setup().get());
+        Activity about = about("dee");
+        about.findViewById(R.id.about_version).performLongClick();
+        idle(500);
+        Activity tools = show(next(about));
+        assertTrue(tools instanceof AndroidDebugToolScreen);
         clickText(tools, "Toggle logcat");
         assertEquals("Logcat enabled", ShadowToast.getTextOfLatestToast());
         // the app's own log now reaches logcat
@@ -112,8 +122,11 @@ public class SettingsJobsTest {
 
     @Test
     public void memoryGameIsWonByMatchingEveryPair() throws Exception {
-        launch();
-        Activity game = Robolectric.buildActivity(AndroidMemoryScreen.class).setup().get();
+        Activity about = about("meg");
+        about.findViewById(R.id.about_icon).performLongClick();
+        idle(500);
+        Activity game = next(about);
+        assertTrue(game instanceof AndroidMemoryScreen);
         assertEquals("Know the Team!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Map<Object, List<ImageView>> pairs = new HashMap<>();

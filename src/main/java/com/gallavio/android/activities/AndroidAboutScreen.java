@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +39,22 @@ public class AndroidAboutScreen extends BasicFragmentBackActivity {
         version.setText(getString(R.string.about_version, customization.getVersion()));
         TextView copyright = (TextView) findViewById(R.id.about_copyright);
         copyright.setText(customization.getCopyright());
+
+        // Hidden: a long press on the version opens the debug tools, one on the icon the memory game.
+        version.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                AppInitializer.i(AndroidAboutScreen.this).getDisplayManager().showScreen(Controller.ScreenID.DEBUG_TOOL_ID);
+                return true;
+            }
+        });
+        icon.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                startActivity(new Intent(AndroidAboutScreen.this, AndroidMemoryScreen.class));
+                return true;
+            }
+        });
 
         setupLink(R.id.about_terms, customization.getTermsAndConditionsUrl(), R.string.about_terms);
         setupLink(R.id.about_privacy, customization.getPrivacyPolicyUrl(), R.string.about_privacy);
