@@ -88,7 +88,7 @@ public class BrowseJobsTest {
         assertTrue(android.graphics.Color.red(day.getPixel(0, 0)) > android.graphics.Color.blue(day.getPixel(0, 0)));
     }
 
-    /** Job 24: the documents on the server are listed in the Docs tab. */
+    /** Job 24: the documents on the server are listed in the Docs tab, which a link opens too. */
     @Test public void docsTabListsTheDocuments() throws Exception {
         otherDevice("dora", "pw24").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
                 System.currentTimeMillis() - DAY);
@@ -97,6 +97,10 @@ public class BrowseJobsTest {
 
         click(home, R.id.tab_docs);
         assertTrue(texts(home).contains("notes.txt"));
+
+        Activity linked = nextOf(Jobs.open(server().getBaseUrl() + "/client-action/screen/?screen=documents"),
+                com.gallavio.android.activities.AndroidMainScreen.class);
+        assertTrue(texts(linked).contains("notes.txt"));
     }
 
     /** Job 25: the Music tab lists the tracks with their tags, and their artists. */
@@ -126,6 +130,12 @@ public class BrowseJobsTest {
         Activity viewer = next(home);
         assertEquals("AndroidOpenCollectionScreen", viewer.getClass().getSimpleName());
         assertFalse(texts(viewer).contains("hill.jpg"));
+        // job 71: a tip on one of the picture's actions
+        idle(1500);
+        List<String> tips = new ArrayList<>(texts(viewer));
+        tips.retainAll(java.util.Arrays.asList(viewer.getString(R.string.jit_tip_preview_share),
+                viewer.getString(R.string.jit_tip_preview_edit), viewer.getString(R.string.jit_tip_preview_favorite)));
+        assertEquals(1, tips.size());
         ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_fragment_info, 0);
         idle(500);
         List<String> info = texts(viewer);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.gallavio.android.mediatype.file.FileRowThumbnailView;
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 import com.gallavio.android.FavoriteHelper;
 import com.gallavio.android.cast.chromecast.ChromecastController;
@@ -95,6 +96,22 @@ public class ItemActionsJobsTest {
         selectPictures(home, 1);
         menu(home, R.id.menuid_multiselect_fullsource_download);
         assertTrue(await(() -> "The selected items are already on this device.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Documents are saved to the folder chosen in the save to screen. */
+    @Test public void saveDocumentToChosenFolder() throws Exception {
+        stub().createUser(user, PASSWORD);
+        server().upload("file", "notes.txt", "Some notes".getBytes("UTF-8"), System.currentTimeMillis() - 1000);
+        Activity home = home(user, PASSWORD);
+        click(home, R.id.tab_docs);
+        views(home, FileRowThumbnailView.class).get(0).performLongClick();
+        idle(500);
+        menu(home, R.id.menuid_multiselect_fullsource_download);
+        Activity saveTo = nextForResult(home);
+        menu(saveTo, R.id.menuid_save);
+        File folder = (File) Shadows.shadowOf(saveTo).getResultIntent().getSerializableExtra("RESULT_PATH_SELECTED");
+        returnResult(home, saveTo);
+        assertTrue(await(() -> new File(folder, "notes.txt").exists()));
     }
 
     @Test public void deleteMovesToServerTrash() throws Exception {

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.JITTipsController;
 import com.gallavio.android.activities.view.BasicSourceHolderViewPager;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
@@ -78,6 +79,8 @@ public class AndroidOpenCollectionScreen extends BaseOpenCollectionScreen implem
                 invalidateOptionsMenu();
             }
         });
+        new JITTipsController().showJitTips(this, JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_SHARE,
+                JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_EDIT, JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_FAVORITE);
     }
 
     @Override
