@@ -157,6 +157,8 @@ public class ItemActionsJobsTest {
         idle(500);
         assertTrue(dialogTexts().contains("No devices available"));
         assertFalse(ChromecastController.getInstance().isCasting());
+        // the button offers the Cast devices the controller looks for
+        assertNotNull(ChromecastController.getInstance().getmMediaRouteSelector());
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {

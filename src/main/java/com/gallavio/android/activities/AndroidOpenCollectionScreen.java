@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.android.activities.view.BasicSourceHolderViewPager;
+import com.gallavio.android.cast.CastControllerFactory;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OpenCollectionScreenController;
@@ -164,6 +165,21 @@ public class AndroidOpenCollectionScreen extends BaseOpenCollectionScreen implem
             setResult(RESULT_OK, result);
         }
         super.onBackPressed();
+    }
+
+    /**
+     * Cast devices are looked for while the screen is shown, so that its cast button offers them.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CastControllerFactory.getFactory().getCastByFactory(this).startMediaDiscovery();
+    }
+
+    @Override
+    protected void onPause() {
+        CastControllerFactory.getFactory().getCastByFactory(null).stopMediaRouterDiscovery();
+        super.onPause();
     }
 
     @Override
