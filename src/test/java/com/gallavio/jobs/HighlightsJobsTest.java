@@ -65,6 +65,9 @@ public class HighlightsJobsTest {
 
     @Test public void newHighlightsAlertOnceAndMarkTheTab() throws Exception {
         List<String> ids = newPictures(user, PASSWORD, 4);
+        // the terms accepted, a tap on a notification leads straight to the home screen
+        server().call("profile/properties", "set", new com.google.gson.JsonParser().parse(
+                "{\"properties\":[{\"name\":\"accepted-terms-and-conditions\",\"value\":\"1\"}]}").getAsJsonObject());
         // the server found two highlights in the pictures
         server().newLabel("Weekend", "event", ids.subList(0, 2));
         server().newLabel("A year ago", "flashback", ids.subList(2, 4));
@@ -74,6 +77,18 @@ public class HighlightsJobsTest {
         assertTrue(await(() -> home.findViewById(R.id.main_highlights_badge).isShown()));
         home.findViewById(R.id.tab_highlights).performClick();
         assertTrue(await(() -> !home.findViewById(R.id.main_highlights_badge).isShown()));
+
+        // a tap on the alert shows the Highlights tab
+        Notification alert = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Activity splash = org.robolectric.Robolectric.buildActivity(com.gallavio.android.activities.AndroidHomeScreen.class,
+                Shadows.shadowOf(alert.contentIntent).getSavedIntent()).setup().get();
+        Activity opened = null;
+        for (int i = 0; i < 20 && opened == null; i++) {
+            idle(500);
+            opened = BrowseDriver.nextOf(splash, com.gallavio.android.activities.AndroidMainScreen.class);
+        }
+        assertEquals(1, ((com.roughike.bottombar.BottomBar) opened.findViewById(R.id.main_bottombar)).getCurrentTabPosition());
     }
 
     @Test public void saveHighlightAsAlbum() throws Exception {
