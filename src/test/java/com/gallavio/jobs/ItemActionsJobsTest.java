@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.gallavio.android.mediatype.file.FileRowThumbnailView;
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 import com.gallavio.android.FavoriteHelper;
 import com.gallavio.android.cast.chromecast.ChromecastController;
@@ -97,6 +98,22 @@ public class ItemActionsJobsTest {
         assertTrue(await(() -> "The selected items are already on this device.".equals(ShadowToast.getTextOfLatestToast())));
     }
 
+    /** Documents are saved to the folder chosen in the save to screen. */
+    @Test public void saveDocumentToChosenFolder() throws Exception {
+        stub().createUser(user, PASSWORD);
+        server().upload("file", "notes.txt", "Some notes".getBytes("UTF-8"), System.currentTimeMillis() - 1000);
+        Activity home = home(user, PASSWORD);
+        click(home, R.id.tab_docs);
+        views(home, FileRowThumbnailView.class).get(0).performLongClick();
+        idle(500);
+        menu(home, R.id.menuid_multiselect_fullsource_download);
+        Activity saveTo = nextForResult(home);
+        menu(saveTo, R.id.menuid_save);
+        File folder = (File) Shadows.shadowOf(saveTo).getResultIntent().getSerializableExtra("RESULT_PATH_SELECTED");
+        returnResult(home, saveTo);
+        assertTrue(await(() -> new File(folder, "notes.txt").exists()));
+    }
+
     @Test public void deleteMovesToServerTrash() throws Exception {
         List<String> ids = newPictures(user, PASSWORD, 2);
         Activity home = home(user, PASSWORD);
@@ -140,6 +157,8 @@ public class ItemActionsJobsTest {
         idle(500);
         assertTrue(dialogTexts().contains("No devices available"));
         assertFalse(ChromecastController.getInstance().isCasting());
+        // the button offers the Cast devices the controller looks for
+        assertNotNull(ChromecastController.getInstance().getmMediaRouteSelector());
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {
