@@ -132,6 +132,22 @@ public class PhoneDataJobsTest {
         // synced: the sync adapter's flags are set on the device's contact
         assertEquals(Arrays.asList(String.valueOf(id), "0", "0"),
                 Arrays.asList(contacts.state(id)[0], contacts.state(id)[2], contacts.state(id)[3]));
+        // the contact is on the server; one put there by another device comes with a restore
+        List<String> cards = server().syncML().items("cora", "card");
+        assertTrue(cards.toString(), cards.size() == 1 && cards.get(0).contains("FN:Dan Smith"));
+        server().syncML().addItem("cora", "card", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Jones;Eve;;;\r\nFN:Eve Jones\r\n"
+                + "TEL;CELL:+15550004\r\nEND:VCARD\r\n");
+        clickText(screen, "Reset");
+        click(show(next(screen)), R.id.resetButton);
+        waitForSyncs();
+        Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"}, "mimetype=?",
+                new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, "data1");
+        List<String> names = new ArrayList<>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        assertEquals(appLog(), Arrays.asList("Dan Smith", "Eve Jones"), names);
     }
 
     @Test

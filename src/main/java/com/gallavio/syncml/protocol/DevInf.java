@@ -2,8 +2,8 @@ package com.gallavio.syncml.protocol;
 
 /**
  * The device information a SyncML server sends about itself when asked for its capabilities.
- * The stand-in SyncManager talks to no SyncML server, so none is ever received and the
- * configuration keeps null.
+ * The SyncManager puts the device's own information and asks for none, so none is ever received
+ * and the configuration keeps null.
  */
 public class DevInf {
 }

@@ -20,12 +20,27 @@ public class DeviceConfig {
         this.devID = devID;
     }
 
+    /** The manufacturer of the device. */
+    public String getMan() {
+        return man;
+    }
+
     public void setMan(String man) {
         this.man = man;
     }
 
+    /** The model of the device. */
+    public String getMod() {
+        return mod;
+    }
+
     public void setMod(String mod) {
         this.mod = mod;
+    }
+
+    /** The software version of the app. */
+    public String getSwV() {
+        return swV;
     }
 
     public void setSwV(String swV) {

@@ -1,7 +1,9 @@
 package com.gallavio.syncml.spds;
 
 import com.gallavio.platform.storage.StringKeyValueSQLiteStore;
+import com.gallavio.stubs.sapiserver.SapiServer;
 import com.gallavio.sync.SourceConfig;
+import com.gallavio.sync.SyncConfig;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.SyncReport;
@@ -24,9 +26,9 @@ import java.util.Map;
 import static org.junit.Assert.*;
 
 /**
- * A PIM-like source run through syncs by the SyncML manager: a full first sync sends every item,
- * the next ones send only what changed since (as its changes tracker keeps it), and nothing is
- * sent twice, also after a restart.
+ * A PIM-like source run through syncs by the SyncML manager with the stand-in server: a full first
+ * sync sends every item, the next ones send only what changed since (as its changes tracker keeps
+ * it), and nothing is sent twice, also after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
@@ -88,7 +90,14 @@ public class SyncManagerTest {
         notes.put("b", "eggs");
         SyncMLAnchor anchor = new SyncMLAnchor();
         NotesSource source = new NotesSource(notes, anchor);
-        SyncManager manager = new SyncManager(null, null);
+        SapiServer server = new SapiServer(0);
+        server.start();
+        server.createUser("ann", "secret1");
+        SyncConfig config = new SyncConfig();
+        config.syncUrl = server.getBaseUrl() + "/sync";
+        config.userName = "ann";
+        config.password = "secret1";
+        SyncManager manager = new SyncManager(config, null);
 
         manager.sync(source, 201, false, null);
         assertEquals(Arrays.asList("Na", "Nb"), source.sent);
@@ -111,5 +120,19 @@ public class SyncManagerTest {
         manager.sync(restarted, 200, false, null);
         assertEquals(Collections.emptyList(), restarted.sent);
         assertEquals(1, restarted.reports.size());
+        assertEquals(Arrays.asList("bread", "jam"), server.syncML().items("ann", "note"));
+
+        // A wrong password is refused: not authorized
+        config.password = "wrong";
+        notes.put("d", "tea");
+        try {
+            manager.sync(restarted, 200, false, null);
+            fail("the sync went on with a wrong password");
+        } catch (SyncException e) {
+            assertEquals(401, e.getCode());
+        }
+        assertEquals(129, restarted.reports.get(1).getStatusCode());
+        assertEquals(Arrays.asList("bread", "jam"), server.syncML().items("ann", "note"));
+        server.stop();
     }
 }
