@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceIdService (Firebase Instance ID), which no
 // served firebase-iid has any more (and the served AARs need AndroidX). A plain android.app.Service:
-// an intent with the action com.google.firebase.INSTANCE_ID_EVENT calls onTokenRefresh on a worker
-// thread.
+// an intent with the action com.google.firebase.INSTANCE_ID_EVENT (which FirebaseInstanceId sends
+// when it issues a token) calls onTokenRefresh on a worker thread.
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -5,8 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.gallavio.android.GCMInstanceIdListenerService;
 import com.gallavio.android.GCMMessageListenerService;
 import com.gallavio.client.controller.Controller;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static com.gallavio.android.AppDriver.*;
 import static com.gallavio.jobs.PhoneJobsDriver.*;
@@ -39,6 +44,23 @@ public class PushJobsTest {
         }
         Robolectric.buildService(GCMMessageListenerService.class, message).create().startCommand(0, 1);
         idle(1500);
+    }
+
+    @Test
+    public void theInstallationsTokenReachesTheServer() throws Exception {
+        server().createUser("tia", "secret1");
+        loginToHome("tia", "secret1");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(32, token.length());
+        // Firebase tells the app's listener service of the token it issued, which sends it to the server
+        Intent refresh;
+        do {
+            refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"com.google.firebase.INSTANCE_ID_EVENT".equals(refresh.getAction()));
+        Robolectric.buildService(GCMInstanceIdListenerService.class, refresh).create().startCommand(0, 1);
+        idle(1500);
+        assertEquals(Arrays.asList(token), new ArrayList<>(server().deviceTokens("tia").values()));
+        assertEquals(token, FirebaseInstanceId.getInstance().getToken());
     }
 
     @Test
