@@ -227,6 +227,8 @@ public class PhoneDataJobsTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(SnapshotsBackupJob.class.getName(), job.getService().getClassName());
+        // Android's JobScheduler takes only a service that requires its permission
+        assertEquals("android.permission.BIND_JOB_SERVICE", app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
         assertEquals(TimeUnit.HOURS.toMillis(24) + TimeUnit.HOURS.toMillis(24) / 10, job.getIntervalMillis());
         // The scheduler runs the job a day later
         waitForSyncs();
