@@ -498,8 +498,9 @@ class SapiCalls {
     }
 
     /**
-     * Receives a new item as a multipart form: a "data" part ({"data":{"name","size",...}}) and a
-     * part named after the media type with the content. Answers {"id": ...} or an error.
+     * Receives a new item, or the new content of a known one (its "id" in the data), as a multipart
+     * form: a "data" part ({"data":{"name","size",...}}) and a part named after the media type with
+     * the content. Answers {"id": ...} or an error.
      */
     private JsonObject upload(Call c, SapiServerData.Account a) {
         Map<String, Part> parts = multipart(c);
@@ -523,9 +524,11 @@ class SapiCalls {
             return SapiServer.error("MED-1007", "Storage quota exceeded");
         }
         String type = file.name != null && !file.name.isEmpty() ? file.name : "file";
-        SapiServerData.Item item = new SapiServerData.Item(data.newId(), a.userid, type);
+        SapiServerData.Item item = d.has("id") ? ownItem(a, string(d, "id", null))
+                : new SapiServerData.Item(data.newId(), a.userid, type);
         item.name = string(d, "name", file.filename);
         item.contentType = java.net.URLConnection.guessContentTypeFromName(String.valueOf(item.name));
+        item.content.reset();
         item.content.write(file.content, 0, file.content.length);
         item.size = file.content.length;
         item.date = data.now();
@@ -536,8 +539,7 @@ class SapiCalls {
         if ("audio".equals(type)) {
             readTrackTags(file.content, item.metadata);
         }
-        data.items.put(item.id, item);
-        data.addChange(item.mediaType, 'N', item.id, data.audienceOf(item));
+        data.addChange(item.mediaType, data.items.put(item.id, item) == null ? 'N' : 'U', item.id, data.audienceOf(item));
         return obj("success", "true", "id", String.valueOf(item.id));
     }
 
@@ -694,6 +696,7 @@ class SapiCalls {
                 label.joinToken = SapiServerData.newToken();
             }
             mediaSet.items.addAll(label.items);
+            label.setId = mediaSet.id;
             url = server.getBaseUrl() + "/client-action/label/join/?joinLabelToken=" + label.joinToken
                     + "&sourceName=" + urlEncode(label.name) + "&sourceTypes=" + urlEncode(labelTypes(label));
         } else {
@@ -782,7 +785,13 @@ class SapiCalls {
         }
         JsonArray media = new JsonArray();
         if (chosen != null) {
-            media.add(itemJson(importIt ? copyItem(a, chosen) : chosen));
+            JsonObject json = itemJson(importIt ? copyItem(a, chosen) : chosen);
+            if (!importIt && !chosen.owner.equals(a.userid)) {
+                // another user's picture is not in the viewer's own media: it comes through the family or a label
+                SapiServerData.Family family = data.familyOf(a.userid);
+                json.add("origin", obj("name", family != null && family.items.contains(chosen.id) ? "family" : "shared_label"));
+            }
+            media.add(json);
         }
         return reply(obj("media", media));
     }
@@ -807,7 +816,13 @@ class SapiCalls {
             }
         }
         JsonObject result = new JsonObject();
+        JsonArray generic = new JsonArray();
         for (Map.Entry<String, Map<Long, char[]>> type : byType.entrySet()) {
+            if ("familystatus".equals(type.getKey())) {
+                // a change of the family itself (members, existence) is listed by its type
+                generic.add(obj("type", type.getKey()));
+                continue;
+            }
             JsonArray n = new JsonArray();
             JsonArray u = new JsonArray();
             JsonArray d = new JsonArray();
@@ -831,6 +846,9 @@ class SapiCalls {
             changes.add("D", d);
             result.add(type.getKey(), changes);
         }
+        if (generic.size() > 0) {
+            result.add("changes", generic);
+        }
         if ("true".equals(c.param("externalservices"))) {
             result.add("externalservices", new JsonArray());
         }
@@ -849,7 +867,8 @@ class SapiCalls {
         return audience;
     }
 
-    private JsonObject labelJson(SapiServerData.Label label, SapiServerData.Account viewer) {
+    /** The label as the viewer sees it; other users' items go to "shareditems" only when splitShared. */
+    private JsonObject labelJson(SapiServerData.Label label, SapiServerData.Account viewer, boolean splitShared) {
         JsonObject json = obj("labelid", String.valueOf(label.id), "name", label.name,
                 "origin", label.owner.equals(viewer.userid) ? label.origin : "shared_label",
                 "collaborative", label.collaborative, "owner", label.owner, "date", label.date);
@@ -861,7 +880,7 @@ class SapiCalls {
             if (item == null || item.deleted) {
                 continue;
             }
-            (item.owner.equals(viewer.userid) ? items : sharedItems).add(id);
+            (item.owner.equals(viewer.userid) || !splitShared ? items : sharedItems).add(id);
             types.add(item.mediaType);
         }
         json.add("items", items);
@@ -880,6 +899,9 @@ class SapiCalls {
                     "lastname", member != null ? member.lastname : "", "owner", userid.equals(label.owner)));
         }
         json.add("users", users);
+        if (label.setId > 0) {
+            json.addProperty("setid", String.valueOf(label.setId));
+        }
         return json;
     }
 
@@ -897,7 +919,7 @@ class SapiCalls {
         int offset = c.param("offset") != null ? Integer.parseInt(c.param("offset")) : 0;
         JsonArray labels = new JsonArray();
         for (int i = offset; i < visible.size() && i < offset + LABELS_PAGE_SIZE; ++i) {
-            labels.add(labelJson(visible.get(i), a));
+            labels.add(labelJson(visible.get(i), a, "true".equals(c.param("shared_items"))));
         }
         JsonObject result = obj("more", offset + LABELS_PAGE_SIZE < visible.size());
         result.add("labels", labels);
@@ -932,7 +954,7 @@ class SapiCalls {
         }
         addLabelItems(a, label, array(d, "items"));
         data.addChange("label", op, label.id, labelAudience(label));
-        return reply(labelJson(label, a));
+        return reply(labelJson(label, a, false));
     }
 
     private void addLabelItems(SapiServerData.Account a, SapiServerData.Label label, JsonArray ids) {
@@ -960,7 +982,7 @@ class SapiCalls {
             }
         }
         data.addChange("label", 'U', label.id, labelAudience(label));
-        return reply(labelJson(label, a));
+        return reply(labelJson(label, a, false));
     }
 
     private JsonObject deleteLabel(SapiServerData.Account a, SapiServerData.Label label) {
@@ -1001,7 +1023,7 @@ class SapiCalls {
             }
         }
         data.addChange("label", 'U', target.id, labelAudience(target));
-        return reply(labelJson(target, a));
+        return reply(labelJson(target, a, false));
     }
 
     private JsonObject setCover(Call c, SapiServerData.Account a) {
@@ -1012,7 +1034,7 @@ class SapiCalls {
         }
         label.coverId = cover;
         data.addChange("label", 'U', label.id, labelAudience(label));
-        return reply(labelJson(label, a));
+        return reply(labelJson(label, a, false));
     }
 
     /** Stops sharing a label: its link no longer works and its members leave it. */
@@ -1025,6 +1047,7 @@ class SapiCalls {
         String link = "joinLabelToken=" + label.joinToken + "&";
         data.mediaSets.values().removeIf(set -> set.url != null && set.url.contains(link));
         label.joinToken = null;
+        label.setId = 0;
         label.collaborative = false;
         label.joined.clear();
         data.addChange("label", 'U', label.id, labelAudience(label));
@@ -1111,6 +1134,7 @@ class SapiCalls {
         for (Long id : family.items) {
             data.addChange("family", 'D', id, new LinkedHashSet<String>(family.members));
         }
+        data.addChange("familystatus", 'D', family.id, new LinkedHashSet<String>(family.members));
         data.families.remove(family.id);
         return success();
     }
@@ -1132,6 +1156,7 @@ class SapiCalls {
         for (Long id : family.items) {
             data.addChange("family", 'D', id, leaving);
         }
+        data.addChange("familystatus", 'U', family.id, new LinkedHashSet<String>(family.members));
         family.members.remove(userid);
     }
 
@@ -1177,6 +1202,7 @@ class SapiCalls {
                     for (Long id : family.items) {
                         data.addChange("family", 'N', id, joining);
                     }
+                    data.addChange("familystatus", 'U', family.id, new LinkedHashSet<String>(family.members));
                     return reply(obj("family", familyJson(family)));
                 }
             }

@@ -176,6 +176,8 @@ class SapiServerData {
         long coverId;
         long date;
         String joinToken;
+        /** The media set of the label's link while it is shared, else 0. */
+        long setId;
 
         Label(long id, String owner) {
             this.id = id;

@@ -13,7 +13,6 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
-import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,9 +126,10 @@ public class ItemActionsJobsTest {
         Files.write(picture.toPath(), jpeg(999));
         Shadows.shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK,
                 new Intent().putExtra("extra-output-uri", edit.getData()));
-        idle(500);
-        Tuple item = MediaMetadataUtils.getItemFromGuid(ids.get(0), galleryTable());
-        assertEquals(Long.valueOf(1), MediaMetadataUtils.getItemLongValue("dirty_content", item));
+        // the edited picture goes to the server as the new content of the same item
+        String edited = new String(jpeg(999), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(await(() -> edited.equals(ServerClient.page(server().item("picture", ids.get(0)).get("url").getAsString()))));
+        assertEquals(1, server().call("media", "count", null).getAsJsonObject("data").get("count").getAsInt());
     }
 
     @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {

@@ -142,14 +142,19 @@ public class ItemUploadTask extends ItemTask {
     }
 
     /**
-     * Sends the item as a multipart form: a "data" part with its name, size and dates, and a part
-     * named after the media type with the file.
+     * Sends the item as a multipart form: a "data" part with its name, size, dates and, for a
+     * known item, its id, and a part named after the media type with the file.
      */
     private JSONObject upload(File file, String mediaType, Tuple item) throws Exception {
         JSONObject fileData = new JSONObject();
         fileData.put("name", fileName);
         fileData.put("size", file.length());
         fileData.put("folderid", 0);
+        String guid = MediaMetadataUtils.getItemGuid(item);
+        if (StringUtil.isNotNullNorEmpty(guid)) {
+            // A known item (e.g. an edited picture) gets its new content, not a second item
+            fileData.put("id", guid);
+        }
         Long creationDate = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("creation_date"));
         if (creationDate != null && creationDate > 0) {
             fileData.put("creationdate", creationDate.longValue());

@@ -428,9 +428,9 @@ public class MediaTracker implements ChangesTracker {
     }    
     
     /**
-     * True only if some dirty row has upload_content_status 1, 3 or 0 (not uploaded yet); dirty rows
-     * in any other status don't count. Never throws: read errors give false and close errors are
-     * only logged.
+     * True only if some dirty row has upload_content_status 1, 3 or 0 (not uploaded yet), or content
+     * changed since its upload (dirty_content); other dirty rows don't count. Never throws: read
+     * errors give false and close errors are only logged.
      */
     public boolean hasChanges() {
         try {
@@ -474,6 +474,17 @@ public class MediaTracker implements ChangesTracker {
                 queryFilter.setValueFilter(dirtyCol, false, 0, 1);
                 queryFilter.setValueFilter(statusCol, false, 0, 0L);
                 queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
+                QueryResult queryResult = metadata.query(queryFilter);
+                result = queryResult.hasMoreElements();
+                queryResult.close();
+            }
+
+            if (!result) {
+                // filter dirty items whose content changed after the upload (e.g. an edited picture)
+                queryFilter = metadata.createQueryFilter();
+                queryFilter.setValueFilter(dirtyCol, false, 0, 1);
+                queryFilter.setValueFilter(metadata.getColIndexOrThrow("dirty_content"), false, 0, 1L);
+                queryFilter.setProjection(new String[] {"id", "dirty", "dirty_content"});
                 QueryResult queryResult = metadata.query(queryFilter);
                 result = queryResult.hasMoreElements();
                 queryResult.close();
