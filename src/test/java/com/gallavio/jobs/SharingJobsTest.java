@@ -5,6 +5,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+
+import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 
 import com.gallavio.androidsync.R;
 
@@ -131,7 +135,10 @@ public class SharingJobsTest {
         idle(2000);
 
         assertTrue(members(olga, album).contains("\"pat\""));
-        assertEquals("AndroidAlbumCollectionScreen", nextScreen(shared).getClass().getSimpleName());
+        Activity albumScreen = nextScreen(shared);
+        assertEquals("AndroidAlbumCollectionScreen", albumScreen.getClass().getSimpleName());
+        // the joined album shows the owner's picture
+        assertTrue(JobsDriver.await(() -> JobsDriver.views(albumScreen, PictureThumbnailView.class).size() == 1));
     }
 
     @Test public void leaveSharedAlbum() throws Exception {
@@ -173,6 +180,19 @@ public class SharingJobsTest {
         String token = link.substring(link.indexOf("joinLabelToken=") + 15).split("&")[0];
         user("tom", "pw9").call("label", "join", "token=" + token, null);
         assertTrue(members(sara, album).contains("\"tom\""));
+    }
+
+    @Test public void albumSharedBeforeLoginKeepsItsSharingMenus() throws Exception {
+        Cloud abe = user("abe", "pw14");
+        link(abe, album(abe, "Dunes"));
+        Activity home = loginToHome("abe", "pw14");
+        runServices(3000);
+
+        clickText(home, "Albums");
+        clickText(home, "Dunes");
+        Menu menu = find(nextScreen(home).getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        assertTrue(menu.findItem(R.id.menu_label_view_members).isVisible());
+        assertTrue(menu.findItem(R.id.menu_label_remove_share).isVisible());
     }
 
     @Test public void sendToInvalidRecipientSendsNothing() throws Exception {
