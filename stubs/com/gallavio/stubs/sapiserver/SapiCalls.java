@@ -539,7 +539,8 @@ class SapiCalls {
         if ("audio".equals(type)) {
             readTrackTags(file.content, item.metadata);
         }
-        data.addChange(item.mediaType, data.items.put(item.id, item) == null ? 'N' : 'U', item.id, data.audienceOf(item));
+        char op = data.items.put(item.id, item) == null ? 'N' : 'U';
+        data.addChange(item.mediaType, op, item.id, data.audienceOf(item));
         return obj("success", "true", "id", String.valueOf(item.id));
     }
 
@@ -787,9 +788,10 @@ class SapiCalls {
         if (chosen != null) {
             JsonObject json = itemJson(importIt ? copyItem(a, chosen) : chosen);
             if (!importIt && !chosen.owner.equals(a.userid)) {
-                // another user's picture is not in the viewer's own media: it comes through the family or a label
+                // another user's picture is not in the viewer's media: it comes through the family or a label
                 SapiServerData.Family family = data.familyOf(a.userid);
-                json.add("origin", obj("name", family != null && family.items.contains(chosen.id) ? "family" : "shared_label"));
+                boolean posted = family != null && family.items.contains(chosen.id);
+                json.add("origin", obj("name", posted ? "family" : "shared_label"));
             }
             media.add(json);
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.support.v7.widget.CardView;
 
 import com.gallavio.android.mediatype.picture.PictureLabelCoverThumbnailView;
+import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 import com.gallavio.androidsync.R;
 
 import org.junit.Before;
@@ -147,6 +148,31 @@ public class HighlightsJobsTest {
         returnResult(home, picture);
         assertTrue(await(() -> texts(home).contains("All")));
         assertNotNull(thumbnail(home, ids.get(0)));
+    }
+
+    private static com.google.gson.JsonObject json(String text) {
+        return new com.google.gson.JsonParser().parse(text).getAsJsonObject();
+    }
+
+    @Test public void pictureOfTheDayOfFamilyMemberImported() throws Exception {
+        String member = newAccountName();
+        String id = newPictures(member, PASSWORD, 1).get(0);
+        ServerClient other = client(member, PASSWORD);
+        other.call("family", "save", json("{\"family\":{\"name\":\"F\"}}"));
+        other.call("family/media", "share", json("{\"fdoids\":[\"" + id + "\"]}"));
+        other.call("family/invite", "send", json("{\"invites\":[{\"email\":\"" + user + "@example.com\"}]}"));
+        String mail = stub().mailsTo(user + "@example.com").get(0);
+        stub().createUser(user, PASSWORD);
+        server().call("family/invite", "accept&" + mail.substring(mail.indexOf("token=")), null);
+
+        Activity home = highlightsTab();
+        Activity picture = openPictureOfTheDay(home);
+        // the member's picture is not in the user's gallery: importing copies it there
+        menu(picture, R.id.menuid_pic_of_the_day_import);
+        assertTrue(await(() -> server().call("media", "count", null).getAsJsonObject("data").get("count").getAsInt() == 1));
+        menu(picture, R.id.menuid_pic_of_the_day_go_to_date);
+        returnResult(home, picture);
+        assertTrue(await(() -> views(home, PictureThumbnailView.class).size() == 1));
     }
 
     @Test public void pictureOfTheDayDiscarded() throws Exception {

@@ -128,7 +128,8 @@ public class ItemActionsJobsTest {
                 new Intent().putExtra("extra-output-uri", edit.getData()));
         // the edited picture goes to the server as the new content of the same item
         String edited = new String(jpeg(999), java.nio.charset.StandardCharsets.UTF_8);
-        assertTrue(await(() -> edited.equals(ServerClient.page(server().item("picture", ids.get(0)).get("url").getAsString()))));
+        assertTrue(await(() -> edited.equals(
+                ServerClient.page(server().item("picture", ids.get(0)).get("url").getAsString()))));
         assertEquals(1, server().call("media", "count", null).getAsJsonObject("data").get("count").getAsInt());
     }
 

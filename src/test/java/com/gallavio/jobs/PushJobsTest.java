@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.gallavio.android.GCMMessageListenerService;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static com.gallavio.android.AppDriver.*;
 import static com.gallavio.jobs.PhoneJobsDriver.*;
@@ -63,6 +67,29 @@ public class PushJobsTest {
         Notification n = shadowOf(nm).getNotification(GCMMessageListenerService.FACEBOOK_PUSH_NOTIFICATION_ID);
         assertEquals("New photos", shadowOf(n).getContentTitle());
         assertEquals("AndroidHomeScreen", shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+    }
+
+    @Test
+    public void familyPushBringsTheMemberWhoJoinedElsewhere() throws Exception {
+        server().createUser("fay", "secret1");
+        server().createUser("gus", "secret1");
+        SapiQuery fay = new SapiQuery("fay", "secret1");
+        fay.post("family", "save", "{\"data\":{\"family\":{\"name\":\"Fays\"}}}");
+        fay.post("family/invite", "send", "{\"data\":{\"invites\":[{\"email\":\"gus@example.com\"}]}}");
+        loginToHome("fay", "secret1");
+        // the family's first refresh: later ones ask the server what changed since
+        push("type", "family");
+        assertEquals(1, FamilyHelper.getInstance().getAllFamilyMembers().size());
+        String mail = server().mailsTo("gus@example.com").get(0);
+        new SapiQuery("gus", "secret1").call("family/invite", "accept", mail.substring(mail.indexOf("token=")));
+
+        push("type", "family");
+        for (int i = 0; i < 20 && FamilyHelper.getInstance().getAllFamilyMembers().size() < 2; i++) {
+            // the clock moves on, so that the refresh the push programmed is due
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            idle(500);
+        }
+        assertEquals(2, FamilyHelper.getInstance().getAllFamilyMembers().size());
     }
 
     @Test
