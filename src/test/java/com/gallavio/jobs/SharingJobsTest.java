@@ -188,6 +188,8 @@ public class SharingJobsTest {
         idle(2000);
 
         assertFalse(members(quinn, album).contains("\"rosa\""));
+        // the album is gone for the member: its screen closes
+        assertTrue(albumScreen.isFinishing());
     }
 
     @Test public void shareAlbumByLink() throws Exception {

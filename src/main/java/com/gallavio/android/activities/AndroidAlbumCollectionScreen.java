@@ -167,12 +167,17 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     }
 
     /**
-     * The label item content might have been updated, we just need to update the corresponding information
+     * The label item content might have been updated, we just need to update the corresponding information.
+     * Once the label is gone (left, no longer shared or deleted) the screen closes.
      */
     @Override
     public void updateView() {
         Labels labels = new Labels();
         final Label label = labels.getLabelByGuid(getLabelId());
+        if (label == null) {
+            runOnUiThread(() -> Controller.getInstance().getDisplayManager().hideScreen(this));
+            return;
+        }
         runOnUiThread(() ->
                 ((TextView)findViewById(com.gallavio.androidsync.R.id.cover_txt_items_share)).setText(label.getLabelItemsAndState(Controller.getInstance().getLocalization())));
     }

@@ -47,8 +47,8 @@ public class AlbumCollectionScreenController implements IAlbumCollectionScreenCo
     private class LabelsObserver implements TableObserver {
 
         /**
-         * Only updates and bulk operations refresh the view; inserts, deletes, resets and drops
-         * are ignored.
+         * Updates, bulk operations and deletes refresh the view (a deleted label closes its
+         * screen); inserts, resets and drops are ignored.
          */
         public void tupleUpdated(Tuple oldTuple) {
             screen.updateView();            
@@ -62,6 +62,7 @@ public class AlbumCollectionScreenController implements IAlbumCollectionScreenCo
         }
 
         public void tupleDeleted(Object tupleId) {
+            screen.updateView();
         }
 
         public void tableReset() {
