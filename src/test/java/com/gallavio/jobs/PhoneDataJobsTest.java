@@ -138,7 +138,9 @@ public class PhoneDataJobsTest {
         server().syncML().addItem("cora", "card", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Jones;Eve;;;\r\nFN:Eve Jones\r\n"
                 + "TEL;CELL:+15550004\r\nEND:VCARD\r\n");
         clickText(screen, "Reset");
-        click(show(next(screen)), R.id.resetButton);
+        Activity reset = show(next(screen));
+        click(reset, R.id.radioServerToDevice);
+        click(reset, R.id.resetButton);
         waitForSyncs();
         Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"}, "mimetype=?",
                 new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, "data1");
