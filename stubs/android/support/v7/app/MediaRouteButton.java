@@ -1,7 +1,7 @@
 // Stand-in for android.support.v7.app.MediaRouteButton (support library mediarouter-v7, which is
 // not served for the support library). It draws its remote indicator drawable (or, without one, a
 // plain cast glyph) and, when clicked, shows the controller dialog of the selected route, or else a
-// chooser of the routes that match its selector (here: none, as no remote device is ever found).
+// chooser of the routes that match its selector (e.g. the MediaRouter stand-in's Cast device).
 package android.support.v7.app;
 
 import android.content.Context;

@@ -1,11 +1,15 @@
 // Stand-in for android.support.v7.media.MediaRouter (support library mediarouter-v7, which is not
-// served for the support library). It knows one route, the device's own speaker and screen (the
-// default route); no route provider is present, so no remote device (e.g. a Cast device) is ever
-// discovered. Selecting a route tells the callbacks whose selector matches it.
+// served for the support library). It knows the device's own speaker and screen (the default route)
+// and one stand-in Cast device (a Cast device is hardware): while a callback scans actively with a
+// selector of a Cast category, the device is discovered as a route of that category, its extras
+// holding the device as CastDevice.getFromBundle reads it, and the callbacks it matches hear it was
+// added. Selecting a route tells the callbacks whose selector matches it.
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,11 +26,16 @@ public final class MediaRouter {
 
     private static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
     private static final String CATEGORY_LIVE_VIDEO = "android.media.intent.category.LIVE_VIDEO";
+    /** Start of the Cast categories (CastMediaControlIntent.categoryForCast). */
+    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+    private static final String CAST_DEVICE_ID = "stand-in-cast-device";
+    private static final String CAST_DEVICE_NAME = "Living room TV (stand-in)";
 
     private static MediaRouter instance;
 
     private final RouteInfo defaultRoute;
     private RouteInfo selectedRoute;
+    private RouteInfo castRoute;
     private final List<CallbackRecord> callbacks = new ArrayList<CallbackRecord>();
 
     private MediaRouter() {
@@ -60,7 +69,10 @@ public final class MediaRouter {
 
     /** Returns the known routes. */
     public List<RouteInfo> getRoutes() {
-        return Collections.singletonList(defaultRoute);
+        if (castRoute == null) {
+            return Collections.singletonList(defaultRoute);
+        }
+        return Arrays.asList(defaultRoute, castRoute);
     }
 
     /**
@@ -98,6 +110,38 @@ public final class MediaRouter {
         }
         removeCallback(callback);
         callbacks.add(new CallbackRecord(selector, callback, flags));
+        if ((flags & CALLBACK_FLAG_PERFORM_ACTIVE_SCAN) != 0 && castRoute == null) {
+            discoverCastDevice(selector);
+        }
+    }
+
+    /**
+     * Discovers the stand-in Cast device if the selector asks for a Cast category: a route of that
+     * category, whose extras hold the device's id and name as CastDevice.getFromBundle reads them.
+     * The callbacks that match it hear it was added, from the main thread.
+     */
+    private void discoverCastDevice(MediaRouteSelector selector) {
+        for (String category : selector.getControlCategories()) {
+            if (category.startsWith(CATEGORY_CAST)) {
+                Bundle extras = new Bundle();
+                extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", CAST_DEVICE_ID);
+                extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_NAME", CAST_DEVICE_NAME);
+                final RouteInfo route = new RouteInfo(CAST_DEVICE_ID, CAST_DEVICE_NAME,
+                        Collections.singletonList(category), extras);
+                castRoute = route;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (CallbackRecord record : new ArrayList<CallbackRecord>(callbacks)) {
+                            if (route.matchesSelector(record.selector)) {
+                                record.callback.onRouteAdded(MediaRouter.this, route);
+                            }
+                        }
+                    }
+                });
+                return;
+            }
+        }
     }
 
     /** Unregisters a callback. */
@@ -113,6 +157,10 @@ public final class MediaRouter {
      * Told about route changes.
      */
     public abstract static class Callback {
+
+        /** A route was discovered. */
+        public void onRouteAdded(MediaRouter router, RouteInfo route) {
+        }
 
         /** A route was selected. */
         public void onRouteSelected(MediaRouter router, RouteInfo route) {

@@ -150,16 +150,24 @@ public class ItemActionsJobsTest {
         assertEquals(1, server().call("media", "count", null).getAsJsonObject("data").get("count").getAsInt());
     }
 
-    @Test public void castButtonFindsNoDeviceAndNothingIsCast() throws Exception {
+    @Test public void castDeviceChosenButCastServiceUnavailableSoNothingIsCast() throws Exception {
         newPictures(user, PASSWORD, 1);
         Activity viewer = openFirstPicture(home(user, PASSWORD));
         ChromecastMediaRouteButton button = views(viewer, ChromecastMediaRouteButton.class).get(0);
         button.performClick();
         idle(500);
-        assertTrue(dialogTexts().contains("No devices available"));
+        // the viewer's discovery found the stand-in Cast device; the user picks it
+        assertTrue(dialogTexts().contains("Living room TV (stand-in)"));
+        ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        idle(1000);
+        // the Cast service answers unavailable: the app drops the device, so the button offers the
+        // chooser again (not the controls of a cast), and nothing is cast
         assertFalse(ChromecastController.getInstance().isCasting());
-        // the button offers the Cast devices the controller looks for
-        assertNotNull(ChromecastController.getInstance().getmMediaRouteSelector());
+        button.performClick();
+        idle(500);
+        assertTrue(dialogTexts().contains("Cast to"));
+        assertFalse(dialogTexts().contains("Stop casting"));
+        assertNull(ChromecastController.getInstance().getRemoteMediaPlayerInfo());
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {

@@ -319,7 +319,8 @@ public class JobsDriver {
      */
     private static void forgetSingletons() throws Exception {
         Class<?>[] classes = {com.gallavio.android.cast.chromecast.ChromecastController.class,
-                com.gallavio.util.ConnectionManager.class, com.gallavio.android.ColorFilters.class};
+                com.gallavio.util.ConnectionManager.class, com.gallavio.android.ColorFilters.class,
+                android.support.v7.media.MediaRouter.class};
         for (Class<?> cls : classes) {
             java.lang.reflect.Field field = cls.getDeclaredField("instance");
             field.setAccessible(true);

@@ -1,8 +1,9 @@
 // Stand-in for com.google.android.gms.cast.Cast (Google Cast SDK): the served play-services-cast
-// needs AndroidX, which clashes with the support library this app uses. No Cast device is ever
-// found here (see android.support.v7.media.MediaRouter), so no Cast session exists: a GoogleApiClient
-// built with Cast.API fails to connect with ConnectionResult.API_UNAVAILABLE, and every CastApi call
-// throws IllegalStateException as the SDK does for a client that is not connected.
+// needs AndroidX, which clashes with the support library this app uses. The only Cast device is the
+// MediaRouter stand-in's (android.support.v7.media.MediaRouter), with no Cast service behind it, so
+// no Cast session exists: a GoogleApiClient built with Cast.API fails to connect with
+// ConnectionResult.API_UNAVAILABLE, and every CastApi call throws IllegalStateException as the SDK
+// does for a client that is not connected.
 package com.google.android.gms.cast;
 
 import android.content.Context;
