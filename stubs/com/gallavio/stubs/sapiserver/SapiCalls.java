@@ -271,6 +271,11 @@ class SapiCalls {
         if (a == null || !a.password.equals(c.param("password"))) {
             throw new SapiError(401, "SEC-1001", "Invalid credentials");
         }
+        return openSession(data, c, a);
+    }
+
+    /** Opens a session for the account: the call's reply sets its cookie. */
+    static JsonObject openSession(SapiServerData data, Call c, SapiServerData.Account a) {
         String session = SapiServerData.newToken();
         String validationKey = SapiServerData.newToken();
         data.sessions.put(session, a);
@@ -619,10 +624,11 @@ class SapiCalls {
         if (!data.canSee(a, source)) {
             throw new SapiError("MED-1000", "Item not found");
         }
-        return reply(itemJson(copyItem(a, source)));
+        return reply(itemJson(copyItem(data, a, source)));
     }
 
-    private SapiServerData.Item copyItem(SapiServerData.Account a, SapiServerData.Item source) {
+    /** Copies an item into the user's media (root folder), within the free plan's quota. */
+    static SapiServerData.Item copyItem(SapiServerData data, SapiServerData.Account a, SapiServerData.Item source) {
         if (data.usedSpace(a.userid, false) + source.size > SapiServerData.FREE_PLAN_QUOTA) {
             throw new SapiError("MED-1007", "Storage quota exceeded");
         }
@@ -791,7 +797,7 @@ class SapiCalls {
         }
         JsonArray media = new JsonArray();
         if (chosen != null) {
-            JsonObject json = itemJson(importIt ? copyItem(a, chosen) : chosen);
+            JsonObject json = itemJson(importIt ? copyItem(data, a, chosen) : chosen);
             if (!importIt && !chosen.owner.equals(a.userid)) {
                 // another user's picture is not in the viewer's media: it comes through the family or a label
                 SapiServerData.Family family = data.familyOf(a.userid);
@@ -1328,7 +1334,7 @@ class SapiCalls {
         return origins == null || types(origins).contains(item.origin);
     }
 
-    private long rootFolder(SapiServerData.Account a) {
+    private static long rootFolder(SapiServerData.Account a) {
         return Math.abs((long) a.userid.hashCode()) + 1;
     }
 

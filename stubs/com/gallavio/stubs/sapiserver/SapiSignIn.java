@@ -98,12 +98,7 @@ class SapiSignIn {
         if (a == null) {
             throw new SapiCalls.SapiError(401, "SEC-1001", "Invalid access token");
         }
-        String session = SapiServerData.newToken();
-        String validationKey = SapiServerData.newToken();
-        data.sessions.put(session, a);
-        data.validationKeys.put(validationKey, a);
-        c.newSessionId = session;
-        return reply(obj("jsessionid", session, "validationkey", validationKey));
+        return SapiCalls.openSession(data, c, a);
     }
 
     /** Closes the session of the call, if any; the tokens stay valid until they are revoked. */
