@@ -89,9 +89,8 @@ public class ServicesJobsTest {
         page.getOutputStream().write("accountname=uma.insta".getBytes("UTF-8"));
         WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
         client.onPageStarted(web, page.getHeaderField("Location"), null);
-        idle(3000);
 
-        assertTrue(signIn.isFinishing());
+        assertTrue(JobsDriver.await(signIn::isFinishing));
         assertTrue(service(uma, "instagram").get("authorized").getAsBoolean());
         JsonObject picture = uma.call("media/picture", "get", null, null).getAsJsonObject("data")
                 .getAsJsonArray("pictures").get(0).getAsJsonObject();
@@ -110,9 +109,8 @@ public class ServicesJobsTest {
         clickText(connections, "Dropbox");
         Activity settings = nextScreen(connections);
         click(settings, R.id.servicesettings_button);
-        idle(2000);
 
-        assertTrue(settings.isFinishing());
+        assertTrue(JobsDriver.await(settings::isFinishing));
         assertTrue(service(vic, "dropbox").getAsJsonArray("importedsources").size() > 0);
     }
 
@@ -125,10 +123,9 @@ public class ServicesJobsTest {
         Activity connection = nextScreen(connections);
         menuItem(connection, R.id.menuid_disconnect);
         answer("Yes");
-        idle(2000);
 
+        assertTrue(JobsDriver.await(connection::isFinishing));
         assertFalse(service(wes, "facebook").get("authorized").getAsBoolean());
-        assertTrue(connection.isFinishing());
     }
 
     @Test public void leaveDropboxSignInWithoutSigningIn() throws Exception {
