@@ -37,6 +37,7 @@ public class AppDriver {
             server.start();
         }
         // A new test is a new process for the program: its singletons start empty.
+        stopEarlierRefresh();
         forget(AppInitializer.class, "instance");
         forgetEarlierProgram();
         forget(com.gallavio.util.bus.Bus.class, "instance");
@@ -53,6 +54,27 @@ public class AppDriver {
         forget(com.gallavio.dal.LabelUsersRepository.class, "instance");
         forget(com.gallavio.client.controller.FamilyHelper.class, "instance");
         return server;
+    }
+
+    /**
+     * Cancels the refresh that the earlier test's program may still run, and lets it end: its syncs
+     * log its user in, and the session that every call of the program shares would then be that
+     * user's in this test.
+     */
+    private static void stopEarlierRefresh() throws Exception {
+        Field instance = AppInitializer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        AppInitializer earlier = (AppInitializer) instance.get(null);
+        if (earlier == null || earlier.getController() == null) {
+            return;
+        }
+        com.gallavio.client.controller.RefreshTrigger refresh = earlier.getController().getRefreshTrigger();
+        if (refresh.isRefreshInProgress()) {
+            refresh.cancelRefresh();
+            for (int i = 0; i < 100 && refresh.isRefreshInProgress(); i++) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.platform.PlatformFactory;
 
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class FreeUpSpaceJobTest extends BackupJobsBase {
         assertTrue(waitFor(() -> pictures("ines", "secret9").contains("IMG_0003")));
         // the app has recorded the upload
         assertTrue(waitFor(() -> PlatformFactory.getSpaceSaver().computeSpaceSaverInfo().getSpace() > 0));
+        // and has seen its own upload among the server's changes: when the screen's check is the
+        // first to see it, the push it starts finds nothing left (the check has moved the
+        // gallery's sync time) and reports no end, so the screen would wait on (left as it is)
+        assertTrue(waitFor(() -> Controller.getInstance().getRefreshTrigger()
+                .checkIfSyncsAreRequired("push", PlatformFactory.getSpaceSaver().getPlugins(), false).isEmpty()));
         Activity device = sideMenu(home, R.id.menuid_mainscreen_this_device);
         Activity expand = listRow(device, R.id.act_thisdevice_selection_listview, 1);
         click(expand, R.id.expandphone_welcome_start_btn);
