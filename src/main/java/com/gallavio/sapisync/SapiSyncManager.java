@@ -299,7 +299,7 @@ public class SapiSyncManager implements SyncManagerI {
     /**
      * The report status of a SyncException code.
      */
-    private static int getStatusCode(int code) {
+    public static int getStatusCode(int code) {
         switch (code) {
             case 401:
                 return 129;

@@ -1,5 +1,6 @@
 package com.gallavio.syncml.spds;
 
+import com.gallavio.sapisync.SapiSyncManager;
 import com.gallavio.sync.ItemStatus;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncAnchor;
@@ -171,7 +172,7 @@ public class SyncManager implements SyncManagerI {
             }
         } catch (SyncException e) {
             Log.error(TAG_LOG, "Sync of " + name + " failed", e);
-            report.setStatusCode(getStatusCode(e.getCode()));
+            report.setStatusCode(SapiSyncManager.getStatusCode(e.getCode()));
             throw e;
         } finally {
             currentSource = null;
@@ -367,28 +368,6 @@ public class SyncManager implements SyncManagerI {
                     throw new SyncException(500, "The server refused the " + command + ": " + code);
                 }
             }
-        }
-    }
-
-    /**
-     * The report status of a SyncException code.
-     */
-    private static int getStatusCode(int code) {
-        switch (code) {
-            case 401:
-                return 129;
-            case 402:
-                return 157;
-            case 403:
-                return 130;
-            case 406:
-                return 131;
-            case 6:
-                return 155;
-            case 10:
-                return 158;
-            default:
-                return 149;
         }
     }
 
