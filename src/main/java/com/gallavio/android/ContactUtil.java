@@ -99,8 +99,7 @@ public class ContactUtil {
                             new String[] {id},
                             null);
 
-            int nameIdx = cursorEmail.getColumnIndex(
-                    ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+            int nameIdx = cursorEmail.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
             int emailIdx = cursorEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
             while (cursorEmail.moveToNext()) {

@@ -29,6 +29,11 @@ public class ContactsProvider extends ContentProvider {
         }
         db.execSQL(data.append(")").toString());
         db.execSQL("CREATE TABLE settings (account_name, account_type, ungrouped_visible)");
+        // As Android's data view: the e-mail rows carry their contact's id and display name.
+        db.execSQL("CREATE VIEW emails AS SELECT data.*, raw_contact_id AS contact_id, (SELECT n.data1 FROM data n"
+                + " WHERE n.raw_contact_id=data.raw_contact_id AND n.mimetype='"
+                + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') AS display_name FROM data"
+                + " WHERE mimetype='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'");
         return true;
     }
 
@@ -55,6 +60,9 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+            return db.query("emails", projection, selection, args, null, null, order);
+        }
         return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
     }
 
@@ -118,6 +126,18 @@ public class ContactsProvider extends ContentProvider {
         p.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         insert(ContactsContract.Data.CONTENT_URI, p);
         return id;
+    }
+
+    /** Gives the contact an e-mail address, with the address's own label (data4) when one is given. */
+    public void addEmail(long id, String address, String label) {
+        ContentValues e = new ContentValues();
+        e.put("raw_contact_id", id);
+        e.put("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        e.put("data1", address);
+        e.put("data2", label == null ? ContactsContract.CommonDataKinds.Email.TYPE_HOME
+                : ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM);
+        e.put("data4", label);
+        insert(ContactsContract.Data.CONTENT_URI, e);
     }
 
     /** The columns of the raw contact: sourceid, version, dirty, deleted. */

@@ -2,9 +2,11 @@ package com.gallavio.jobs;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.BaseCursor;
@@ -98,12 +101,22 @@ public class SharingJobsTest {
         actionItem(home, R.id.menuid_share_via_email);
         idle(1000);
         Activity send = show(next(home));
-        type(send, R.id.send_item_to_recipient, "nora@example.com");
+        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        long nora = contacts.addContact(null, null, "Nora Diaz", "+15550101");
+        contacts.addEmail(nora, "nora@example.com", null);
+        long omar = contacts.addContact(null, null, "Omar", "+15550102");
+        contacts.addEmail(omar, "omar@example.com", "Studio");
+        for (long picked : new long[]{nora, omar}) {
+            click(send, R.id.send_item_to_recipient_lbl);
+            Shadows.shadowOf(send).receiveResult(Shadows.shadowOf(send).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, picked)));
+        }
         menuItem(send, R.id.menuid_item_send);
         idle(3000);
 
         String mail = sapi().mailsTo("nora@example.com").get(0);
         assertTrue(page(mail.substring(mail.indexOf("http"))).contains("garden.jpg"));
+        assertTrue(sapi().mailsTo("omar@example.com").get(0).contains("http"));
     }
 
     @Test public void sendItemsByMms() throws Exception {
