@@ -130,6 +130,8 @@ public class SettingsJobsTest {
         assertTrue(game instanceof AndroidMemoryScreen);
         assertEquals("Know the Team!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the info panel stays hidden until a pair is found
+        assertEquals(android.view.View.GONE, game.findViewById(R.id.memory_layinfopanel).getVisibility());
         Map<Object, List<ImageView>> pairs = new HashMap<>();
         for (int id : new int[]{R.id.memory_card01, R.id.memory_card02, R.id.memory_card03, R.id.memory_card04,
                 R.id.memory_card05, R.id.memory_card06, R.id.memory_card07, R.id.memory_card08, R.id.memory_card09,
