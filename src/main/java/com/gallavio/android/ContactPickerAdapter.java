@@ -48,7 +48,7 @@ public class ContactPickerAdapter extends CursorAdapter {
     }
 
     private String getName(Cursor cursor) {
-        return cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+        return cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
     }
 
     private String getAddress(Cursor cursor) {

@@ -32,7 +32,7 @@ public class ContactUtil {
         String selection = null;
         String[] selectionArgs = null;
         if (constrain != null) {
-            selection = ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " LIKE ? OR "
+            selection = ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? OR "
                     + ContactsContract.CommonDataKinds.Email.DATA + " LIKE ?";
             selectionArgs = new String[]{constrain + "%", constrain + "%"};
         }
@@ -40,10 +40,10 @@ public class ContactUtil {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]{
                 ContactsContract.Contacts._ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                ContactsContract.Contacts.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Email.DATA}, selection, selectionArgs,
                 // Sort contact list by name in the ascending order
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " ASC");
+                ContactsContract.Contacts.DISPLAY_NAME + " ASC");
         return cursor;
     }
 

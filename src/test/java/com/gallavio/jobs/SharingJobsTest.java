@@ -5,10 +5,13 @@ import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
 
@@ -98,14 +101,21 @@ public class SharingJobsTest {
 
         select(home, R.id.fullsource_gridview);
         actionItem(home, R.id.menuid_share);
+        Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
         actionItem(home, R.id.menuid_share_via_email);
         idle(1000);
         Activity send = show(next(home));
         ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         long nora = contacts.addContact(null, null, "Nora Diaz", "+15550101");
-        contacts.addEmail(nora, "nora@example.com", null);
+        contacts.addEmail(nora, "diaz@example.com", null);
         long omar = contacts.addContact(null, null, "Omar", "+15550102");
         contacts.addEmail(omar, "omar@example.com", "Studio");
+        AutoCompleteTextView to = send.findViewById(R.id.send_item_to_recipient);
+        to.requestFocus();
+        CursorAdapter suggestions = (CursorAdapter) to.getAdapter();
+        Cursor typed = suggestions.runQueryOnBackgroundThread("Nor");
+        assertTrue(typed.moveToFirst());
+        assertEquals("diaz@example.com", suggestions.convertToString(typed));
         for (long picked : new long[]{nora, omar}) {
             click(send, R.id.send_item_to_recipient_lbl);
             Shadows.shadowOf(send).receiveResult(Shadows.shadowOf(send).getNextStartedActivityForResult().intent,
@@ -114,7 +124,7 @@ public class SharingJobsTest {
         menuItem(send, R.id.menuid_item_send);
         idle(3000);
 
-        String mail = sapi().mailsTo("nora@example.com").get(0);
+        String mail = sapi().mailsTo("diaz@example.com").get(0);
         assertTrue(page(mail.substring(mail.indexOf("http"))).contains("garden.jpg"));
         assertTrue(sapi().mailsTo("omar@example.com").get(0).contains("http"));
     }
