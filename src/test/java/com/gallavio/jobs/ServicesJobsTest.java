@@ -1,13 +1,12 @@
 package com.gallavio.jobs;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dropbox.core.android.AuthActivity;
 import com.gallavio.androidsync.R;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -54,6 +53,43 @@ public class ServicesJobsTest {
                 + "\",\"token\":\"t0k3n\",\"accountname\":\"someone\"}}");
     }
 
+    /** Puts a picture in the account that someone keeps on the service. */
+    private static void putOnService(String name, String accountName, String picture) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL(sapi().getBaseUrl() + "/externalservice/" + name
+                + "/media?accountname=" + accountName + "&name=" + picture).openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(picture());
+        assertEquals(200, upload.getResponseCode());
+    }
+
+    /** The names of the user's pictures on the server, with the service each came from. */
+    private static String pictures(Cloud cloud) throws Exception {
+        StringBuilder names = new StringBuilder();
+        for (JsonElement picture : cloud.call("media/picture", "get", null, null).getAsJsonObject("data")
+                .getAsJsonArray("pictures")) {
+            names.append(picture.getAsJsonObject().get("name").getAsString()).append(" from ")
+                    .append(picture.getAsJsonObject().getAsJsonObject("origin").get("name").getAsString()).append(';');
+        }
+        return names.toString();
+    }
+
+    /**
+     * On the sign-in screen, which shows the service's page, signs in as the service account, as the
+     * browser would with the session the app set as its cookie, and follows where the page sends it.
+     */
+    private static void signIn(Activity signIn, String accountName) throws Exception {
+        WebView web = signIn.findViewById(R.id.serviceauthenticator_weburl);
+        assertTrue(JobsDriver.await(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null));
+        String authUrl = Shadows.shadowOf(web).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(authUrl).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(authUrl));
+        page.setDoOutput(true);
+        page.getOutputStream().write(("accountname=" + accountName).getBytes("UTF-8"));
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, page.getHeaderField("Location"), null);
+    }
+
     /** Opens My connections from the side menu of the home screen. */
     private static Activity myConnections(Activity home) throws Exception {
         sideMenuItem(home, R.id.menuid_mainscreen_my_connections);
@@ -63,39 +99,21 @@ public class ServicesJobsTest {
     /** Jobs 54 and 55: signing in on the service's page connects it, and its items are imported. */
     @Test public void connectServiceWithWebSignIn() throws Exception {
         Cloud uma = user("uma", "pw1");
-        // a picture that uma keeps on Instagram
-        HttpURLConnection upload = (HttpURLConnection) new URL(sapi().getBaseUrl()
-                + "/externalservice/instagram/media?accountname=uma.insta&name=sea.jpg").openConnection();
-        upload.setDoOutput(true);
-        upload.getOutputStream().write(picture());
-        assertEquals(200, upload.getResponseCode());
+        putOnService("instagram", "uma.insta", "sea.jpg");
         Activity home = loginToHome("uma", "pw1");
         Activity connections = myConnections(home);
         clickText(connections, "Instagram");
         Activity settings = nextScreen(connections);
         click(settings, R.id.servicesettings_button);
         Activity signIn = nextScreen(settings);
-        idle(1000);
-
         WebView web = signIn.findViewById(R.id.serviceauthenticator_weburl);
-        String authUrl = Shadows.shadowOf(web).getLastLoadedUrl();
-        assertEquals(service(uma, "instagram").get("authurl").getAsString(), authUrl);
-        // the browser, with the session the app set as its cookie, signs in on the page and
-        // follows where it sends it
-        HttpURLConnection page = (HttpURLConnection) new URL(authUrl).openConnection();
-        page.setInstanceFollowRedirects(false);
-        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(authUrl));
-        page.setDoOutput(true);
-        page.getOutputStream().write("accountname=uma.insta".getBytes("UTF-8"));
-        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
-        client.onPageStarted(web, page.getHeaderField("Location"), null);
+        assertTrue(JobsDriver.await(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null));
+        assertEquals(service(uma, "instagram").get("authurl").getAsString(), Shadows.shadowOf(web).getLastLoadedUrl());
+        signIn(signIn, "uma.insta");
 
         assertTrue(JobsDriver.await(signIn::isFinishing));
         assertTrue(service(uma, "instagram").get("authorized").getAsBoolean());
-        JsonObject picture = uma.call("media/picture", "get", null, null).getAsJsonObject("data")
-                .getAsJsonArray("pictures").get(0).getAsJsonObject();
-        assertEquals("sea.jpg", picture.get("name").getAsString());
-        assertEquals("instagram", picture.getAsJsonObject("origin").get("name").getAsString());
+        assertEquals("sea.jpg from instagram;", pictures(uma));
         // the app's own record of the service is the refreshed one, with its account
         connections = myConnections(home);
         clickText(connections, "Instagram");
@@ -116,8 +134,11 @@ public class ServicesJobsTest {
 
     @Test public void disconnectService() throws Exception {
         Cloud wes = user("wes", "pw3");
+        wes.upload("picture", "own.jpg", picture());
         connect(wes, "facebook");
+        putOnService("facebook", "someone", "party.jpg");
         wes.call("externalservice/facebook/import", "activate", null, null);
+        assertEquals("own.jpg from omh;party.jpg from facebook;", pictures(wes));
         Activity connections = myConnections(loginToHome("wes", "pw3"));
         clickText(connections, "Facebook");
         Activity connection = nextScreen(connections);
@@ -126,22 +147,24 @@ public class ServicesJobsTest {
 
         assertTrue(JobsDriver.await(connection::isFinishing));
         assertFalse(service(wes, "facebook").get("authorized").getAsBoolean());
+        // the items imported from the service are gone from the account too, the user's own stay
+        assertEquals("own.jpg from omh;", pictures(wes));
     }
 
-    @Test public void leaveDropboxSignInWithoutSigningIn() throws Exception {
+    /** Job 54: this build has no Dropbox key, so Dropbox is signed in to on the page the server serves. */
+    @Test public void connectDropboxWithWebSignIn() throws Exception {
         Cloud xia = user("xia", "pw4");
+        putOnService("dropbox", "xia.box", "hill.jpg");
         Activity connections = myConnections(loginToHome("xia", "pw4"));
         clickText(connections, "Dropbox");
         Activity settings = nextScreen(connections);
         click(settings, R.id.servicesettings_button);
         Activity signIn = nextScreen(settings);
+        signIn(signIn, "xia.box");
 
-        Intent dropbox = Shadows.shadowOf(signIn).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), dropbox.getComponent().getClassName());
-        // the user comes back from the service's sign-in without having signed in
-        leaveAndComeBack(signIn);
-
-        assertTrue(signIn.isFinishing());
-        assertFalse(service(xia, "dropbox").get("authorized").getAsBoolean());
+        assertTrue(JobsDriver.await(signIn::isFinishing));
+        assertTrue(service(xia, "dropbox").get("authorized").getAsBoolean());
+        assertEquals("xia.box", service(xia, "dropbox").get("accountname").getAsString());
+        assertEquals("hill.jpg from dropbox;", pictures(xia));
     }
 }

@@ -300,7 +300,8 @@ public class AndroidServiceAuthenticatorScreen extends BasicFragmentActivity imp
     @Override
     protected void onResume() {
         super.onResume();
-        if ("dropbox".equals(service.getServiceName())) {
+        // Only the native Dropbox sign-in returns here; the web sign-in reports through its page
+        if ("dropbox".equals(service.getServiceName()) && webViewClient == null) {
             if (dropboxAuthenticationInProgress) {
                 dropboxAuthenticationInProgress = false;
             } else {
