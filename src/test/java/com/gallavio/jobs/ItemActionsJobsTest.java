@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.Spinner;
 
 import com.gallavio.android.mediatype.file.FileRowThumbnailView;
 import com.gallavio.android.mediatype.picture.PictureThumbnailView;
@@ -14,17 +16,23 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.RemoteMediaPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -150,24 +158,67 @@ public class ItemActionsJobsTest {
         assertEquals(1, server().call("media", "count", null).getAsJsonObject("data").get("count").getAsInt());
     }
 
-    @Test public void castDeviceChosenButCastServiceUnavailableSoNothingIsCast() throws Exception {
-        newPictures(user, PASSWORD, 1);
-        Activity viewer = openFirstPicture(home(user, PASSWORD));
+    /**
+     * The stand-in Cast device plays the picture shown when it is chosen, then the one the user
+     * moves to; a picture not uploaded yet is not cast; stopping from the route's dialog stops the
+     * device and leaves the receiver application.
+     */
+    @Test public void castDeviceChosenInViewerPlaysPicturesUntilStopped() throws Exception {
+        BackupMediaStore media = BackupMediaStore.install();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        newPictures(user, PASSWORD, 2);
+        int shown = lastPicture();
+        Activity home = home(user, PASSWORD);
+        // a picture taken on mobile data while uploads wait for Wi-Fi is shown, not uploaded
+        BackupJobsBase.network(false);
+        Activity settings = BackupJobsBase.clickText(BackupJobsBase.sideMenu(home, R.id.menuid_mainscreen_configuration), "Settings");
+        ((Spinner) settings.findViewById(R.id.settings_spibandwidthsaver)).setSelection(0);
+        settings.onBackPressed();
+        media.addPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg"),
+                jpeg(77), System.currentTimeMillis() - 60000);
+        assertTrue(await(() -> {
+            runServices(home);
+            return views(home, PictureThumbnailView.class).size() == 3;
+        }));
+
+        Activity viewer = openFirstPicture(home);
+        ChromecastController cast = ChromecastController.getInstance();
         ChromecastMediaRouteButton button = views(viewer, ChromecastMediaRouteButton.class).get(0);
         button.performClick();
         idle(500);
-        // the viewer's discovery found the stand-in Cast device; the user picks it
         assertTrue(dialogTexts().contains("Living room TV (stand-in)"));
         ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
-        idle(1000);
-        // the Cast service answers unavailable: the app drops the device, so the button offers the
-        // chooser again (not the controls of a cast), and nothing is cast
-        assertFalse(ChromecastController.getInstance().isCasting());
+        // the device plays the picture shown: the stream URL it holds serves the picture's bytes
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        RemoteMediaPlayer player = cast.getmRemoteMediaPlayer();
+        assertEquals("pic" + shown + ".jpg", player.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals(new String(jpeg(shown), StandardCharsets.UTF_8), ServerClient.page(player.getMediaInfo().getContentId()));
+        // the cast button now shows the cast's controls; the user pauses
         button.performClick();
         idle(500);
-        assertTrue(dialogTexts().contains("Cast to"));
-        assertFalse(dialogTexts().contains("Stop casting"));
-        assertNull(ChromecastController.getInstance().getRemoteMediaPlayerInfo());
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Living room TV (stand-in)", "pic" + shown + ".jpg", "Stop casting")));
+        dialog().findViewById(R.id.cast_controls_playpause).performClick();
+        assertTrue(await(() -> player.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
+        dialog().dismiss();
+
+        // moving to the next picture casts it instead; the one only on the device is not cast
+        ViewPager pager = views(viewer, ViewPager.class).get(0);
+        pager.setCurrentItem(1);
+        String next = "pic" + (shown - 1) + ".jpg";
+        assertTrue(await(() -> next.equals(player.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE))
+                && player.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        pager.setCurrentItem(2);
+        assertTrue(await(() -> "This item can be shown on the TV once it is uploaded.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(next, player.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+
+        // stopping from the route's dialog stops the device and leaves the receiver application
+        button.performClick();
+        idle(500);
+        tapInDialog("Stop casting");
+        assertTrue(await(() -> !cast.isCasting() && cast.getmRemoteMediaPlayer() == null));
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, player.getMediaStatus().getPlayerState());
+        assertEquals(MediaStatus.IDLE_REASON_CANCELED, player.getMediaStatus().getIdleReason());
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {

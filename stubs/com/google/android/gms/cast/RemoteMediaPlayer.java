@@ -1,12 +1,16 @@
 // Stand-in for com.google.android.gms.cast.RemoteMediaPlayer (Google Cast SDK): the served
-// play-services-cast needs AndroidX, which clashes with the support library this app uses. No Cast
-// session ever exists here (see Cast), so no status or media is ever received, and the player's
-// commands throw IllegalStateException as the SDK does for a client that is not connected.
+// play-services-cast needs AndroidX, which clashes with the support library this app uses. It plays
+// on the stand-in Cast device (see Cast): once registered for the media namespace on a client that
+// joined the receiver application, it keeps the media loaded on it and its player state, which
+// load/play/pause/stop change; each status is reported to its listeners and each result to the
+// result callback on the client's looper. Without a connected client its commands throw
+// IllegalStateException, as the SDK does.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
 
 /**
  * Controls the media player of a receiver application over the media namespace.
@@ -15,8 +19,17 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     private static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
 
-    private MediaStatus mediaStatus;
-    private MediaInfo mediaInfo;
+    /** Status code of a media command that failed (no media session to act on). */
+    private static final int STATUS_FAILED = 2100;
+
+    private static final int LOAD = 0;
+    private static final int PLAY = 1;
+    private static final int PAUSE = 2;
+    private static final int STOP = 3;
+    private static final int REQUEST_STATUS = 4;
+
+    private volatile MediaStatus mediaStatus;
+    private volatile MediaInfo mediaInfo;
     private OnStatusUpdatedListener statusUpdatedListener;
     private OnMetadataUpdatedListener metadataUpdatedListener;
 
@@ -62,37 +75,124 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     /** Loads the media on the receiver, starting playback if autoplay. */
     public PendingResult<MediaChannelResult> load(GoogleApiClient client, MediaInfo media, boolean autoplay) {
-        throw notConnected();
+        return send(client, LOAD, media, autoplay);
     }
 
     /** Resumes playback. */
     public PendingResult<MediaChannelResult> play(GoogleApiClient client) {
-        throw notConnected();
+        return send(client, PLAY, null, false);
     }
 
     /** Pauses playback. */
     public PendingResult<MediaChannelResult> pause(GoogleApiClient client) {
-        throw notConnected();
+        return send(client, PAUSE, null, false);
     }
 
     /** Stops playback. */
     public PendingResult<MediaChannelResult> stop(GoogleApiClient client) {
-        throw notConnected();
+        return send(client, STOP, null, false);
     }
 
     /** Asks the receiver for its status. */
     public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client) {
-        throw notConnected();
+        return send(client, REQUEST_STATUS, null, false);
     }
 
     /**
-     * Messages of the media namespace; none arrive here, as no session exists.
+     * Messages of the media namespace: the stand-in device hands the player's state to it
+     * directly, so no message arrives as text.
      */
     @Override
     public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
     }
 
-    private static IllegalStateException notConnected() {
-        return new IllegalStateException("GoogleApiClient is not connected to a Cast device");
+    /**
+     * Sends a command to the receiver: it acts on it at once, if this player's channel is open on
+     * the client and the command fits the player's state; then, on the client's looper, the
+     * listeners hear the new status and the result is set.
+     *
+     * @throws IllegalStateException if the client is not connected
+     */
+    private PendingResult<MediaChannelResult> send(GoogleApiClient apiClient, int command,
+            MediaInfo media, boolean autoplay) {
+        Cast.CastClient client = Cast.connectedClient(apiClient);
+        final boolean done = client.hasChannel(NAMESPACE, this) && apply(command, media, autoplay);
+        final boolean mediaChanged = done && command == LOAD;
+        final Cast.DeviceResult<MediaChannelResult> result =
+                new Cast.DeviceResult<MediaChannelResult>(apiClient) {
+                    @Override
+                    protected MediaChannelResult createFailedResult(Status status) {
+                        return new ChannelResult(status);
+                    }
+                };
+        client.post(new Runnable() {
+            @Override
+            public void run() {
+                if (done) {
+                    if (statusUpdatedListener != null) {
+                        statusUpdatedListener.onStatusUpdated();
+                    }
+                    if (mediaChanged && metadataUpdatedListener != null) {
+                        metadataUpdatedListener.onMetadataUpdated();
+                    }
+                }
+                result.setResult(new ChannelResult(done ? Status.RESULT_SUCCESS
+                        : new Status(STATUS_FAILED, "no media session for this command")));
+            }
+        });
+        return result;
+    }
+
+    /**
+     * Carries out a command on the player's state; play, pause and stop need media that is loaded
+     * and not stopped.
+     *
+     * @return whether the command was carried out
+     */
+    private synchronized boolean apply(int command, MediaInfo media, boolean autoplay) {
+        boolean session = mediaStatus != null
+                && mediaStatus.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE;
+        switch (command) {
+            case LOAD:
+                if (media == null) {
+                    return false;
+                }
+                mediaInfo = media;
+                mediaStatus = new MediaStatus(autoplay ? MediaStatus.PLAYER_STATE_PLAYING
+                        : MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
+                return true;
+            case PLAY:
+            case PAUSE:
+                if (!session) {
+                    return false;
+                }
+                mediaStatus = new MediaStatus(command == PLAY ? MediaStatus.PLAYER_STATE_PLAYING
+                        : MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
+                return true;
+            case STOP:
+                if (!session) {
+                    return false;
+                }
+                mediaStatus = new MediaStatus(MediaStatus.PLAYER_STATE_IDLE,
+                        MediaStatus.IDLE_REASON_CANCELED);
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    /** The result of a media command: its status. */
+    private static final class ChannelResult implements MediaChannelResult {
+
+        private final Status status;
+
+        ChannelResult(Status status) {
+            this.status = status;
+        }
+
+        @Override
+        public Status getStatus() {
+            return status;
+        }
     }
 }

@@ -80,6 +80,16 @@ public class AndroidOpenCollectionScreen extends BaseOpenCollectionScreen implem
                 invalidateOptionsMenu();
             }
         });
+        // The page shown first is displayed too (e.g. cast), once the pager has added it.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                SourceHolderFragment fragment = getShownFragment();
+                if (fragment != null) {
+                    fragment.onFragmentDisplayed();
+                }
+            }
+        });
         new JITTipsController().showJitTips(this, JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_SHARE,
                 JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_EDIT, JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_FAVORITE);
     }

@@ -1,5 +1,6 @@
 package com.gallavio.android.cast;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.gallavio.android.cast.chromecast.ChromecastController;
@@ -20,12 +21,13 @@ public class CastControllerFactory {
     }
 
     /**
-     * Returns the cast controller, set up with the application context of the given one.
+     * Returns the cast controller, set up with the given screen, where its messages go; a context
+     * that is no screen (the application's) leaves the controller's as it is.
      */
     public Cast getCastByFactory(Context context) {
         ChromecastController controller = ChromecastController.getInstance();
-        if (context != null) {
-            controller.setContext(context.getApplicationContext());
+        if (context instanceof Activity) {
+            controller.setContext(context);
         }
         return controller;
     }
