@@ -30,10 +30,12 @@ import com.gallavio.android.services.ContactsSyncAdapterService;
 import com.gallavio.android.source.AndroidSourcePluginFactory;
 import com.gallavio.android.source.media.AndroidMediaContentResolver;
 import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory;
+import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.LogoutHandler;
 import com.gallavio.client.controller.NetworkOperationsReporter;
 import com.gallavio.client.controller.ServicesImportMonitor;
 import com.gallavio.client.engine.DownloadMonitor;
+import com.gallavio.client.engine.CastMessageHandler;
 import com.gallavio.client.engine.FamilyModelMessageHandler;
 import com.gallavio.client.engine.IllicitItemMessage;
 import com.gallavio.client.engine.IllicitItemMessageHandler;
@@ -112,6 +114,7 @@ public class AppInitializer {
     private LogFileObserver logFileObserver;
     private AndroidStore store;
     private FamilyModelMessageHandler familyModelMessageHandler;
+    private CastMessageHandler castMessageHandler;
 
     public static AppInitializer i(Context context) {
         synchronized(mSyncObject) {
@@ -677,6 +680,10 @@ public class AppInitializer {
 
         familyModelMessageHandler = new FamilyModelMessageHandler(controller);
         BusService.registerMessageHandler(FamilyModelChangeBusMessage.class, familyModelMessageHandler);
+
+        castMessageHandler = new CastMessageHandler(controller);
+        BusService.registerMessageHandler(Cast.ToggleCroutonBarMessage.class, castMessageHandler);
+        BusService.registerMessageHandler(Cast.DisconnectCastMessage.class, castMessageHandler);
     }
 
     private void initLog(Context appContext) {

@@ -160,8 +160,9 @@ public class ItemActionsJobsTest {
 
     /**
      * The stand-in Cast device plays the picture shown when it is chosen, then the one the user
-     * moves to; a picture not uploaded yet is not cast; stopping from the route's dialog stops the
-     * device and leaves the receiver application.
+     * moves to, and the screen names the device while it plays; a picture not uploaded yet is not
+     * cast; stopping from the route's dialog stops the device and leaves the receiver application,
+     * and so does logging out while casting.
      */
     @Test public void castDeviceChosenInViewerPlaysPicturesUntilStopped() throws Exception {
         BackupMediaStore media = BackupMediaStore.install();
@@ -194,6 +195,7 @@ public class ItemActionsJobsTest {
         RemoteMediaPlayer player = cast.getmRemoteMediaPlayer();
         assertEquals("pic" + shown + ".jpg", player.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(new String(jpeg(shown), StandardCharsets.UTF_8), ServerClient.page(player.getMediaInfo().getContentId()));
+        assertTrue(await(() -> texts(viewer).contains("Showing on Living room TV (stand-in)")));
         // the cast button now shows the cast's controls; the user pauses
         button.performClick();
         idle(500);
@@ -219,6 +221,25 @@ public class ItemActionsJobsTest {
         assertTrue(await(() -> !cast.isCasting() && cast.getmRemoteMediaPlayer() == null));
         assertEquals(MediaStatus.PLAYER_STATE_IDLE, player.getMediaStatus().getPlayerState());
         assertEquals(MediaStatus.IDLE_REASON_CANCELED, player.getMediaStatus().getIdleReason());
+        assertTrue(await(() -> !texts(viewer).contains("Showing on Living room TV (stand-in)")));
+
+        // logging out while casting ends the cast
+        button.performClick();
+        idle(500);
+        ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(await(() -> cast.getmRemoteMediaPlayer() != null));
+        pager.setCurrentItem(0);
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        RemoteMediaPlayer playing = cast.getmRemoteMediaPlayer();
+        java.lang.reflect.Field apiClient = ChromecastController.class.getDeclaredField("mApiClient");
+        apiClient.setAccessible(true);
+        com.google.android.gms.common.api.GoogleApiClient client =
+                (com.google.android.gms.common.api.GoogleApiClient) apiClient.get(cast);
+        viewer.onBackPressed();
+        idle(500);
+        AccountDriver.logout(AccountDriver.account(home));
+        assertTrue(await(() -> !cast.isCasting() && !client.isConnected()));
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, playing.getMediaStatus().getPlayerState());
     }
 
     @Test public void getContentAnswersPictureFromCloud() throws Exception {
