@@ -68,10 +68,15 @@ public class AndroidLogAppender implements Appender {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                 process.getInputStream()));
 
-        String line = "";
-        while ((line = bufferedReader.readLine()) != null) {
-            log.append(line);
-            log.append(System.getProperty("line.separator"));
+        try {
+            String line = "";
+            while ((line = bufferedReader.readLine()) != null) {
+                log.append(line);
+                log.append(System.getProperty("line.separator"));
+            }
+        } finally {
+            process.destroy();
+            bufferedReader.close();
         }
 
         return new LogContent(1, log.toString());
