@@ -49,13 +49,14 @@ public class ContactUtil {
 
     public static String getSingleEmailAddress(Context context, Uri contactData) {
         String emailValue = null;
+        Cursor cursorEmail = null;
         try {
 
             // The last path segment is matched against the email row _ID. getEmailContact matches
             // the same segment against CONTACT_ID instead.
             String id = contactData.getLastPathSegment();
 
-            Cursor cursorEmail =
+            cursorEmail =
                     context.getContentResolver().query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             null,
@@ -76,6 +77,10 @@ public class ContactUtil {
             }
         } catch (Exception e) {
             Log.debug(TAG_LOG, "Failed to get email data " + e.getMessage());
+        } finally {
+            if (cursorEmail != null) {
+                cursorEmail.close();
+            }
         }
 
         return emailValue;
