@@ -66,10 +66,10 @@ public class AlertDialogFragment extends DialogFragment {
     RawDialogViewsFactory viewsFactory;
     
     /**
-     * Static, so every instance shares it. It is set by createTwoQuestionWithInputDialog and read
+     * Held per instance. It is set by createTwoQuestionWithInputDialog and read
      * when an edit-text dialog is built.
      */
-    private static EditText editText;
+    private EditText editText;
 
     /**
      * Supplies custom title and body views. Which methods get called depends on the dialog type.
@@ -203,9 +203,9 @@ public class AlertDialogFragment extends DialogFragment {
             Bundle args = new Bundle();
             args.putInt(KEY_TYPE, DIALOG_EDITTEXT);
             args.putBoolean(KEY_CANCELABLE, onCancelListener != null);
-            // The input goes into the static field, not the arguments, so any edit-text dialog
-            // built later uses the EditText from the most recent call.
-            editText = input;
+            // The input goes into the instance field, not the arguments, so each edit-text dialog
+            // uses the EditText given when it was created.
+            dialog.editText = input;
             args.putString(KEY_TITLE, title);
             dialog.setArguments(args);
             dialog.viewsFactory = viewsFactory;
@@ -248,13 +248,13 @@ public class AlertDialogFragment extends DialogFragment {
         Dialog dialog;
         switch (type) {
             case DIALOG_YESNO: {
-                // Custom title
+                // Plain title
                 cancelable = getArguments().getBoolean(KEY_CANCELABLE);
                 String positiveButtonLabel = getArguments().getString(KEY_POSITIVE_LABEL);
                 String negativeButtonLabel = getArguments().getString(KEY_NEGATIVE_LABEL);
                 
                 dialog = new AlertDialog.Builder(getActivity())
-                    .setCustomTitle(viewsFactory.createTitleView(getActivity()))
+                    .setTitle(title)
                     .setMessage(message)
                     .setCancelable(cancelable)
                     .setPositiveButton(positiveButtonLabel, positiveClickListener)
