@@ -113,7 +113,8 @@ public class AndroidAccountSettingsScreen extends BasicFragmentActivity implemen
         /*
          * Creates the controllers without initializing them. The initialization for
          * the storage screen happens in onAttachFragment() when the order
-         * of the fragment creation is known.
+         * of the fragment creation is known, or at the end of this method for a
+         * storage fragment restored before the controller existed.
          */
 
         accountSettingsScreenController = new AccountSettingsScreenController(controller, this);
@@ -121,11 +122,23 @@ public class AndroidAccountSettingsScreen extends BasicFragmentActivity implemen
         // These are placeholders so the quota methods and hasProfileChanges never see null. They
         // report isAdded() false until onAttachFragment swaps in the instances the pager actually
         // shows.
-        storageFragment = new AndroidAccountSettingsStorage();
-        personalInfoFragment = new AccountEditPersonalInfoFragment();
+        boolean storageRestored = storageFragment != null;
+        if (!storageRestored) {
+            storageFragment = new AndroidAccountSettingsStorage();
+        }
+        if (personalInfoFragment == null) {
+            personalInfoFragment = new AccountEditPersonalInfoFragment();
+        }
         if (icicle != null) {
             // This must read the same "quota" key that onSaveInstanceState writes.
             lastLabelQuota = icicle.getString("quota");
+        }
+        if (storageRestored) {
+            if (lastLabelQuota != null) {
+                accountSettingsScreenController.initQuotaSettingsTab(lastLabelQuota);
+            } else {
+                accountSettingsScreenController.initQuotaSettingsTab();
+            }
         }
     }
 
