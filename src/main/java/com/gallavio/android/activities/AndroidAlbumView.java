@@ -292,11 +292,13 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements Montag
     @Override
     public void setCover(ThumbnailsProvider.ThumbnailInfo thumbnailInfo) {
         // Decoding happens on the io scheduler, and the drawable is set on the main thread.
-        Observable.fromCallable(() ->
+        compositeDisposable.add(Observable.fromCallable(() ->
                 AndroidMediaUtils.getDrawableFromThumbnailInfo(getApplicationContext(), thumbnailInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(drawable -> imageViewCover.setImageDrawable(drawable));
+                .subscribe(drawable -> imageViewCover.setImageDrawable(drawable), throwable -> {
+                    // The cover stays unset when the thumbnail cannot be decoded.
+                }));
     }
 
     @Override
@@ -364,7 +366,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements Montag
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Disposes pending montage ripple work only if not already disposed.
+        // Disposes pending montage ripple and cover work only if not already disposed.
         if (compositeDisposable != null && compositeDisposable.isDisposed() == Boolean.FALSE) {
             compositeDisposable.dispose();
         }
