@@ -148,8 +148,12 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity
 
             // The icon is delivered on the main thread. If lookup fails, the system default app
             // icon is shown instead.
+            Object pendingIcon = imageView.getTag();
+            if (pendingIcon instanceof Disposable) {
+                ((Disposable) pendingIcon).dispose();
+            }
             Maybe<Drawable> maybe = PackageManagerWrapper.getIconForApp(getContext(), appEntry.getPackageName()).observeOn(AndroidSchedulers.mainThread());
-            maybe.subscribe(imageView::setImageDrawable, t -> imageView.setImageResource(android.R.drawable.sym_def_app_icon));
+            imageView.setTag(maybe.subscribe(imageView::setImageDrawable, t -> imageView.setImageResource(android.R.drawable.sym_def_app_icon)));
 
             TextView titleView = convertView.findViewById(R.id.applist_entry_title);
             titleView.setText(appEntry.getAppName());
