@@ -1161,7 +1161,9 @@ public class AndroidDisplayManager implements DisplayManager {
         if (dialog != null) {
             if (dialog instanceof DialogFragment) {
                 DialogFragment dialogFragment = (DialogFragment)dialog;
-                ((ProgressDialog)dialogFragment.getDialog()).setMax(value);
+                if (dialogFragment.getDialog() != null) {
+                    ((ProgressDialog)dialogFragment.getDialog()).setMax(value);
+                }
             } else if (dialog instanceof ProgressDialog){
                 ((ProgressDialog)dialog).setMax(value);
             }
@@ -2124,7 +2126,9 @@ public class AndroidDisplayManager implements DisplayManager {
                 Dialog d = dialog.getDialog();
                 dismissDialogFragment(a, dialogId);
 
-                cancelButtonClickListener.onClick(d, DialogInterface.BUTTON_NEGATIVE);
+                if (cancelButtonClickListener != null) {
+                    cancelButtonClickListener.onClick(d, DialogInterface.BUTTON_NEGATIVE);
+                }
             }
         });
         return view;
@@ -2150,7 +2154,7 @@ public class AndroidDisplayManager implements DisplayManager {
                     AndroidUtils.dipToPx(5, context),
                     AndroidUtils.dipToPx(5, context));
             input.setRawInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             input.setHorizontallyScrolling(false);
             input.setVerticalScrollBarEnabled(true);
             input.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2185,7 +2189,9 @@ public class AndroidDisplayManager implements DisplayManager {
      * Post-increment, so the first id handed out is 0.
      */
     private int getNextDialogId() {
-        return incrementalId++;
+        synchronized (AndroidDisplayManager.class) {
+            return incrementalId++;
+        }
     }
 
     /**
