@@ -593,13 +593,13 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setFoldersActive: " + active);
         }
-        // The active state is compared before posting, so no UI-thread work is queued when the
+        // The active state is compared on the UI thread, so nothing is changed when the
         // folders section already has the requested state. The runnable checks for null again
         // because onDestroy may clear the adapters before it runs.
-        if(fulldataAdapter != null && fulldataAdapter.isActive(foldersRVAdapter) != active){
+        if(fulldataAdapter != null){
             runOnUIThread(new Runnable() {
                 public void run() {
-                    if(fulldataAdapter != null) {
+                    if(fulldataAdapter != null && fulldataAdapter.isActive(foldersRVAdapter) != active) {
                         fulldataAdapter.setActive(foldersRVAdapter, active);
                     }
                 }
