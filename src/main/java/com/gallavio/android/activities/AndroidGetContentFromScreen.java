@@ -611,6 +611,13 @@ public class AndroidGetContentFromScreen extends BasicFragmentActivity implement
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            GetContentFromThumbnailsGridView fragment = (GetContentFromThumbnailsGridView) super.instantiateItem(container, position);
+            registerTabFragment(fragment);
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             String title = null;
 
@@ -656,6 +663,13 @@ public class AndroidGetContentFromScreen extends BasicFragmentActivity implement
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            GetContentFromThumbnailsGridView fragment = (GetContentFromThumbnailsGridView) super.instantiateItem(container, position);
+            registerTabFragment(fragment);
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             String title = null;
 
@@ -698,22 +712,9 @@ public class AndroidGetContentFromScreen extends BasicFragmentActivity implement
     }
 
     private void configureTabFragment(final GetContentFromThumbnailsGridView fragment, final String filteredMediaType) {
-        RefreshablePlugin refreshablePlugin = fragment.getRefreshablePlugin();
-
         fragment.setIsSingleItemSelected(!isMultiSelectRequested());
         fragment.setMultiSelectMenuVisibility(false);
         fragment.setMenuCastVisibility(false);
-
-        // In single-select mode a tap prepares and returns the item straight away; in multi-select
-        // mode items are returned only through Done.
-        if(!isMultiSelectRequested()) {
-            fragment.setOnItemSelectedListener(itemId -> {
-                Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, refreshablePlugin.getMetadataTable());
-                TupleAndPlugin tupleAndPlugin = new TupleAndPlugin().withTuple(item).andPlugin(refreshablePlugin);
-
-                prepareItemsContent(Arrays.asList(tupleAndPlugin));
-            });
-        }
 
         Bundle args = new Bundle();
         args.putBoolean("EXTRA_FILTER_BY_LOCAL_ONLY", true);
@@ -726,6 +727,25 @@ public class AndroidGetContentFromScreen extends BasicFragmentActivity implement
         }
 
         fragment.setArguments(args);
+
+        registerTabFragment(fragment);
+    }
+
+    private void registerTabFragment(final GetContentFromThumbnailsGridView fragment) {
+        RefreshablePlugin refreshablePlugin = fragment.getRefreshablePlugin();
+
+        // In single-select mode a tap prepares and returns the item straight away; in multi-select
+        // mode items are returned only through Done.
+        if(!isMultiSelectRequested()) {
+            fragment.setOnItemSelectedListener(itemId -> {
+                Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, refreshablePlugin.getMetadataTable());
+                if(item != null) {
+                    TupleAndPlugin tupleAndPlugin = new TupleAndPlugin().withTuple(item).andPlugin(refreshablePlugin);
+
+                    prepareItemsContent(Arrays.asList(tupleAndPlugin));
+                }
+            });
+        }
 
         // Fragments are keyed by plugin id, so a new fragment for the same plugin replaces the
         // earlier entry, and onDonePressed and the selection count see one fragment per plugin.
