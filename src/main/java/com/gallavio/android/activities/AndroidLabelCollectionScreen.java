@@ -304,6 +304,9 @@ public abstract class AndroidLabelCollectionScreen extends BasicFragmentActivity
     private void openMembersScreen() {
         Labels labels = new Labels();
         Label label = labels.getLabelByGuid(getLabelId());
+        if (label == null) {
+            return;
+        }
 
         Map<String, Object> m = new Hashtable<>();
         m.put("EXTRA_LABEL_ID", label.getId());
