@@ -94,6 +94,10 @@ public class AndroidLabelPickerScreen extends BasicFragmentActivity implements L
      * a list provider without item menus.
      */
     private void showLabelFragment(int sourceId) {
+        if (getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer) instanceof LabelsFragment) {
+            labelFragment = (LabelsFragment) getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
+            return;
+        }
         Bundle params = new Bundle();
         params.putInt("REFRESHABLE_PLUGIN_ID_PARAM", sourceId);
         params.putStringArray("EXTRA_LABELS_VIEW_ORIGINS", new String[]{Labels.Origin.DEFAULT.toString()});
