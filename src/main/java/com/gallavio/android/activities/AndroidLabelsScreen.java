@@ -88,6 +88,10 @@ public class AndroidLabelsScreen extends BasicFragmentActivity implements Labels
     }
 
     private void showLabelFragment(int pluginId, String origin, boolean isMultiselectEnabled, String orderBy) {
+        if (getSupportFragmentManager().findFragmentById(R.id.labels_fragment_container) instanceof LabelsFragment) {
+            labelsFragment = (LabelsFragment) getSupportFragmentManager().findFragmentById(R.id.labels_fragment_container);
+            return;
+        }
         Bundle params = new Bundle();
         params.putInt("REFRESHABLE_PLUGIN_ID_PARAM", pluginId);
         // The fragment receives exactly one origin, the one from this screen's intent.
