@@ -273,28 +273,30 @@ public class AndroidMemoryScreen extends Activity {
                 // Bad guess: introduce a delay before flipping back the two hit cards.
                 AsyncTask<Void, Void, Void> flip = new AsyncTask<Void, Void, Void>() {
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected void onPreExecute() {
                         // Disable other clicks
                         for (ImageView v : mCardViews) {
                             v.setClickable(false);
                         }
+                    }
+                    @Override
+                    protected Void doInBackground(Void... arg0) {
                         try {
                             // Both mismatched cards stay face up for 750 ms, and clicks on every
                             // card are blocked during that time.
                             Thread.sleep(750);
                         } catch (InterruptedException e) {
-                            // If interrupted, the finally block still restores clickability, and
-                            // onPostExecute still flips both cards back.
+                            // If interrupted, onPostExecute still restores clickability and
+                            // still flips both cards back.
                             return null;
-                        } finally {
-                            // Enable the clicks again
-                            for (ImageView v : mCardViews) {
-                                v.setClickable(true);
-                            }
                         }
                         return null;
                     };
                     protected void onPostExecute(Void result) {
+                        // Enable the clicks again
+                        for (ImageView v : mCardViews) {
+                            v.setClickable(true);
+                        }
                         // Re-enable both views
                         mSelectedCard.setEnabled(true);
                         memoryCardView.setEnabled(true);
@@ -403,15 +405,17 @@ public class AndroidMemoryScreen extends Activity {
             filter.setValueFilter(table.getColIndexOrThrow("deleted"), true, 0, 0L);
             result = table.query(filter, table.getColIndexOrThrow("creation_date"), false);
 
-            // At most five user pictures are taken. Rows with an empty thumbnail path are skipped
-            // and do not count toward the five.
+            // At most five user pictures are taken. Rows with an empty or unreadable thumbnail are
+            // skipped and do not count toward the five.
             while (cardFronts.size() < 5 && result.hasMoreElements()) {
                 Tuple tuple = result.nextElement();
                 String pictureThumbnailPath = tuple.getStringField(table.getColIndexOrThrow("thumbnail_path"));
                 String previewThumbnailPath = tuple.getStringField(table.getColIndexOrThrow("preview_path"));
                 if (StringUtil.isNotNullNorEmpty(pictureThumbnailPath)) {
                     CardFront cardFront = new CardFront(pictureThumbnailPath, previewThumbnailPath);
-                    cardFronts.add(cardFront);
+                    if (cardFront.getSmall() != null) {
+                        cardFronts.add(cardFront);
+                    }
                 }
             }
         } catch (Throwable t) {
@@ -468,7 +472,11 @@ public class AndroidMemoryScreen extends Activity {
             this.description = null;
             try {
                 InputStream stream = getContentResolver().openInputStream(Uri.parse(smallPath));
-                this.small = Drawable.createFromStream(stream, smallPath);
+                try {
+                    this.small = Drawable.createFromStream(stream, smallPath);
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 // When loading fails, small stays null.
                 Log.error(TAG_LOG, "Issue loading user thumbnails");
