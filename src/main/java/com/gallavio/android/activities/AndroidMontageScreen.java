@@ -16,6 +16,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.MontageScreen;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -26,6 +27,8 @@ public class AndroidMontageScreen extends BasicFragmentActivity implements Monta
     private WebView webView;
 
     private ProgressBar progressBar;
+
+    private Disposable montageUrlDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +64,7 @@ public class AndroidMontageScreen extends BasicFragmentActivity implements Monta
         // The URL is prepared on an IO thread. Loading and the play report run on the main thread,
         // where the web view must be used. The play is reported only after a URL was obtained. Any
         // error shows a message and closes the screen.
-        Observable.fromCallable(() ->  montageScreenController.prepareMontageUrl())
+        montageUrlDisposable = Observable.fromCallable(() ->  montageScreenController.prepareMontageUrl())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((String montageUrl) -> {
@@ -102,6 +105,9 @@ public class AndroidMontageScreen extends BasicFragmentActivity implements Monta
     public void onDestroy() {
         // Runs before super.onDestroy. The field is set to null so later calls skip the destroyed
         // view.
+        if (montageUrlDisposable != null) {
+            montageUrlDisposable.dispose();
+        }
         destroyWebView();
         super.onDestroy();
     }
