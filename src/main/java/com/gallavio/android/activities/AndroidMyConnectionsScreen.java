@@ -182,7 +182,9 @@ public class AndroidMyConnectionsScreen extends BasicFragmentActivity implements
                         reportAnalytics(controller.getLocalization().getLanguage("monitor_tag_xcloud"), parameters);
                     }
 
-                    controller.getMainScreenController().closeSlidingMenu();
+                    if (controller.getMainScreenController() != null) {
+                        controller.getMainScreenController().closeSlidingMenu();
+                    }
                     controller.getDisplayManager().hideScreen(this);
                 }
             }
