@@ -95,6 +95,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
             String notificationMessage = getString(R.string.alert_one_account_supported_1) + " " + accountName + " " + getString(R.string.alert_one_account_supported_2);
             Toast.makeText(this, notificationMessage, Toast.LENGTH_LONG).show();
             displayManager.hideScreen(this);
+            return;
         }
 
         setContentView(R.layout.actoauth2);
@@ -307,6 +308,9 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
+            if (!req.isForMainFrame()) {
+                return;
+            }
             int errorCode = rerr.getErrorCode();
             String description = rerr.getDescription().toString();
 
