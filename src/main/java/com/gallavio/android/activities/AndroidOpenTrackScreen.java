@@ -537,14 +537,14 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	 */
 	@Override
 	protected boolean moveItemPlayer(int flingDirection) {
-		// The id must be read before super.moveItemPlayer changes the current item, so that the
-		// pending sync for the track being left is flushed, not the new one.
+		// The pending sync for the track being left is flushed before super.moveItemPlayer changes
+		// the current item, so the task reads that track's favorite state, not the new one's.
 		long previousItemId = getOpenTrackScreenController().getCurrentItemLocation().getId();
+		runUpdateTaskImmediately(previousItemId);
 		boolean isItemChanged = super.moveItemPlayer(flingDirection);
 
 		if (isItemChanged) {
 			invalidateOptionsMenu();
-			runUpdateTaskImmediately(previousItemId);
 		}
 
 		return isItemChanged;
@@ -561,13 +561,13 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
 	/**
 	 * Flushes a pending favorite sync for this id. The delayed callback is cancelled and the same
-	 * runnable is reposted to run as soon as possible. Nothing happens when no task is pending for
-	 * the id.
+	 * runnable is run right away. Nothing happens when no task is pending for the id.
 	 */
 	private void runUpdateTaskImmediately(long id) {
 		if (mPostedTasksMap.containsKey(id)) {
-			mItemUpdateHandler.removeCallbacks(mPostedTasksMap.get(id));
-			mItemUpdateHandler.post(mPostedTasksMap.get(id));
+			Runnable task = mPostedTasksMap.get(id);
+			mItemUpdateHandler.removeCallbacks(task);
+			task.run();
 		}
 	}
 
