@@ -151,7 +151,7 @@ public class AndroidPickItemsFromSource extends BasicFragmentActivity implements
     }
 
     private void setResultAndFinish() {
-    	// pickItemsGridView is the fragment built by the adapter's getItem for page 0.
+    	// pickItemsGridView is the page 0 fragment, built by getItem or restored, as set by instantiateItem.
     	Collection<Long> items = pickItemsGridView.getController().getSelectedItemsIds();
     	
     	// With nothing selected, no result is set and the activity stays open, so Done does
@@ -249,6 +249,15 @@ public class AndroidPickItemsFromSource extends BasicFragmentActivity implements
             }
             
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof PickItemFromSourceThumbnailsGridView) {
+                pickItemsGridView = (PickItemFromSourceThumbnailsGridView) item;
+            }
+            return item;
         }
 
         @Override
