@@ -111,6 +111,9 @@ public class AndroidReceiveShare extends BasicFragmentActivity implements Screen
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
+                            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                                break;
+                            }
                             if (filename.getText().toString().equals("")) {
                                 manager = (AndroidDisplayManager) (Controller.getInstance()).getDisplayManager();
                                 manager.showMessage(screen, localization.getLanguage("share_error_empty_filename"));
@@ -125,15 +128,14 @@ public class AndroidReceiveShare extends BasicFragmentActivity implements Screen
             filename.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable text) {
                     String s = text.toString();
-                    int len = text.length();
-                    // Drop the last typed character if the name holds a character not allowed in file names
-                    Pattern pattern = Pattern.compile("[\\/:*?\"<>|]");
+                    // Drop any character not allowed in file names
+                    Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|]");
                     Matcher m = pattern.matcher(s);
                     if(m.find()){
-                        // Deleting from the Editable triggers this watcher again, so characters
-                        // keep being removed from the end until no disallowed one remains. For
-                        // example, "ab:" becomes "ab".
-                        text.delete(len-1, len);
+                        // Deleting from the Editable triggers this watcher again, so disallowed
+                        // characters keep being removed until none remains. For
+                        // example, "a:b" becomes "ab".
+                        text.delete(m.start(), m.start() + 1);
                     }
                 }
                 public void beforeTextChanged(CharSequence s, int start,
