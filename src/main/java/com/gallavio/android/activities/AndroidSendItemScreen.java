@@ -590,6 +590,8 @@ public class AndroidSendItemScreen extends BasicFragmentActivity implements Send
                 final Vector<StringBuilder> recipients = new Vector<StringBuilder>();
                 try {
                     if (count >= 1) {
+                        //Keep track of the previous string status
+                        oldString = s.toString();
                         boolean spaceDetected = (((s.charAt(start))) == ' ');
                         boolean commaDetected = (s.charAt(start)) == ',';
                         boolean semicolonDetected = (s.charAt(start)) == ';';
@@ -911,9 +913,8 @@ public class AndroidSendItemScreen extends BasicFragmentActivity implements Send
                             sendItemScreenController.setRecipientFromEmailsOfSelectedContact(contact);
                         }
                     } catch (Exception e) {
-                        if(Log.isLoggable(Log.TRACE)) {
-                            Log.error(TAG_LOG, "Failed to get contact", e);
-                        }
+                        Log.error(TAG_LOG, "Failed to get contact", e);
+                        sendItemScreenController.showNoMailForSelectedContact();
                     }
                     break;
             }
