@@ -150,6 +150,10 @@ public class AndroidServiceAuthenticatorScreen extends BasicFragmentActivity imp
     public void onDestroy() {
         destroyWebView();
         super.onDestroy();
+        if (isFinishing()) {
+            // The id outlives only a recreation; a screen opened later starts without a dialog.
+            pDialogId = -1;
+        }
         if (screenController != null) {
             screenController.onScreenDestroyed();
         }
@@ -301,7 +305,7 @@ public class AndroidServiceAuthenticatorScreen extends BasicFragmentActivity imp
     protected void onResume() {
         super.onResume();
         // Only the native Dropbox sign-in returns here; the web sign-in reports through its page
-        if ("dropbox".equals(service.getServiceName()) && webViewClient == null) {
+        if (service != null && "dropbox".equals(service.getServiceName()) && webViewClient == null) {
             if (dropboxAuthenticationInProgress) {
                 dropboxAuthenticationInProgress = false;
             } else {
@@ -519,8 +523,9 @@ public class AndroidServiceAuthenticatorScreen extends BasicFragmentActivity imp
                 }
                 view.stopLoading();
                 destroyWebView();
+            } else {
+                showProgressDialog();
             }
-            showProgressDialog();
         }
 
         @Override
