@@ -70,6 +70,7 @@ public class AndroidServiceSettingsScreen extends BasicCloudActivity implements 
         // is set. onDestroy guards against that null.
         if(!extras.containsKey("SERVICE_NAME_PARAM")) {
             Log.error(TAG_LOG, "Service name param not found");
+            finish();
         } else {
             serviceName = extras.getString("SERVICE_NAME_PARAM");
 
