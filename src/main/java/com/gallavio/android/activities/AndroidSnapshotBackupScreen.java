@@ -37,6 +37,7 @@ abstract class AndroidSnapshotBackupScreen extends BasicFragmentBackActivity {
 
     private DialogManager.ProgressDialogHandler progressHandler;
     private DialogManager.ProgressDialogHandler deteminateProgressHandler;
+    private long deteminateProgressScale = 1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -190,19 +191,21 @@ abstract class AndroidSnapshotBackupScreen extends BasicFragmentBackActivity {
 
     /**
      * The first progress state opens the dialog and fixes its maximum from the total size. Only
-     * later states move the bar to the partial size. Both sizes are cast from long to int.
+     * later states move the bar to the partial size. Both sizes are divided by the same scale so
+     * they fit an int.
      */
     protected void showDeteminateProgress(String message, Progress progress) {
         if (deteminateProgressHandler == null) {
             DialogManager.ProgressDialogConfig config = new DialogManager.ProgressDialogConfig();
-            config.maxValue = (int) progress.getTotalSize();
+            deteminateProgressScale = Math.max(1, progress.getTotalSize() / Integer.MAX_VALUE + 1);
+            config.maxValue = (int) (progress.getTotalSize() / deteminateProgressScale);
             config.cancelable = false;
             config.indeterminate = false;
             config.message = message;
 
             deteminateProgressHandler = PlatformFactory.getDialogManager().showProgressDialog(this, config);
         } else {
-            deteminateProgressHandler.setProgress((int) progress.getPartialSize());
+            deteminateProgressHandler.setProgress((int) (progress.getPartialSize() / deteminateProgressScale));
         }
     }
 
