@@ -51,6 +51,7 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
      * adapter creates a page.
      */
     private boolean missedReport = false;
+    private TabLayout.OnTabSelectedListener mTabSelectedListener;
 
     @Override
     public void onCreate(Bundle onSavedInstanceState) {
@@ -147,7 +148,10 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
         mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Rebuilds the tabs from the adapter's count and page titles.
         mTabLayout.setupWithViewPager(mViewPager);
-        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        if (mTabSelectedListener != null) {
+            mTabLayout.removeOnTabSelectedListener(mTabSelectedListener);
+        }
+        mTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
@@ -163,7 +167,17 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
                 // Tapping the tab that is already selected scrolls the current page to the top.
                 scrollToTop();
             }
-        });
+        };
+        mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTabLayout != null && mTabSelectedListener != null) {
+            mTabLayout.removeOnTabSelectedListener(mTabSelectedListener);
+        }
+        mTabSelectedListener = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -284,8 +298,8 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
 
     private void reportMissedReportIfNeeded() {
         if (missedReport) {
-            reportSessionToMonitor();
             missedReport = false;
+            reportSessionToMonitor();
         }
     }
 
