@@ -578,7 +578,7 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
                         // On the SD-card-missing branch initializationCompleted stays false, so
                         // navigation never continues from here; in that case the dialog's OK
                         // button finishes the activity.
-                        while (!initializationCompleted) {
+                        while (!initializationCompleted && !screenClosed) {
                             // We only cannot proceed if both the initialization and splash screen delay
                             // are satisfied
                             Thread.sleep(100);
@@ -685,7 +685,11 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
                         // The Android Uri is converted to java.net.URI for the client action
                         // manager. This happens before initializationCompleted is set, so the
                         // action is dispatched before navigation continues.
-                        handleClientAction(URI.create(uri.toString()));
+                        try {
+                            handleClientAction(URI.create(uri.toString()));
+                        } catch (RuntimeException e) {
+                            Log.error(TAG_LOG, "Cannot handle client action uri: " + e);
+                        }
                     }
                 }
                 // This is the only place the flag is set. It is volatile so that the polling timer
