@@ -110,17 +110,13 @@ public class AndroidWebViewScreen extends BasicFragmentActivity implements WebVi
         }
 
         if (webView != null) {
-            // Loading is posted to the view's queue. When the WebView already reports this URL,
-            // for example after "try again" on the blank page below, it reloads instead of
-            // starting a new load.
+            // Loading is posted to the view's queue. The URL is always loaded anew: after "try
+            // again" the WebView reports this URL for the blank page below, and a reload would
+            // only reload that page.
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if ((webView.getUrl() != null) && (webView.getUrl().equals(url))) {
-                        webView.reload();
-                    } else {
-                        webView.loadUrl(url);    
-                    }
+                    webView.loadUrl(url);
                 }
             });
         }
