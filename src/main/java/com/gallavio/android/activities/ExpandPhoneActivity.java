@@ -35,6 +35,9 @@ public class ExpandPhoneActivity extends BasicFragmentActivity implements Screen
             expandPhoneFragment = new ExpandPhoneFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.expandphone_container, expandPhoneFragment)
                     .commit();
+        } else {
+            expandPhoneFragment = (ExpandPhoneFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.expandphone_container);
         }
         
         // The action bar can be absent, depending on the theme, so the up arrow is enabled only
