@@ -223,6 +223,8 @@ public class FamilyItemsListAdapter extends BaseAdapter {
             Context context = mMenuView.getContext();
             MenuBuilder.Callback userMenuCallback = getUserMenuCallback(member, context);
             AdapterUtils.bindMenu(mMenuView, context, userMenuCallback, menuIdList.toArray(new Integer[]{}));
+        } else {
+            mMenuView.getMenu().clear();
         }
     }
 
