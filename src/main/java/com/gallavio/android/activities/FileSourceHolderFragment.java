@@ -64,6 +64,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment {
         super.onDestroyView();
         if (infoPanelUpdater != null) {
             BusService.unregisterMessageHandler(DownloadTaskMessage.class, infoPanelUpdater);
+            infoPanelUpdater = null;
         }
     }
 
@@ -115,7 +116,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment {
             FileRowThumbnailView.prepareImageView(getItemName(), tes, getResources(), getActivity());
         }
 
-        // Registered at most once per fragment instance.
+        // Registered at most once per view; onDestroyView unregisters it.
         if (infoPanelUpdater == null) {
             infoPanelUpdater = new InfoPanelUpdater();
             BusService.registerMessageHandler(DownloadTaskMessage.class, infoPanelUpdater);
@@ -189,7 +190,9 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment {
                                 if (infoPanel != null) {
                                     setDetailsOnView(infoPanel);
                                 }
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Log.error(TAG_LOG, "Cannot refresh item details", e);
+                            }
                         }
                     });
                 }
