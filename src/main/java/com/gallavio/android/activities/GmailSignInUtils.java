@@ -41,17 +41,18 @@ public class GmailSignInUtils {
             Log.error(TAG_LOG, "Failed to connect google api client", ex);
         }
         try {
-            // The pending results are not awaited, so this can return before revoke and sign-out
-            // finish.
-            Auth.GoogleSignInApi.revokeAccess(googleApiClient);
+            // The pending results are awaited, so revoke and sign-out finish before the client
+            // is disconnected.
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).await();
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to revoke google api access", ex);
         }
         try {
-            Auth.GoogleSignInApi.signOut(googleApiClient);
+            Auth.GoogleSignInApi.signOut(googleApiClient).await();
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to sign out from google", ex);
         }
+        googleApiClient.disconnect();
     }
 
     private static GoogleApiClient createGoogleApiClient(String clientId, Context context, FragmentActivity fragmentActivity){
