@@ -175,6 +175,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     }
 
     private void onEditPrepareTriggered() {
+        editingCanceled = false;
         showPreparingProgressDialog();
         // Rebuilds the options menu so it reflects the in-progress preparation.
         supportInvalidateOptionsMenu();
@@ -185,7 +186,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
 
         // If user didn't cancel the preparation of the item to edit, edit it locally.
         if (!editingCanceled) {
-            // editingCanceled is set only by the progress dialog's cancel action.
+            // editingCanceled is set to true only by the progress dialog's cancel action.
             handleLocalEdit();
         }
     }
