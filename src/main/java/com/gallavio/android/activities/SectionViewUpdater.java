@@ -79,6 +79,10 @@ public class SectionViewUpdater implements View.OnTouchListener, AbsListView.OnS
             final Field FastScrollField = android.widget.AbsListView.class.getDeclaredField(FAST_SCROLL_FIELD_NAME);
             FastScrollField.setAccessible(true);
             mFastScroller = FastScrollField.get(list);
+            if (mFastScroller == null) {
+                stateField = null;
+                return;
+            }
             
             // The drag state constant is read from the scroller class itself rather than
             // hardcoded.
