@@ -1065,6 +1065,8 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
             remoteVersionUpdater.cancel(true);
         }
 
+        infoPanel = null;
+
         if (zoomableImageView != null) {
             zoomableImageView.setSingleTapListener(null);
         }
@@ -1428,6 +1430,12 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
         @Override
         protected Object doInBackground(Void... params) {
             return remoteNeaterVersion.get();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            isNeaterVersionDownloading = false;
         }
 
         @Override
