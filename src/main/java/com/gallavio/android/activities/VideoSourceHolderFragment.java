@@ -467,6 +467,9 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
             } else if (playState == castController.getPlayerStatePaused()) {
                 loadBtnPlayDrawable(mPlayDrawable);
                 adjustControlsVisibility(true);
+                if (isCasting == IS_CASTING) {
+                    isCasting = CAST_IS_PAUSED;
+                }
 
             } else if (playState == castController.getPlayerStateIdle()) {
                 loadBtnPlayDrawable(mPlayDrawable);
