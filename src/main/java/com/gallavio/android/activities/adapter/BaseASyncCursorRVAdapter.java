@@ -61,18 +61,24 @@ public abstract class BaseASyncCursorRVAdapter extends CursorRVAdapter<BaseASync
         bindLocalQueue = new LinkedBlockingQueue<>();
         // A single thread at minimum priority, so local binds run one at a time in submission
         // order. The queue is unbounded, so execute never rejects a task.
-        bindLocalExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, bindLocalQueue,
+        ThreadPoolExecutor localPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, bindLocalQueue,
                 new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        localPool.allowCoreThreadTimeOut(true);
+        bindLocalExecutor = localPool;
 
         bindRemoteQueue = new LinkedBlockingQueue<>();
-        bindRemoteExecutor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS, bindRemoteQueue,
+        ThreadPoolExecutor remotePool = new ThreadPoolExecutor(6, 6, 1, TimeUnit.SECONDS, bindRemoteQueue,
                 new PriorityThreadFactory(Thread.NORM_PRIORITY /* NORM_PRIORITY  is +5 */));
+        remotePool.allowCoreThreadTimeOut(true);
+        bindRemoteExecutor = remotePool;
 
         bindDrawableQueue = new LinkedBlockingQueue<>();
         // NORM_PRIORITY + 5 = 10, the maximum thread priority, so drawable binds outrank both
         // other pools.
-        bindDrawableExecutor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS, bindDrawableQueue,
+        ThreadPoolExecutor drawablePool = new ThreadPoolExecutor(6, 6, 1, TimeUnit.SECONDS, bindDrawableQueue,
                 new PriorityThreadFactory(Thread.NORM_PRIORITY + 5 /* NORM_PRIORITY  is +5 */));
+        drawablePool.allowCoreThreadTimeOut(true);
+        bindDrawableExecutor = drawablePool;
     }
 
     @Override
