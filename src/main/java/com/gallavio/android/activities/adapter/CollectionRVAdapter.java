@@ -66,7 +66,10 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         this.bindQueue = new LinkedBlockingQueue<Runnable>();
         // Six fixed low-priority threads drain an unbounded queue. The queue is kept in a field so
         // the recycler listener can withdraw pending tasks.
-        this.bindExecutor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS, this.bindQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY ));
+        // Idle threads time out, so an adapter no longer in use keeps no threads.
+        ThreadPoolExecutor bindPool = new ThreadPoolExecutor(6, 6, 1, TimeUnit.SECONDS, this.bindQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY ));
+        bindPool.allowCoreThreadTimeOut(true);
+        this.bindExecutor = bindPool;
         this.mSpanCount = spanCount;
         // Stable ids come from getItemId, so each item's collection id must be unique within the
         // collection.
@@ -253,13 +256,15 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
 
             holder.getCollectionDownloadMarkUpdater().update();
 
-            // A task is submitted only when the holder has none or its task is for another
-            // position. Rebinding the same position submits nothing new.
-            if (holder.getBindTask() == null || holder.getBindTask().position != position ) {
-                BindTask bindTask = new BindTask(collection, bindToken, thumbnailView, holder.getCollectionDownloadMarkUpdater(), holder.getItemViewType(), position);
-                holder.setBindTask(bindTask);
-                bindExecutor.execute(bindTask);
+            // A task still queued for this holder is withdrawn, and a new task is submitted on
+            // every bind.
+            BindTask oldBindTask = holder.getBindTask();
+            if (oldBindTask != null) {
+                bindQueue.remove(oldBindTask);
             }
+            BindTask bindTask = new BindTask(collection, bindToken, thumbnailView, holder.getCollectionDownloadMarkUpdater(), holder.getItemViewType(), position);
+            holder.setBindTask(bindTask);
+            bindExecutor.execute(bindTask);
         }
     }
 
