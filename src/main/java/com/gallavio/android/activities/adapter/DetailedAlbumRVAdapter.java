@@ -41,8 +41,10 @@ import com.gallavio.util.Log;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +61,7 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter {
      */
     protected final BehaviorSubject<Boolean> montageEnabled = BehaviorSubject.createDefault(false);
     protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private final Map<LabelViewHolder, Disposable> mMontageSubscriptions = new HashMap<>();
 
     private boolean isLabelSharingAvailable;
 
@@ -73,8 +76,8 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter {
                                   SourcePlugin sourcePlugin, boolean isLabelSharingAvailable) {
         super(screen, labelsViewControler, sourcePlugin);
         this.isLabelSharingAvailable = isLabelSharingAvailable;
-        mDateStringCache = new HashMap<>();
-        mCountStringCache = new HashMap<>();
+        mDateStringCache = Collections.synchronizedMap(new HashMap<>());
+        mCountStringCache = Collections.synchronizedMap(new HashMap<>());
 
         MontagesFeatureCompat montageFeatureCompat = new MontagesFeatureCompat();
         // Emits false first and then only real changes. Delivery on the main thread lets
@@ -164,9 +167,13 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter {
         // The cached text is only shown first; a fresh computation still runs on every bind.
         if (mDateStringCache.containsKey(label.getId())) {
             holder.itemsRangeDates.setText(mDateStringCache.get(label.getId()));
+        } else {
+            holder.itemsRangeDates.setText(null);
         }
         if (mCountStringCache.containsKey(label.getId())) {
             holder.countView.setText(mCountStringCache.get(label.getId()));
+        } else {
+            holder.countView.setText(null);
         }
         // One new thread per bind. Results are posted back to the main thread.
         Thread asyncTask = new Thread(new AsyncAlbumViewPresenter(label, holder, sourcePlugin));
@@ -181,11 +188,17 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter {
         tintLabelMenuItems(menu);
 
         MenuItem montage = menu.findItem(R.id.menu_label_play_montage);
-        // The replayed value applies immediately. Every bind adds a subscription, and all of them
-        // are disposed together on detach.
-        getCompositeDisposable().add(montageEnabled.subscribe(
+        // The replayed value applies immediately. Each bind replaces the holder's previous
+        // subscription, and all of them are disposed together on detach.
+        Disposable previous = mMontageSubscriptions.remove(holder);
+        if (previous != null) {
+            getCompositeDisposable().remove(previous);
+        }
+        Disposable subscription = montageEnabled.subscribe(
                 montageIsEnabled -> montage.setVisible(montageIsEnabled),
-                error -> Log.error(TAG_LOG, "error changing visibility of montage button", error)));
+                error -> Log.error(TAG_LOG, "error changing visibility of montage button", error));
+        mMontageSubscriptions.put(holder, subscription);
+        getCompositeDisposable().add(subscription);
     }
 
     @Override
@@ -193,6 +206,7 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter {
         // clear() disposes the subscriptions but keeps the container usable if the adapter is
         // attached again.
         getCompositeDisposable().clear();
+        mMontageSubscriptions.clear();
 
         super.onDetachedFromRecyclerView(recyclerView);
     }
