@@ -84,7 +84,7 @@ public class FamilyRVAdapter extends BaseASyncCursorRVAdapter {
     }
 
     private boolean useAsyncBinderForItemType(String itemType) {
-        return !itemType.equals("file");
+        return !"file".equals(itemType);
     }
 
     @Override
@@ -160,13 +160,13 @@ public class FamilyRVAdapter extends BaseASyncCursorRVAdapter {
     public BaseASyncCursorRVAdapter.MediaThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         for (Map.Entry<String, Integer> mapEntry : PLUGIN_TO_VIEW_TYPE_MAP.entrySet()) {
             // The Integer is unboxed, so this compares numbers. An unknown view type, including
-            // the fallback 0, returns a null holder.
+            // the fallback 0, gets a holder with a "file" thumbnail view.
             if (mapEntry.getValue() == viewType) {
                 String mediaType = mapEntry.getKey();
                 return new BaseASyncCursorRVAdapter.MediaThumbnailViewHolder(createViewForType(mediaType));
             }
         }
-        return null;
+        return new BaseASyncCursorRVAdapter.MediaThumbnailViewHolder(createViewForType("file"));
     }
 
     @Override
