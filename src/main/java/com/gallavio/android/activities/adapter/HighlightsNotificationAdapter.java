@@ -61,8 +61,7 @@ public class HighlightsNotificationAdapter extends MultipleRVAdapterWrapper.View
     public void requestUpdate() {
         // A persisted dismissal overrides any stored alert type and hides the card.
         if (controller.getConfiguration().getHighlightNotificationDismissed()) {
-            notificationType = null;
-            notifyDataSetChangedOnUiThread();
+            setNotificationTypeOnUiThread(null);
         } else {
             // The type is read from configuration before triggering. The callback publishes it
             // only if the provider calls back.
@@ -71,8 +70,7 @@ public class HighlightsNotificationAdapter extends MultipleRVAdapterWrapper.View
                     new NotificationTrigger.NotificationTriggerCallback(() -> {
                         // The type becomes visible only here, inside the callback. Until the
                         // provider fires it, the card keeps its previous state.
-                        notificationType = lastType;
-                        notifyDataSetChangedOnUiThread();
+                        setNotificationTypeOnUiThread(lastType);
                     }, false);
 
             Controller controller = Controller.getInstance();
@@ -81,22 +79,26 @@ public class HighlightsNotificationAdapter extends MultipleRVAdapterWrapper.View
 
 
             // A disabled provider is never triggered. In that case the card's type is cleared
-            // directly.
+            // and the list is refreshed.
             if (notificationProvider.isEnabled()) {
                 notificationProvider.trigger();
             } else {
-                notificationType = null;
+                setNotificationTypeOnUiThread(null);
             }
         }
     }
 
     /**
      * RecyclerView must be notified on the main thread. The trigger callback and requestUpdate may
-     * run elsewhere, so the refresh is always posted to the main looper.
+     * run elsewhere, so the type is set and the refresh made in one task posted to the main
+     * looper.
      */
-    private void notifyDataSetChangedOnUiThread() {
+    private void setNotificationTypeOnUiThread(final NotificationTriggerFactory.Type type) {
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> this.notifyDataSetChanged());
+        handler.post(() -> {
+            notificationType = type;
+            notifyDataSetChanged();
+        });
     }
 
     @Override
