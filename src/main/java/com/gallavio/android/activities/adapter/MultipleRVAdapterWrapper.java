@@ -279,6 +279,7 @@ public class MultipleRVAdapterWrapper extends RecyclerView.Adapter implements Se
             AdapterState adapterState = new AdapterState(adapter, true);
             mTypeViewStateMap.put(adapter.getViewTypeMap(), adapterState);
             adaptersStateList.add(adapterState);
+            active = null;
         }
 
         private void setActive(RecyclerView.Adapter adapter, boolean isActive) {
