@@ -185,19 +185,26 @@ public class PicOfTheDayCardViewAdapter extends MultipleRVAdapterWrapper.ViewTyp
                     isLoading = true;
 
                     MetadataBasicInfo metadataBasicInfo = picOfTheDayManager.getPicOfTheDay();
+                    PicOfTheDayInfo newInfo;
 
                     if (metadataBasicInfo != null) {
                         MetadataThumbnailsProvider mdProvider = new MetadataThumbnailsProvider(metadataBasicInfo);
                         Bitmap bitmap = mdProvider.getBigThumbnailBitmap();
-                        picOfTheDayInfo = new PicOfTheDayInfo(metadataBasicInfo, bitmap);
+                        newInfo = new PicOfTheDayInfo(metadataBasicInfo, bitmap);
                     } else {
                         Log.info(TAG_LOG, () -> "No pic of the day is available");
-                        picOfTheDayInfo = null;
+                        newInfo = null;
                     }
                     // Cleared before the callback is posted, so the callback sees isLoading as
                     // false; the finally block covers the exception path.
                     isLoading = false;
-                    runActionOnUiThread(actionAfterUpdate);
+                    final PicOfTheDayInfo loadedInfo = newInfo;
+                    runActionOnUiThread(() -> {
+                        picOfTheDayInfo = loadedInfo;
+                        if (actionAfterUpdate != null) {
+                            actionAfterUpdate.run();
+                        }
+                    });
                 } catch (Exception ex) {
                     Log.error(TAG_LOG, () -> "Error getting the pic of the day", ex);
                 } finally {
