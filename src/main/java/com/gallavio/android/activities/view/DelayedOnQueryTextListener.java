@@ -27,20 +27,21 @@ public class DelayedOnQueryTextListener implements SearchView.OnQueryTextListene
     @Override
     public boolean onQueryTextChange(final String newText) {
         // Clearing out the previous timer, restarting a new timer
+        final Timer next = new Timer();
         TimerTask filter = new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's background thread, not the UI thread.
                 wrapped.onQueryTextChange(newText);
                 // The timer is cancelled after firing so its thread ends.
-                timer.cancel();
+                next.cancel();
             }
         };
 
         // Cancelling drops any pending text. A new Timer is needed because a cancelled Timer
         // rejects new tasks.
         timer.cancel();
-        timer = new Timer();
+        timer = next;
         timer.schedule(filter, DELAY);
         return true;
     }
