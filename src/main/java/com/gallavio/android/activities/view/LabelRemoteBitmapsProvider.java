@@ -77,15 +77,12 @@ public class LabelRemoteBitmapsProvider {
 
     private void saveToCache(Bitmap bitmap, long itemId) {
         File imageFile = getCachedCover(itemId);
-        FileOutputStream fOut;
-        try {
-            fOut = new FileOutputStream(imageFile);
+        try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
             // The cover is always cached as JPEG at quality 90, whatever the source format.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.flush();
-            fOut.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.error(TAG_LOG, "Failed to cache album cover", e);
         }
     }
 
