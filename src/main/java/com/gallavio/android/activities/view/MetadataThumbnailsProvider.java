@@ -80,13 +80,11 @@ public class MetadataThumbnailsProvider {
         File cacheDir = getCacheFolder();
 
         File f = new File(cacheDir, fileName);
-        try {
-            // Opening with append set to false overwrites any earlier copy of this item's
-            // thumbnail.
-            FileOutputStream fout = new FileOutputStream(f, false);
+        // Opening with append set to false overwrites any earlier copy of this item's
+        // thumbnail.
+        try (FileOutputStream fout = new FileOutputStream(f, false)) {
             thumb.compress(Bitmap.CompressFormat.JPEG, 90, fout);
             fout.flush();
-            fout.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
