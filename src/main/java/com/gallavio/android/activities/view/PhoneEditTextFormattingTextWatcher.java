@@ -24,6 +24,7 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
 
     private final Configuration configuration;
     private final TextView countryCodeResultView;
+    private VerifyCountryCodeThread lastVerifyCountryCodeThread;
 
     public PhoneEditTextFormattingTextWatcher(Configuration configuration, TextView countryCodeResultView) {
         super();
@@ -37,11 +38,15 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
         // formatted text.
         super.afterTextChanged(s);
         String countryCode = getCountryCodeFromString(s.toString());
+        if (lastVerifyCountryCodeThread != null) {
+            lastVerifyCountryCodeThread.stale = true;
+        }
         // Every edit whose text opens with three digits starts a new lookup thread, which posts
         // its result to countryCodeResultView.
         if(!countryCode.isEmpty()) {
             VerifyCountryCodeThread verifyCountryCodeThread
                 = new VerifyCountryCodeThread(countryCode, countryCodeResultView, new SapiHandler(configuration, configuration.getCredentialsProvider()));
+            lastVerifyCountryCodeThread = verifyCountryCodeThread;
             verifyCountryCodeThread.start();
         }
         // The length counts separators as well as digits: "+(123) 456-7890" is 15 characters for
@@ -100,10 +105,19 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
         private final String countryCode;
         private final TextView label;
         private final SapiHandler sapiHandler;
+        private volatile boolean stale;
         public VerifyCountryCodeThread(String countryCode, TextView label, SapiHandler sapiHandler){
             this.countryCode = countryCode;
             this.label = label;
             this.sapiHandler = sapiHandler;
+        }
+
+        private void showResult(int resId) {
+            label.post(() -> {
+                if (!stale) {
+                    label.setText(label.getContext().getResources().getString(resId));
+                }
+            });
         }
 
         @Override
@@ -118,16 +132,17 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
                         JSONObject element = countries.getJSONObject(i);
                         if (countryCode.equals(element.getString("phoneprefix"))) {
                             // The label may only be changed on the UI thread
-                            label.post(() -> label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_valid)));
+                            showResult(R.string.phone_edit_text_watcher_country_code_valid);
                             return;
                         }
                     }
-                    label.post(() -> label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_not_valid)));
+                    showResult(R.string.phone_edit_text_watcher_country_code_not_valid);
                 } else {
-                    label.post(() -> label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_verify_error)));
+                    showResult(R.string.phone_edit_text_watcher_country_code_verify_error);
                 }
             } catch (Throwable t){
                 Log.trace(t.getMessage());
+                showResult(R.string.phone_edit_text_watcher_country_code_verify_error);
             }
         }
     }
