@@ -88,7 +88,8 @@ public class MemberAdapter extends BaseAdapter {
                     )
                 )
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mImage::setImageDrawable);
+                .subscribe(mImage::setImageDrawable,
+                        throwable -> mImage.setImageResource(R.drawable.image_account_placeholder));
         } else {
             // Other members' pictures are looked up by label and member. As a Flowable, it may
             // emit more than once, and each emission replaces the image.
@@ -99,7 +100,9 @@ public class MemberAdapter extends BaseAdapter {
                     )
                 )
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mImage::setImageDrawable);
+                .subscribe(mImage::setImageDrawable,
+                        // A failed lookup keeps the picture already shown, cached or placeholder.
+                        throwable -> { });
         }
 
         // Set both ways so the badge shows only for the owner.
