@@ -87,10 +87,10 @@ public class AccountKitLoginController extends SocialLoginController {
                 oAuth2ScreenController.saveAccessToken(json);
                 AuthenticationController auth = new AuthenticationController(screen, Controller.getInstance());
                 // Login starts only after the token has been saved. On a JSONException no login
-                // and no dialog follow, though doFinally still clears the indicator.
+                // follows; the error dialog is shown and doFinally still clears the indicator.
                 auth.login();
             } catch (JSONException e) {
-                e.printStackTrace();
+                onAccountkitFlowError(e);
             }
 
         }
