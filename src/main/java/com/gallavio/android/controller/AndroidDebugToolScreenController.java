@@ -150,14 +150,14 @@ public class AndroidDebugToolScreenController {
             Observable<String> fetchAdvertising = Observable.create((ObservableEmitter<String> e) -> {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(debugToolScreen.getApplicationContext());
                 String adId = info.getId();
-                e.onNext(adId);
+                e.onNext(adId == null ? "" : adId);
             });
 
             fetchAdvertising
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(adId -> {
-                    if (adId == null) {
+                    if (adId == null || adId.isEmpty()) {
                         PlatformFactory.getDialogManager().showAlertDialog(
                             debugToolScreen,
                             "Sad news", "Unable to get advertising info", "oh \ud83d\ude1e"
@@ -173,7 +173,10 @@ public class AndroidDebugToolScreenController {
                     ClipData clip = ClipData.newPlainText("googleAdvertisingId", adId);
                     clipboard.setPrimaryClip(clip);
                     }
-                });
+                }, throwable -> PlatformFactory.getDialogManager().showAlertDialog(
+                        debugToolScreen,
+                        "Sad news", "Unable to get advertising info", "oh \ud83d\ude1e"
+                ));
         }
     }
 
@@ -306,7 +309,8 @@ public class AndroidDebugToolScreenController {
                     } else {
                         displayManager.showMessage(debugToolScreen,
                                 "engagementId substring: " + engagementId.substring(7) + "\n"
-                                        + "engagementGCMsender substring: " + engagementGCMsender.substring(7));
+                                        + "engagementGCMsender substring: "
+                                        + (engagementGCMsender.length() > 7 ? engagementGCMsender.substring(7) : ""));
                     }
                 }
 
