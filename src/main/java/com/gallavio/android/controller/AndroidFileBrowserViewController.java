@@ -55,7 +55,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController 
             Log.trace(TAG_LOG, "Refreshing files list view");
         }
         if (listAdapter != null) {
-            listAdapter.notifyDataSetInvalidated();
+            listAdapter.notifyDataSetChanged();
         }
     }
 
