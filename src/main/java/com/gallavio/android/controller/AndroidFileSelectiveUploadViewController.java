@@ -221,7 +221,9 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
             int startingPositionForExtension = file.getName().lastIndexOf(".") + 1;
             boolean supportedExtension;
             if (startingPositionForExtension != 1) {
-                String fileExtension = file.getName().substring(startingPositionForExtension);
+                // A name with no dot has no extension, so "" is looked up
+                String fileExtension = startingPositionForExtension > 0
+                        ? file.getName().substring(startingPositionForExtension) : "";
                 supportedExtension = isSupportedExtension(fileExtension);
             } else {
                 // The name starts with its only dot
