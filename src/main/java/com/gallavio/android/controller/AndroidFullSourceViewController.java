@@ -367,7 +367,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 }
                 result = true;
             } else {
-                if (isMultiSelectEnabled() && view instanceof AndroidSelectiveUploadScreen) {
+                if (isMultiSelectEnabled() && view.getContainerUiScreen() instanceof AndroidSelectiveUploadScreen) {
                     AndroidSelectiveUploadScreen aSUS = (AndroidSelectiveUploadScreen)view.getContainerUiScreen();
                     aSUS.updateActionBarActions();
                 }
@@ -770,7 +770,6 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // multiselect is turned off along with it.
             setActionMode(null);
             setMultiSelectEnabled(false);
-            super.onDestroyActionMode(mode);
             super.onDestroyActionMode(mode);
         }
 
