@@ -208,7 +208,9 @@ public class AndroidMainScreenController extends MainScreenController implements
             }
 
             // Tell the restored current fragment that it is visible
-            fragment.onHiddenChanged(false);
+            if (null != fragment) {
+                fragment.onHiddenChanged(false);
+            }
         }
 
         // Only the current tab stays visible; every other restored tab is hidden again.
