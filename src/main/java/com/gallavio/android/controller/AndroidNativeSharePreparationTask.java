@@ -188,8 +188,8 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
         if (!path.startsWith("file://")) {
             path = "file://" + path;
         }
-        //encode spaces in the url - are there other characters that need encoding?
-        return path.replaceAll(" ", "%20");
+        //encode percent signs, hashes and spaces in the url
+        return path.replaceAll("%", "%25").replaceAll("#", "%23").replaceAll(" ", "%20");
     }
 
     /**
@@ -297,27 +297,29 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
             ItemPreviewDownloaderMessage ipdm = (ItemPreviewDownloaderMessage)message;
             
             //The message is for me?
-            if(ipdm.isDownloadSuccessful() && itemIds.get(0).equals(ipdm.getId())
+            if(itemIds.contains(ipdm.getId())
                     && ipdm.getMetadataName().equals(refreshablePlugin.getMetadataTable().getName())){
                 
-                Uri previewUri = Uri.parse(ipdm.getPath());
-                File path = new File(previewUri.getPath());
-                
-                if (Log.isLoggable(Log.TRACE)) {
-                    Log.trace(TAG_LOG, "Preview added after download");
+                if (ipdm.isDownloadSuccessful()) {
+                    Uri previewUri = Uri.parse(ipdm.getPath());
+                    File path = new File(previewUri.getPath());
+                    
+                    if (Log.isLoggable(Log.TRACE)) {
+                        Log.trace(TAG_LOG, "Preview added after download");
+                    }
+                    
+                    itemUri = Uri.fromFile(path);
                 }
-                
-                itemUri = Uri.fromFile(path);
-            }
 
-            // Item processed
-            isWaitingPreviewDownload = false;
+                // Item processed
+                isWaitingPreviewDownload = false;
 
-            // Nulling the provider makes getNextSuggestedRescheduleTime return -1, so a finished
-            // share is not retried.
-            if (isMainTaskCompleted) {
-                rescheduleStrategyProvider = null;
-                delegate.onTaskCompleted(TaskListener.Result.SUCCESS);
+                // Nulling the provider makes getNextSuggestedRescheduleTime return -1, so a finished
+                // share is not retried.
+                if (isMainTaskCompleted) {
+                    rescheduleStrategyProvider = null;
+                    delegate.onTaskCompleted(TaskListener.Result.SUCCESS);
+                }
             }
         }
     }
@@ -410,10 +412,9 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
 
                         String linkOption = localization.getLanguage("native_share_link_action");
                         String contentOption = localization.getLanguage("native_share_content_action");
-                        // The division is done on longs before conversion, so the fraction is
-                        // dropped: 15000000 shows as "14.0".
+                        // The size is rounded to one decimal: 15000000 shows as "14.3".
                         contentOption = StringUtil.replaceAll(contentOption, "${MB}",
-                            Double.toString(itemsSetSize / (1024*1024)));
+                            Double.toString(Math.round(itemsSetSize * 10.0 / (1024*1024)) / 10.0));
 
                         String options[] = { linkOption, contentOption};
 
@@ -480,6 +481,7 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
 
                 // Wait for the item previews. Images does not always have local preview.
                 if(isWaitingPreviewDownload){
+                    isMainTaskCompleted = url != null && !url.isEmpty();
                     delegate.onTaskCompleted(TaskListener.Result.WAITING);
                 }else
                 if (url != null && !url.isEmpty()) {
