@@ -240,7 +240,7 @@ public class LabelMembersViewController {
                 public Object get() {
                     return "unable to get members for label";
                 }
-            });
+            }, ex);
             members = new ArrayList<Member>();
         }
         return members;
