@@ -104,17 +104,22 @@ public class SnapshotRestoreController<T> {
      */
     private String readFileContent(Uri uri) throws IOException {
         StringBuilder text = new StringBuilder();
-        BufferedInputStream is = new BufferedInputStream(new GZIPInputStream(new FileInputStream(uri.getPath())));
-        InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(isr);
+        FileInputStream fis = new FileInputStream(uri.getPath());
+        try {
+            BufferedInputStream is = new BufferedInputStream(new GZIPInputStream(fis));
+            InputStreamReader isr = new InputStreamReader(is);
+            BufferedReader br = new BufferedReader(isr);
 
-        String line;
-        while ((line = br.readLine()) != null) {
-            text.append(line);
-            text.append('\n');
+            String line;
+            while ((line = br.readLine()) != null) {
+                text.append(line);
+                text.append('\n');
+            }
+            br.close();
+            return text.toString();
+        } finally {
+            fis.close();
         }
-        br.close();
-        return text.toString();
     }
 
 }
