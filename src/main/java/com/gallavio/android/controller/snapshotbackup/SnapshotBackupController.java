@@ -118,10 +118,13 @@ public class SnapshotBackupController<T> {
                 new BufferedOutputStream(new GZIPOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
 
         OutputStreamWriter osw = new OutputStreamWriter(bos);
-        osw.write(backupContent);
-        // Closing the writer flushes and closes the whole stream chain, which writes the gzip
-        // trailer. Without it the file is truncated.
-        osw.close();
+        try {
+            osw.write(backupContent);
+        } finally {
+            // Closing the writer flushes and closes the whole stream chain, which writes the gzip
+            // trailer. Without it the file is truncated.
+            osw.close();
+        }
         return parentDirPath + "/" + filename;
     }
 
