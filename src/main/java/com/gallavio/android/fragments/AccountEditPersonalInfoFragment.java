@@ -27,12 +27,21 @@ public class AccountEditPersonalInfoFragment extends BasicFragment {
         // Create Fragments
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-        // New child fragments are added every time the view is created, and these fields always
-        // point at the latest pair, which onActivityResult and hasUnsavedChanges rely on.
-        chooseProfilePictureFragment = new ChooseProfilePictureFragment();
-        personalInfoFragment = new CompletePersonalInfoFragment();
-        ft.add(R.id.fragment_edit_profile_picture, chooseProfilePictureFragment);
-        ft.add(R.id.fragment_edit_profile_info, personalInfoFragment);
+        // Child fragments already held by the child fragment manager are reused and new ones are
+        // added only when missing; these fields point at the pair in the containers, which
+        // onActivityResult and hasUnsavedChanges rely on.
+        chooseProfilePictureFragment = (ChooseProfilePictureFragment) getChildFragmentManager()
+                .findFragmentById(R.id.fragment_edit_profile_picture);
+        personalInfoFragment = (CompletePersonalInfoFragment) getChildFragmentManager()
+                .findFragmentById(R.id.fragment_edit_profile_info);
+        if (chooseProfilePictureFragment == null) {
+            chooseProfilePictureFragment = new ChooseProfilePictureFragment();
+            ft.add(R.id.fragment_edit_profile_picture, chooseProfilePictureFragment);
+        }
+        if (personalInfoFragment == null) {
+            personalInfoFragment = new CompletePersonalInfoFragment();
+            ft.add(R.id.fragment_edit_profile_info, personalInfoFragment);
+        }
 
         ft.commit();
 
