@@ -127,6 +127,7 @@ public class AccountkitLoginFragment extends BasicFragment {
         for (int i = 0; i < countries.length(); i++) {
             countryCodes.add(countries.getString(i));
         }
+        countries.recycle();
         return countryCodes;
     }
 
