@@ -58,15 +58,15 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
         localization = appInitializer.getLocalization();
         configuration = appInitializer.getConfiguration();
         customization = appInitializer.getCustomization();
-
-        // The host activity must implement Screen, or this cast throws ClassCastException.
-        screen = (Screen) getActivity();
-        accountSettingsStorageController = new AccountSettingsStorageController(appInitializer.getController(), screen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Set on each view creation, so a retained instance uses the current activity. The host
+        // activity must implement Screen, or this cast throws ClassCastException.
+        screen = (Screen) getActivity();
+        accountSettingsStorageController = new AccountSettingsStorageController(appInitializer.getController(), screen);
 
         View rootView = inflater.inflate(R.layout.actaccountsettings_storage, container, false);
         trashLayout = (LinearLayout) rootView.findViewById(R.id.accountsettings_layouttrashstorage);
