@@ -128,6 +128,9 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
+        if (fragment instanceof GridGalleryFragment) {
+            thumbnailGridView = (AndroidThumbnailsGridView) fragment;
+        }
     }
 
     @Override
@@ -150,7 +153,7 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
      */
     private void setupSearchBar(SearchView searchBar) {
 
-        ThumbnailsGridViewController thumbnailsGridViewController = ((AndroidThumbnailsGridView) thumbnailGridView).getController();
+        ThumbnailsGridViewController thumbnailsGridViewController = getThumbnailGridViewController();
         // An active search filter is restored into the bar without submitting it (false), and
         // focus is cleared.
         if (thumbnailsGridViewController != null && thumbnailsGridViewController.isFilteredBySearch() && StringUtil.isNotNullNorEmpty(thumbnailsGridViewController.getSearchFilter())) {
@@ -162,7 +165,9 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
             String searchHint = localization.getLanguage("search_hint");
             // The ${SOURCE} placeholder in the hint is replaced with the plugin label,
             // capitalized.
-            searchHint = searchHint.replace("${SOURCE}", StringUtil.capitalizeFirsts(this.refreshablePlugin.getLabel()));
+            if (this.refreshablePlugin != null) {
+                searchHint = searchHint.replace("${SOURCE}", StringUtil.capitalizeFirsts(this.refreshablePlugin.getLabel()));
+            }
             searchBar.setQueryHint(searchHint);
             searchBar.setOnQueryTextListener(onQueryTextListener);
         }
@@ -227,13 +232,13 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
         @Override
         public Fragment getItem(int position) {
 
-            // Only position 0 exists, matching getCount of 1. Null is returned when no plugin was
+            // Only position 0 exists, matching getCount of 1. getCount is 0 when no plugin was
             // found.
             switch (position) {
                 case 0:
                     if (refreshablePlugin != null) {
-                        // thumbnailGridView is assigned only here, as a side effect of the pager
-                        // creating this page.
+                        // thumbnailGridView is assigned here when the pager creates this page,
+                        // and by onAttachFragment when a restored page is reused.
                         syncSourceWidget = new GridGalleryFragment();
                         thumbnailGridView = ((AndroidThumbnailsGridView) syncSourceWidget);
                         // Only one item can be selected, since a single profile picture is chosen.
@@ -255,7 +260,7 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
 
         @Override
         public int getCount() {
-            return 1;
+            return refreshablePlugin != null ? 1 : 0;
         }
 
         @Override
