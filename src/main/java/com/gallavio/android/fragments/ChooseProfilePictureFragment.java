@@ -30,7 +30,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the profile picture and opens the picker screen. It previews and uploads the chosen file,
@@ -130,11 +130,13 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                try {
-                    Bitmap bitmapPictureProfile = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-                    int l = Math.min(bitmapPictureProfile.getWidth(), bitmapPictureProfile.getHeight());
-                    cachedImage = ThumbnailUtils.extractThumbnail(bitmapPictureProfile, l, l);
-                } catch (FileNotFoundException e) {
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    Bitmap bitmapPictureProfile = BitmapFactory.decodeStream(inputStream, null, options);
+                    if (bitmapPictureProfile != null) {
+                        int l = Math.min(bitmapPictureProfile.getWidth(), bitmapPictureProfile.getHeight());
+                        cachedImage = ThumbnailUtils.extractThumbnail(bitmapPictureProfile, l, l);
+                    }
+                } catch (IOException e) {
                     Log.debug(TAG_LOG, "Error decode stream to bitmap.");
                 }
 
