@@ -145,7 +145,8 @@ class FaceOriginThumbSuggestionRow extends OriginThumbSuggestionRow implements F
         faceFeature
                 .map(this::toState)
                 .distinctUntilChanged()
-                .subscribe(faceStateSubject::onNext);
+                .subscribe(faceStateSubject::onNext,
+                        throwable -> Log.error(TAG_LOG, "cannot get face feature status: " + throwable));
     }
 
     /**
