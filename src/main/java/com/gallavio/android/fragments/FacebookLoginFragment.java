@@ -179,6 +179,7 @@ public class FacebookLoginFragment extends BasicFragment implements AKTrigger {
         for (int i=0;i<typedArray.length();i++){
             ret.add(typedArray.getString(i));
         }
+        typedArray.recycle();
         return ret;
     }
 }
