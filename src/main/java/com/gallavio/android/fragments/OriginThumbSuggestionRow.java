@@ -45,6 +45,7 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
     private String origin;
     private LabelsViewController labelsViewController;
     private UserFeatureRepository.UserFeature feature;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     public OriginThumbSuggestionRow(View containerView,
                                     String origin,
@@ -163,6 +164,10 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
      * destroyed. Both steps are null-checked, so a second call does nothing harmful.
      */
     public void onDetach() {
+        if (globalLayoutListener != null) {
+            containerView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+            globalLayoutListener = null;
+        }
         if (adapter != null) {
             adapter.changeCursor(null);
         }
@@ -260,12 +265,16 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
             recyclerView.setLayoutManager(new GridLayoutManager(containerView.getContext(), spanCount));
             // The width is known only after layout, so the column count is recomputed on each
             // global layout pass.
-            containerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (globalLayoutListener != null) {
+                containerView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+            }
+            globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     updateSpanCount();
                 };
-            });
+            };
+            containerView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         } else {
             containerView.setVisibility(View.GONE);
         }
