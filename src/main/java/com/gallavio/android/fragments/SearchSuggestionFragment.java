@@ -77,14 +77,16 @@ public class SearchSuggestionFragment extends BasicFragment implements LabelsVie
 
         // The cast assumes the plugin's selection view is a Fragment. It is added as a child into
         // the layout just inflated.
-        Fragment sources = (Fragment) getSourcePlugin()
-                .createSourceSelectionView();
-        getChildFragmentManager()
-                .beginTransaction().add(R.id.sources_container, sources).commit();
+        if (savedInstanceState == null) {
+            Fragment sources = (Fragment) getSourcePlugin()
+                    .createSourceSelectionView();
+            getChildFragmentManager()
+                    .beginTransaction().add(R.id.sources_container, sources).commit();
 
-        Fragment types = getTypesSelectionFragment();
-        getChildFragmentManager()
-                .beginTransaction().add(R.id.types_container, types).commit();
+            Fragment types = getTypesSelectionFragment();
+            getChildFragmentManager()
+                    .beginTransaction().add(R.id.types_container, types).commit();
+        }
 
 
         return rootView;
