@@ -185,15 +185,14 @@ public abstract class AndroidMediaTypeContentResolver extends MediaTypeContentRe
                     AbstractWindowedCursor w = (AbstractWindowedCursor) f.get(cur);
                     CursorWindow window = w.getWindow();
                     int row = w.getPosition();
-                    for (int i = 0; i < itemsCursor.getColumnCount(); i++) {
-                        if (window.isLong(row, i)) {
-                            item.add(selectedField, String.valueOf(itemsCursor.getInt(itemsCursor.getColumnIndex(selectedField))));
-                        } else if (window.isFloat(row, i)) {
-                            item.add(selectedField, String.valueOf(itemsCursor.getFloat(itemsCursor.getColumnIndex(selectedField))));
-                        } else if (window.isString(row, i)) {
-                            item.add(selectedField, itemsCursor.getString(itemsCursor.getColumnIndex(selectedField)));
-                        }
-                    } 
+                    int i = itemsCursor.getColumnIndex(selectedField);
+                    if (window.isLong(row, i)) {
+                        item.add(selectedField, String.valueOf(itemsCursor.getLong(itemsCursor.getColumnIndex(selectedField))));
+                    } else if (window.isFloat(row, i)) {
+                        item.add(selectedField, String.valueOf(itemsCursor.getFloat(itemsCursor.getColumnIndex(selectedField))));
+                    } else if (window.isString(row, i)) {
+                        item.add(selectedField, itemsCursor.getString(itemsCursor.getColumnIndex(selectedField)));
+                    }
                 } catch (NoSuchFieldException e) {
                     Log.error(TAG_LOG, "Error extrating field", e);
                 } catch (IllegalAccessException e) {
@@ -205,10 +204,10 @@ public abstract class AndroidMediaTypeContentResolver extends MediaTypeContentRe
                     case Cursor.FIELD_TYPE_FLOAT:
                         item.add(selectedField, String.valueOf(itemsCursor.getFloat(itemsCursor.getColumnIndex(selectedField))));
                         break;
-                    // Integer columns are read as int, so only values in the 32-bit range come
+                    // Integer columns are read as long, so values beyond the 32-bit range come
                     // through unchanged.
                     case Cursor.FIELD_TYPE_INTEGER:
-                        item.add(selectedField, String.valueOf(itemsCursor.getInt(itemsCursor.getColumnIndex(selectedField))));
+                        item.add(selectedField, String.valueOf(itemsCursor.getLong(itemsCursor.getColumnIndex(selectedField))));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         item.add(selectedField, itemsCursor.getString(itemsCursor.getColumnIndex(selectedField)));
@@ -242,10 +241,10 @@ public abstract class AndroidMediaTypeContentResolver extends MediaTypeContentRe
                }
 
                if (path != null) {
-                   // Stored paths may lack the scheme, so it is added to give every checked and
-                   // returned path the same form.
-                   if (!path.startsWith("file://")) {
-                       path = "file://" + path;
+                   // Stored paths may carry the scheme, so it is removed to give every checked and
+                   // returned path the same plain file system form.
+                   if (path.startsWith("file://")) {
+                       path = path.substring("file://".length());
                    }
                    
                    File auxFile = new File(path); 
