@@ -30,6 +30,8 @@ public class FileLabelThumbnailView extends MediaBaseThumbnailView {
 
     private ImageView imgCoverImage;
 
+    private Drawable defaultIcon;
+
     public FileLabelThumbnailView(Activity activity) {
         super(activity);
         // Label views never show selection marks.
@@ -95,6 +97,10 @@ public class FileLabelThumbnailView extends MediaBaseThumbnailView {
 
         Drawable d = ld.findDrawableByLayerId(R.id.file_color_indicator);
         d.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
+
+        if (defaultIcon == null) {
+            defaultIcon = ld.findDrawableByLayerId(R.id.file_thumbnail_icon);
+        }
         
         Controller controller = Controller.getInstance();
         Box icon = controller.getCustomization().getFilePreviewIcon(fileExtension);
@@ -116,6 +122,8 @@ public class FileLabelThumbnailView extends MediaBaseThumbnailView {
                     imgCoverImage.setBackgroundDrawable(ld);
                 }
             }
+        } else {
+            ld.setDrawableByLayerId(R.id.file_thumbnail_icon, defaultIcon);
         }
     }
 
