@@ -96,7 +96,7 @@ public class PictureMediaTypeContentResolver extends AndroidMediaTypeContentReso
                         itemPath = "file://" + itemPath;
                     }
 
-                    File file = new File(itemPath);
+                    File file = new File(itemPath.substring("file://".length()));
                     // The same file is passed as both source and target of the rename.
                     localOperationsHandler.handleRenameOperation(file, file);
                     modifications = true;
@@ -124,7 +124,7 @@ public class PictureMediaTypeContentResolver extends AndroidMediaTypeContentReso
                         itemPath = "file://" + itemPath;
                     }
 
-                    File file = new File(itemPath);
+                    File file = new File(itemPath.substring("file://".length()));
                     itemPath = itemPath.substring(0, itemPath.lastIndexOf("/"));
                     itemPath = itemPath.substring(itemPath.lastIndexOf("/") + 1);
                     // Escape quotes, the folder name goes into a SQL string literal
