@@ -68,7 +68,7 @@ public class VideoMediaTypeContentResolver extends AndroidMediaTypeContentResolv
                 .append(Video.Media.DATA).append(" NOT LIKE ?");
         // These args are reused by the second query, which has the same two placeholders in the
         // same order.
-        String selectionArgs[] = new String[] { String.valueOf(lastTime), context.getPackageName()};
+        String selectionArgs[] = new String[] { String.valueOf(lastTime), "%" + context.getPackageName() + "%"};
         List<MediaStoreItem> items = getItems(projection, selection.toString(), selectionArgs);
         if (items != null) {
             for (MediaStoreItem item : items) {
