@@ -384,30 +384,44 @@ public class AzureMonitor extends AndroidMonitor {
     }
 
     private void sendSessionError(Context context, String session_error_title, Bundle extras) {
-        EngagementAgent.getInstance(context).sendSessionError(session_error_title, extras);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).sendSessionError(session_error_title, extras);
+        }
     }
 
     private void sendError(Context context, String error_title, Bundle extras) {
-        EngagementAgent.getInstance(context).sendError(error_title, extras);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).sendError(error_title, extras);
+        }
     }
 
     private void startJob(Context context, String job_title, Bundle extras) {
-        EngagementAgent.getInstance(context).startJob(job_title, extras);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).startJob(job_title, extras);
+        }
     }
 
     private void sendJobEvent(Context context, String job_event, String job_title, Bundle extras) {
-        EngagementAgent.getInstance(context).sendJobEvent(job_event, job_title, extras);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).sendJobEvent(job_event, job_title, extras);
+        }
     }
 
     private void sendJobError(Context context, String job_error, String job_title, Bundle extras) {
-        EngagementAgent.getInstance(context).sendJobError(job_error, job_title, extras);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).sendJobError(job_error, job_title, extras);
+        }
     }
 
     private void endJob(Context context, String job_title) {
-        EngagementAgent.getInstance(context).endJob(job_title);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).endJob(job_title);
+        }
     }
 
     private void sendSessionEvent(Context context, String session_event_title, Bundle extras) {
-        EngagementAgent.getInstance(context).sendSessionEvent(session_event_title, extras);
+        if (isEnabled()) {
+            EngagementAgent.getInstance(context).sendSessionEvent(session_event_title, extras);
+        }
     }
 }
