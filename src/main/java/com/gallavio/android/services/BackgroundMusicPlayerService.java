@@ -139,6 +139,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 			if(stopPending) {
 				if(embeddedPlayer != null) {
 					embeddedPlayer.stopForGood();
+					embeddedPlayer = null;
 				}
 				stopForeground(true);
                 hideNotification();
@@ -256,15 +257,15 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             // transient loss where ducking is allowed - we pause anyway
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                wasPlaying = getStatus() == 2;
                 pauseMusic();
-                wasPlaying = true;
             } else {
 
             // audio focus is lost because of incoming call or
             // someone else has made a request for audio focus
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                wasPlaying = getStatus() == 2;
                 pauseMusic();
-                wasPlaying = true;
             } else
 
             // we leave audio focus in case of total focus loss
@@ -352,7 +353,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         boolean started = false;
         // request the audio focus before starting the service
-        int result = audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+        int result = audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
             if (Log.isLoggable(Log.TRACE)) {
@@ -383,7 +384,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     embeddedPlayer.getPlayback().setOnPlaybackModeChangeListener(this);
                     // The question screen is used when the app is visible. Otherwise a
                     // notification with the warning icon stands in for it.
-                    if(embeddedPlayer.getDisplayManager().isInForeground()) {
+                    if(controller != null && embeddedPlayer.getDisplayManager().isInForeground()) {
                        embeddedPlayer.getDisplayManager().showScreen(
                                 Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
                                 controller.getRefreshablePluginManager().getSourcePlugin(512));
