@@ -130,10 +130,10 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
             } else {
                 currentBindToken = new ThumbnailView.BindToken(itemId);
             }
+            // The token is returned inside the lock, so a concurrent rebind cannot replace the
+            // field first.
+            return currentBindToken;
         }
-        // The token is returned outside the lock, so a concurrent rebind can already have replaced
-        // the field.
-        return currentBindToken;
     }
 
     protected Activity getActivity() {
@@ -416,10 +416,14 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
             try {
 
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(thumbPath, false);
-                // The sample size from opt also applies to the region, so the result is the
-                // cropped area scaled down by the same factor.
-                return decoder.decodeRegion(new Rect((int) cropBoxTopLeftX, (int) cropBoxTopLeftY,
-                        (int) cropBoxBottomRightX, (int) cropBoxBottomRightY), opt);
+                try {
+                    // The sample size from opt also applies to the region, so the result is the
+                    // cropped area scaled down by the same factor.
+                    return decoder.decodeRegion(new Rect((int) cropBoxTopLeftX, (int) cropBoxTopLeftY,
+                            (int) cropBoxBottomRightX, (int) cropBoxBottomRightY), opt);
+                } finally {
+                    decoder.recycle();
+                }
 
             } catch (Exception e) {
                 // fall back to the whole bitmap when the region cannot be decoded
@@ -944,7 +948,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
 
                     // If there is a long click test if it was done.
                     if (onLongClickListener != null) {
-                        MediaBaseThumbnailView.this.removeCallbacks(checkLongClick);
+                        getHandler().removeCallbacks(checkLongClick);
                         // The long-click check fires after the system long-press timeout if the
                         // finger is still down. It is only posted when a long-click listener
                         // exists, which performLongClick depends on.
@@ -953,7 +957,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
 
                     // If there is a click, set a runnable to check that after a certain time the user is still pressing the item.
                     if (onClickListener != null) {
-                        MediaBaseThumbnailView.this.removeCallbacks(checkClick);
+                        getHandler().removeCallbacks(checkClick);
                         // After the tap timeout a still-pressed item gets highlighted, giving
                         // press feedback without waiting for release.
                         getHandler().postDelayed(checkClick, ViewConfiguration.getTapTimeout());
@@ -971,6 +975,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                             }
                             break;
                         }
+                        setPressed(false);
                         setHighlighted(false);
                     }
                     break;
