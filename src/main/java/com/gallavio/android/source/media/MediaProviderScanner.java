@@ -78,6 +78,8 @@ public class MediaProviderScanner extends AbstractMediaScanner {
                 if (cur != null && cur.moveToFirst()) {
                     rc = true;
                     cursors.add(cur);
+                } else if (cur != null) {
+                    cur.close();
                 }
             }
 
