@@ -31,6 +31,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -107,20 +108,25 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
                 String filename = uri.getPath().substring(uri.getPath().lastIndexOf("/") + 1);
                 AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(uri, "r");
                 if (fd != null) {
-                    FileInputStream fis = fd.createInputStream();
-                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
                     File outputFile = new File(directory.getPath(), filename + FILE_SAVED_VCARD_FORMAT);
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile));
-                    if (fis.read(buf) > 0) {
-                        String vcard = new String(buf);
-                        writer.write(vcard);
+                    try (FileInputStream fis = fd.createInputStream();
+                         BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile))) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = fis.read(buf)) > 0) {
+                            bos.write(buf, 0, len);
+                        }
+                        if (bos.size() > 0) {
+                            String vcard = new String(bos.toByteArray());
+                            writer.write(vcard);
+                        }
                     }
-                    writer.close();
-                    fis.close();
                     handleFileShare(outputFile, sourcePlugin);
                 }
             } catch (Exception e) {
                 Log.error(TAG_LOG, "An error occur when creating a vcard", e);
+                manager.showMessage(screen, localization.getLanguage("share_error_generic_error"));
             }
         }
     }
@@ -186,6 +192,9 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
             correctFile = null;
         } else {
             correctFile = new File(filePath);
+            if (correctFile.length() == 0 || !correctFile.canRead()) {
+                correctFile = null;
+            }
         }
         return correctFile;
     }
@@ -322,6 +331,9 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
         myFiles = directory.list(filter);
         if (myFiles != null) {
             number = myFiles.length;
+        }
+        while (number > 0 && new File(dirPath, filename + "(" + number + ")" + FILE_SAVED_FORMAT).exists()) {
+            number++;
         }
         return number;
     }
