@@ -1050,7 +1050,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements T
             // canonical form.
             if (metadataFile.exists()) {
                 monitoredDirectories.add(metadataFile.getParent());
-                if (startMonitor) {
+                if (startMonitor && mediaStorageHandler != null) {
                     mediaStorageHandler.startFileStorageMonitor();
                 }
             }
