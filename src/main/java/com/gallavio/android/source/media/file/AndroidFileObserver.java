@@ -417,7 +417,7 @@ public class AndroidFileObserver extends FileObserver {
                 handled = false;
             } else if (saveInProgress == true
                     // The original file is deleted while the save is in progress
-                    && originalFileName.equals(fileName)) {
+                    && fileName.equals(originalFileName)) {
                 // The original disappearing in the middle of a save is not treated as a deletion.
                 handled = true;
             }
