@@ -100,6 +100,7 @@ public class TimelineFastScroller extends CustomVerticalRecyclerViewFastScroller
                 handled = mHandle.dispatchTouchEvent(event);
                 break;
         }
+        event.recycle();
         return handled;
     }
 
