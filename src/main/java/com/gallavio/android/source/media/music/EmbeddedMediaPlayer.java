@@ -284,6 +284,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
             return true;
         } catch (IllegalStateException ise) {
             /* ignore */
+            resetAndRelease(mPlayer);
             return false;
         } finally {
             // Cleared even if stop throws, so the next play() treats any item as new.
