@@ -58,10 +58,15 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.debug(TAG_LOG, "Background service connected");
             BackgroundMusicPlayerService connected = ((BackgroundMusicPlayerService.LocalBinder)service).getBackgroundMusicPlayerService();
-            // A service that already reports status 2 is reused as found. It gets no setUp, no
-            // query provider and no status tracking, and a pending playOnConnect stays set.
+            // A service that already reports status 2 is reused without setUp. It gets the query
+            // provider and status tracking, and a pending playOnConnect is cleared.
             if(connected.getStatus() == 2) {
                 backgroundPlayer = connected;
+                if(queryResultProvider != null) {
+                    connected.setQueryResultProvider(queryResultProvider);
+                }
+                trackBackgroundPlayerStatus();
+                playOnConnect = false;
                 Log.debug(TAG_LOG, "Just connected to the background service and it is playing");
             } else {
                 Log.debug(TAG_LOG, "The background service is not playing and needs to be set up");
@@ -162,7 +167,8 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         // With a null screen, the binding and the status tracking are both left in place.
         if(screen != null) {
             // Unregister it as status change listener
-            if(backgroundPlayer != null) {
+            playOnConnect = false;
+            if(bound || backgroundPlayer != null) {
                 // Unbinding does not stop the started service, so the music can go on after quit.
                 unbind(activity);
                 untrackBackgroundPlayerStatus();
