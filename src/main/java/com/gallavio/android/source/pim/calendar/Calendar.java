@@ -32,7 +32,9 @@ public class Calendar {
         appendLine(sb, "LOCATION", location);
         sb.append("DTSTART:").append(format(dtStart, allDay)).append("\r\n");
         sb.append("DTEND:").append(format(dtEnd, allDay)).append("\r\n");
-        appendLine(sb, "RRULE", rrule);
+        if (rrule != null && rrule.length() > 0) {
+            sb.append("RRULE:").append(rrule).append("\r\n");
+        }
         if (reminderMinutes >= 0) {
             sb.append("AALARM:").append(format(dtStart - reminderMinutes * 60000L, false)).append("\r\n");
         }
