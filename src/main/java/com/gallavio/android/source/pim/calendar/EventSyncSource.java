@@ -93,6 +93,7 @@ public class EventSyncSource extends TrackableSyncSource {
             calendarManager.deleteAll();
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot delete all events", e);
+            throw new SyncException(10, "Cannot delete all events");
         }
     }
 
