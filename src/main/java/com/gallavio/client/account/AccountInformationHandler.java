@@ -79,8 +79,12 @@ public class AccountInformationHandler {
                 InputStream targetStream = new FileInputStream(file);
                 InputStream is = new BufferedInputStream(targetStream);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                while (is.available() > 0) {
-                    bos.write(is.read());
+                try {
+                    while (is.available() > 0) {
+                        bos.write(is.read());
+                    }
+                } finally {
+                    is.close();
                 }
                 byte[] imageFileInByte = bos.toByteArray();
                 account.setPictureProfile(imageFileInByte);
