@@ -135,6 +135,8 @@ public class CollectionItemsDownloader {
                     MetadataItem metadataItem = collection.getMetadataItem(position);
                     if(metadataItem != null)
                         file = downloader.download(metadataItem);
+                } catch (RuntimeException e) {
+                    // Move on to the next item; file stays null for this one
                 } finally {
                     downloadMonitor.downloadCompleted(metadataId, file);
                 }
