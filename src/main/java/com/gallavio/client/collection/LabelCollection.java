@@ -91,8 +91,9 @@ public class LabelCollection implements Collection {
     }
 
     /**
-     * gallery puts the oldest creation date first; docs puts the newest modification date first. A
-     * missing date or a tie falls back to the higher SAPI id first. Other label types keep server
+     * gallery puts the oldest creation date first, with items lacking a creation date last; docs puts
+     * the newest modification date first. Otherwise a missing date or a tie falls back to the higher
+     * SAPI id first. Other label types keep server
      * order. Errors are only logged, so load still succeeds.
      */
     private void sortItems() {
@@ -104,6 +105,9 @@ public class LabelCollection implements Collection {
                         result = m1.getCreationDate().compareTo(m2.getCreationDate());
                         if (result != 0)
                             return result;
+                    } else if (m1.getCreationDate() != null || m2.getCreationDate() != null) {
+                        // Items without a creation date go after dated ones.
+                        return m1.getCreationDate() == null ? 1 : -1;
                     }
                     // The operands are reversed, so a higher SAPI id sorts first.
                     result = new Long(m2.getMetadataId().getSapiId()).compareTo(m1.getMetadataId().getSapiId());
