@@ -136,6 +136,7 @@ public abstract class Configuration implements ServerUrlProvider {
      */
     public synchronized boolean load() {
         values.clear();
+        boolean loaded = false;
         try {
             store.load();
             for (Enumeration pairs = store.keyValuePairs(); pairs.hasMoreElements(); ) {
@@ -144,10 +145,11 @@ public abstract class Configuration implements ServerUrlProvider {
                     values.put(pair.getKey(), pair.getValue());
                 }
             }
+            loaded = true;
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot load the configuration", e);
         }
-        boolean firstLoad = !values.containsKey(CONF_KEY_VERSION);
+        boolean firstLoad = loaded && !values.containsKey(CONF_KEY_VERSION);
         if (firstLoad) {
             Log.info(TAG_LOG, "First load of the configuration");
             saveStringKey(CONF_KEY_VERSION, VERSION);
