@@ -121,6 +121,9 @@ public class SystemInformationModel {
     public List<String> getFeatures() {
         List<String> features = new ArrayList<String>();
         try {
+            if (jsonObject == null) {
+                return features;
+            }
             JSONArray featureArray = jsonObject.getJSONArray("features");
             for (int i = 0; i < featureArray.length(); ++i) {
                 features.add(featureArray.getString(i));
