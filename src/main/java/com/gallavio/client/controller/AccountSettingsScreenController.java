@@ -225,13 +225,15 @@ public class AccountSettingsScreenController {
      */
     private class EmptyTrashThread extends Thread {
         public void run() {
+            boolean deleted = false;
             try {
                 startLoading();
                 accountQuotaHandler.deleteAllSoftDeletedItems();
+                deleted = true;
             } catch (Exception ex) {
                 Log.error(TAG_LOG, "Failed to empty trash ", ex);
             } finally {
-                endLoading();
+                endLoading(deleted);
             }
         }
 
@@ -242,15 +244,17 @@ public class AccountSettingsScreenController {
             screen.startLoadingQuota();
         }
 
-        private void endLoading() {
+        private void endLoading(boolean deleted) {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "End empty trash");
             }
             // The message uses the count loaded before deletion. Resetting it to 0 makes a later
             // emptyTrash show the empty message until a new count is loaded.
-            String message = localization.getLanguageWithNumber("accountsettings_trash_message", itemsToTrash);
-            displayManager.showMessage(screen, message);
-            itemsToTrash = 0;
+            if (deleted) {
+                String message = localization.getLanguageWithNumber("accountsettings_trash_message", itemsToTrash);
+                displayManager.showMessage(screen, message);
+                itemsToTrash = 0;
+            }
             // update quota and trash values
             new InitQuotaThread().start();
 
