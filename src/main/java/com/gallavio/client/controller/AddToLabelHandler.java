@@ -334,7 +334,7 @@ public class AddToLabelHandler {
                     // Only if there is a need to upload data, use the bandwidth saver controller
                     BandwidthSaverController.ContinueTask continueAction = new BandwidthSaverController.ContinueTask() {
                         public void run(boolean bwsCheckWasNeeded) {
-                            promptLabelPickerForItems(itemsIds, screen, widget, "");
+                            promptLabelPickerForItems(itemsIds, screen, widget, defaultName);
                         }
 
                         public boolean transfersItemsBiggerThan(long size) {
