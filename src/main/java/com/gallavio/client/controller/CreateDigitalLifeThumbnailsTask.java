@@ -60,7 +60,7 @@ public class CreateDigitalLifeThumbnailsTask extends BasicTask {
                                      thumbnailCreationInfo.getDatabaseAspectRatioInfo());
                 }
             }
-            if (StringUtil.isNotNullNorEmpty(previewCreationInfo.getFilePath())) {
+            if (previewCreationInfo != null && StringUtil.isNotNullNorEmpty(previewCreationInfo.getFilePath())) {
                 updated.setField(updated.getColIndexOrThrow("preview_path"), previewCreationInfo.getFilePath());
             }
 
