@@ -59,6 +59,9 @@ public class CreateExternalServiceAlbumTask extends BasicTask {
             // Add client service name
             if (service.getServiceName().equals("")) {
                 hadErrors = true;
+                if (listener != null) {
+                    listener.finishedCreation(hadErrors, resp);
+                }
                 return;
             }
             dataObj.put("servicename", service.getServiceName());
@@ -67,6 +70,9 @@ public class CreateExternalServiceAlbumTask extends BasicTask {
             if (albumAttributes == null || albumAttributes.isEmpty() ||
                 service.getAlbumAttributes().size() <= 0) {
                 hadErrors = true;
+                if (listener != null) {
+                    listener.finishedCreation(hadErrors, resp);
+                }
                 return;
             }
             JSONArray attributeObj = new JSONArray();
