@@ -113,6 +113,7 @@ public class DeleteItemsHandler {
         // Reset before each run. Every local failure sets it to 1000 again, so all-failed runs
         // always report 1000.
         lastErrorCode = 1000;
+        failedCount = 0;
         // Only singleDeleteFailed decrements this. It reaches 0 only when every item failed
         // locally: 3 ids with 3 missing tuples gives 3, 2, 1, 0.
         pendingItemsCount = itemsIds.size();
@@ -169,6 +170,7 @@ public class DeleteItemsHandler {
         // Local-only ids are collected here and removed after the loop, because removing from ids
         // inside the for-each would throw ConcurrentModificationException.
         Vector<Long> notOnCloud = new Vector<Long>();
+        Vector<Long> failedLocally = new Vector<Long>();
 
         for(Long id:ids) {
             Tuple item = MediaMetadataUtils.retrieveItemTuple(id, metadata);
@@ -177,6 +179,7 @@ public class DeleteItemsHandler {
                 if (Log.isLoggable(2)) {
                     Log.debug(TAG_LOG, "Item tuple not found");
                 }
+                failedLocally.add(id);
                 singleDeleteFailed(1000);
                 continue;
             }
@@ -188,6 +191,7 @@ public class DeleteItemsHandler {
                 if (Log.isLoggable(2)) {
                     Log.debug(TAG_LOG, "Interruption during DB deletion");
                 }
+                failedLocally.add(id);
                 singleDeleteFailed(1000);
                 continue;
             }
@@ -222,9 +226,14 @@ public class DeleteItemsHandler {
                 try {
                     metadata.open();
                     metadata.delete(item.getKey());
-                    metadata.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        metadata.close();
+                    } catch (IOException ioe) {
+                        //ignore
+                    }
                 }
             }
         }
@@ -232,13 +241,17 @@ public class DeleteItemsHandler {
         if(notOnCloud.size() > 0) {
             ids.removeAll(notOnCloud);
         }
+        Vector<Long> cloudIds = new Vector<Long>(ids);
+        cloudIds.removeAll(failedLocally);
 
         // With no scheduled task (not a GallavioMediaSyncSource, or no ids left), completion is
-        // reported here with code 0, which maps to the generic error text. Otherwise it arrives
+        // reported here as success, unless every item already failed locally. Otherwise it arrives
         // through the bus handler.
-        boolean taskEndedCorrectly = deleteOnCloud(ids);
+        boolean taskEndedCorrectly = deleteOnCloud(cloudIds);
         if (!taskEndedCorrectly) {
-            deletesCompleted(ids, 0);
+            if (pendingItemsCount > 0) {
+                deletesCompleted(cloudIds, -1);
+            }
         } else {
             if (Log.isLoggable(2)) {
                 Log.debug(TAG_LOG, "Cloud deletion fired");
