@@ -122,15 +122,19 @@ public class EmailRequestScreenController {
      * Does nothing while a dialog is already shown.
      */
     protected void showProgressDialog(String msg) {
-        if (pDialogId == -1) {
-            pDialogId = displayManager.showProgressDialog(screen, msg);
+        synchronized (EmailRequestScreenController.class) {
+            if (pDialogId == -1) {
+                pDialogId = displayManager.showProgressDialog(screen, msg);
+            }
         }
     }
 
     protected void hideProgressDialog() {
-        if (pDialogId != -1) {
-            displayManager.dismissProgressDialog(screen, pDialogId);
-            pDialogId = -1;
+        synchronized (EmailRequestScreenController.class) {
+            if (pDialogId != -1) {
+                displayManager.dismissProgressDialog(screen, pDialogId);
+                pDialogId = -1;
+            }
         }
     }
 
