@@ -181,14 +181,18 @@ public class FamilyHelper {
                     + familyMemberId);
             if(profilePictureFileAdapter.exists()) {
                 InputStream is = profilePictureFileAdapter.openInputStream();
-                // The file size is cast to int and used as the exact buffer length. The file is
-                // read with a single read call into that buffer.
-                int length = (int) profilePictureFileAdapter.getSize();
-                byte[] image = new byte[length];
-                BufferedInputStream in = new BufferedInputStream(is);
-                in.read(image, 0, image.length);
-                in.close();
-                result = image;
+                try {
+                    // The file size is cast to int and used as the exact buffer length. The file is
+                    // read with a single read call into that buffer.
+                    int length = (int) profilePictureFileAdapter.getSize();
+                    byte[] image = new byte[length];
+                    BufferedInputStream in = new BufferedInputStream(is);
+                    in.read(image, 0, image.length);
+                    in.close();
+                    result = image;
+                } finally {
+                    is.close();
+                }
             }
         } catch(Exception e) {
             Log.error(TAG_LOG, "Error getting family member profile picture from local storage", e);
@@ -903,9 +907,12 @@ public class FamilyHelper {
      * This method takes ownership of the stream and closes it after the write.
      */
     protected void writeImageFile(OutputStream os, byte[] imgResponse) throws IOException {
-        os.write(imgResponse);
-        os.flush();
-        os.close();
+        try {
+            os.write(imgResponse);
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
 
