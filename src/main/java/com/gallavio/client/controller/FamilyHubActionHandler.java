@@ -267,8 +267,11 @@ public class FamilyHubActionHandler {
                 // removeFromFamilyHub.
                 Table familyMetadata = familyPlugin.getMetadataTable();
                 familyMetadata.open();
-                familyMetadata.delete(itemId);
-                familyMetadata.close();
+                try {
+                    familyMetadata.delete(itemId);
+                } finally {
+                    familyMetadata.close();
+                }
             }
 
             private void sendDeleteBusMessage() {
