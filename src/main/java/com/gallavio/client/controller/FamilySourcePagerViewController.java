@@ -60,7 +60,7 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
 
     @Override
     public Object createPageAtPosition(int position) {
-        // Remembered so onBackPressed is sent to the last tab created or fetched.
+        // Remembers the last tab created or fetched.
         lastPosition = position;
 
         Object widget = null;
@@ -112,12 +112,12 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
     /**
      * Manage onBackPressed event
      * @param currentTab contain the position of the current tab
-     * @return true if the last shown tab handled the event
+     * @return true if the current tab handled the event
      */
     @Override
     public boolean onBackPressed(int currentTab) {
-        // Uses lastPosition and ignores currentTab. Returns false when no tab view is available.
-        ThumbnailsGridView tabView = getTabViewAt(lastPosition);
+        // Uses currentTab. Returns false when no tab view is available.
+        ThumbnailsGridView tabView = getTabViewAt(currentTab);
         return tabView != null && tabView.onBackPressed();
 
     }
@@ -183,7 +183,7 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
 
     @Override
     public Widget getWidgetAt(int position) {
-        // Same bookkeeping as createPageAtPosition, so back presses reach this tab.
+        // Same bookkeeping as createPageAtPosition.
         lastPosition = position;
         return super.getWidgetAt(position);
     }
