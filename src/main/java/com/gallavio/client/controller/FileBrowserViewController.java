@@ -366,8 +366,8 @@ public abstract class FileBrowserViewController {
                     continue;
                 }
 
-                // Entries that report zero length are left out.
-                if (f.length() == 0) {
+                // Plain files that report zero length are left out.
+                if (!f.isDirectory() && f.length() == 0) {
                     continue;
                 }
 
