@@ -149,8 +149,8 @@ public class FileLocation {
      */
     public String getOrInferMimeType() {
         String mimetype;
-        // Transcoding info is checked first, even when a local path exists.
-        if (xcoded.isAvailable()) {
+        // Transcoding info is checked first, unless a local path exists.
+        if (!isLocal() && xcoded.isAvailable()) {
             if (xcoded.isMimeTypeKnown()) {
                 Log.debug(TAG_LOG, "Using MIME type of transcoded version" + xcoded.getMimeType());
                 mimetype = xcoded.getMimeType();
