@@ -330,6 +330,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     public void selectAllItems() {
         selectedItemsIds.clear();
+        selectedCopyrightedItems.clear();
 
         MediaSetView mediaSetView = getMetadataMediaSetView();
 
@@ -338,6 +339,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             // A null result means the item can be selected; other items are left out.
             if (isItemSelectable(itemId) == null) {
                 selectedItemsIds.add(itemId);
+                if (isCopyrighted(getTupleForItemId(itemId))) {
+                    selectedCopyrightedItems.add(itemId);
+                }
             }
         }
 
@@ -522,10 +526,16 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Handlers are unregistered before being nulled. Clearing registeredOnBus lets a later
         // onResume register fresh handlers.
         BusService.unregisterMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
+        BusService.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
         BusService.unregisterMessageHandler(FoldersBusMessage.class, foldersTableEventHandler);
         BusService.unregisterMessageHandler(LabelMembershipBusMessage.class, labelMembershipTableEventHandler);
         BusService.unregisterMessageHandler(ServiceImportStatusChangedMessage.class, this);
         BusService.unregisterMessageHandler(RefreshMessage.class, this);
+        if (!(this instanceof SelectiveUploadViewController)) {
+            BusService.unregisterMessageHandler(
+                    ItemPlayer.ItemPlayerStatusChangeMessage.class,
+                    itemPlayerStatusChangeListener);
+        }
         registeredOnBus = false;
         metadataTableEventHandler.setListener(null);
         metadataTableEventHandler = null;
@@ -543,9 +553,11 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Close the cursors
         if (metadata != null) {
             metadata.close();
+            metadata = null;
         }
         if (foldersData != null) {
             foldersData.close();
+            foldersData = null;
         }
     }
 
@@ -685,6 +697,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 if(!filterOnFirstAvailableParent(currentFolder)) {
                     Log.debug(TAG_LOG, "Unable to find a parent for this folder, cancelling filter ");
                     this.cancelFilterByFolder();
+                    reloadDataSetAndUpdateView();
                 }
                 return;
             }
@@ -708,15 +721,15 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             Log.trace(TAG_LOG, "Filtering on first parent of folder " + folder.getName() + " with device " + folder.getDeviceName());
         }
         // A magic folder with a device name goes back to that device's view. The device is looked
-        // up by the current folder filter's device name, and a placeholder Device is built when it
+        // up by the given folder's device name, and a placeholder Device is built when it
         // is not known.
         if(folder.isMagicFolder() && StringUtil.isNotNullNorEmpty(folder.getDeviceName())) {
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Magic Folder, filtering by device " + folder.getDeviceName());
             }
-            Device device =  devices.getDevice(getFolderFilter().getDeviceName());
+            Device device =  devices.getDevice(folder.getDeviceName());
             if(device == null) {
-                device = new Device(getFolderFilter().getDeviceName(), "", 0L); 
+                device = new Device(folder.getDeviceName(), "", 0L); 
             }
             filter(device);
         } else if(isFilterNonNull(ViewFilter.ID.FOLDER_TREE) && folder != null) {  
@@ -732,9 +745,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                         if(Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Filtering by device " + folder.getDeviceName());
                         }
-                        Device device =  devices.getDevice(getFolderFilter().getDeviceName());
+                        Device device =  devices.getDevice(folder.getDeviceName());
                         if(device == null) {
-                            device = new Device(getFolderFilter().getDeviceName(), "", 0L); 
+                            device = new Device(folder.getDeviceName(), "", 0L); 
                         }
                         filter(device);
                     } else {
@@ -753,10 +766,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             } else {
                 // No surviving parent was recorded. A folder with a device name falls back to its
                 // device; otherwise the root or magic folder is used.
-                if(folder.getDeviceName() != null) {
-                    Device device =  devices.getDevice(getFolderFilter().getDeviceName());
+                if(StringUtil.isNotNullNorEmpty(folder.getDeviceName())) {
+                    Device device =  devices.getDevice(folder.getDeviceName());
                     if(device == null) {
-                        device = new Device(getFolderFilter().getDeviceName(), "", 0L); 
+                        device = new Device(folder.getDeviceName(), "", 0L); 
                     }
                     filter(device);
                 } else {
