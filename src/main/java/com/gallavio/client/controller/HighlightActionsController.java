@@ -200,9 +200,14 @@ public class HighlightActionsController {
         item.setField(item.getColIndexOrThrow("name"), albumName);
         try {
             table.open();
-            table.update(item);
-            table.close();
+            try {
+                table.update(item);
+            } finally {
+                table.close();
+            }
         } catch (Exception e) {
+            Log.error(TAG_LOG, "Unable to update label locally: " + e);
+            return;
         }
         // The label is read again after the update so the message carries the new name and origin.
         Bus.getInstance().sendMessage(new HighlightSavedMessage(labels.getLabel(label.getId())));
