@@ -52,8 +52,8 @@ public class InfoBarController implements ProgressListener {
     }
 
     /**
-     * Only the UPLOADING and SAVING states attach to a running task. Any other state just updates
-     * the displayed state.
+     * Only the UPLOADING and SAVING states attach to a running task. Any other state detaches from
+     * a previous task and updates the displayed state.
      */
     public void attachToItem(Tuple item) {
         OpenItemScreen.OpenItemState state = 
@@ -71,6 +71,9 @@ public class InfoBarController implements ProgressListener {
                 findItemDownloadTask((Long)item.getKey(),
                         refreshablePlugin.getSyncSource(), 
                         controller));
+        } else if (currentProgressNotifier != null) {
+            currentProgressNotifier.removeProgressListener(this);
+            currentProgressNotifier = null;
         }
 
         setOpenItemState(state);
