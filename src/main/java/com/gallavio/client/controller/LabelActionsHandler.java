@@ -374,9 +374,9 @@ public class LabelActionsHandler {
 					// The clipboard write is posted to the main looper instead of running on this
 					// worker thread.
 					controller.getDisplayManager().postOnMainLooper(() -> PlatformFactory.sendToClipboard(publicLinkUrl));
-					ToastUtils.showToastMessageForLocalizationKey(localization.getLanguage("share_get_link_done"));
+					ToastUtils.showToastMessageForLocalizationKey("share_get_link_done");
 				} else {
-					ToastUtils.showToastMessageForLocalizationKey(localization.getLanguage("share_get_link_failed"));
+					ToastUtils.showToastMessageForLocalizationKey("share_get_link_failed");
 				}
 			})).start();
 		}
@@ -409,9 +409,9 @@ public class LabelActionsHandler {
 			if (enableCollaboration) {
 				// The progress toast is shown on the calling thread before the worker starts.
 				// Success gets no further message.
-				ToastUtils.showToastMessageForLocalizationKey(localization.getLanguage("enabling_collaboration_label_toast"));
+				ToastUtils.showToastMessageForLocalizationKey("enabling_collaboration_label_toast");
 			} else {
-				ToastUtils.showToastMessageForLocalizationKey(localization.getLanguage("disabling_collaboration_label_toast"));
+				ToastUtils.showToastMessageForLocalizationKey("disabling_collaboration_label_toast");
 			}
 			(new Thread(() -> {
 				try {
@@ -509,7 +509,7 @@ public class LabelActionsHandler {
 
 				// With no link, only the failure toast is shown and no share chooser opens.
 				if (publicLinkUrl == null) {
-					ToastUtils.showToastMessageForLocalizationKey(localization.getLanguage("share_get_link_failed"));
+					ToastUtils.showToastMessageForLocalizationKey("share_get_link_failed");
 					return;
 				}
 
