@@ -59,6 +59,10 @@ public class LabelMemberProfilePictureManager {
                 File cachedCover = getCachedFile(member);
                 if (cachedCover.exists()) {
                     final Bitmap bitmapPicture = BitmapFactory.decodeFile(cachedCover.getPath());
+                    if (bitmapPicture == null) {
+                        emitter.onComplete();
+                        return;
+                    }
                     // Crops to a centered square on the shorter side, e.g. 300x200 gives 200x200.
                     int size = Math.min(bitmapPicture.getWidth(), bitmapPicture.getHeight());
 
