@@ -30,6 +30,7 @@ import com.gallavio.util.bus.BusService;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
     private LabelsObserver labelsObserver;
     private MetadataTableBasicUpdater labelsUpdater;
     private MetadataTableBasicUpdater metadataUpdater;
+    private Disposable labelsQueryDisposable;
 
     public LabelsViewController(LabelsView labelsView,
                                 SourcePlugin sourcePlugin,
@@ -170,6 +172,13 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
                 } catch (NumberFormatException e) {
                     Log.error(TAG_LOG, "unable to convert guid to long");
                 }
+            }
+            if (guids.isEmpty()) {
+                if (errorMessageConsumer != null) {
+                    errorMessageConsumer.accept(Controller.getInstance().getLocalization()
+                            .getLanguage("dialog_merge_error_please_select_multiple"));
+                }
+                return false;
             }
             // No named label: merge into the first one
             if (lastNotNullNorEmpty == null) {
@@ -307,7 +316,10 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
 
     public void updateLabels() {
         // The query runs on the io scheduler and the result is applied on the main thread.
-        Observable.fromCallable(() -> sourcePlugin.getLabelsForSource(origins, orderBy, limit, includeJoinedCollaborativeLabels))
+        if (labelsQueryDisposable != null) {
+            labelsQueryDisposable.dispose();
+        }
+        labelsQueryDisposable = Observable.fromCallable(() -> sourcePlugin.getLabelsForSource(origins, orderBy, limit, includeJoinedCollaborativeLabels))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((queryResult) -> {
@@ -475,6 +487,11 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
         // Bus handlers go first so no new message starts an update while the updaters are being
         // torn down.
         unregisterBusMessageHandlers();
+
+        if (labelsQueryDisposable != null) {
+            labelsQueryDisposable.dispose();
+            labelsQueryDisposable = null;
+        }
 
         // Each listener is detached before its updater is destroyed. Nulling the fields makes late
         // LabelsObserver callbacks skip their update.
