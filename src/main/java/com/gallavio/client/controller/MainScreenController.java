@@ -413,7 +413,8 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         Maybe.fromCallable(() -> ServicesUtils.getFacebookService(controller))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showFacebookVideosPopupFromService);
+                .subscribe(this::showFacebookVideosPopupFromService,
+                        t -> Log.error(TAG_LOG, () -> "error getting facebook service for popup", t));
     }
 
     /**
