@@ -207,6 +207,10 @@ public class NetworkOperationsReporter {
                 } catch(IOException e) {
                     Log.error(TAG_LOG, () -> "Error querying refreshablePlugin metadata", e);
                 } finally {
+                    try {
+                        table.close();
+                    } catch (IOException ignored) {
+                    }
                     if (queryResult != null) {
                         queryResult.close();
                     }
@@ -243,6 +247,10 @@ public class NetworkOperationsReporter {
                 } catch(IOException e) {
                     Log.error(TAG_LOG, () -> "Error querying refreshablePlugin metadata", e);
                 } finally {
+                    try {
+                        table.close();
+                    } catch (IOException ignored) {
+                    }
                     if (queryResult != null) {
                         try {
                             queryResult.close();
