@@ -580,7 +580,8 @@ public class  NotificationController {
         // label that is still showing, because the new one replaces it under the same id and then
         // uses the plural wording instead of one name.
         if (usersIdJoinedExitedLabel.size() > 1 ||
-            displayManager.isNotificationActive(getNotificationIdForNewLabelUsers(label))) {
+            (displayManager != null
+                && displayManager.isNotificationActive(getNotificationIdForNewLabelUsers(label)))) {
             multiUsers = true;
         }
 
