@@ -473,7 +473,7 @@ public class OAuth2ScreenController {
         long resplen;
         int statusCode;
 
-        // Shown for the whole request and hidden once the body has been read.
+        // Shown for the whole request and hidden once the body has been read or the request fails.
         oauth2WebViewScreen.showProgressDialog();
         try {
             String tokenUrl = customization.getOAuth2AccessTokenUri();
@@ -566,6 +566,8 @@ public class OAuth2ScreenController {
         } catch (IOException exception) {
             Log.error(TAG_LOG, "Failed to request access token", exception);
             return null;
+        } finally {
+            oauth2WebViewScreen.hideProgressDialog();
         }
     }
 
