@@ -306,12 +306,13 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
         }
 
         QueryResult qr = null;
+        Table metadata = null;
         try {
 
             RefreshablePlugin refreshablePlugin = player.
                     getCurrentItem().
                     getPlugin();
-            Table metadata = refreshablePlugin.
+            metadata = refreshablePlugin.
                     getMetadataTable();
 
             metadata.open();
@@ -348,9 +349,10 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                 qr.close();
             }
             try {
-                // The local table declared inside the try is out of scope here, so this closes the
-                // metadata field set by setMetadata, not the table opened above.
-                metadata.close();
+                // Closes the table opened above, if it was obtained.
+                if (metadata != null) {
+                    metadata.close();
+                }
             } catch (IOException e) {
                 // Nothing to do
             }
@@ -1100,7 +1102,9 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                     try {
                         Log.trace(TAG_LOG, "waiting one second to catch force persistent change before restart the countdown");
                         Thread.sleep(1000);
-                        restartHideActionBarCountdown();
+                        if (screen != null) {
+                            restartHideActionBarCountdown();
+                        }
                     } catch (Exception ex) {}
                 }
 
