@@ -11,8 +11,9 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
 
     private static final String TAG_LOG = OpenItemWithRemoteVersionScreenController.class.getSimpleName();
     
-    // Whether the remote playback must start once prepared; also used as lock.
+    // Whether the remote playback must start once prepared; guarded by playLock.
     protected Boolean playAfterPrepare = Boolean.FALSE;
+    private final Object playLock = new Object();
 
     public OpenItemWithRemoteVersionScreenController() {
         super();
@@ -27,7 +28,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
         }
         // Preparation runs on the calling thread; only the server refresh and the start of
         // playback run on the background thread.
-        synchronized(playAfterPrepare) {
+        synchronized(playLock) {
             // Prepare synchronously
             player.prepareToPlay();
             playAfterPrepare = Boolean.TRUE;
@@ -42,7 +43,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
                 
                 // The flag is cleared whether or not playback started, so the next play or pause
                 // begins from a clean state.
-                synchronized(playAfterPrepare) {
+                synchronized(playLock) {
                     if (playAfterPrepare) {
                         player.setQueryResultProvider(getMediaQueryResultProvider());
                         player.play(screen);
@@ -142,7 +143,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
         // A requested play, possibly still preparing, is paused; clearing the flag under the lock
         // stops a pending remote start from playing.
         if (player.isPlayRequested()) {
-            synchronized(playAfterPrepare) {
+            synchronized(playLock) {
                 playAfterPrepare = Boolean.FALSE;
                 player.pause();
                 success = true;
