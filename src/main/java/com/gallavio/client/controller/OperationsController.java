@@ -143,7 +143,15 @@ public class OperationsController implements BusMessageHandler {
     }
 
     public void hideUI() {
+        cancelOperationsTimer();
         internalUpdateOperationsState(OPERATIONS_STATE_NONE, null);
+    }
+
+    private void cancelOperationsTimer() {
+        if (changeOperationDisplayed != null) {
+            changeOperationDisplayed.cancel();
+        }
+        lastOperationState = OPERATIONS_STATE_NONE;
     }
 
     public void attach(IUploadDownloadOperationView uploadDownloadOperationView) {
@@ -246,6 +254,7 @@ public class OperationsController implements BusMessageHandler {
             // Unregistered first so no bus message redraws the view during teardown. An exception
             // here is logged and the remaining steps are skipped.
             unRegisterMessages();
+            cancelOperationsTimer();
             internalUpdateOperationsState(OPERATIONS_STATE_NONE, null);
             destroyProgressBar();
             uploadDownloadOperationView = null;
@@ -752,7 +761,7 @@ public class OperationsController implements BusMessageHandler {
                             }
                         }
                     });
-                    getRemoteThumbnail.run();
+                    getRemoteThumbnail.start();
                 }
             }
         } catch (Exception ex) {
@@ -929,6 +938,10 @@ public class OperationsController implements BusMessageHandler {
                     if (operationsTimerTask != null) {
                         operationsTimerTask.cancel();
                     }
+                    int remainingState = lastOperationState;
+                    lastOperationState = OPERATIONS_STATE_NONE;
+                    internalUpdateOperationsState(remainingState, null);
+                    return;
                 }
                 internalUpdateOperationsState(lastOperationState, null);
             } catch (Exception e) {
