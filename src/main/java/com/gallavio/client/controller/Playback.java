@@ -58,7 +58,7 @@ public abstract class Playback {
           ) {
             
             return itemLocation;
-        } else if (position == UNKNOWN_POSITION ) {
+        } else if (position.isUnknown()) {
             return ItemLocation.NO_ITEM_LOCATION;
         } else if(size() == 0) {        
             return ItemLocation.NO_ITEM_LOCATION;
@@ -323,7 +323,7 @@ public abstract class Playback {
         if (this.size() != that.size()) return false;
         // Current locations are compared by reference, not with equals.
         if (this.getCurrentItemLocation() != that.getCurrentItemLocation()) return false;
-        if (!this.getCurrentPositionWithinItem().equals(that.getCurrentPositionWithinItem())) return false;
+        if (this.getCurrentPositionWithinItem() == null ? that.getCurrentPositionWithinItem() != null : !this.getCurrentPositionWithinItem().equals(that.getCurrentPositionWithinItem())) return false;
 
         // Every item of this playback must be at the same track index in the other one.
         for(ItemLocation i : this.getItemLocations()) {
