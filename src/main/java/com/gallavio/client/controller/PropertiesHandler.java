@@ -69,9 +69,9 @@ public class PropertiesHandler {
 
             // Both data and its properties array are required. If either is missing, a
             // JSONException is thrown and the method returns null.
-            response = response.getJSONObject("data");
+            JSONObject dataResponse = response.getJSONObject("data");
 
-            JSONArray propertiesResponse = response.getJSONArray("properties");
+            JSONArray propertiesResponse = dataResponse.getJSONArray("properties");
 
             for (int i = 0; i < propertiesResponse.length(); i++) {
 
