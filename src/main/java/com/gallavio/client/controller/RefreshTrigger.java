@@ -917,7 +917,7 @@ public class RefreshTrigger implements BusMessageHandler {
                 } else {
                     // need to store timestamp here for sources and mediatypes which have no changes on server
                     // otherwise server will always return the whole list since timestamp is always 0
-                    if(changeIsRefreshablePlugin(mediaType)) {
+                    if(responseTs != -1 && changeIsRefreshablePlugin(mediaType)) {
                         for (RefreshablePlugin refreshablePlugin : getRefreshablePlugins(mediaType)) {
                             if (refreshablePlugin != null) {
                                 refreshablePlugin.getConfig().setServerLastSyncEndTime(responseTs);
@@ -1003,7 +1003,9 @@ public class RefreshTrigger implements BusMessageHandler {
         		        new ProfileHelper(controller).getUserProfile();
         		        Bus.getInstance().sendMessage(new AccountSettingsScreenController.ProfileUpdatedMessage());
         		        gotGenericChanges = true;
-        		    } catch (Exception e) {}
+        		    } catch (Exception e) {
+        		        Log.error(TAG_LOG, "Failed to retrieve user profile", e);
+        		    }
                 } else if (refreshableChangeName.equals(QUOTA_CHANGED_FLAG) 
                 		|| refreshableChangeName.equals(SUBSCRIPTIONS_CHANGED_FLAG)) {
         			AccountQuotaHandler quotaHandler = new AccountQuotaHandler(controller.getConfiguration());
@@ -1011,7 +1013,9 @@ public class RefreshTrigger implements BusMessageHandler {
         				quotaHandler.saveAccountQuota(quotaHandler.getAccountQuota());
 						Bus.getInstance().sendMessage(new AccountSettingsScreenController.ProfileUpdatedMessage());
 						gotGenericChanges = true;
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Log.error(TAG_LOG, "Failed to retrieve account quota", e);
+					}
         		} else if (refreshableChangeName.equals(FAMILY_STATUS_CHANGED_FLAG)) {
         		    boolean familyExisted = FamilyHelper.getInstance().familyExists();
                     new FamilyHubActionHandler(controller).updateFamilyMembersAndEnabledStatus();
@@ -1250,6 +1254,11 @@ public class RefreshTrigger implements BusMessageHandler {
             syncTask.setSyncContext(syncContext);
             syncTask.setSyncType(syncType);
             controller.getNetworkTaskExecutor().scheduleTaskWithPriority(syncTask, 120, 6);
+        } else {
+            synchronized (sourceStatusLock) {
+                numRefreshingSources--;
+                sourceStatusLock.notify();
+            }
         }
     }
 
@@ -1454,15 +1463,6 @@ public class RefreshTrigger implements BusMessageHandler {
                     // path no timestamp is found, so they are all marked changed.
                     refreshableChanges = checkIfSyncsAreRequired(syncType, sources, reset);
                 } catch(Throwable e) {
-                    if (refreshableChanges != null && refreshableChanges.isEmpty()) {
-                        if (Log.isLoggable(Log.INFO)) {
-                            Log.info(TAG_LOG, "No changes to deep sync");
-                        }
-                        return;
-                    }
-                    if (refreshableChanges != null && Log.isLoggable(Log.INFO)) {
-                        Log.info(TAG_LOG, "Number of changes to deep sync " + refreshableChanges.size());
-                    }
                     // if we are already in progress, we should simply return, otherwise
                     // the error is thrown again
                     if(isRefreshInProgress()) {
