@@ -186,7 +186,10 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
     protected Vector<Tuple> retrieveItemsFromIds(Collection<Long> itemIds, Table metadata, Table excludedMetadata) {
         Vector<Tuple> result = new Vector<Tuple>();
         for (Long id : itemIds) {
-            result.add(retrieveItemById(id, metadata, excludedMetadata));
+            Tuple item = retrieveItemById(id, metadata, excludedMetadata);
+            if (item != null) {
+                result.add(item);
+            }
         }
         return result;
     }
@@ -255,7 +258,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                 /// Schedule item upload over wifi only
 
                 // Work on a copy of the selected ids
-                Vector<Long> itemsIds = new Vector<Long>(selectiveUploadView.getController().getSelectedItemsIds());
+                Vector<Long> itemsIds = new Vector<Long>(finalItemIds);
 
                 new ImportItemsThread(false, itemsIds).start();
                 // Notify the user and hide the screen
@@ -282,7 +285,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
         try {
             metadata.open();
             excludedmetadata.open();
-            // Entries are null for ids found in neither table.
+            // Ids found in neither table are left out.
             Vector<Tuple> items = retrieveItemsFromIds(selectedItemsIds, metadata, excludedmetadata); 
             // Uploads go in ascending creation_date order. Collections.sort is stable, so items
             // with equal dates keep their selection order.
@@ -401,6 +404,9 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                 Log.debug(TAG_LOG, "Importing item into digital life: " + itemId);
             }
             Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, excludedMetadata);
+            if (item == null) {
+                throw new IOException("Item not found in excluded table: " + itemId);
+            }
             long now = System.currentTimeMillis();
             item.setField(metadata.getColIndexOrThrow("last_modified"), now);
             if (Log.isLoggable(Log.DEBUG)) {
