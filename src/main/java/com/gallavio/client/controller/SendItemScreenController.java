@@ -382,27 +382,38 @@ public class SendItemScreenController {
 			if (Log.isLoggable(2)) {
 		        Log.debug(TAG_LOG, "Refreshing albums information");
 		    }
-			albums = new Vector();
-			defaultAlbum = null;
+			synchronized (callbackLock) {
+				if (!deprecated) {
+					albums = new Vector();
+					defaultAlbum = null;
+				}
+			}
 
 			try {
 				reloadAlbumsStarted();
 				
-				albums = serviceHandler.getServiceAlbums(service);
+				Vector fetchedAlbums = serviceHandler.getServiceAlbums(service);
+				Album fetchedDefaultAlbum = null;
 				
 				Album lastAlbum = service.getLastUsedAlbum();
 				if (lastAlbum != null) {
 					lastUsedAlbumId = lastAlbum.getId();
 				}
-				if (lastUsedAlbumId != null && albums != null) {
+				if (lastUsedAlbumId != null && fetchedAlbums != null) {
 					// The loop does not stop at a match, so if several albums share the last-used
 					// id, the last one wins.
-					for (int i = 0; i < albums.size(); ++i) {
-						Album album = (Album)albums.get(i);
+					for (int i = 0; i < fetchedAlbums.size(); ++i) {
+						Album album = (Album)fetchedAlbums.get(i);
 						if (lastUsedAlbumId.equals(album.getId())) {
 
-							defaultAlbum = album;
+							fetchedDefaultAlbum = album;
 						}
+					}
+				}
+				synchronized (callbackLock) {
+					if (!deprecated) {
+						albums = fetchedAlbums;
+						defaultAlbum = fetchedDefaultAlbum;
 					}
 				}
 				reloadAlbumsSucceded();
