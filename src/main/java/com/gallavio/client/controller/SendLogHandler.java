@@ -137,25 +137,30 @@ public class SendLogHandler {
             // its exact byte count.
             LogInfo logInfo = getLogInfo();
 
-            String url = composeUrl();
-            String deviceId = configuration.getDeviceId();
-            String contentTypeHeader = "text/plain";
-            // The same byte count is sent both as Content-Length and as the file-size header.
-            String contentLengthHeader = String.valueOf(logInfo.contentLength);
-            String authorizationHeader = composeAuthHeader();
+            HttpConnectionAdapter conn;
+            try {
+                String url = composeUrl();
+                String deviceId = configuration.getDeviceId();
+                String contentTypeHeader = "text/plain";
+                // The same byte count is sent both as Content-Length and as the file-size header.
+                String contentLengthHeader = String.valueOf(logInfo.contentLength);
+                String authorizationHeader = composeAuthHeader();
 
-            // Now open the connection, set headers and send data
-            HttpConnectionAdapter conn = connectionManager.openHttpConnection(url);
-            conn.setRequestMethod("POST");
-            conn.setRequestHeader("Content-Type", contentTypeHeader);
-            conn.setRequestHeader("Content-Length", contentLengthHeader);
-            conn.setRequestHeader("Authorization", authorizationHeader);
-            conn.setRequestHeader("Accept", "*/*");
-            conn.setRequestHeader("x-gallavio-file-size", contentLengthHeader);
-            conn.setRequestHeader("x-gallavio-syncdeviceid", deviceId);
+                // Now open the connection, set headers and send data
+                conn = connectionManager.openHttpConnection(url);
+                conn.setRequestMethod("POST");
+                conn.setRequestHeader("Content-Type", contentTypeHeader);
+                conn.setRequestHeader("Content-Length", contentLengthHeader);
+                conn.setRequestHeader("Authorization", authorizationHeader);
+                conn.setRequestHeader("Accept", "*/*");
+                conn.setRequestHeader("x-gallavio-file-size", contentLengthHeader);
+                conn.setRequestHeader("x-gallavio-syncdeviceid", deviceId);
 
-            // The stream must yield exactly contentLength bytes, as declared in the headers above.
-            conn.execute(logInfo.inputStream, logInfo.contentLength);
+                // The stream must yield exactly contentLength bytes, as declared in the headers above.
+                conn.execute(logInfo.inputStream, logInfo.contentLength);
+            } finally {
+                logInfo.inputStream.close();
+            }
 
             int responseCode = conn.getResponseCode();
 
@@ -282,7 +287,9 @@ public class SendLogHandler {
                 if ((engagementId != null) ) {
                     if (!engagementId.equals("0") && (engagementId.length() > 7)) {
                         logContent.append("\n - EngagementId substring: " + engagementId.substring(7));
-                        logContent.append("\n - EngagementGCMsender substring: " + engagementGCMsender.substring(7));
+                        if (engagementGCMsender != null && engagementGCMsender.length() > 7) {
+                            logContent.append("\n - EngagementGCMsender substring: " + engagementGCMsender.substring(7));
+                        }
                     } else {
                         logContent.append("\n - Engagement values probably not configured\n");
                     }
