@@ -104,7 +104,9 @@ public class ServerCapsHandler {
                 List<ServerCaps.Feature> newFeatures = extractNewFeatures(oldSystemInformation, newSystemInformation);
                 createNewFeaturesHandler().handleNewFeatures(newFeatures);
             } catch (Exception e) {
-                // Can be ignored
+                if (Log.isLoggable(Log.ERROR)) {
+                    Log.error(TAG_LOG, ()->"Cannot get system informations", e);
+                }
             }
         } catch (Exception e) {
             if (Log.isLoggable(Log.ERROR)) {
