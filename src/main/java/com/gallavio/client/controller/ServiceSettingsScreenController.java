@@ -161,9 +161,9 @@ public class ServiceSettingsScreenController {
             }
             super.onRefreshCompleted(success);
             invalidateMenu();
-            if (activationException == null) {
+            if (success && activationException == null) {
                 activationSucceeded();
-            } else {
+            } else if (activationException != null) {
                 activationFailed(activationException);
             }
         }
