@@ -221,6 +221,7 @@ public class ServiceViewConnectionScreenController {
         ex.schedule(() -> Controller.getInstance().getLabelsSyncManager().sync(), 5, TimeUnit.SECONDS);
         ex.schedule(() -> Controller.getInstance().getLabelsSyncManager().sync(), 8, TimeUnit.SECONDS);
         ex.schedule(() -> Controller.getInstance().getLabelsSyncManager().sync(), 15, TimeUnit.SECONDS);
+        ex.shutdown();
     }
 
     private void sendDeactivationEventToMonitor() {
