@@ -164,12 +164,13 @@ public class ServicesImportMonitor implements BusMessageHandler {
         }
         
         /**
-         * Same bookkeeping as a success, but no status message is sent here.
+         * Same bookkeeping as a success, including the status message.
          */
         public void refreshFailedForTypes(Vector<String> mediaTypes) {
         	for (String type : mediaTypes) {
 	            if (refreshPendingForTypes.contains(type) && refreshStartedForTypes.contains(type)) {
 	            	refreshPendingForTypes.remove(type);
+	            	sendServiceImportStatusChangedMessageForType(type);
 	            }
 	            refreshStartedForTypes.remove(type);
         	}
