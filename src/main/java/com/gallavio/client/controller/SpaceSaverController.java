@@ -143,7 +143,7 @@ public class SpaceSaverController {
         long size = 0;
         int count = 0;
         
-        while (queryResult.hasMoreElements()) {
+        while (queryResult != null && queryResult.hasMoreElements()) {
             Tuple item = queryResult.nextElement();
             // Relies on "size" being in the projection set by performQueryOnPlugin. Otherwise this
             // throws on the first row.
@@ -172,7 +172,7 @@ public class SpaceSaverController {
             table.open();
 
             // Iterate over the results of the query
-            while (queryResult.hasMoreElements()) {
+            while (queryResult != null && queryResult.hasMoreElements()) {
                 Tuple item = queryResult.nextElement();
                 int itemSizeIndex = item.getColIndexOrThrow("size");
                 int itemPathIndex = item.getColIndexOrThrow("item_path");
