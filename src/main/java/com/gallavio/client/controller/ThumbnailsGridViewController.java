@@ -85,7 +85,9 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
     public void restoreState(Map<String, Object> bundle){}
 
     @Override
-    public void onDestroy() {}
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ConnectivityChangeMessage.class, this);
+    }
 
     @Override
     public void onPause() {}
