@@ -33,14 +33,14 @@ public class TranscodedVersion {
     }
 
     /**
-     * The status must be non-null here and in isAvailable, since equals is called on it.
+     * A null status is neither in progress nor available, here and in isAvailable.
      */
     public boolean isInProgress() {
-        return status.equals("P");
+        return "P".equals(status);
     }
 
     public boolean isAvailable() {
-        return status.equals("T");
+        return "T".equals(status);
     }
 
     /**
