@@ -82,7 +82,15 @@ public class UploadAndNotifyTrigger {
                                 new BandwidthRescheduleStrategyProvider(), networkTransferPolicy);
                         networkTaskExecutor.scheduleTaskWithPriority(task, 50, 2);
                     }
+                } else {
+                    action.failedItemsIds.add(itemId);
+                    action.itemUploadCompleted(itemId);
                 }
+            }
+            if (!action.pendingCommit()) {
+                actions.removeElement(action);
+                BusService.unregisterMessageHandler(messageType, messageHandler);
+                messageHandlers.remove(messageHandler);
             }
         }
     }
@@ -266,9 +274,9 @@ public class UploadAndNotifyTrigger {
                 if (!commitDone) {
                     remainingItemsIds.remove(itemId);
                     if (remainingItemsIds.isEmpty()) {
-                        // Infected and illicit items count as failures. Failed and pending uploads
+                        // Cancelled, infected and illicit items count as failures. Failed and pending uploads
                         // both abort and are reported separately.
-                        boolean failedUploads = !failedItemsIds.isEmpty() || !infectedItemsIds.isEmpty() || !illicitItemsIds.isEmpty();
+                        boolean failedUploads = !failedItemsIds.isEmpty() || !cancelledItemsIds.isEmpty() || !infectedItemsIds.isEmpty() || !illicitItemsIds.isEmpty();
                         boolean pendingUploads = !pendingItemsIds.isEmpty();
                         if (!failedUploads && !pendingUploads) {
                             //Success case
