@@ -158,7 +158,7 @@ implements ExternalServiceHandler.SendToServiceListener {
                         item.setField(lastModifiedColIndex, lastModified++);
                         if (Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Updating shared item #" + itemId +
-                            " with last modified time = " + lastModified);
+                            " with last modified time = " + (lastModified - 1));
                         }
                         
                         // Each item becomes its own update. All of them are applied together in
