@@ -164,7 +164,7 @@ public class AddToLabelTask extends BasicTask {
             // label keeps its current cover id.
             Long coverId = dataObj.optLong("coverid");
 
-            if (labelGuid != null) {
+            if (StringUtil.isNotNullNorEmpty(labelGuid)) {
                 label.setGuid(labelGuid);
                 if (coverId != 0L) {
                     label.setCoverId(coverId);
