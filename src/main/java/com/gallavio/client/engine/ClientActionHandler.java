@@ -20,9 +20,9 @@ public class ClientActionHandler implements ClientActionUrlManager.ClientActionH
     @Override
     public void handleUri(URI commandUri) {
         Map<String, Vector<String>> params = StringUtil.getUrlQueryParameters(commandUri.toString());
-        // The parameter must be present in the query, or get(0) is called on null. The check below
-        // only covers a null first value.
-        String theToken = params.get(parameterName).get(0);
+        // A parameter missing from the query leaves the token null, as does a null first value.
+        Vector<String> values = params.get(parameterName);
+        String theToken = values != null ? values.get(0) : null;
 
         // Only a non-null value overwrites the stored property.
         if(theToken != null) {
