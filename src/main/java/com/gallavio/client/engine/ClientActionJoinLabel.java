@@ -24,11 +24,10 @@ public class ClientActionJoinLabel implements ClientActionUrlManager.ClientActio
     @Override
     public void handleUri(URI commandUri) {
         Map<String, Vector<String>> params = StringUtil.getUrlQueryParameters(commandUri.toString());
-        // All three parameters must be present, or get(0) is called on null before any JSON is
-        // built.
-        String token = params.get(PARAMETER_JOIN_LABEL_TOKEN).get(0);
-        String labelName = params.get(PARAMETER_JOIN_LABEL_NAME).get(0);
-        String sourceTypes = params.get(PARAMETER_JOIN_LABEL_SOURCE_TYPES).get(0);
+        // A parameter missing from the query is passed on as null and left out of the JSON.
+        String token = firstValue(params, PARAMETER_JOIN_LABEL_TOKEN);
+        String labelName = firstValue(params, PARAMETER_JOIN_LABEL_NAME);
+        String sourceTypes = firstValue(params, PARAMETER_JOIN_LABEL_SOURCE_TYPES);
 
         try {
             JSONObject joinLabelParams = composeJson(token, labelName, sourceTypes);
@@ -37,6 +36,11 @@ public class ClientActionJoinLabel implements ClientActionUrlManager.ClientActio
             // When composing fails, the JOIN_LABEL property keeps its previous value.
             Log.error(TAG_LOG, "Error while composing join album json", e);
         }
+    }
+
+    private static String firstValue(Map<String, Vector<String>> params, String key) {
+        Vector<String> values = params.get(key);
+        return values != null ? values.get(0) : null;
     }
 
     /**
