@@ -55,13 +55,16 @@ public abstract class GenericLabelTask extends BasicTask {
         hadErrors = false;
         lastErrorCode = ERROR_CODE_NONE;
         try {
-            // Only an IOException sets a code here. Any other exception sets hadErrors but leaves
-            // ERROR_CODE_NONE, and nothing is logged.
+            // An IOException sets the network code. Any other exception sets the generic code.
+            // Every failure is logged.
             runStatement();
         } catch (Exception ex) {
+            Log.error(getTagLog(), getFailedTaskMsg(), ex);
             hadErrors = true;
             if (ex instanceof IOException) {
                 lastErrorCode = ERROR_CODE_NETWORK;
+            } else {
+                lastErrorCode = ERROR_CODE_GENERIC;
             }
         }
     }
