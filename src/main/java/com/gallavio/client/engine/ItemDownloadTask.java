@@ -728,6 +728,8 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
     private boolean renameThroughCopy(String srcFilePath, String dstFilePath) {
 
         boolean renamed = false;
+        InputStream  inStream = null;
+        OutputStream outStream = null;
         try {
 
             if (Log.isLoggable(Log.DEBUG)) {
@@ -741,8 +743,8 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             FileAdapter srcFile = new FileAdapter(srcFilePath);
             FileAdapter dstFile = new FileAdapter(hiddenFilePath);
 
-            InputStream  inStream = srcFile.openInputStream();
-            OutputStream outStream = dstFile.openOutputStream();
+            inStream = srcFile.openInputStream();
+            outStream = dstFile.openOutputStream();
 
             byte[] buffer = new byte[1024];
             int length;
@@ -756,7 +758,11 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             outStream.close();
 
             // Now that the copy is complete, rename the file to the right path
-            dstFile.rename(dstFilePath);
+            if (!dstFile.rename(dstFilePath)) {
+                Log.error(TAG_LOG, "Failed to rename copied file to " + dstFilePath);
+                dstFile.delete();
+                return false;
+            }
 
             // Finally, delete the original file
             srcFile.delete();
@@ -764,6 +770,19 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             return true;
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to rename file through copy", ex);
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         return renamed;
