@@ -102,18 +102,22 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
     @Override
     protected boolean renameTempFile(String tempFileName, String fullName) throws IOException {
         boolean renameResponse = false;
+        boolean acquired = false;
         try {
             // The semaphore is held across both the uniqueness check and the rename, so two tasks
             // cannot pick the same free name before either has renamed. Any exception is logged
             // and false is returned; the fullName argument is not used, the possibly renamed
             // this.fullName is.
             SelfUpdatesHandler.getInstance().getRenameSemaphore().acquire();
+            acquired = true;
             ensureUniqueFullName();
             renameResponse = super.renameTempFile(tempFileName, this.fullName);
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Exception in renaming temp file", ex);
         } finally {
-            SelfUpdatesHandler.getInstance().getRenameSemaphore().release();
+            if (acquired) {
+                SelfUpdatesHandler.getInstance().getRenameSemaphore().release();
+            }
         }
         return renameResponse;
     }
