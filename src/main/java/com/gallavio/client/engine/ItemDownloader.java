@@ -312,6 +312,8 @@ public abstract class ItemDownloader {
      */
     private boolean renameThroughCopy(String srcFilePath, String dstFilePath) {
         boolean result = false;
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Copying "+srcFilePath+" to "+dstFilePath);
@@ -319,8 +321,8 @@ public abstract class ItemDownloader {
             String hiddenFilePath = getHiddenFilePath(dstFilePath);
             FileAdapter srcFile = new FileAdapter(srcFilePath);
             FileAdapter dstFile = new FileAdapter(hiddenFilePath);
-            InputStream inStream = srcFile.openInputStream();
-            OutputStream outStream = dstFile.openOutputStream();
+            inStream = srcFile.openInputStream();
+            outStream = dstFile.openOutputStream();
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of stream, which ends the loop.
@@ -329,11 +331,25 @@ public abstract class ItemDownloader {
             }
             inStream.close();
             outStream.close();
-            dstFile.rename(dstFilePath);
+            if (!dstFile.rename(dstFilePath)) {
+                Log.error(TAG_LOG, "Failed to rename copied file to " + dstFilePath);
+                return result;
+            }
             srcFile.delete();
             return true;
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to rename file through copy", ex);
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception e) {}
+            }
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception e) {}
+            }
         }
         return result;
     }
