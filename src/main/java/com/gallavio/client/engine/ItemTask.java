@@ -69,7 +69,7 @@ public abstract class ItemTask extends BasicTask implements CancellableTask, Pro
         progressListeners.add(listener);
         // 40% of 2000000 bytes gives 800000. With both values still -1 this gives 0. The initial
         // progress is sent to every registered listener, not only the new one.
-        long lastPartial = (lastPercentageCompleted*targetSize) / 100;
+        long lastPartial = lastPercentageCompleted < 0 ? 0 : (lastPercentageCompleted*targetSize) / 100;
         Progress initProgress = new Progress(lastPartial, targetSize);
         notifyProgress(initProgress);
     }
