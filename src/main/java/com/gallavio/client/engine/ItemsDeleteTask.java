@@ -126,6 +126,10 @@ public class ItemsDeleteTask extends BasicTask {
                 
                 metadata.open();
                 for (Long id : ids) {
+                    if (res != null) {
+                        res.close();
+                        res = null;
+                    }
                     QueryFilter qf = metadata.createQueryFilter(id);
                     res = metadata.query(qf);
                     
@@ -393,9 +397,10 @@ public class ItemsDeleteTask extends BasicTask {
             Log.error(TAG_LOG, "JSON error", ex);
             throw new DeleteException("JSON error");
         } catch (UnknownSapiVersionException e) {
-            // This returns normally, so the caller removes these items locally as if they had been
-            // deleted.
+            // Wrapped in a DeleteException so these items are not removed locally as if they had
+            // been deleted.
             e.printStackTrace();
+            throw new DeleteException("Unknown SAPI version");
         }
     }
 
