@@ -123,8 +123,9 @@ public class RemoveFromJoinedLabelTask extends GenericLabelTask {
      */
     private void removeItemsFromMembership() {
     
+        Table membershipTable = null;
         try {
-            Table membershipTable = labels.getLabelsMemberShipTable();
+            membershipTable = labels.getLabelsMemberShipTable();
             membershipTable.open();
 
             Iterator<String> it = itemsGuid.iterator();
@@ -138,6 +139,14 @@ public class RemoveFromJoinedLabelTask extends GenericLabelTask {
             }
         } catch (Exception ex) {
             Log.error(getTagLog(), () -> "Failed to remove labels membership", ex);
+        } finally {
+            if (membershipTable != null) {
+                try {
+                    membershipTable.close();
+                } catch (Exception ex) {
+                    Log.error(getTagLog(), () -> "Failed to close labels membership table", ex);
+                }
+            }
         }
     }
 
@@ -150,15 +159,24 @@ public class RemoveFromJoinedLabelTask extends GenericLabelTask {
         // The count is read from membership before the label table is opened. An update failure is
         // only logged, and the stored item_count then keeps its old value.
         int count = labels.getLabelsMemberShip().countItemsForLabel(label.getId());
+        Table labelTable = null;
         try {
 
-            Table labelTable = labels.getTable();
+            labelTable = labels.getTable();
             labelTable.open();
             Tuple labelTuple = MediaMetadataUtils.retrieveItemTuple(label.getId(), labelTable);
             labelTuple.setField(labelTuple.getColIndexOrThrow("item_count"), count);
             labelTable.update(labelTuple);
         } catch (Exception e) {
             Log.error(getTagLog(), () -> "Error while updating label count");
+        } finally {
+            if (labelTable != null) {
+                try {
+                    labelTable.close();
+                } catch (Exception e) {
+                    Log.error(getTagLog(), () -> "Error while closing label table", e);
+                }
+            }
         }
     }
     
