@@ -138,6 +138,10 @@ public class SaveItemsTask extends BasicTask {
             }
         }
 
+        if (busMessageHandlers.removeElement(messageHandler)) {
+            BusService.unregisterMessageHandler(DownloadTaskMessage.class, messageHandler);
+        }
+
         savesCompleted();
     }
 
