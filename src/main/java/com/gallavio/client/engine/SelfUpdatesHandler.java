@@ -49,10 +49,12 @@ public class SelfUpdatesHandler {
      * Forgets the updates that ended; those in progress are kept.
      */
     public synchronized void reset() {
-        for (Enumeration<String> paths = updates.keys(); paths.hasMoreElements(); ) {
-            String path = paths.nextElement();
-            if (!IN_PROGRESS.equals(updates.get(path))) {
-                updates.remove(path);
+        synchronized (updates) {
+            for (Enumeration<String> paths = updates.keys(); paths.hasMoreElements(); ) {
+                String path = paths.nextElement();
+                if (!IN_PROGRESS.equals(updates.get(path))) {
+                    updates.remove(path);
+                }
             }
         }
     }
