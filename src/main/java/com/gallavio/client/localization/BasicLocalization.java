@@ -125,13 +125,13 @@ public abstract class BasicLocalization implements Localization {
             // Append the tag name
             newKey.append(LIST_TEMPLATE_SEPARATOR).append(tagName).append("_").append(num);
             value = getLanguage(newKey.toString());
-            if (value == null) {
+            if (value.equals(newKey.toString())) {
                 StringBuffer newKey1 = new StringBuffer(key);
                 newKey1.append(LIST_TEMPLATE_SEPARATOR).append(tagName).append("_").append(num);
                 getLanguage(newKey1.toString());
 
-                newKey1.append(LIST_TEMPLATE_SEPARATOR).append(tagName);
-                value = getLanguage(newKey1.toString());
+                newKey = new StringBuffer(key).append(LIST_TEMPLATE_SEPARATOR).append(tagName);
+                value = getLanguage(newKey.toString());
 
             }
 
@@ -146,8 +146,8 @@ public abstract class BasicLocalization implements Localization {
             value = getLanguage(newKey.toString());
         }
 
-        // A null lookup falls back to the translation of the plain key.
-        if (value == null){
+        // A missing template falls back to the translation of the plain key.
+        if (value.equals(newKey.toString())){
             // The requested template doesn't exist, get the template for the
             // generic number
             value = getLanguage(key);
