@@ -58,7 +58,7 @@ public class UploadEventReporter {
         if (uploadPhase != null) {
             ret = ret.replace(COMMON_ACTION, uploadPhase.name()) ;
         } else {
-            ret = ret.replace(COMMON_ACTION_FLOW, "") ;
+            ret = ret.replace(COMMON_ACTION_FLOW, "").replace(COMMON_ACTION, "") ;
         }
 
         ret = ret.replace(COMMON_TYPE, getTypeString(localization, selectiveUpload)) ;
