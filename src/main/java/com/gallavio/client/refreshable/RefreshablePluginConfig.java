@@ -232,11 +232,13 @@ public class RefreshablePluginConfig {
             key.append(CONF_KEY_PENDING_ORIGINS)
                 .append("-")
                 .append(sourceId);
-            // The pending origins key is written only when the list has entries.
+            // An empty value is written when the list has no entries.
             if (pendingOrigins != null && !pendingOrigins.isEmpty()) {
                 configuration.saveStringKey(
                     key.toString(),
                     StringUtil.toCommaSeparatedList(pendingOrigins));
+            } else {
+                configuration.saveStringKey(key.toString(), "");
             }
 
             // Cleared before the final store, so setters called after this point mark the
