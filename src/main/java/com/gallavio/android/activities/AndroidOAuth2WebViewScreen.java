@@ -246,6 +246,10 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     public void onDestroy() {
         destroyWebView();
         super.onDestroy();
+        if (isFinishing()) {
+            // The id outlives only a recreation; a screen opened later starts without a dialog.
+            pDialogId = -1;
+        }
     }
 
     /**
