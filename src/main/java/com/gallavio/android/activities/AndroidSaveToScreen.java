@@ -75,6 +75,10 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
     }
 
     private void showFileBrowserFragment(int sourcePluginId) {
+        if (getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer) instanceof AndroidSaveToFileBrowserView) {
+            fileBrowserView = (AndroidSaveToFileBrowserView) getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
+            return;
+        }
         Bundle params = new Bundle();
         params.putInt("REFRESHABLE_PLUGIN_ID_PARAM", sourcePluginId);
 
