@@ -1,7 +1,11 @@
 package com.gallavio.jobs;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.gallavio.android.activities.AndroidReceiveShare;
 
@@ -9,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -29,5 +34,22 @@ public class ReceiveShareJobTest extends BackupJobsBase {
                 .putExtra(Intent.EXTRA_STREAM, media.pictureUri(download));
         Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
         assertTrue(waitFor(() -> pictures("jane", "secret10").contains("\"name\":\"PARTY.jpg\"")));
+    }
+
+    /** A shared text is named in the dialog and confirmed with the keyboard's Enter key. */
+    @Test public void textSharedAndNamedWithEnterIsImportedOnce() throws Exception {
+        home("jane", "secret10");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "buy milk");
+        Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
+        idle(500);
+        EditText name = Jobs.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        name.setText("shopping");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(waitFor(() -> BackupPeer.get("jane", "secret10", "media/file", "get", "").contains("shopping")));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("import dialog left open", d instanceof ProgressDialog && d.isShowing());
+        }
     }
 }
