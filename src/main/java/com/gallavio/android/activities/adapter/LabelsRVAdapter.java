@@ -65,18 +65,22 @@ public abstract class LabelsRVAdapter<VH extends RecyclerView.ViewHolder> extend
         // One worker with an unbounded queue: local binds run one at a time, in the order queued,
         // and execute() never rejects a task. Minimum priority keeps them behind the remote
         // workers.
-        this.bindLocalExecutor = new ThreadPoolExecutor(
-                1, 1, 0, TimeUnit.MILLISECONDS, bindLocalQueue,
+        ThreadPoolExecutor localPool = new ThreadPoolExecutor(
+                1, 1, 1, TimeUnit.SECONDS, bindLocalQueue,
                 new PriorityThreadFactory(Thread.MIN_PRIORITY)
         );
+        localPool.allowCoreThreadTimeOut(true);
+        this.bindLocalExecutor = localPool;
 
         // Three maximum-priority workers share an unbounded queue, so at most three remote fetches
         // run at once and the rest wait.
         this.bindRemoteQueue = new LinkedBlockingQueue<>();
-        this.bindRemoteExecutor = new ThreadPoolExecutor(
-                3, 3, 0, TimeUnit.MILLISECONDS, bindRemoteQueue,
+        ThreadPoolExecutor remotePool = new ThreadPoolExecutor(
+                3, 3, 1, TimeUnit.SECONDS, bindRemoteQueue,
                 new PriorityThreadFactory(Thread.MAX_PRIORITY)
         );
+        remotePool.allowCoreThreadTimeOut(true);
+        this.bindRemoteExecutor = remotePool;
 
         // Stable ids require getItemId to return the same unique id for a label across cursor
         // changes.
