@@ -103,8 +103,8 @@ public class FacebookLoginController extends SocialLoginController{
                     controller.saveAccessToken(jsonObject);
                     (new AuthenticationController(screen, Controller.getInstance())).login();
                 } catch (JSONException e) {
-                    // On a JSON failure the stack trace is printed and no login or dialog follows.
-                    e.printStackTrace();
+                    // On a JSON failure no login follows; the error dialog is shown instead.
+                    onFlowError(e);
                 }
             }
         }
