@@ -74,7 +74,8 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
         Maybe<Drawable> maybe = new ProfileHelper().getProfilePicture()
                 .switchIfEmpty(Maybe.just(getResources().getDrawable(R.drawable.image_account_placeholder_large)))
                 .observeOn(AndroidSchedulers.mainThread());
-        maybe.subscribe(choosePic::setImageDrawable);
+        maybe.subscribe(choosePic::setImageDrawable,
+                throwable -> choosePic.setImageResource(R.drawable.image_account_placeholder_large));
     }
 
     public void openChoosePictureProfileScreen() {
