@@ -77,7 +77,7 @@ public class VideoMediaTypeContentResolver extends AndroidMediaTypeContentResolv
                     if (!newPath.startsWith("file://")) {
                         newPath = "file://" + newPath;
                     }
-                    File file = new File(newPath);
+                    File file = new File(newPath.substring("file://".length()));
                     // The same file is given as old and new path, because its path itself has not
                     // changed.
                     localOperationsHandler.handleRenameOperation(file, file);
@@ -100,7 +100,7 @@ public class VideoMediaTypeContentResolver extends AndroidMediaTypeContentResolv
                     if (!newPath.startsWith("file://")) {
                         newPath = "file://" + newPath;
                     }
-                    File newFile = new File(newPath);
+                    File newFile = new File(newPath.substring("file://".length()));
                     //Get the directory and search with the item path
                     newPath = newPath.substring(0, newPath.lastIndexOf("/"));
                     newPath = newPath.substring(newPath.lastIndexOf("/")+1);
