@@ -102,7 +102,7 @@ public class AudioMediaTypeContentResolver extends AndroidMediaTypeContentResolv
                     if (!fullName.startsWith("file://")) {
                         fullName = "file://" + fullName;
                     }
-                    File remote = new File(fullName);
+                    File remote = new File(fullName.substring("file://".length()));
                     // Old and new file are the same path because the file itself did not move.
                     localOpHandler.handleRenameOperation(remote, remote);
                     renamedItems = true;
@@ -139,7 +139,7 @@ public class AudioMediaTypeContentResolver extends AndroidMediaTypeContentResolv
                     if (!fullName.startsWith("file://")) {
                         fullName = "file://" + fullName;
                     }
-                    File newFile = new File(fullName);
+                    File newFile = new File(fullName.substring("file://".length()));
                     fullName = fullName.substring(0, fullName.lastIndexOf("/"));
                     fullName = fullName.substring(fullName.lastIndexOf("/") + 1);
 
