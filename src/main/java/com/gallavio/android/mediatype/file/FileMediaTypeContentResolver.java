@@ -97,7 +97,7 @@ public class FileMediaTypeContentResolver extends AndroidMediaTypeContentResolve
                  if(!path.startsWith("file://")){
                      path = "file://" + path;
                  }
-                 oldFile = new File(path);
+                 oldFile = new File(path.substring("file://".length()));
                  newFile = oldFile;
 
                  localOperationsHandler.handleRenameOperation(oldFile,newFile);
@@ -123,7 +123,7 @@ public class FileMediaTypeContentResolver extends AndroidMediaTypeContentResolve
                     if(!path.startsWith("file://")){
                         path = "file://" + path;
                     }
-                    newFile = new File(path);
+                    newFile = new File(path.substring("file://".length()));
                     path = path.substring(0, path.lastIndexOf("/"));
                     path = path.substring(path.lastIndexOf("/") + 1);
 
