@@ -30,7 +30,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the profile picture and opens the picker screen. It previews and uploads the chosen file,
@@ -74,7 +74,8 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
         Maybe<Drawable> maybe = new ProfileHelper().getProfilePicture()
                 .switchIfEmpty(Maybe.just(getResources().getDrawable(R.drawable.image_account_placeholder_large)))
                 .observeOn(AndroidSchedulers.mainThread());
-        maybe.subscribe(choosePic::setImageDrawable);
+        maybe.subscribe(choosePic::setImageDrawable,
+                throwable -> choosePic.setImageResource(R.drawable.image_account_placeholder_large));
     }
 
     public void openChoosePictureProfileScreen() {
@@ -130,11 +131,13 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                try {
-                    Bitmap bitmapPictureProfile = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-                    int l = Math.min(bitmapPictureProfile.getWidth(), bitmapPictureProfile.getHeight());
-                    cachedImage = ThumbnailUtils.extractThumbnail(bitmapPictureProfile, l, l);
-                } catch (FileNotFoundException e) {
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    Bitmap bitmapPictureProfile = BitmapFactory.decodeStream(inputStream, null, options);
+                    if (bitmapPictureProfile != null) {
+                        int l = Math.min(bitmapPictureProfile.getWidth(), bitmapPictureProfile.getHeight());
+                        cachedImage = ThumbnailUtils.extractThumbnail(bitmapPictureProfile, l, l);
+                    }
+                } catch (IOException e) {
                     Log.debug(TAG_LOG, "Error decode stream to bitmap.");
                 }
 
