@@ -135,7 +135,7 @@ public class AccountJobsTest {
 
     /**
      * Job 12: a picture of the user's gallery chosen on the account screen becomes the profile
-     * photo on the server.
+     * photo on the server, also when the screen is turned while the picker is open.
      */
     @Test public void profilePhotoReachesServer() throws Exception {
         server().createUser("pia", "pw9");
@@ -150,7 +150,7 @@ public class AccountJobsTest {
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(account).getNextStartedActivityForResult();
         Activity pictures = Robolectric.buildActivity(
                 Class.forName(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent)
-                .setup().get();
+                .setup().recreate().get();
         idle(1000);
         find(pictures.getWindow().getDecorView(), "PictureThumbnailView").performClick();
         idle(500);
@@ -160,27 +160,6 @@ public class AccountJobsTest {
                 Shadows.shadowOf(pictures).getResultIntent());
         idle(1500);
         assertArrayEquals(png.toByteArray(), download("pia", "pw9", "profile/photo", "photodownload"));
-    }
-
-    @Test public void profilePhotoPickerSurvivesTurningTheScreen() throws Exception {
-        server().createUser("pat", "pw8");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        upload("pat", "pw8", "me.png", png.toByteArray());
-        Activity home = loginToHome("pat", "pw8");
-        grantStorage(home);
-        runServices(3000);
-        Activity account = account(home);
-        account.findViewById(R.id.account_imageview).performClick();
-        ShadowActivity.IntentForResult pick = Shadows.shadowOf(account).getNextStartedActivityForResult();
-        Activity pictures = Robolectric.buildActivity(
-                Class.forName(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent)
-                .setup().recreate().get();
-        idle(1000);
-        find(pictures.getWindow().getDecorView(), "PictureThumbnailView").performClick();
-        idle(500);
-        pictures.findViewById(R.id.menuid_selectpicture_confirm).performClick();
-        assertTrue(pictures.isFinishing());
     }
 
     private static View find(View v, String className) {
