@@ -513,6 +513,7 @@ public class ExternalServiceHandler {
                             // fires again, so the listener sees two start events.
                             public void onRefreshCompleted(boolean success) {
                                 hadErrors = false;
+                                lastErrorCode = ERROR_CODE_NONE;
                                 sendItems();
                                 if (hadErrors) {
                                     // A failure without a recognised server code or an IOException
@@ -1090,6 +1091,10 @@ public class ExternalServiceHandler {
             labels.update(updated);
         } catch (Exception ex) {
             Log.error(TAG_LOG, () -> "Failed to set collaborative flag on label " + label.getName(), ex);
+        } finally {
+            try {
+                labels.close();
+            } catch (IOException e) {}
         }
     }
 
