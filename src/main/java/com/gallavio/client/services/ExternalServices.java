@@ -445,7 +445,11 @@ public class ExternalServices {
             }
         }
         // Update the table
-        saveToTable(serviceFromServer, serviceTuple, true);
+        try {
+            saveToTable(serviceFromServer, serviceTuple, true);
+        } catch (IllegalStateException ex) {
+            throw new IOException("Failed to update service data: " + ex.getMessage());
+        }
     }
 
     /**
@@ -468,7 +472,11 @@ public class ExternalServices {
         Tuple serviceTuple = getServiceTuple(service.getServiceName());
         // The row is looked up here and written in saveToTable with a separate open, so the old
         // values handed to the listener are those read at this point.
-        saveToTable(service, serviceTuple, notifyObserversOnSeparateThread);
+        try {
+            saveToTable(service, serviceTuple, notifyObserversOnSeparateThread);
+        } catch (IllegalStateException ex) {
+            // A failed write has already been logged in saveToTable
+        }
     }
 
     /**
@@ -477,6 +485,7 @@ public class ExternalServices {
     private void saveToTable(final Service service, Tuple serviceTuple, boolean notifyObserversOnSeparateThread) {
         // Writes every column from the service. An existing row is replaced under its key;
         // otherwise a new row is inserted.
+        Exception failure = null;
         try {
 
             servicesTable.open();
@@ -497,13 +506,14 @@ public class ExternalServices {
             }
 
         } catch (Exception ex) {
-            // Any failure, including runtime exceptions, is only logged; the listener below is
-            // still notified, even though the write may not have happened.
+            // Any failure, including runtime exceptions, is logged and reported to the caller;
+            // the listener below is not notified when the write did not happen.
             Log.error(TAG_LOG, "Failed to update service data", ex);
+            failure = ex;
         } finally {
             try {
                 servicesTable.close();
-                if (saveServiceListener != null) {
+                if (failure == null && saveServiceListener != null) {
                     // Built from the tuple read before the write, so the listener sees the
                     // previous state; null on first insert.
                     final Service oldService = (serviceTuple != null) ?
@@ -526,6 +536,9 @@ public class ExternalServices {
                     }
                 }
             } catch (Exception ex) {}
+        }
+        if (failure != null) {
+            throw new IllegalStateException(failure.toString());
         }
     }
 
