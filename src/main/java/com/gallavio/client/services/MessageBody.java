@@ -72,7 +72,7 @@ public class MessageBody {
         }
 
         // If we got a landing page url create the message body.
-        if (landingPageResponse.getUrl() != null) {
+        if (landingPageResponse != null && landingPageResponse.getUrl() != null) {
             // Stored for getBody; when no url is available the earlier body, if any, stays
             // unchanged.
             body = shareItemViaEmail(tuples, landingPageResponse.getUrl());
