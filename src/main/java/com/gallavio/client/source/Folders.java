@@ -426,6 +426,7 @@ public class Folders implements FolderChildren {
                 }
 
             } catch (IOException e) {
+                Log.error(TAG_LOG, "Failed to retrieve folder ids for constraint: " + constrain, e);
 
             } finally {
                 try {
