@@ -484,6 +484,8 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
 
                 Vector<Table.BulkOperation> metadataOperations = new Vector<Table.BulkOperation>();
                 Vector<Table.BulkOperation> excludedMetadataOperations = new Vector<Table.BulkOperation>();
+                // The sync item that produced each metadata operation, at the same index
+                Vector<SyncItem> operationItems = new Vector<SyncItem>();
 
                 // create the bulk op objects
                 for (SyncItem item : syncItems) {
@@ -516,6 +518,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                         status = 1;
                     }
                     item.setSyncStatus(status);
+                    while (operationItems.size() < metadataOperations.size()) {
+                        operationItems.addElement(item);
+                    }
                 }
 
                 try {
@@ -532,13 +537,12 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                     Log.error(TAG_LOG, "Failed to apply operations", ex);
                 } finally {
                     ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
-                    // Operations are paired with sync items by position. This relies on every item
-                    // before index j having added exactly one metadata operation, in the same
-                    // order as syncItems. Each paired item gets status 0 and, if new, the key the
-                    // table assigned to its tuple during bulkOperations.
+                    // Each operation is paired with the sync item that produced it. Each paired
+                    // item gets status 0 and, if new, the key the table assigned to its tuple
+                    // during bulkOperations.
                     for (int j = 0; j < metadataOperations.size(); j++) {
                         Table.BulkOperation op = metadataOperations.elementAt(j);
-                        SyncItem syncItem = syncItems.elementAt(j);
+                        SyncItem syncItem = operationItems.elementAt(j);
                         Tuple itemTuple = op.getTuple();
                         if (syncItem.getState() == SyncItem.STATE_NEW) {
                             syncItem.setKey(itemTuple.getKey().toString());
