@@ -249,13 +249,17 @@ public class Label implements Serializable {
 
             // Assigned even when no dates were found, which resets the field to "".
             this.dateRepresentation = dateRepresentation;
-            membership.close();
 
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (qr != null) {
                 qr.close();
+            }
+            try {
+                membership.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
