@@ -394,8 +394,8 @@ public class Labels {
         } catch (Exception e) {
             if(Log.isLoggable(0)) {
                 Log.error(TAG_LOG, "Error during DB migration for 15.5", e);
-                throw e;
             }
+            throw e;
         } finally {
             try {
                 table.endTransaction();
@@ -482,6 +482,11 @@ public class Labels {
             } catch (IOException e) {
                 //Intentionally left blank
             }
+            try {
+                table.close();
+            } catch (IOException e) {
+                //Intentionally left blank
+            }
         }
     }
 
@@ -498,6 +503,11 @@ public class Labels {
         } finally {
             try {
                 table.endTransaction();
+            } catch (IOException e) {
+                //Intentionally left blank
+            }
+            try {
+                table.close();
             } catch (IOException e) {
                 //Intentionally left blank
             }
@@ -638,7 +648,7 @@ public class Labels {
 
         SourcePlugin sp;
 
-        switch (labelType) {
+        switch (labelType == null ? "" : labelType) {
             case Labels.LABEL_TYPE_MUSIC:
                 sp = pluginManager.getSourcePlugin(512);
                 break;
@@ -689,7 +699,6 @@ public class Labels {
             }
             labelTuple.setField(lblTable.getColIndexOrThrow(fieldName), value);
             lblTable.update(labelTuple);
-            lblTable.close();
         } catch (Exception e) {
             if (Log.isLoggable(2)) {
                 Log.error(TAG_LOG, "Unable to set value of \"" + fieldName + "\" to " + value + " : ", e);
@@ -697,6 +706,11 @@ public class Labels {
         } finally {
             if (qrLabel != null) {
                 qrLabel.close();
+            }
+            try {
+                lblTable.close();
+            } catch (Exception ex) {
+                // intentionally left blank
             }
         }
     }
@@ -755,10 +769,15 @@ public class Labels {
             }
             labelTuple.setField(lblTable.getColIndexOrThrow(LABEL_NAME), name);
             lblTable.update(labelTuple);
-            lblTable.close();
         } catch (Exception e) {
             if (Log.isLoggable(2)) {
                 Log.error(TAG_LOG, "Unable to rename label locally", e);
+            }
+        } finally {
+            try {
+                lblTable.close();
+            } catch (Exception ex) {
+                // intentionally left blank
             }
         }
     }
@@ -781,7 +800,11 @@ public class Labels {
             table.reset();
             Table mTable = getLabelsMemberShipTable();
             mTable.open();
-            mTable.reset();
+            try {
+                mTable.reset();
+            } finally {
+                mTable.close();
+            }
             LabelUsersRepository.getInstance().reset();
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to reset labels table", ex);
