@@ -50,8 +50,8 @@ public class LabelsItemInfoFactory {
 
                     for (Long id : labelsIds) {
                         Tuple labelTuple = labels.getLabelWithLabelId(id);
-                        if (labelTuple != null && labelTuple.getStringFieldOrNullIfUndefined(
-                                labelTuple.getColIndexOrThrow("origin")).equals(Labels.Origin.GEOLOCALIZED.toString())) {
+                        if (labelTuple != null && Labels.Origin.GEOLOCALIZED.toString().equals(labelTuple.getStringFieldOrNullIfUndefined(
+                                labelTuple.getColIndexOrThrow("origin")))) {
                             // The first name is taken as is; the separator is added only before
                             // later names.
                             if (StringUtil.isNullOrEmpty(result)) {
