@@ -147,6 +147,7 @@ public class LabelsMembership {
                 }
             }                    
         } catch (IOException e) {
+        	e.printStackTrace();
         } finally {
         	try{
         		table.close();
@@ -186,6 +187,7 @@ public class LabelsMembership {
                 }
             }                    
         } catch (IOException e) {
+        	e.printStackTrace();
         } finally {
         	try{
         		table.close();
@@ -223,6 +225,7 @@ public class LabelsMembership {
                 }
             }                    
         } catch (IOException e) {
+        	e.printStackTrace();
         } finally {
         	try{
         		table.close();
@@ -258,10 +261,12 @@ public class LabelsMembership {
 			queryResult = table.query(queryFilter, true);
 			// This counts rows, so an item linked twice to the same label is counted twice.
 			count = queryResult.getCount();
-			table.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
+			try{
+				table.close();
+			}catch (IOException ioe) {}
 			// queryResult stays null if open or query threw.
 			if(queryResult != null) queryResult.close();
 		}  
