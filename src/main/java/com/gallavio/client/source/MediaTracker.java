@@ -452,7 +452,9 @@ public class MediaTracker implements ChangesTracker {
                     queryResult = metadata.query(queryFilter);
                     result = queryResult.hasMoreElements();
                 } finally {
-                    queryResult.close();
+                    if (queryResult != null) {
+                        queryResult.close();
+                    }
                 }
             }
             
