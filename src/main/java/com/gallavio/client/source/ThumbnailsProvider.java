@@ -133,6 +133,7 @@ public class ThumbnailsProvider {
         ThumbnailInfo thumbnailInfo;
 
         if (item == null ||
+                MediaTypePluginManager.getMediaTypePluginForItem(item) == null ||
                 !MediaTypePluginManager.getMediaTypePluginForItem(item).supportsThumbnailAndPreview()) {
             // thumbnails not supported
             thumbnailInfo = new ThumbnailInfo(null, null, false);
