@@ -78,6 +78,7 @@ public class TranscodingStatusFetcher {
 
                     if (response.dataSet.items != null) {
                         vidTable.open();
+                        try {
                         VideoTupleFiller videoTupleFiller = new VideoTupleFiller(
                                 null, PlatformFactory.createMediaUtils());
                         HashMap<String, Long> itemGuidsIdsMapping = sourcePlugin.getGuidsIdsMapping();
@@ -107,6 +108,9 @@ public class TranscodingStatusFetcher {
                                 Log.error(TAG_LOG, "ERROR updating bulk video transcoding status", e);
                             }
 
+                        }
+                        } finally {
+                            vidTable.close();
                         }
                     }
                 }
