@@ -78,6 +78,12 @@ public class FamilyInvites {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                table.close();
+            } catch (Exception ex) {
+                // ignore
+            }
         }
         return result;
     }
