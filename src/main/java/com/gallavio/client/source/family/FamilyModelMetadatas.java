@@ -73,6 +73,12 @@ public class FamilyModelMetadatas {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                table.close();
+            } catch (Exception ex) {
+                // ignore
+            }
         }
         return result;
     }
