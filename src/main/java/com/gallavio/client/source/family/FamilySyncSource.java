@@ -146,6 +146,7 @@ public class FamilySyncSource extends BaseSyncSource
             metadataTable.open();
             // Create bulk operations
             Vector operations = new Vector();
+            Vector queuedItems = new Vector();
             for (int i = 0; i < syncItems.size(); ++i) {
                 SyncItem item = (SyncItem)syncItems.elementAt(i);
                 // A failure while preparing one item is logged and that item is skipped; the rest
@@ -166,32 +167,34 @@ public class FamilySyncSource extends BaseSyncSource
                 } catch (Exception ex) {
                     Log.error(TAG_LOG, "Non blocking exception while applying change", ex);
                 }
+                if (operations.size() > queuedItems.size()) {
+                    queuedItems.addElement(item);
+                }
             }
             // Perform bulk operations
             try {
                 metadataTable.bulkOperations(operations);
-            } catch (Exception ex) {
-                Log.error(TAG_LOG, "Failed to apply operations", ex);
-            } finally {
-                // Pairs operation i with sync item i, so this relies on exactly one operation
-                // having been queued per item, in the same order as syncItems.
+                // Pairs operation i with queued item i, the item whose preparation queued that
+                // operation, in the same order as syncItems.
                 for (int i=0; i<operations.size(); ++i) {
                     Table.BulkOperation operation = (Table.BulkOperation)operations.elementAt(i);
-                    SyncItem item = (SyncItem)syncItems.elementAt(i);
+                    SyncItem item = (SyncItem)queuedItems.elementAt(i);
                     Tuple itemTuple = operation.getTuple();
                     if (item.getState() == 'N') { 
                         // A new item takes its key from the tuple of its add operation, read after
                         // the bulk call.
                         item.setKey(itemTuple.getKey().toString());
                     }
-                    // Mark the items as they would have been saved in success case
+                    // Mark the items as saved
                     item.setSyncStatus(0);
                     if (item.getState() == 'N' || 
                             item.getState() == 'U') { 
                         itemReceived(itemTuple, item.getSyncStatus());
                     }
                 }
-            } 
+            } catch (Exception ex) {
+                Log.error(TAG_LOG, "Failed to apply operations", ex);
+            }
         } catch (IOException ioe) {
             Log.error(TAG_LOG, "Cannot access metadata table", ioe);
         } finally {
