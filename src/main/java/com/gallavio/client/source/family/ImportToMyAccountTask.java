@@ -103,6 +103,7 @@ public class ImportToMyAccountTask extends BasicTask {
         failedCount = 0;
         hadErrors = false;
         lastErrorCode = ERROR_CODE_NONE;
+        sources.clear();
 
         // The pending list is built only on the first run. Later runs retry only the items still
         // left in it after earlier runs.
@@ -112,10 +113,11 @@ public class ImportToMyAccountTask extends BasicTask {
 
         Vector<Long> imported = new Vector<Long>();
         for (Long itemId : pendingItemsIds) {
-            // This is overwritten for every item, so after the loop it holds the outcome of the
-            // most recently processed item.
-            lastErrorCode = importSingleItem(itemId);
-            if (lastErrorCode != ERROR_CODE_NONE) {
+            // This is overwritten for every failed item, so after the loop it holds the code of
+            // the most recent failure.
+            int itemErrorCode = importSingleItem(itemId);
+            if (itemErrorCode != ERROR_CODE_NONE) {
+                lastErrorCode = itemErrorCode;
                 hadErrors = true;
                 failedCount++;
             } else {
