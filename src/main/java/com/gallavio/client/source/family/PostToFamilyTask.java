@@ -34,11 +34,11 @@ public class PostToFamilyTask extends BasicFamilyActionTask {
     public String getId() {
         // The source name goes before the ids, so the same items posted from different sources get
         // different ids. For example, source "pictures" with ids 4 and 5 gives the class name
-        // followed by "pictures45".
+        // followed by "pictures_4_5".
         StringBuffer id = new StringBuffer(PostToFamilyTask.class.getName());
         id.append(sourceName);
         for (Long iitemId : itemsIds) {
-            id.append(iitemId);
+            id.append('_').append(iitemId);
         }
         return id.toString();
     }
