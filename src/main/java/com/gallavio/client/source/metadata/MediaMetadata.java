@@ -579,6 +579,7 @@ public class MediaMetadata implements FolderChildren {
             tablev3.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to migrate metadata from version 2 to version 3", ex);
+            throw new RuntimeException("Failed to migrate metadata from version 2 to version 3", ex);
         } finally {
             try {
                 tablev3.endTransaction();
