@@ -167,11 +167,18 @@ public class TranscodingRelation {
             } else {
                 table.update(transcodingTuple);
             }
-            table.close();
         } catch (IOException ie) {
             e = ie;
         } catch (Table.ConstraintViolationException ce) {
             e = ce;
+        } finally {
+            try {
+                table.close();
+            } catch (IOException closeEx) {
+                if(e == null) {
+                    e = closeEx;
+                }
+            }
         }
         return e;
     }
