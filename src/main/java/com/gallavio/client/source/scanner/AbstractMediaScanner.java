@@ -194,6 +194,7 @@ public abstract class AbstractMediaScanner {
             for(int i=0;i<fss.getMonitoredDirectories().size();i++) {
                 String aMonitoredDirectory = (String)fss.getMonitoredDirectories().get(i);
                 if (aMonitoredDirectory != null) {
+                    monitorConflict = false;
                     //Check if the source to be added is: 1) in conflict with the
                     //directories of the current source
                     for(int j=0;j<selfMonitoredDirectories.size();j++) {
