@@ -189,10 +189,13 @@ public class AmaroneUpgrader {
             familyMetadata.open();
             familyMetadata.addColumn("exif_orientation", "text");
             familyMetadata.addColumn("origin", "text");
-            familyMetadata.close();
         } catch (Exception e) {
             // Only the message is logged, and the upgrade goes on with the next step.
             Log.error(TAG_LOG, "Failed to upgrade family metadata: " + e.getMessage());
+        } finally {
+            try {
+                familyMetadata.close();
+            } catch (IOException e) {}
         }
     }
 
