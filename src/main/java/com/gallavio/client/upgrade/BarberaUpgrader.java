@@ -109,6 +109,7 @@ public class BarberaUpgrader {
             migrateOriginMetadataTableToGallery(videosGmailMetadata.getTable(), galleryGmailMetadata.getTable(), videosMapping);
 
         } catch (Exception e) {
+            Log.error(TAG_LOG, "Failed to migrate pictures and videos to gallery", e);
             // On any failure the gallery anchor goes back to 0/0 instead of keeping the value
             // merged from the picture and video anchors.
             galleryAnchor.setDownloadAnchor(0);
