@@ -78,6 +78,10 @@ public class BrunelloUpgrader {
             // Both the source plugin and the family plugin are marked. A null plugin is skipped
             // inside the helper.
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
+        } catch (Throwable t) {
+            Log.error(TAG_LOG, "Failed to set origins sync pending flag", t);
+        }
+        try {
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getFamilyPlugin());
         } catch (Throwable t) {
             Log.error(TAG_LOG, "Failed to set origins sync pending flag", t);
