@@ -72,15 +72,18 @@ public class SoaveUpgrader {
 
     /**
      * Both new columns default to 0, so existing rows read as not owner with family id 0. If a
-     * step throws, close is skipped and the error is only logged.
+     * step throws, the error is only logged; once opened, the table is still closed.
      */
     private void upgradeFamilyMembersTable() {
         try {
             SQLTable familyMembersTable = (SQLTable) Controller.getInstance().getRefreshablePluginManager().getFamilyPlugin().getFamilyMembersTable();
             familyMembersTable.open();
-            familyMembersTable.addColumn("member_is_owner", "integer", "0");
-            familyMembersTable.addColumn("member_family_id", "integer", "0");
-            familyMembersTable.close();
+            try {
+                familyMembersTable.addColumn("member_is_owner", "integer", "0");
+                familyMembersTable.addColumn("member_family_id", "integer", "0");
+            } finally {
+                familyMembersTable.close();
+            }
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to migrate family members table", e);
         }
