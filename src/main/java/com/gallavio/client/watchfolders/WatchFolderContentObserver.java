@@ -40,7 +40,7 @@ abstract class WatchFolderContentObserver extends ContentObserver {
     }
 
     @Override
-    public void onChange(boolean selfChange, Uri uri) {
+    public synchronized void onChange(boolean selfChange, Uri uri) {
         // Taken before the query, so rows added while it runs fall inside the next window.
         long onChangeTimestamp = System.currentTimeMillis();
         String[] projection = getProjection();
