@@ -110,8 +110,10 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
     public void updatePicOfTheDayInCache(JSONObject newVersion) {
         try {
             MetadataBasicInfoParser parser = new MetadataBasicInfoParser();
-            parser.parseMetadataBasicInfo(newVersion)
-                  .subscribe(metadataBasicInfo -> updateCache(metadataBasicInfo));
+            MetadataBasicInfo metadataBasicInfo = parser.parseMetadataBasicInfo(newVersion).blockingGet();
+            if (metadataBasicInfo != null) {
+                updateCache(metadataBasicInfo);
+            }
         }
         catch (Exception e){
             Log.error(TAG_LOG, () -> "Error updating the pic of the day cache", e);
@@ -138,9 +140,12 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
 
         // With no cached metadata the Maybe is empty and nothing is written. The info file is
         // rebuilt from scratch, so its isNew flag becomes false.
-        getPicOfTheDayFromCache()
+        PicOfTheDayInfo info = getPicOfTheDayFromCache()
             .map(e -> createPicOfTheDayInfo(e.getGuid(), true))
-            .subscribe(info -> saveIntoCache(info));
+            .blockingGet();
+        if (info != null) {
+            saveIntoCache(info);
+        }
 
         Log.info(TAG_LOG, () -> "Pic of the day discarded");
     }
@@ -159,9 +164,12 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
 
         // Like discard, this rewrites the info file with isNew left false, and does nothing when
         // no picture is cached.
-        getPicOfTheDayFromCache()
+        PicOfTheDayInfo info = getPicOfTheDayFromCache()
             .map(e -> createPicOfTheDayInfo(e.getGuid(), false))
-            .subscribe(info -> saveIntoCache(info));
+            .blockingGet();
+        if (info != null) {
+            saveIntoCache(info);
+        }
 
         Log.info(TAG_LOG, () -> "Pic of the day: undo discard completed");
     }
