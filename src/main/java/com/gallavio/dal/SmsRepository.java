@@ -54,6 +54,7 @@ public class SmsRepository {
 
     // A null cursor or an empty result both give an empty list, never null.
     if (cursor != null) {
+      try {
 
       if (cursor.moveToFirst()) {   
         do {
@@ -61,12 +62,11 @@ public class SmsRepository {
           result.add(msg);
         } while (cursor.moveToNext());
       }
-
+      } finally {
+        cursor.close();
+      }
     }
 
-    if (cursor != null) {
-      cursor.close();
-    }
     return result;
   }
 
