@@ -81,7 +81,7 @@ public class AndroidDialogManager implements DialogManager {
         // The transformation method is what masks the typed characters. The non-password path
         // keeps the layout's own input type.
         if (isPassword) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
