@@ -217,7 +217,12 @@ public class PlatformFactoryImpl implements IPlatformFactory {
     @Override
     public Object getFromClipboard(){
         // Returns the text of the first item only, as a CharSequence.
-        return ((android.content.ClipboardManager)getAppContext().getSystemService("clipboard")).getPrimaryClip().getItemAt(0).getText();
+        android.content.ClipData clip =
+            ((android.content.ClipboardManager)getAppContext().getSystemService("clipboard")).getPrimaryClip();
+        if (clip == null) {
+            return null;
+        }
+        return clip.getItemAt(0).getText();
     }
 
 
