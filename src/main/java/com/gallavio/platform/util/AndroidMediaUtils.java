@@ -1013,8 +1013,8 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 int albumIdIndex = cur
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 albumId = cur.getInt(albumIdIndex);
-                cur.close();
             }
+            cur.close();
             if (albumId == -1) {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "No cover art matches album");
@@ -1026,8 +1026,14 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
             try{
                 InputStream in = res.openInputStream(uri);
-                Drawable d1 = new BitmapDrawable(in);
-                return ((BitmapDrawable) d1).getBitmap();
+                try {
+                    Drawable d1 = new BitmapDrawable(in);
+                    return ((BitmapDrawable) d1).getBitmap();
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             } catch (IOException e){
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Cannot find cover for album: " + albumId);
@@ -1123,12 +1129,12 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      */
     private String loadTrackFromRetriever(String filePath, String trackNumber) {
         String trackNumberFromRetriever;
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(filePath);
             if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER) != null) {
                 trackNumberFromRetriever = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-                mmr.release();
             } else {
                 return trackNumber;
             }
@@ -1137,6 +1143,14 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 Log.info(TAG_LOG, "Cannot find metadata from file: " + filePath);
             }
             return trackNumber;
+        } finally {
+            if (mmr != null) {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    // Nothing to do
+                }
+            }
         }
         return trackNumberFromRetriever;
     }
@@ -1406,7 +1420,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             // get filepath from Android android.provider.MediaStore.MediaColumns._DATA
             Cursor cursor = null;
             if (appContext != null) {
-                if (uri.toString().contains("file")) {
+                if ("file".equals(uri.getScheme())) {
                     File file = new File(uri.getPath());
                     return file.getAbsolutePath();
                 } else if (uri.getPath().contains("vcard")){
@@ -1742,6 +1756,9 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             // Because a successful insert returns a uri, the internal volume is only tried when
             // the external lookup and insert both give null.
             fileUri = context.getContentResolver().insert(MediaStore.Files.getContentUri(volumeName), values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return fileUri;
     }
