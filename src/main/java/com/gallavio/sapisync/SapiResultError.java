@@ -153,6 +153,7 @@ public class SapiResultError {
             try {
                 error = sapiResponse.getJSONObject("error");
             } catch (JSONException e) {
+                error = new JSONObject();
             }
             try {
 
