@@ -103,7 +103,7 @@ public class LabelSapiManager implements ILabelSapiManager {
                 for (int i = 0; i < response.length(); i++) {
                     JSONObject jsonObject = response.getJSONObject(i);
                     String mediaType = jsonObject.optString("mediatype");
-                    if (mediaType == null) {
+                    if (StringUtil.isNullOrEmpty(mediaType)) {
                         Log.error(TAG_LOG, () -> "MediaType is null for item with GUID " + jsonObject.optString("id") +
                                 ": cannot fill the metadata tuple");
                     } else {
@@ -156,6 +156,9 @@ public class LabelSapiManager implements ILabelSapiManager {
             fields.put("modificationdate");
 
             JSONObject labelJSONObj = getLabelJSON(labelGuid, isSharedLabel);
+            if (labelJSONObj == null) {
+                throw new Exception("Cannot handle SAPI response");
+            }
             ArrayList<String> types = new ArrayList<>();
             // A label without a types array yields an empty type list.
             JSONArray typesJSON = labelJSONObj.optJSONArray("types");
@@ -167,7 +170,7 @@ public class LabelSapiManager implements ILabelSapiManager {
 
             JSONArray itemsIds = labelJSONObj.optJSONArray("items");
 
-            int lenItems = itemsIds.length();
+            int lenItems = itemsIds != null ? itemsIds.length() : 0;
             // There is always at least one page, so a label with zero items still makes one
             // request, with an empty id list.
             int numPages = 1;
