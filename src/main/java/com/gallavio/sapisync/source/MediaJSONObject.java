@@ -81,10 +81,11 @@ public class MediaJSONObject {
         id = jOb.getString("id");
         name = jOb.optString("name");
         url = jOb.optString("url");
-        // The explicit null default keeps playbackUrl null when the key is missing. The other
-        // string fields get the one-argument optString default instead.
+        // The explicit null default keeps playbackUrl and mimetype null when the key is missing.
+        // The other string fields get the one-argument optString default instead.
         playbackUrl = jOb.optString("playbackurl",null);
         playbackMimeType = jOb.optString("playbackcontenttype");
+        mimetype = jOb.optString("contenttype", null);
         etag = jOb.optString("etag");
         // optLong returns a primitive that is autoboxed, so these date fields and size are never
         // null after parsing.
