@@ -51,7 +51,15 @@ public class HttpDownloader {
     public void download(String url, OutputStream out) throws IOException, DownloadException {
         HttpURLConnection c = open(url, 0);
         try {
-            int status = c.getResponseCode();
+            int status;
+            try {
+                status = c.getResponseCode();
+            } catch (IOException e) {
+                if (cancelled) {
+                    throw new DownloadException("Download cancelled", 0, 1);
+                }
+                throw e;
+            }
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new DownloadException("Download failed with HTTP " + status, 0, status);
             }
