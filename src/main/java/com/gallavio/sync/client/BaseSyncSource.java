@@ -127,10 +127,13 @@ public abstract class BaseSyncSource implements SyncSource {
 
     public SyncItem getNextDeletedItem() throws SyncException {
         cancelIfNeeded();
-        if (delItems == null || !delItems.hasMoreElements()) {
-            return null;
+        while (delItems != null && delItems.hasMoreElements()) {
+            String key = (String) delItems.nextElement();
+            if (!filterOutgoingItem(key, true)) {
+                return new SyncItem(key, getType(), SyncItem.STATE_DELETED, null);
+            }
         }
-        return new SyncItem((String) delItems.nextElement(), getType(), SyncItem.STATE_DELETED, null);
+        return null;
     }
 
     /**
