@@ -44,8 +44,25 @@ public class SessionCookieJar implements CookieJar {
 
             mSaveStrategy.save(strings);
         }
-        // The stored cookies are replaced, not merged.
-        mCookies = cookies;
+        // The stored cookies are merged; a received cookie replaces a stored one with the same
+        // name, domain and path.
+        if (cookies != null && mCookies != cookies) {
+            List<Cookie> merged = new ArrayList<>();
+            for (Cookie stored : mCookies) {
+                boolean replaced = false;
+                for (Cookie cookie : cookies) {
+                    if (cookie.name().equals(stored.name()) && cookie.domain().equals(stored.domain())
+                            && cookie.path().equals(stored.path())) {
+                        replaced = true;
+                    }
+                }
+                if (!replaced) {
+                    merged.add(stored);
+                }
+            }
+            merged.addAll(cookies);
+            mCookies = merged;
+        }
     }
 
 
