@@ -56,7 +56,7 @@ public class FileMetadata extends BaseMetadata {
             else if(o instanceof FileMetadata){
 
                 FileMetadata other = (FileMetadata) o;
-                result = getId().equals(other.getId());
+                result = getId() != null && getId().equals(other.getId());
             }
 
         }
