@@ -474,6 +474,7 @@ public class Folders implements FolderChildren {
             }
 
         } catch (IOException ex) {
+            Log.error(TAG_LOG, "Failed to retrieve child folder ids of: " + parentId, ex);
         } finally {
             if (qr != null) {
                 qr.close();
