@@ -105,14 +105,19 @@ public class MediaSourcePluginConfig extends RefreshablePluginConfig {
                     metadataVersion = "8";
                 }
             }
-            // Any version other than "8" runs the upgrade once. After that the version is set to
+            // Any version other than "8" runs the upgrade. Once it succeeds the version is set to
             // "8" and flagged through dirty, so a later load finds "8" and skips it.
             if (!"8".equals(metadataVersion)) {
                 // Update the retrieved media metadata data
                 MediaMetadata mediaMetadata = ((MediaSourcePlugin)refreshablePlugin).getMediaMetadata();
-                mediaMetadata.upgradeMetadata(metadataVersion);
-                metadataVersion = "8";
-                dirty = true;
+                try {
+                    mediaMetadata.upgradeMetadata(metadataVersion);
+                    metadataVersion = "8";
+                    dirty = true;
+                } catch (RuntimeException ex) {
+                    // The version is kept, so the upgrade is tried again on the next start
+                    Log.error(TAG_LOG, "Failed to upgrade metadata from version " + metadataVersion, ex);
+                }
             }
         }
         // The base class loads only after the metadata upgrade has been decided.
