@@ -155,11 +155,11 @@ public class ImportToMyAccountTask extends BasicTask {
 
     @Override
     public String getId() {
-        // The item ids are appended with no separator. For example, ids 12 and 3 give the class
-        // name followed by "123".
+        // Each item id is appended after a separator. For example, ids 12 and 3 give the class
+        // name followed by "_12_3".
         StringBuffer id = new StringBuffer(ImportToMyAccountTask.class.getName());
         for (Long iitemId : itemsIds) {
-            id.append(iitemId);
+            id.append('_').append(iitemId);
         }
         return id.toString();
     }
