@@ -292,7 +292,7 @@ public class ItemsDeleteTask extends BasicTask {
     public String getId() {
         StringBuffer res = new StringBuffer("ItemsDeleteTask for id ");
         for (Long id : ids) {
-            res.append(id);
+            res.append(id).append(',');
         }
         res.append(" in ").append(metadata.getName());
         return res.toString();
