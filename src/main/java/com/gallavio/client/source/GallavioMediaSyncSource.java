@@ -535,6 +535,8 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                     metadata.bulkOperations(metadataOperations);
                 } catch (Exception ex) {
                     Log.error(TAG_LOG, "Failed to apply operations", ex);
+                    // Nothing was stored, so no item is marked as saved below
+                    metadataOperations.clear();
                 } finally {
                     ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
                     // Each operation is paired with the sync item that produced it. Each paired
