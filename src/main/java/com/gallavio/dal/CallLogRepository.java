@@ -74,15 +74,17 @@ public class CallLogRepository {
         List<CallLogEntry> result = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
         // A null cursor or a cursor with no rows skips the loop and yields an empty list.
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                CallLogEntry entry = retrieveFromCursor(cursor);
-                result.add(entry);
-            } while (cursor.moveToNext());
-        }
-
-        if (cursor != null) {
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    CallLogEntry entry = retrieveFromCursor(cursor);
+                    result.add(entry);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
