@@ -90,22 +90,19 @@ public class AmaroneUpgrader {
         // The same one-element vector is handed to every plugin below.
         final Vector<String> pendingGmail = new Vector<String>();
         pendingGmail.add("gmail");
-        // A single catch covers all plugins, so a failure on one skips the plugins after it.
-        try {
-            RefreshablePluginManager refreshablePluginManager = Controller.getInstance().getRefreshablePluginManager();
-            // A plugin that comes back null is skipped by both helpers.
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), pendingGmail);
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(128));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(128), pendingGmail);
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(512));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(512), pendingGmail);
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(256));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(256), pendingGmail);
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getFamilyPlugin());
-            setPendingOriginsForPlugin(refreshablePluginManager.getFamilyPlugin(), pendingGmail);
-        } catch (Throwable t) {
-            Log.error(TAG_LOG, "Failed to set origins sync pending", t);
+        // Each plugin has its own catch, so a failure on one does not skip the plugins after it.
+        RefreshablePluginManager refreshablePluginManager = Controller.getInstance().getRefreshablePluginManager();
+        RefreshablePlugin[] plugins = {refreshablePluginManager.getSourcePlugin(16), refreshablePluginManager.getSourcePlugin(128),
+                refreshablePluginManager.getSourcePlugin(512), refreshablePluginManager.getSourcePlugin(256),
+                refreshablePluginManager.getFamilyPlugin()};
+        for (RefreshablePlugin plugin : plugins) {
+            try {
+                // A plugin that comes back null is skipped by both helpers.
+                setOriginsSyncPendingFlagForPlugin(plugin);
+                setPendingOriginsForPlugin(plugin, pendingGmail);
+            } catch (Throwable t) {
+                Log.error(TAG_LOG, "Failed to set origins sync pending", t);
+            }
         }
     }
 
