@@ -79,7 +79,15 @@ public class HttpDownloader {
             throws IOException, DownloadException, ResumeException {
         HttpURLConnection c = open(url, offset);
         try {
-            int status = c.getResponseCode();
+            int status;
+            try {
+                status = c.getResponseCode();
+            } catch (IOException e) {
+                if (cancelled) {
+                    throw new DownloadException("Download cancelled", offset, 1);
+                }
+                throw e;
+            }
             if (status != HttpURLConnection.HTTP_PARTIAL) {
                 throw new ResumeException("Cannot resume download, HTTP " + status, status);
             }
