@@ -4,6 +4,12 @@ import android.app.Activity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,5 +31,17 @@ public class SyncWithCloudJobTest extends BackupJobsBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertTrue(waitFor(() -> !texts(home).contains("No items yet")));
+    }
+
+    @Test public void aServerItemBroughtInKeepsItsContentType() throws Exception {
+        Activity home = home("ezio", "secret5");
+        String id = new JsonParser().parse(BackupPeer.upload("ezio", "secret5", "picture", "DUNE.jpg", jpeg()))
+                .getAsJsonObject().get("id").getAsString();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        Table gallery = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
+        assertTrue(waitFor(() -> MediaMetadataUtils.getItemFromGuid(id, gallery) != null));
+        Tuple item = MediaMetadataUtils.getItemFromGuid(id, gallery);
+        assertEquals("image/jpeg", item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("mime")));
     }
 }
