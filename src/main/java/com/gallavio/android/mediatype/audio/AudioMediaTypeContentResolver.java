@@ -92,7 +92,7 @@ public class AudioMediaTypeContentResolver extends AndroidMediaTypeContentResolv
             for (MediaStoreItem mediaStoreItem : result) {
 
                 // Take the real path and file name
-                String fullName = (String) mediaStoreItem.getItem()
+                String fullName = mediaStoreItem.getItem()
                         .get(android.provider.MediaStore.MediaColumns.DATA);
 
                 if (fullName != null) {
@@ -128,7 +128,7 @@ public class AudioMediaTypeContentResolver extends AndroidMediaTypeContentResolv
             for (MediaStoreItem mediaStoreItem : result) {
 
                 // Take the real path and file name
-                String fullName = (String) mediaStoreItem.getItem()
+                String fullName = mediaStoreItem.getItem()
                         .get(android.provider.MediaStore.MediaColumns.DATA);
 
                 if (fullName != null) {
@@ -148,7 +148,7 @@ public class AudioMediaTypeContentResolver extends AndroidMediaTypeContentResolv
                     selectionOldFile.append("item_path").append(" LIKE '%")
                             .append(fullName.replace("'", "''")).append("%'").append(" AND ")
                             .append("size").append(" = ")
-                            .append((String) mediaStoreItem.getItem()
+                            .append(mediaStoreItem.getItem()
                                     .get(android.provider.MediaStore.MediaColumns.SIZE));
 
                     File oldFile = getFileBeforeRename(localItemsTable,

@@ -92,7 +92,7 @@ public class FileMediaTypeContentResolver extends AndroidMediaTypeContentResolve
         String path;
         if(items != null){
          for (MediaStoreItem item : items){
-             path = (String) item.getItem().get(MediaStore.Files.FileColumns.DATA);
+             path = item.getItem().get(MediaStore.Files.FileColumns.DATA);
              if(path != null) {
                  if(!path.startsWith("file://")){
                      path = "file://" + path;
@@ -118,7 +118,7 @@ public class FileMediaTypeContentResolver extends AndroidMediaTypeContentResolve
         String whereCondition;
         if(items != null){
             for (MediaStoreItem item : items){
-                path = (String) item.getItem().get(MediaStore.Files.FileColumns.DATA);
+                path = item.getItem().get(MediaStore.Files.FileColumns.DATA);
                 if(path != null) {
                     if(!path.startsWith("file://")){
                         path = "file://" + path;
@@ -131,7 +131,7 @@ public class FileMediaTypeContentResolver extends AndroidMediaTypeContentResolve
                     whereCondition = new StringBuilder().append("item_path")
                             .append(" LIKE '%").append(path.replace("'", "''"))
                             .append("%'").append(" AND ").append("size")
-                            .append(" = ").append((String) item.getItem().get(MediaStore.Files.FileColumns.SIZE)).toString();
+                            .append(" = ").append(item.getItem().get(MediaStore.Files.FileColumns.SIZE)).toString();
 
                     // The old entry is looked up in the local table by folder name and size. When
                     // nothing matches, the item is skipped and no sync is flagged.

@@ -90,7 +90,7 @@ public class PictureMediaTypeContentResolver extends AndroidMediaTypeContentReso
         if (items != null) {
             for (MediaStoreItem item : items) {
 
-                String itemPath = (String) item.getItem().get(MediaStore.MediaColumns.DATA);
+                String itemPath = item.getItem().get(MediaStore.MediaColumns.DATA);
                 if (itemPath != null) {
                     if (!itemPath.startsWith("file://")) {
                         itemPath = "file://" + itemPath;
@@ -118,7 +118,7 @@ public class PictureMediaTypeContentResolver extends AndroidMediaTypeContentReso
         if (items != null) {
             for (MediaStoreItem item : items) {
 
-                String itemPath = (String) item.getItem().get(MediaStore.MediaColumns.DATA);
+                String itemPath = item.getItem().get(MediaStore.MediaColumns.DATA);
                 if (itemPath != null) {
                     if (!itemPath.startsWith("file://")) {
                         itemPath = "file://" + itemPath;
@@ -135,7 +135,7 @@ public class PictureMediaTypeContentResolver extends AndroidMediaTypeContentReso
                     // equal to the new file's size.
                     originalItemSelectionBuilder.append("item_path").append(" LIKE '%").append(itemPath).append("%'")
                             .append(" AND ")
-                            .append("size").append(" = ").append((String) item.getItem().get(MediaStore.MediaColumns.SIZE));
+                            .append("size").append(" = ").append(item.getItem().get(MediaStore.MediaColumns.SIZE));
 
                     File originalFile = getFileBeforeRename(table, originalItemSelectionBuilder.toString());
                     // When no original matches, the new file produces no rename and does not count
