@@ -200,9 +200,9 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         // Initialize the fields
         lblExtension = (TextView) view.findViewById(R.id.two_lines_row_lbl_subtitle);
         lblFilename = (TextView) view.findViewById(R.id.two_lines_row_lbl_title);
-        vwSelected = (View) view.findViewById(R.id.rowlayout_overlay_selected);
-        vwHighlighted = (View) view.findViewById(R.id.rowlayout_overlay_highlighted);
-        vwCheckmark = (View) view.findViewById(R.id.rowlayout_selected_checkmark);
+        vwSelected = view.findViewById(R.id.rowlayout_overlay_selected);
+        vwHighlighted = view.findViewById(R.id.rowlayout_overlay_highlighted);
+        vwCheckmark = view.findViewById(R.id.rowlayout_selected_checkmark);
         imgCoverImage = (ImageView) view.findViewById(R.id.filethumb_imgcover);
         final FrameLayout rowStatus = (FrameLayout) view.findViewById(R.id.state_icon);
 

@@ -131,14 +131,14 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
                         // Keeps four lines: getLineEnd(3) is the end of the fourth line, and its
                         // last three characters are replaced by "...". For example, if that line
                         // ends at 60, the text becomes characters 0 to 56 plus "...".
-                        int lineEndIndex = ((TextView)textView).getLayout().getLineEnd(3);
-                        CharSequence text = ((TextView)textView).getText().subSequence(0, lineEndIndex - 3) + "...";
-                        ((TextView) textView).setText(text);
+                        int lineEndIndex = textView.getLayout().getLineEnd(3);
+                        CharSequence text = textView.getText().subSequence(0, lineEndIndex - 3) + "...";
+                        textView.setText(text);
                     }
                 }
             });
         } else {
-            ((TextView) textView).setEllipsize(TextUtils.TruncateAt.END);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
         }
     }
 }
