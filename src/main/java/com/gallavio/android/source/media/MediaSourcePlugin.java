@@ -297,7 +297,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements T
             queryFilter.setProjection(new String[]{"id", "thumbnail_path", "preview_path"});
             qr = metadata.query(queryFilter);
             while(qr.hasMoreElements()) {
-                Tuple item = (Tuple) qr.nextElement();
+                Tuple item = qr.nextElement();
                 int thumbIdx = item.getColIndexOrThrow("thumbnail_path");
                 int previewIdx = item.getColIndexOrThrow("preview_path");
                 String thumbPath = item.getStringFieldOrNullIfUndefined(thumbIdx);

@@ -120,7 +120,7 @@ public class NebbioloUpgrader {
                 // Only the first matching row is rewritten; any further rows with the same name
                 // and size are left as they are.
                 if (qr.hasMoreElements()) {
-                    Tuple item = (Tuple)qr.nextElement();
+                    Tuple item = qr.nextElement();
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Found local item with wrong metadata " + file.getPath());
                     }
@@ -176,7 +176,7 @@ public class NebbioloUpgrader {
             
             if (results != null) {
                 while (results.hasMoreElements()) {
-                    Tuple item = (Tuple) results.nextElement();
+                    Tuple item = results.nextElement();
                     fixItemLastModifiedDate(item, metadata, operations);
                 }
             }
