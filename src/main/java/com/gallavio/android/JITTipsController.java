@@ -161,7 +161,7 @@ public class JITTipsController {
         // Stored values are enum constant names. Tip.valueOf throws on an unknown name, so
         // renaming or removing a constant affects sets that are already saved.
         HashSet<String> shownTipsKeys = store.get(STORE_KEY_JIT_SHOWN_TOOLTIPS, HashSet.class, new HashSet());
-        HashSet<Tip> result = (HashSet<Tip>) io.reactivex.Observable.fromIterable(shownTipsKeys)
+        HashSet<Tip> result = io.reactivex.Observable.fromIterable(shownTipsKeys)
                 .map(key -> Tip.valueOf(key))
                 .collectInto(new HashSet<Tip>(), (tips, tip) -> tips.add(tip))
                 .blockingGet();
@@ -169,7 +169,7 @@ public class JITTipsController {
     }
 
     private void updateShownTips(HashSet<Tip> shownTips) {
-        HashSet<String> keysSet = (HashSet<String>) io.reactivex.Observable.fromIterable(shownTips)
+        HashSet<String> keysSet = io.reactivex.Observable.fromIterable(shownTips)
                 .map(tip -> tip.name())
                 .collectInto(new HashSet<String>(), (strings, name) -> strings.add(name))
                 .blockingGet();
