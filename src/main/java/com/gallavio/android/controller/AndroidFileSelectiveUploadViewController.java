@@ -247,7 +247,7 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
             Enumeration<SourcePlugin> sources = controller.getRefreshablePluginManager().getWorkingSources();
 
             while (sources.hasMoreElements()) {
-                source = (SourcePlugin) sources.nextElement();
+                source = sources.nextElement();
                 // exclude from file browser extensions supported by media sources
                 if (source != fileSourcePlugin && source.isMedia()) {
                     // Media sources other than the file source must expose a

@@ -206,7 +206,7 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
      */
     public ThumbnailsGridViewController getThumbnailGridViewController() {
         // Null until the pager has created the gallery page.
-        return this.thumbnailGridView == null ? null : ((AndroidThumbnailsGridView) this.thumbnailGridView).getController();
+        return this.thumbnailGridView == null ? null : this.thumbnailGridView.getController();
     }
 
     /**
