@@ -164,8 +164,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
 
         key = key.replace(TRACK_NUMBER_MARK_PREFIX, String.valueOf(count));
 
-        String subTitle = key;
-        return subTitle;
+        return key;
     }
 
     private long getItemsCount() {
