@@ -137,8 +137,7 @@ public class ContactUtil {
         String selection = null;
         String[] selectionArgs = null;
 
-        Cursor p = contentResolver.query(uri, projection, selection, selectionArgs, null);
-        return p;
+        return contentResolver.query(uri, projection, selection, selectionArgs, null);
     }
 
     private static String getDisplayNameFromEmail(Context context, String email) {

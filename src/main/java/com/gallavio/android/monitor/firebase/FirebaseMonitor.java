@@ -88,8 +88,7 @@ public class FirebaseMonitor extends AndroidMonitor {
      * "PhotoView".
      */
     private static String autoTranslateName(String originalString) {
-        String newString = originalString.replace("Android", "");
-        return newString;
+        return originalString.replace("Android", "");
     }
 
     private static String computeStandardEngagementName(Class<?> klass) {
