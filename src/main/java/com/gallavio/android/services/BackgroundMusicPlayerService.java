@@ -707,14 +707,14 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 		Log.trace(TAG_LOG, "onCompletion");
 
 		// Automatically get the next item from the playlist
-		if (Log.isLoggable(2)) {
+		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Embedded player status before moving to"
 					+ " next track = " + embeddedPlayer.getStatus());
 		}
 
 		embeddedPlayer.next();
 
-		if (Log.isLoggable(2)) {
+		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Embedded player status after moving to"
 					+ " next track = " + embeddedPlayer.getStatus());
 		}

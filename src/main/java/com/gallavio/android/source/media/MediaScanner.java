@@ -208,7 +208,7 @@ public class MediaScanner implements MediaSourcePluginScanner {
         }
 
         private boolean scanFromMediaProvider() {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "scanFromMediaProvider");
             }
 
@@ -248,7 +248,7 @@ public class MediaScanner implements MediaSourcePluginScanner {
         }
 
         private void scanCompleted() {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "scanCompleted");
             }
 

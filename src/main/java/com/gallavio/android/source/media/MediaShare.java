@@ -201,7 +201,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
 
     private void printInvalidPathMessage() {
         // Well, this is an error case. This should not happen but let's be prepared.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Not possible to share because of filepath not found");
         }
         manager.showMessage(screen, localization.getLanguage("share_error_generic_error"));
@@ -233,7 +233,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
         sourcePlugin.addParentToMonitoredDrectory(file);
 
         if (result == -1) {
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File item was excluded, importing to digital life");
             }
             localOperationsHandler.handleImportOperation(file);
@@ -263,7 +263,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
             if (mimeChunks.length == 2) {
                 result = mimeChunks[1];
             }
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Retriving file extension from mime type: " + result);
             }
         }
@@ -284,7 +284,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
     @Override
     public void createFileAndShare(String extraText, String filename) {
         try {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Creating a file with the shared text");
             }
             FileSourcePlugin sourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager() .getSourcePlugin(256);
@@ -304,7 +304,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
                 handleFileShare(outputFile, sourcePlugin);
             }
         } catch (IOException e) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.error(TAG_LOG, "An error occur when creating a file", e);
             }
             manager.showMessage(screen, localization.getLanguage("share_error_generic_error"));
@@ -352,7 +352,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
         MediaSourcePlugin result;
         if (extension == null) {
             // Well, this is an error case. This should not happen but let's be prepared.
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Not possible to share because filepath is null");
             }
             manager.showMessage(screen, localization.getLanguage("share_error_generic_error"));
@@ -365,7 +365,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
                 // If no supported source is found, fallback to a known file source
                 result = (MediaSourcePlugin) refreshablePluginManager .getSourcePlugin(256);
                 //noinspection ConstantConditions
-                if (Log.isLoggable(2) && result != null) {
+                if (Log.isLoggable(Log.DEBUG) && result != null) {
                     Log.debug(TAG_LOG, "Using fallback source " + result.getTag());
                 }
             }
@@ -392,7 +392,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
             if (!supportedExtensions.contains(extension)) {
                 continue;
             }
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Source "+ sourcePlugin .getTag() + " supports extension " + extension);
             }
 

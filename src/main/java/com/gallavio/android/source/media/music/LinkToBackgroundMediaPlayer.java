@@ -257,7 +257,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
     }
 
     public void seek(Playback.Position offset, int currentPosition) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "seek " + offset);
         }
         
@@ -336,7 +336,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         if(silenced) {
             if(message instanceof ItemPlayer.ItemPlayerStatusChangeMessage) {
                 ItemPlayer.ItemPlayerStatusChangeMessage ipscm = (ItemPlayer.ItemPlayerStatusChangeMessage)message;
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Received ItemPlayerStatusChangeMessage, status: " + ipscm.getStatus());
                 }
 

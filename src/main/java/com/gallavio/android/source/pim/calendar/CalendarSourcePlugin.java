@@ -141,14 +141,14 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
             }
 
             if (createCalendar) {
-                if(Log.isLoggable(1)) {
+                if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Creating account calendar because it does not exist");
                 }
                 try {
                     // createCalendar() can return -1 without throwing. That value is still saved
                     // and set, which leaves isWorking false.
                     configCalendarId = createCalendar();
-                    if(Log.isLoggable(1)) {
+                    if(Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Calendar created with id " + configCalendarId);
                     }
                     // Save the configuration
@@ -264,7 +264,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
     @Override
     public void accountCreated(String accountName, String accountType) {
         super.accountCreated(accountName, accountType);
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Setting calendar to sync");
         }
     }
@@ -295,7 +295,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
     }
 
     private CalendarManager.CalendarDescriptor createCalendar(String accountName, String accountType) {
-        if ( Log.isLoggable(1) ) {
+        if ( Log.isLoggable(Log.INFO) ) {
             Log.info(TAG_LOG, "On this version of Android we create a separate calendar");
         }
         CalendarManager calendarManager = getCalendarManager();
