@@ -40,7 +40,7 @@ public class AndroidAuthenticationController extends AuthenticationController{
 
     @Override
     public void performPostLoginTasks(String username) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "performPostLoginTasks");
         }
 
@@ -52,7 +52,7 @@ public class AndroidAuthenticationController extends AuthenticationController{
         // User config and data are reset only when the login account differs from the previous
         // one.
         if (configuration.isLoginAccountChanged()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, () -> "Account changed -> reset user data, config and external account manager");
             }
 
@@ -116,7 +116,7 @@ public class AndroidAuthenticationController extends AuthenticationController{
      * Authentication successful. Run the common post login tasks
      */
     private void completeAuthentication(String username) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "About to complete authentication");
         }
         super.performPostLoginTasks(username);

@@ -83,7 +83,7 @@ public class ConnectivityBarController extends NotificationBarController {
             refreshRequired = processConfigurationChangeMessage((Configuration.ConfigurationChangeMessage) message);
         } else {
             // Unknown message types are logged and ignored without a refresh.
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Message received belongs to the wrong class: " + message.getClass().getSimpleName());
             }
             refreshRequired = false;
@@ -122,7 +122,7 @@ public class ConnectivityBarController extends NotificationBarController {
     @Override
     public void refresh() {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refresh");
         }
 
@@ -214,7 +214,7 @@ public class ConnectivityBarController extends NotificationBarController {
      */
     protected void show(String text, int bgcolor, int fgcolor, Box image, CroutonContent.OnClickListener onClick) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "show " + text);
         }
 

@@ -66,7 +66,7 @@ public class MonitorFactory {
      * Returns a new AzureMonitor whatever the argument is. The name only appears in the debug log.
      */
     private static AzureMonitor getNonCustomMonitor(String customMonitor) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Unable to get monitor class from name: " + customMonitor);
         }
         //default monitor

@@ -169,7 +169,7 @@ public class AndroidPictureMediaTypePlugin extends PictureMediaTypePlugin {
         try {
             exif = new ExifInterface(file.getPath());
         } catch (IOException e) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "Unable to extract EXIF information from local file " + file.getPath());
             }
             // A null return skips everything below as well: no dates, sizes or orientation are
@@ -204,7 +204,7 @@ public class AndroidPictureMediaTypePlugin extends PictureMediaTypePlugin {
                         item.setField(item.getColIndexOrThrow("creation_date"), creationDate);
                     }
                 } catch (Exception e) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Cannot parse EXIF creation date " + candidateCreationDate);
                     }
                 }

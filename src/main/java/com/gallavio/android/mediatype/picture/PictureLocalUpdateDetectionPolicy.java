@@ -46,7 +46,7 @@ public class PictureLocalUpdateDetectionPolicy extends DefaultLocalUpdateDetecti
                 pictureOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             }
         } catch (Exception e) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "Unable to extract EXIF orientation info from local file " + file.getPath());
             }
         }
@@ -62,7 +62,7 @@ public class PictureLocalUpdateDetectionPolicy extends DefaultLocalUpdateDetecti
             pictureOrientation = metadataItem.getStringFieldOrNullIfUndefined(metadataItem
                 .getColIndexOrThrow("exif_orientation"));
         } catch (Exception e) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "Unable to extract EXIF orientation info from metadata item " + metadataItem.getKey());
             }
         }

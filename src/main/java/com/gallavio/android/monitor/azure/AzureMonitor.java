@@ -254,7 +254,7 @@ public class AzureMonitor extends AndroidMonitor {
     public void sendAppError(String name, HashMap<String, String> map) {
         if (isEnabled()) {
             Bundle bundle = AndroidUtils.convertStringHashmapToBundle(map);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Send AppInfo event: " + bundle.toString());
             }
             // Takes the context from the platform environment rather than from appContext, so this
@@ -266,7 +266,7 @@ public class AzureMonitor extends AndroidMonitor {
 
     private void sendAppInfo(Bundle bundle) {
         if (isEnabled()) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Send AppInfo event: " + bundle.toString());
             }
             Context c = ((PlatformEnvironmentImpl) PlatformEnvironment.getInstance()).getAppContext();
@@ -289,7 +289,7 @@ public class AzureMonitor extends AndroidMonitor {
      * Builds the message only at debug level. Null arguments are logged as empty text.
      */
     private void logAzureActivity(String action, Activity activity, String activityNameOnAnalytics, Bundle extras) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
 
             String activityString = activity != null ? activity.toString() : "";
             String convertedName = activityNameOnAnalytics != null ? activityNameOnAnalytics : "";
