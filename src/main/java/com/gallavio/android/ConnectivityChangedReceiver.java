@@ -51,7 +51,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.debug(TAG_LOG, "onReceive " + intent.getAction());
         }
 
@@ -66,7 +66,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
         // message.
         NetworkStatus networkStatus = new AndroidNetworkStatus();
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Network status changed to " + networkStatus);
         }
 
@@ -87,7 +87,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                     // Check if there are local changes for the given plugin
                     if (localChangesDetected(refreshablePluginToCheck)) {
 
-                        if (Log.isLoggable(2)) {
+                        if (Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Local changes detected for " + 
                                     refreshablePluginToCheck.getTag() + ", autoupload (+ refresh) can be started");
                         }
@@ -103,7 +103,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
             if (!refreshablePlugins.isEmpty()) {
                 // start the data sync to upload local changes
                 AutoSyncServiceHandler autoSyncHandler = new AutoSyncServiceHandler(context);
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Starting refresh for " + refreshablePlugins.size()
                             + " source(s), triggered by connectivity change");
                 }

@@ -114,7 +114,7 @@ public class ContactUtil {
             }
 
         } catch (Exception e) {
-            if (Log.isLoggable(3)) Log.error(TAG_LOG, "Failed to get email data", e);
+            if (Log.isLoggable(Log.TRACE)) Log.error(TAG_LOG, "Failed to get email data", e);
         } finally {
             if (cursorEmail != null) {
                 cursorEmail.close();

@@ -36,7 +36,7 @@ public class MorellinoUpgrader {
      */
     public void upgradeIfNeeded() {
         if (configuration.isMorellinoUpgradePending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Performing upgrade to Morellino version 14.5");
             }
             upgrade();
@@ -64,7 +64,7 @@ public class MorellinoUpgrader {
      * Starts a refresh of the Family Hub plugin if it is enabled.
      */
     private void triggerFamilyHubRefresh() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Triggering Family Hub refresh");
         }
 
@@ -98,7 +98,7 @@ public class MorellinoUpgrader {
     }
 
     private void updateFamilyHubStatus() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating Family Hub status");
         }
 

@@ -30,7 +30,7 @@ public class TooltipManager {
      */
     public static void dismissAllBaloons(Activity activity) {
         try {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "removing all baloons from activity " + activity);
             }
             // Clears every tooltip attached to this activity, not only ones created here.
