@@ -70,7 +70,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
 
     @Override
     public boolean pause() {
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
         return false;
     }
 
@@ -122,10 +122,10 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
             if (actionToTakeIfUnableToPlay != null) {
                 actionToTakeIfUnableToPlay.run();
             }
-            // pause() sets its own status, which setStatus(0) then overrides. The fallback has
+            // pause() sets its own status, which setStatus(STATUS_BROKEN) then overrides. The fallback has
             // already run by this point, and the result stays false.
             pause();
-            setStatus(0);
+            setStatus(STATUS_BROKEN);
         } else {
             // Extract the item from the location
             ItemLocation currentItemLocation = playback.getCurrentItemLocation();

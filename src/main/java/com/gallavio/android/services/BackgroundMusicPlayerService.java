@@ -197,7 +197,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
                     // Only status 2 pauses the music and arms a later resume. Any other status
                     // clears wasPlaying, so ending a call never starts music that was not running.
-                    if (getStatus() == 2) {
+                    if (getStatus() == ItemPlayer.STATUS_PLAYING) {
                         // if the music was playing, then pause it,
                         // but set the future resume action to true
                         pauseMusic();
@@ -216,7 +216,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                         Log.trace(TAG_LOG, "isOffhook");
                     }
 
-                    if (getStatus() == 2) {
+                    if (getStatus() == ItemPlayer.STATUS_PLAYING) {
                         // if the music was playing, then pause it
                         pauseMusic();
                         wasPlaying = true;
@@ -257,14 +257,14 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             // transient loss where ducking is allowed - we pause anyway
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                wasPlaying = getStatus() == 2;
+                wasPlaying = getStatus() == ItemPlayer.STATUS_PLAYING;
                 pauseMusic();
             } else {
 
             // audio focus is lost because of incoming call or
             // someone else has made a request for audio focus
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                wasPlaying = getStatus() == 2;
+                wasPlaying = getStatus() == ItemPlayer.STATUS_PLAYING;
                 pauseMusic();
             } else
 

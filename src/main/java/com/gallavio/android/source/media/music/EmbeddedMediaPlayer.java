@@ -35,7 +35,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
 
     public EmbeddedMediaPlayer(final Controller controller,
             final RefreshablePlugin refreshablePlugin, MediaPlayer.OnCompletionListener onCompletionListener) {
-        super(controller, refreshablePlugin, -2);
+        super(controller, refreshablePlugin, STATUS_IDLE);
         this.onCompletionListener = onCompletionListener;
         this.mPlayer = getNewPlayer();
     }
@@ -80,18 +80,18 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
                                 Log.debug(TAG_LOG, "Not starting");
                             } else {
                                 mPlayer.start();
-                                setStatus(2);
+                                setStatus(STATUS_PLAYING);
                             }
                         } else {
                             // Example: requested 42000 ms with the player at 10000 ms seeks to
                             // 42000, then starts.
                             mPlayer.seekTo(getPlayback().getPosition().getMilliseconds().intValue());
                             mPlayer.start();
-                            setStatus(2);
+                            setStatus(STATUS_PLAYING);
                         }
                     } else {
                         Log.debug(TAG_LOG, "The native player is playing, nothing to do");
-                        setStatus(2);
+                        setStatus(STATUS_PLAYING);
                     }
                     return true;
                 } catch (IllegalStateException ise) {
@@ -146,7 +146,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
 
                 // Start the playback
                 Log.debug(TAG_LOG, "Preparing the player");
-                setStatus(1);
+                setStatus(STATUS_PREPARING);
                 // Asynchronous: playback starts in onPrepared, so true here means preparation has
                 // begun.
                 mPlayer.prepareAsync();
@@ -157,7 +157,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
                     Log.error(TAG_LOG, "I/O error while playing file: " + ioe.getMessage());
                 }
                 this.playingItemInfo = null;
-                setStatus(0);
+                setStatus(STATUS_BROKEN);
                 if (actionToTakeIfUnableToPlay != null) {
                     actionToTakeIfUnableToPlay.run();
                 }
@@ -167,14 +167,14 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
                     Log.error(TAG_LOG, "Illegal state exception from player " + ise.getMessage());
                 }
                 this.playingItemInfo = null;
-                setStatus(0);
+                setStatus(STATUS_BROKEN);
                 return false;
             } catch (IllegalArgumentException iae) {
                 if (Log.isLoggable(Log.ERROR)) {
                     Log.error(TAG_LOG, "Illegal argument exception from player " + iae.toString());
                 }
                 this.playingItemInfo = null;
-                setStatus(0);
+                setStatus(STATUS_BROKEN);
                 return false;
             }
         } else {
@@ -258,10 +258,10 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
             resetAndRelease(mPlayer);
             return false;
         } finally {
-            if (getStatus() == 0) {
-                setStatus(0);
+            if (getStatus() == STATUS_BROKEN) {
+                setStatus(STATUS_BROKEN);
             } else {
-                setStatus(-2);
+                setStatus(STATUS_IDLE);
             }
         }
     }
@@ -289,7 +289,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
         } finally {
             // Cleared even if stop throws, so the next play() treats any item as new.
             this.playingItemInfo = null;
-            setStatus(-2);
+            setStatus(STATUS_IDLE);
         }
     }
     
@@ -331,7 +331,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
         // Returning true tells MediaPlayer that the error is handled, so it does not go on to call
         // the completion listener.
         Log.error(TAG_LOG, "Error " + what + ", " + extra + " in native media player, resetting it!");
-        setStatus(0);
+        setStatus(STATUS_BROKEN);
         resetAndRelease(mp);
         if (TREAT_NATIVE_ERRORS_AS_TRACK_COMPLETION) {
             onCompletionListener.onCompletion(mp);
@@ -352,9 +352,9 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
         } else if (mp != mPlayer) {
             Log.debug(TAG_LOG, "Native media player in use has changed");
         } else {
-            setStatus(1);
+            setStatus(STATUS_PREPARING);
             mPlayer.start();
-            setStatus(2);
+            setStatus(STATUS_PLAYING);
         }
     }
 

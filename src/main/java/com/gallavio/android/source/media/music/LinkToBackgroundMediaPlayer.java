@@ -60,7 +60,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             BackgroundMusicPlayerService connected = ((BackgroundMusicPlayerService.LocalBinder)service).getBackgroundMusicPlayerService();
             // A service that already reports status 2 is reused without setUp. It gets the query
             // provider and status tracking, and a pending playOnConnect is cleared.
-            if(connected.getStatus() == 2) {
+            if(connected.getStatus() == ItemPlayer.STATUS_PLAYING) {
                 backgroundPlayer = connected;
                 if(queryResultProvider != null) {
                     connected.setQueryResultProvider(queryResultProvider);
@@ -103,13 +103,13 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             Log.error(TAG_LOG, "Unexpected disconnection");
             untrackBackgroundPlayerStatus();
             // The status goes back to -2, the same value the constructor starts with.
-            setStatus(-2);
+            setStatus(STATUS_IDLE);
         }
     };
 
     public LinkToBackgroundMediaPlayer(Controller player, RefreshablePlugin sourcePlugin) {
         // The player holds status -2 until a background service is connected and reports one.
-        super(sourcePlugin, -2, player.getConfiguration());
+        super(sourcePlugin, STATUS_IDLE, player.getConfiguration());
         this.controller = player;
         Log.trace(TAG_LOG, "Created LinkToBackgroundMediaPlayer");
     }
@@ -345,7 +345,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
                 if(refreshablePlugin.equals(ipscm.getRefreshablePlugin())) {
                     setStatus(ipscm.getStatus());
                     // Status 0 also hides the service's notification.
-                    if(ipscm.getStatus() == 0) {
+                    if(ipscm.getStatus() == STATUS_BROKEN) {
                         backgroundPlayer.hideNotification();
                     }
                 }
