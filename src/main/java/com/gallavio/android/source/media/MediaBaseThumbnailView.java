@@ -34,6 +34,7 @@ import com.gallavio.client.engine.SaveItemsTaskStartedMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.ConnectivityChangeMessage;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.concurrent.Task;
@@ -707,7 +708,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
 
                     // Any defined status other than 2 or 6 shows the upload mark. An undefined
                     // status shows none.
-                    if (status != 2L && status != 6L) {
+                    if (status != MediaMetadata.ITEM_COMPLETELY_UPLOADED && status != MediaMetadata.ITEM_COPYRIGHTED) {
                         upload = true;
                     }
                 }

@@ -699,7 +699,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements T
             item.setField(item.getColIndexOrThrow("item_remote_url"), "");
             // Set only for new items, so later rescans never overwrite the creation date.
             item.setField(item.getColIndexOrThrow("creation_date"), getCreationDate(file));
-            item.setField(item.getColIndexOrThrow("upload_content_status"), 0L);
+            item.setField(item.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_NOT_UPLOADED);
             item.setField(item.getColIndexOrThrow("synchronized"), 0L);
             item.setField(item.getColIndexOrThrow("deleted"), 0L);
             item.setField(item.getColIndexOrThrow("mime"), getMimeType(file));
