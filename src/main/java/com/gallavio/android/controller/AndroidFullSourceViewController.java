@@ -784,7 +784,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
             // While the player status is 1 or 2, deleting the item the player currently holds is
             // refused and false is returned. Other selected items are not deleted either.
-            if ((playerStatus == 2) || (playerStatus == 1)) {
+            if ((playerStatus == ItemPlayer.STATUS_PLAYING) || (playerStatus == ItemPlayer.STATUS_PREPARING)) {
                 // Get the current item id
                 Long currentPlayingItemId = itemPlayer.getCurrentItem().getId();
 
