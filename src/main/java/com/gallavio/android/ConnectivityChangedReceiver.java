@@ -133,7 +133,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
         else
         {
             // Hide the notification correspondent to the roaming
-            notificationController.hideNotification(13);
+            notificationController.hideNotification(NotificationController.NOTIFICATION_ID_ROAMING_SAVER);
         }
 
         // Sent network change message to bus
