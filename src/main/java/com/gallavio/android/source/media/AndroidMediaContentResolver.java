@@ -44,15 +44,15 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
     public static Uri[] getURIByRefreshablePlugin(RefreshablePlugin plugin) {
         Uri[] uris;
         switch (plugin.getId()) {
-            case 256: {
+            case RefreshablePluginManager.FILES_ID: {
                 uris = getFilesUris();
                 break;
             }
-            case 512: {
+            case RefreshablePluginManager.MUSIC_ID: {
                 uris = getMusicUris();
                 break;
             }
-            case 2048: {
+            case RefreshablePluginManager.GALLERY_ID: {
                 uris = getGalleryUris();
                 break;
             }

@@ -50,7 +50,7 @@ public class MediaAudioBecomeNoisyIntentReceiver extends BroadcastReceiver {
         if(action.equals("android.media.AUDIO_BECOMING_NOISY")) {
             AppInitializer appInitializer = AppInitializer.i(context);
             RefreshablePluginManager mgr = appInitializer.getRefreshablePluginManager();
-            SourcePlugin source = mgr.getSourcePlugin(512);
+            SourcePlugin source = mgr.getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
             // Headset audio becoming noisy, e.g. the headset has been
             // disconnected, so just pause the audio
             source.getItemPlayer().pause();

@@ -101,7 +101,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
     }
 
     private void createFileAndShareVCard(Uri uri) {
-        FileSourcePlugin sourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager() .getSourcePlugin(256);
+        FileSourcePlugin sourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager() .getSourcePlugin(RefreshablePluginManager.FILES_ID);
         if (sourcePlugin != null) {
             File directory = new File(sourcePlugin.getDefaultStoreToDirectory());
             try {
@@ -287,7 +287,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
             if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Creating a file with the shared text");
             }
-            FileSourcePlugin sourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager() .getSourcePlugin(256);
+            FileSourcePlugin sourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager() .getSourcePlugin(RefreshablePluginManager.FILES_ID);
             if (sourcePlugin != null) {
                 File directory = new File(sourcePlugin.getDefaultStoreToDirectory());
                 int fileNumber = getFileNumber(directory.getPath(), filename.trim());
@@ -363,7 +363,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> implements FileCreat
             if(result == null) {
 
                 // If no supported source is found, fallback to a known file source
-                result = (MediaSourcePlugin) refreshablePluginManager .getSourcePlugin(256);
+                result = (MediaSourcePlugin) refreshablePluginManager .getSourcePlugin(RefreshablePluginManager.FILES_ID);
                 //noinspection ConstantConditions
                 if (Log.isLoggable(Log.DEBUG) && result != null) {
                     Log.debug(TAG_LOG, "Using fallback source " + result.getTag());

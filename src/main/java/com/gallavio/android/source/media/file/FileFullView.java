@@ -8,6 +8,7 @@ import com.gallavio.android.activities.AndroidChronologicalFullViewController;
 import com.gallavio.android.activities.AndroidFullSourceView;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
 /**
@@ -16,7 +17,7 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 public class FileFullView extends AndroidFullSourceView {
 
     public FileFullView() {
-        setRefreshablePlugin(256);
+        setRefreshablePlugin(RefreshablePluginManager.FILES_ID);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ThumbnailCreationInfo;
 import com.gallavio.client.source.metadata.FileMetadata;
 import com.gallavio.client.source.metadata.MediaMetadata;
@@ -44,7 +45,7 @@ public class FileSourcePlugin extends MediaSourcePlugin {
     private final Map<String, MetadataItemInfoFactory> originBasedMetadataItemInfoFactory = new HashMap<String, MetadataItemInfoFactory>();
 
     public FileSourcePlugin() {
-        super(256, "files");
+        super(RefreshablePluginManager.FILES_ID, "files");
 
         // Make sure an info factory is registered for each origin
         originBasedMetadataItemInfoFactory.put("dropbox", new DropboxFilesMetadataItemInfoFactory(getOriginMetadataHandler().getMetadataOrigin("dropbox")));

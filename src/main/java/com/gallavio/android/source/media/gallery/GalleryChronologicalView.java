@@ -6,6 +6,7 @@ import android.view.MenuInflater;
 
 import com.gallavio.android.activities.AndroidChronologicalSourceView;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
 /**
@@ -17,7 +18,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView {
 
     public GalleryChronologicalView() {
         // Fixed value handed to setRefreshablePlugin.
-        this.setRefreshablePlugin(2048);
+        this.setRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     @Override

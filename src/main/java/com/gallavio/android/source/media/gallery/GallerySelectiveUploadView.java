@@ -1,6 +1,7 @@
 package com.gallavio.android.source.media.gallery;
 
 import com.gallavio.android.activities.AndroidSourceSelectiveUploadView;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
 public class GallerySelectiveUploadView extends AndroidSourceSelectiveUploadView {
@@ -8,7 +9,7 @@ public class GallerySelectiveUploadView extends AndroidSourceSelectiveUploadView
     public GallerySelectiveUploadView() {
         // Set the plugin ID so that the view is refreshed when new data is
         // available for this plugin
-        setRefreshablePlugin(2048);
+        setRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.metadata.GalleryMetadata;
 import com.gallavio.client.source.metadata.MediaMetadata;
@@ -53,7 +54,7 @@ public class GallerySourcePlugin extends MediaSourcePlugin {
     private final Map<String, Map<String, MetadataItemInfoFactory>> metadataItemInfoFactories;
 
     public GallerySourcePlugin() {
-        super(2048, "gallery");
+        super(RefreshablePluginManager.GALLERY_ID, "gallery");
         metadataItemInfoFactories = new HashMap<String, Map<String, MetadataItemInfoFactory>>();
         Map<String, MetadataItemInfoFactory> picsMetadataItemInfoFactoryMap = new HashMap<String, MetadataItemInfoFactory>();
         // Origins registered here should match getSupportedOrigins. Instagram uses the same

@@ -7,6 +7,7 @@ import com.gallavio.android.activities.AndroidFullSourceView;
 import com.gallavio.android.activities.AndroidMusicFullViewController;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 public class MusicFullView extends AndroidFullSourceView {
 
@@ -14,7 +15,7 @@ public class MusicFullView extends AndroidFullSourceView {
         super();
         // 512 is the id MusicSourcePlugin passes to its superclass, which ties this view to that
         // plugin.
-        setRefreshablePlugin(512);
+        setRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.controller.SelectiveUploadViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.client.source.scanner.MediaSourcePluginScanner;
 import com.gallavio.client.source.scanner.ScanMessage;
@@ -35,7 +36,7 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
     public MusicSelectiveUploadView() {
         super();
         setHasOptionsMenu(true);
-        setRefreshablePlugin(512);
+        setRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
         // The handler is registered in the constructor, before onCreate starts the scan, so the
         // scan's end message arrives after it is in place.
         BusService.registerMessageHandler(ScanMessage.class, this);

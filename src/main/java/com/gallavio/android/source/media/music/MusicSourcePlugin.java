@@ -9,6 +9,7 @@ import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.metadata.MusicMetadata;
@@ -44,7 +45,7 @@ public class MusicSourcePlugin extends MediaSourcePlugin {
     
     public MusicSourcePlugin() {
         // 512 is the id the music views pass to setRefreshablePlugin.
-        super(512, "music");
+        super(RefreshablePluginManager.MUSIC_ID, "music");
         // The keys match getSupportedOrigins, so each supported origin has its own metadata
         // factory.
         originBasedMetadataItemInfoFactory.put("dropbox",
