@@ -10,6 +10,7 @@ import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.refreshable.RefreshablePluginConfig;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
@@ -45,7 +46,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
     private CalendarManager calendarManager;
 
     public CalendarSourcePlugin() {
-        super(2, SAPI_MEDIA_TYPE);
+        super(RefreshablePluginManager.EVENTS_ID, SAPI_MEDIA_TYPE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gallavio.android.source.pim.calendar;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.settings.AndroidSourceSettingsView;
 import com.gallavio.android.source.pim.PimView;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 
 public class CalendarView extends PimView {
@@ -27,6 +28,6 @@ public class CalendarView extends PimView {
         // The plugin is looked up by id 2, which must stay equal to CalendarSourcePlugin's id.
         AppInitializer initializer = AppInitializer.i(getActivity());
         return initializer.getRefreshablePluginManager().
-            getSourcePlugin(2);
+            getSourcePlugin(RefreshablePluginManager.EVENTS_ID);
     }
 }

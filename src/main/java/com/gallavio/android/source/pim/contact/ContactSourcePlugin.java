@@ -18,6 +18,7 @@ import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.refreshable.RefreshablePluginConfig;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -54,7 +55,7 @@ public class ContactSourcePlugin extends AndroidSourcePlugin {
      * up.
      */
     public ContactSourcePlugin() {
-        super(1, "contacts");
+        super(RefreshablePluginManager.CONTACTS_ID, "contacts");
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gallavio.android.source.pim.contact;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.settings.AndroidSourceSettingsView;
 import com.gallavio.android.source.pim.PimView;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 
 /**
@@ -24,7 +25,7 @@ public class ContactView extends PimView {
     @Override
     public SourcePlugin getRefreshablePlugin(){
         // Looks up the plugin by id 1, the id ContactSourcePlugin registers with.
-        return AppInitializer.i(getActivity()).getRefreshablePluginManager().getSourcePlugin(1);
+        return AppInitializer.i(getActivity()).getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.CONTACTS_ID);
 
     }
 }
