@@ -10,6 +10,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FileBrowserFilter;
 import com.gallavio.client.controller.SelectiveUploadViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.local.LocalOperationsHandler;
@@ -37,7 +38,7 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
         setFilter(new FilesSelectiveUploadFilter());
 
         // 256 is the id of the file source plugin
-        this.fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(256);
+        this.fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
         // Selective upload of files shows no scanning progress.
         hideProgressBar();
     }

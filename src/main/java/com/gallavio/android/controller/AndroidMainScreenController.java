@@ -30,6 +30,7 @@ import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginConfig;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
@@ -250,20 +251,20 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         switch(widgetIdEnum) {
             case GALLERY_WIDGET:
-                newFragment = generateSourceFragment(2048);
+                newFragment = generateSourceFragment(RefreshablePluginManager.GALLERY_ID);
                 break;
             case DOCS_WIDGET:
-                newFragment = generateSourceFragment(256);
+                newFragment = generateSourceFragment(RefreshablePluginManager.FILES_ID);
                 break;
             case MUSIC_WIDGET:
-                newFragment = generateSourceFragment(512);
+                newFragment = generateSourceFragment(RefreshablePluginManager.MUSIC_ID);
                 break;
             case HIGHLIGHT_WIDGET:
                 newFragment = new HighlightsFragment();
                 Bundle arguments = new Bundle();
                 arguments.putStringArray("EXTRA_LABELS_VIEW_ORIGINS",new String[]{Labels.Origin.FLASHBACK.toString()});
                 // Highlights use the same refreshable plugin id as the gallery tab, 2048.
-                arguments.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+                arguments.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
                 arguments.putString("EXTRA_LAYOUT_TYPE", "GRID");
                 // The minimum cell width is read from a dimension resource, already converted to
                 // pixels for this device.

@@ -21,6 +21,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePlugin;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
@@ -343,7 +344,7 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
             Tuple item = MediaMetadataUtils.retrieveItemTuple(id, refreshablePlugin.getMetadataTable());
             
             if(item != null){
-                SourcePlugin sourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(2048);
+                SourcePlugin sourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
                 MediaTypePlugin plugin = MediaTypePluginManager.getMediaTypePluginForItem(item);
                 switch(plugin.getMediaType()){
                     // If picture, get its preview or initiate its download

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.SaveItemsTask;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -43,7 +44,7 @@ public class SnapshotRestoreController<T> {
                                      Function<T, Observable<SnapshotBackupScreenController.UIState>> modelSaver) {
         filesPlugin =  Controller.getInstance()
                 .getRefreshablePluginManager()
-                .getRefreshablePlugin(256);
+                .getRefreshablePlugin(RefreshablePluginManager.FILES_ID);
         this.modelParser = modelParser;
         this.modelSaver = modelSaver;
     }

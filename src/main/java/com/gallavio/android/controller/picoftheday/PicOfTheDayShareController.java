@@ -12,6 +12,7 @@ import com.gallavio.client.controller.ShareDialogOption;
 import com.gallavio.client.controller.picoftheday.PicOfTheDayManager;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.storage.Tuple;
@@ -141,6 +142,6 @@ public class PicOfTheDayShareController {
     }
 
     private RefreshablePlugin getGalleryPlugin() {
-        return controller.getRefreshablePluginManager().getSourcePlugin(2048);
+        return controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -73,7 +74,7 @@ public class SnapshotBackupController<T> {
 
         MediaSourcePlugin sourcePlugin = (MediaSourcePlugin)Controller.getInstance()
                 .getRefreshablePluginManager()
-                .getSourcePlugin(256);
+                .getSourcePlugin(RefreshablePluginManager.FILES_ID);
 
         LocalOperationsHandler localOperationsHandler = new LocalOperationsHandler(
                 sourcePlugin.getMediaMetadata(),
@@ -100,7 +101,7 @@ public class SnapshotBackupController<T> {
 
     private void requestFileRefresh() {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
-        plugins.add(Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(256));
+        plugins.add(Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.FILES_ID));
         // Starts a "manual" refresh that covers only plugin 256.
         Controller.getInstance().getRefreshTrigger().start("manual", plugins);
     }
