@@ -10,6 +10,7 @@ import android.support.annotation.ColorRes;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.customization.Customization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Box;
 import com.gallavio.sync.client.PercentageStorageLimit;
 import com.gallavio.sync.client.StorageLimit;
@@ -630,7 +631,7 @@ public class AndroidCustomization implements Customization {
         }
         // CONTACTS
         {
-            int sourceId = 1;
+            int sourceId = RefreshablePluginManager.CONTACTS_ID;
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Initializing source: " + sourceId);
             }
@@ -641,7 +642,7 @@ public class AndroidCustomization implements Customization {
 
         // CALENDAR
         if (isCalendarVisible()) {
-            int sourceId = 2;
+            int sourceId = RefreshablePluginManager.EVENTS_ID;
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Initializing source: " + sourceId);
             }
@@ -652,7 +653,7 @@ public class AndroidCustomization implements Customization {
 
         // GALLERY
         {
-            int sourceId = 2048;
+            int sourceId = RefreshablePluginManager.GALLERY_ID;
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Initializing source: " + sourceId);
             }
@@ -667,7 +668,7 @@ public class AndroidCustomization implements Customization {
 
         // MUSIC
         {
-            int sourceId = 512;
+            int sourceId = RefreshablePluginManager.MUSIC_ID;
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Initializing source: " + sourceId);
             }
@@ -708,7 +709,7 @@ public class AndroidCustomization implements Customization {
 
         // FILES
         {
-            int sourceId = 256;
+            int sourceId = RefreshablePluginManager.FILES_ID;
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Initializing source: " + sourceId);
             }

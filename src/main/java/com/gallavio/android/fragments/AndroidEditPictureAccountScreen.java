@@ -26,6 +26,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.Widget;
@@ -65,7 +66,7 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
 
         // If no plugin is registered under this id, refreshablePlugin stays null and the pager
         // shows no page.
-        refreshablePlugin = globalController.getRefreshablePluginManager().getRefreshablePlugin(2048);
+        refreshablePlugin = globalController.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

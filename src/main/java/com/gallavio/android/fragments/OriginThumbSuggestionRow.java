@@ -11,6 +11,7 @@ import com.gallavio.android.activities.adapter.SquareLabelRVAdapter;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.Screen;
@@ -150,7 +151,7 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
     }
 
     protected boolean isSupportedByRefreshblePlugin() {
-        return sourcePlugin.getId() == 2048;
+        return sourcePlugin.getId() == RefreshablePluginManager.GALLERY_ID;
     }
 
     public void onResume() {

@@ -33,6 +33,7 @@ import com.gallavio.client.controller.PlaybackModeChangeListener;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.platform.NetworkStatus;
@@ -387,7 +388,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     if(controller != null && embeddedPlayer.getDisplayManager().isInForeground()) {
                        embeddedPlayer.getDisplayManager().showScreen(
                                 Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
-                                controller.getRefreshablePluginManager().getSourcePlugin(512));
+                                controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
                     } else {
                         showNotification(true);
                     }
