@@ -141,17 +141,17 @@ public class HighlightsFragment extends LabelsFragment
                         int type = labelsRecyclerView.getAdapter().getItemViewType(pos);
                         // view types: 71 notification, 72 pic of the day, 89 highlight
                         switch (type) {
-                            case 71:
+                            case HighlightsNotificationAdapter.NOTIFICATIONS_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling notification swipe.");
                                 handleNotificationSwipe(viewHolder);
                                 break;
 
-                            case 72:
+                            case PicOfTheDayCardViewAdapter.PIC_OF_THE_DAY_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling pic of the day swipe.");
                                 handlePicOfTheDaySwipe();
                                 break;
 
-                            case 89:
+                            case HighlightsRVAdapter.HIGHLIGHT_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling highlight swipe.");
                                 handleHighlightSwipe(viewHolder);
                                 break;
