@@ -20,6 +20,7 @@ import com.gallavio.android.adapters.HighlightsFeatureHintAdapter;
 import com.gallavio.android.adapters.OperationViewAdapter;
 import com.gallavio.android.controller.picoftheday.PicOfTheDayDiscardController;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.AndroidHighlightsViewController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightSavedMessage;
@@ -288,7 +289,7 @@ public class HighlightsFragment extends LabelsFragment
 
         // Request code 123 is the label picker. An OK result holding neither extra does nothing;
         // any other result code counts as cancel. Other request codes still reach super.
-        if (requestCode == 123) {
+        if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     Label selectedLabel = (Label) data.getSerializableExtra("RESULT_LABEL_SELECTED");
