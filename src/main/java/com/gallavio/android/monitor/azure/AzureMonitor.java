@@ -305,7 +305,7 @@ public class AzureMonitor extends AndroidMonitor {
      * none is stored, the id is recomputed. If neither gives an id, nothing is sent.
      */
     public void migrateFromCapptainToAzure(Context context) {
-        String capptainDeviceId = context.getSharedPreferences("capptain.deviceid", 0).getString("deviceID", null);
+        String capptainDeviceId = context.getSharedPreferences("capptain.deviceid", Context.MODE_PRIVATE).getString("deviceID", null);
         if(capptainDeviceId == null) {
             // Rebuild the legacy id as the MD5 hex of brand, model and ANDROID_ID
             String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
