@@ -33,20 +33,20 @@ public class AndroidSpaceSaverControllerDeleteStrategy implements SpaceSaverCont
 
         boolean isDeleted = false;
 
-        String temp = normalizePath(fullPathToFile);
+        String normalizedPath = normalizePath(fullPathToFile);
 
         Uri baseUris[] =
                 AndroidMediaContentResolver.getURIByRefreshablePlugin(refreshablePlugin);
 
         for (Uri baseUri : baseUris) {
-            isDeleted =  deleteFileWithBaseUri(temp, baseUri);
+            isDeleted =  deleteFileWithBaseUri(normalizedPath, baseUri);
             if(isDeleted) {
                 return true;
             }
         }
 
         try {
-            File file = new File(temp);
+            File file = new File(normalizedPath);
             // A missing file yields false.
             isDeleted = (file.exists()) ? file.delete() : file.exists();
         } catch (Exception ex) {}
