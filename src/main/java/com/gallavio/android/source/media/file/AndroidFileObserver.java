@@ -170,7 +170,7 @@ public class AndroidFileObserver extends FileObserver {
                 isFilesInsideScanDir = true;    
             }
         }
-        LocalOperationsHandler ndh = new LocalOperationsHandler(source.getMediaMetadata(), source,
+        LocalOperationsHandler localOperationsHandler = new LocalOperationsHandler(source.getMediaMetadata(), source,
                 source.getSourceLocalTwinDetectionPolicy(),
                 source.getSourceLocalUpdateDetectionPolicy(),
                 new SourceDigitalLifeConstraint(source, controller.getBandwidthSaverController(),!isFilesInsideScanDir),
@@ -178,17 +178,17 @@ public class AndroidFileObserver extends FileObserver {
 
         // Deletion
         if ((event & FileObserver.DELETE) == FileObserver.DELETE) {
-            ndh.handleDeleteOperation(file);
+            localOperationsHandler.handleDeleteOperation(file);
         } else if ((event & FileObserver.MOVED_TO) == FileObserver.MOVED_TO && lastRenamedFrom != null) {
             // A MOVED_TO without a pending MOVED_FROM falls through to the add branch. Only a
             // result of 2 counts as a change here.
-            res = ndh.handleRenameOperation(lastRenamedFrom, file);
+            res = localOperationsHandler.handleRenameOperation(lastRenamedFrom, file);
             result = res == 2;
             lastRenamedFrom = null;
         }
         // Modification
         else if ((event & FileObserver.CLOSE_WRITE) == FileObserver.CLOSE_WRITE && lastRenamedFrom != null) {
-            res = ndh.handleEditOperation(lastRenamedFrom, file);
+            res = localOperationsHandler.handleEditOperation(lastRenamedFrom, file);
             result = res == 2;
             lastRenamedFrom = null;
         } 
@@ -201,7 +201,7 @@ public class AndroidFileObserver extends FileObserver {
                 // method.
                 return;
             }
-            res = ndh.handleAddOrUpdateOperation(file);
+            res = localOperationsHandler.handleAddOrUpdateOperation(file);
             // Both 1 and 2 count as a change; only 1 additionally reports an upload event below.
             result = res == 1 || res == 2;
         }
