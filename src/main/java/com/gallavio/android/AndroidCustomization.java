@@ -814,7 +814,7 @@ public class AndroidCustomization implements Customization {
         // being unavailable. An empty id also counts as unavailable.
         try {
             // Requires API level 16 or later
-            boolean supportedPlatform = Build.VERSION.SDK_INT >= 16 ? true : false;
+            boolean supportedPlatform = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? true : false;
             String clientId = getResources().getString(R.string.adobe_creative_sdk_client_id);
             return (supportedPlatform && StringUtil.isNotNullNorEmpty(clientId));
         } catch (Exception e) {
@@ -873,7 +873,7 @@ public class AndroidCustomization implements Customization {
 
     public boolean isSMSBackupEnabled() {
         // Requires API level 19 or later
-        boolean supportedPlatform = Build.VERSION.SDK_INT >= 19 ? true : false;
+        boolean supportedPlatform = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? true : false;
         // SMS backup needs all three conditions: the resource flag, a telephony feature on the
         // device, and API level 19 or later.
         return readBoolean(R.bool.enable_sms_backup) && isSimSupported() && supportedPlatform;
