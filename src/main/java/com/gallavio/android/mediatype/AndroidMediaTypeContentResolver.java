@@ -173,7 +173,7 @@ public abstract class AndroidMediaTypeContentResolver extends MediaTypeContentRe
             // from the underlying CursorWindow through reflection. This path needs the cursor to
             // be a CursorWrapper around an AbstractWindowedCursor. Otherwise the casts throw
             // ClassCastException, which is not caught here.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Cursor here is mCursor (field of android.database.CursorWrapper)
                 // convert it
                 CursorWrapper cur = (CursorWrapper) itemsCursor;

@@ -126,7 +126,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
             boolean works = ld.setDrawableByLayerId(R.id.file_thumbnail_icon, newDrawable);
             if (!works) {
                 // setBackground exists from API 16; older levels use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     imgView.setBackground(ld);
                 } else {
                     imgView.setBackgroundDrawable(ld);
