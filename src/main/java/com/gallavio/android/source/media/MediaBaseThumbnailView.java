@@ -608,7 +608,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                 ItemDownloadToGalleryTask downloadTask = (ItemDownloadToGalleryTask) t;
                 if (isThisItem(downloadTask.getItemId(), downloadTask.getRefreshablePlugin())) {
                     inDownloadQueue = true;
-                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning((ItemDownloadToGalleryTask)t);
+                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning(t);
                     // animate the download mark only while the task is actually running
                     statesLayerManager.enableDownloadAnimation(runningNow);
                 }
@@ -668,7 +668,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                 ItemDownloadToGalleryTask downloadTask = (ItemDownloadToGalleryTask) t;
 
                 if (isThisItem(downloadTask.getItemId(), downloadTask.getRefreshablePlugin())) {
-                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning((ItemDownloadToGalleryTask)t);
+                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning(t);
                     return runningNow;
                 }
             }
