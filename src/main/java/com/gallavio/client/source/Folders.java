@@ -319,14 +319,14 @@ public class Folders implements FolderChildren {
      * them, otherwise Folder keeps its own defaults. The row key must be a Long.
      */
     public static Folder createFolderFromTuple(Tuple item) {
-        String name = (String) item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_NAME));
-        String deviceName = (String) item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_DEVICE_NAME));
-        String mediaTypesString = (String) item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_MEDIA_TYPES));
-        String status = (String) item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_STATUS));
-        String guid = (String) item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_GUID));
-        Long lastUpdate = (Long) item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_LAST_UPDATE));
-        Long type = (Long) item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_TYPE));
-        Long parentId = (Long) item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_PARENT_ID));
+        String name = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_NAME));
+        String deviceName = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_DEVICE_NAME));
+        String mediaTypesString = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_MEDIA_TYPES));
+        String status = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_STATUS));
+        String guid = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_GUID));
+        Long lastUpdate = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_LAST_UPDATE));
+        Long type = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_TYPE));
+        Long parentId = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(Folders.FOLDER_PARENT_ID));
 
         long id = ((Long)item.getKey()).longValue();
         Folder folder = new Folder(id, name);
