@@ -18,7 +18,7 @@ public class SaveItemsFileNameGenerator {
     public static String getFileNameForTuple(Tuple tuple) {
 
         try {
-            String origin = (String) tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("origin"));
+            String origin = tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("origin"));
             if (FACEBOOK_ORIGIN.equals(origin)) {
                 return composeFacebookFileName(tuple);
             }
@@ -29,7 +29,7 @@ public class SaveItemsFileNameGenerator {
         String fileName = null;
 
         try {
-            fileName = (String)tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("name"));
+            fileName = tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("name"));
         } catch (IllegalArgumentException e) {
             //name not found in metadata tuple
         }
@@ -49,7 +49,7 @@ public class SaveItemsFileNameGenerator {
         Long creationDate;
         String itemRemoteUrl;
         try {
-            creationDate = (Long) tuple.getLongField(tuple.getColIndexOrThrow("creation_date"));
+            creationDate = tuple.getLongField(tuple.getColIndexOrThrow("creation_date"));
             itemRemoteUrl = tuple.getStringField(tuple.getColIndexOrThrow("item_remote_url"));
         } catch (IllegalArgumentException e) {
             //necessary data not found in metadata tuple:
