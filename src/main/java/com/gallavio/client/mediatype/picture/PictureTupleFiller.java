@@ -66,8 +66,8 @@ public class PictureTupleFiller extends BaseTupleFiller {
             }
             
             
-            tuple.setField(tuple.getColIndexOrThrow("exif_device_model"),(String)model);
-            tuple.setField(tuple.getColIndexOrThrow("exif_device_maker"),(String)make);
+            tuple.setField(tuple.getColIndexOrThrow("exif_device_model"),model);
+            tuple.setField(tuple.getColIndexOrThrow("exif_device_maker"),make);
             
             // A missing width is not logged, only an unparsable one.
             if(eWidth != null) {
@@ -96,7 +96,7 @@ public class PictureTupleFiller extends BaseTupleFiller {
         // 4000 x 3000. Otherwise 0 is stored.
         if (tuple.containsColumn("thumbnail_aspect_ratio")) {
             float aspectRatio = 0;
-            MediaJSONObject.JSONFileThumbnail [] thumbnails = ThumbnailsUtil.getBestMatchingThumbnails((MediaJSONObject)mediaJSONObject, preferredThumbDimension,
+            MediaJSONObject.JSONFileThumbnail [] thumbnails = ThumbnailsUtil.getBestMatchingThumbnails(mediaJSONObject, preferredThumbDimension,
                     preferredPreviewDimension);
             if ((thumbnails != null) && (thumbnails.length > 0) && (thumbnails[0] != null)) {
                 aspectRatio = ThumbnailCreationInfo.computeAspectRatio(thumbnails[0].getWidth(),  thumbnails[0].getHeight());

@@ -59,7 +59,7 @@ public class VideoTupleFiller extends BaseTupleFiller {
             // Only a matching thumbnail gives a ratio. With none, 0 is stored, since there is no
             // exif size fallback here.
             float aspectRatio = 0;
-            MediaJSONObject.JSONFileThumbnail [] thumbnails = ThumbnailsUtil.getBestMatchingThumbnails((MediaJSONObject)mediaJSONObject, preferredThumbDimension,
+            MediaJSONObject.JSONFileThumbnail [] thumbnails = ThumbnailsUtil.getBestMatchingThumbnails(mediaJSONObject, preferredThumbDimension,
                     preferredPreviewDimension);
             if ((thumbnails != null) && (thumbnails.length > 0) && (thumbnails[0] != null)) {
                 aspectRatio = ThumbnailCreationInfo.computeAspectRatio(thumbnails[0].getWidth(),  thumbnails[0].getHeight());
