@@ -111,7 +111,7 @@ public class ExternalServiceCache {
                 cursor = servicesTable.query();
                 if (cursor != null) {
                     while (cursor.hasMoreElements()) {
-                        Tuple t = (Tuple) cursor.nextElement();
+                        Tuple t = cursor.nextElement();
                         Service service = createServiceFromTuple(t);
                         servicesCache.add(service);
                     }
@@ -270,7 +270,7 @@ public class ExternalServiceCache {
         int index = servicesTable.getColIndexOrThrow(fieldName);
         if(!tuple.isUndefined(index)) {
             // Undefined fields are returned as null.
-            value = (String) tuple.getStringField(index);
+            value = tuple.getStringField(index);
         }
 
         return value;

@@ -665,7 +665,7 @@ public class ExternalServiceHandler {
                 for (int i = 0 ; i< itemattributes.size(); ++i) {
                     String itemAttribute = (String)itemattributes.get(i);
                     if (!"".equals(itemAttribute)) {
-                        String serviceSupportedItemAttribute = (String) service.getSupportedItemAttributes()
+                        String serviceSupportedItemAttribute = service.getSupportedItemAttributes()
                                 .get(i);
                         // A mail service that supports set_id, or any label that was already
                         // shared, sends attributes against a set. A shared label reuses its stored
