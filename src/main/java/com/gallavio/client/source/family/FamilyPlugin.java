@@ -586,7 +586,7 @@ public class FamilyPlugin implements RefreshablePlugin {
             // are reset.
             qr = createFamilyOrderedView().getItems(new String[] {"_id", "thumbnail_path", "preview_path"});
             while(qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
 
                 String thumbnailPath = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("thumbnail_path"));
                 String previewPath = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("preview_path"));

@@ -87,7 +87,7 @@ public class FamilyRefreshMonitor extends SourceRefreshMonitor {
                 Enumeration<String> itemIds = syncReport.getReceivedItemsIds();
                 if(itemIds != null) {
                     while(itemIds.hasMoreElements()) {
-                        String itemId = (String)itemIds.nextElement();
+                        String itemId = itemIds.nextElement();
                         try {
                             Long lItemId = Long.parseLong(itemId);
                             if(isNewOrUpdatedItem(lItemId)) {

@@ -188,7 +188,7 @@ public class ChronologicalOrderedView extends BaseOrderedView {
 				 }
 			 
 				 // Copied before clearing, so the next search starts with no args.
-				 String[] selectionArgs = (String[]) args.toArray(new String[args.size()]);
+				 String[] selectionArgs = args.toArray(new String[args.size()]);
 				 args.clear();
 
 				 info = new SelectionInfo(selection.toString(), selectionArgs);
