@@ -468,8 +468,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private TwinDetectionEntryValue createTwinDetectionEntryValue(Long luid, Long remoteLastUpdate) {
-        TwinDetectionEntryValue value = new TwinDetectionEntryValue(luid, remoteLastUpdate);
-        return value;
+        return new TwinDetectionEntryValue(luid, remoteLastUpdate);
     }
 
     /**
