@@ -153,8 +153,7 @@ public class FamilyInvites {
         cidx = t.getColIndexOrThrow(INVITE_EXPIREDATE);
         long expireDate = t.getLongField(cidx);
 
-        FamilyModel.Invite res = new FamilyModel.Invite(email, status, expireDate, familyId.longValue());
-        return res;
+        return new FamilyModel.Invite(email, status, expireDate, familyId.longValue());
     }
 
     private Tuple inviteTicketToTuple(FamilyModel.Invite ticket) {

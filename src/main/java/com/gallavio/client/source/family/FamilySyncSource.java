@@ -417,8 +417,7 @@ public class FamilySyncSource extends BaseSyncSource
     public SapiSyncItem createSyncItem(String key, String type, char state,
             String parent, JSONObject json, String serverUrl)
             throws JSONException {
-        MediaSyncItem item = new MediaSyncItem(key, type, state, parent, json, serverUrl);
-        return item;
+        return new MediaSyncItem(key, type, state, parent, json, serverUrl);
     }
 
     public String getItemLuid(String guid) {
@@ -432,8 +431,7 @@ public class FamilySyncSource extends BaseSyncSource
     }
     
     public SapiRemoteItemsRetriever createSapiRemoteItemsRetriever(SapiSyncHandler sapiSyncHandler) {
-        SapiRemoteItemsRetriever retriever = new FamilyRemoteItemsRetriever(sapiSyncHandler, getSupportedOrigins(), getPendingOrigins());
-        return retriever;
+        return new FamilyRemoteItemsRetriever(sapiSyncHandler, getSupportedOrigins(), getPendingOrigins());
     }
 
     public Vector<String> getSupportedOrigins() {
