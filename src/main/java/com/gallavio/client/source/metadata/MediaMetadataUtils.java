@@ -34,9 +34,9 @@ public class MediaMetadataUtils {
     private static final int IN_SIZE_LIMIT = 100;
 
     static {
-        sapiErrorCodeToUploadStatus.put("MED-1016", 5L);
-        sapiErrorCodeToUploadStatus.put("MED-1017", 4L);
-        sapiErrorCodeToUploadStatus.put("MED-1021", 7L);
+        sapiErrorCodeToUploadStatus.put("MED-1016", MediaMetadata.ITEM_ILLICIT);
+        sapiErrorCodeToUploadStatus.put("MED-1017", MediaMetadata.ITEM_NOT_YET_VALIDATED);
+        sapiErrorCodeToUploadStatus.put("MED-1021", MediaMetadata.ITEM_INFECTED);
     }
 
     /**
@@ -511,8 +511,8 @@ public class MediaMetadataUtils {
         Long uploadStatus = item.getLongFieldOrNullIfUndefined(
                 item.getColIndexOrThrow("upload_content_status"));
         return uploadStatus != null &&
-                (uploadStatus == 2L ||
-                 uploadStatus == 6L);
+                (uploadStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED ||
+                 uploadStatus == MediaMetadata.ITEM_COPYRIGHTED);
     }
 
     public static boolean isItemDeleted(Tuple item) {
@@ -547,7 +547,7 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isCopyrighted(Tuple item) {
-        return hasUploadStatus(item, 6L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_COPYRIGHTED);
     }
 
     /**
@@ -561,7 +561,7 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isNotYetValidated(Tuple item) {
-        return hasUploadStatus(item, 4L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_NOT_YET_VALIDATED);
     }
 
     /**
@@ -742,9 +742,9 @@ public class MediaMetadataUtils {
         long uploadStatus = item.getLongFieldOrNullIfUndefined(uploadStatusIdx);
         // Statuses 5 and 7, the values mapped from MED-1016 and MED-1021, are kept. Every other
         // status is reset to 0.
-        if(uploadStatus != 5L &&
-           uploadStatus != 7L) {
-            item.setField(uploadStatusIdx, 0L);
+        if(uploadStatus != MediaMetadata.ITEM_ILLICIT &&
+           uploadStatus != MediaMetadata.ITEM_INFECTED) {
+            item.setField(uploadStatusIdx, MediaMetadata.ITEM_NOT_UPLOADED);
         }
     }
 
