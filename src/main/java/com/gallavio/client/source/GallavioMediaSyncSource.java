@@ -1777,7 +1777,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                 } else {
                     boolean pendingUploadStatus = false;
                     // Upload statuses 3, 1 and 0 are treated as still pending.
-                    if (uploadStatus == 3L || uploadStatus == 1L || uploadStatus == 0L) {
+                    if (uploadStatus == MediaMetadata.ITEM_UPLOAD_PENDING || uploadStatus == MediaMetadata.ITEM_PARTIALLY_UPLOADED || uploadStatus == MediaMetadata.ITEM_NOT_UPLOADED) {
                         pendingUploadStatus = true;
                     }
                     // If dirty, we must upload even if uploadStatus not updated
