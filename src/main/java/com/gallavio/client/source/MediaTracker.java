@@ -1,5 +1,6 @@
 package com.gallavio.client.source;
 
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -444,7 +445,7 @@ public class MediaTracker implements ChangesTracker {
             // filter dirty items with upload content status 1
             QueryFilter queryFilter = metadata.createQueryFilter();
             queryFilter.setValueFilter(dirtyCol, false, 0, 1);
-            queryFilter.setValueFilter(statusCol, false, 0, 1L);
+            queryFilter.setValueFilter(statusCol, false, 0, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
             queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
             {
                 QueryResult queryResult = null;
@@ -463,7 +464,7 @@ public class MediaTracker implements ChangesTracker {
                 // filter dirty items with upload content status 3
                 queryFilter = metadata.createQueryFilter();
                 queryFilter.setValueFilter(dirtyCol, false, 0, 1);
-                queryFilter.setValueFilter(statusCol, false, 0, 3L);
+                queryFilter.setValueFilter(statusCol, false, 0, MediaMetadata.ITEM_UPLOAD_PENDING);
                 queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
                 QueryResult queryResult = metadata.query(queryFilter);
                 result = queryResult.hasMoreElements();
@@ -474,7 +475,7 @@ public class MediaTracker implements ChangesTracker {
                 // filter dirty items not uploaded yet
                 queryFilter = metadata.createQueryFilter();
                 queryFilter.setValueFilter(dirtyCol, false, 0, 1);
-                queryFilter.setValueFilter(statusCol, false, 0, 0L);
+                queryFilter.setValueFilter(statusCol, false, 0, MediaMetadata.ITEM_NOT_UPLOADED);
                 queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
                 QueryResult queryResult = metadata.query(queryFilter);
                 result = queryResult.hasMoreElements();
