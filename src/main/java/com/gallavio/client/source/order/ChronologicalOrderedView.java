@@ -225,9 +225,9 @@ public class ChronologicalOrderedView extends BaseOrderedView {
 		case "DROPBOX_ATTR":
 			DropboxMetadata dropboxMetadata = new DropboxMetadata(sourcePlugin);
 
-			final List<Long> ids2 = dropboxMetadata.getMetadataIdsFromList(constraint);
+			final List<Long> dropboxIds = dropboxMetadata.getMetadataIdsFromList(constraint);
 			
-	        addToWhereInIdList(ids2, constraint);
+	        addToWhereInIdList(dropboxIds, constraint);
 
 			// Only the exact origin name matches the origin column, since the arg has no
 			// wildcards.
@@ -241,9 +241,9 @@ public class ChronologicalOrderedView extends BaseOrderedView {
 		case "GMAIL_ATTR":
 			GmailMetadata gmailMetadata = new GmailMetadata(sourcePlugin);
 
-			final List<Long> ids3 = gmailMetadata.getMetadataIdsFromList(constraint);
+			final List<Long> gmailIds = gmailMetadata.getMetadataIdsFromList(constraint);
 
-			addToWhereInIdList(ids3, constraint);
+			addToWhereInIdList(gmailIds, constraint);
 			
 			if (constraint.equalsIgnoreCase("gmail")) {
 				selectionParameters.put("origin", pattern + " ESCAPE '\\' ");
@@ -295,9 +295,9 @@ public class ChronologicalOrderedView extends BaseOrderedView {
 		case "FACEBOOK_ATTR":
 			FacebookMetadata facebookMetadata = new FacebookMetadata(sourcePlugin);
 
-			final List<Long> ids4 = facebookMetadata.getMetadataIdsFromList(constraint);
+			final List<Long> facebookIds = facebookMetadata.getMetadataIdsFromList(constraint);
 
-			addToWhereInIdList(ids4, constraint);
+			addToWhereInIdList(facebookIds, constraint);
 			
 			if (constraint.equalsIgnoreCase("facebook")) {
 				selectionParameters.put("origin", pattern + " ESCAPE '\\' ");
