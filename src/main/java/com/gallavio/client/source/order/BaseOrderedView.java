@@ -289,11 +289,11 @@ public abstract class BaseOrderedView implements MediaOrderedView {
         
         // Exactly one placeholder is written per extension, matching the arguments added in
         // appendFileExtensionFilter.
-        List<String> coso = new ArrayList<String>();
+        List<String> likeConditions = new ArrayList<String>();
         for (String s : extensions) {
-            coso.add("name LIKE ? ");
+            likeConditions.add("name LIKE ? ");
         }
-        String converted = StringUtil.join(coso, " OR ");
+        String converted = StringUtil.join(likeConditions, " OR ");
         return converted;
     }
 
