@@ -320,9 +320,9 @@ public class RefreshablePluginManager {
                     // The strict comparison never swaps equal indexes, so they keep their input
                     // order within result.
                     if (idx1 < idx2) {
-                        E tempVector = result.elementAt(j);
+                        E tempPlugin = result.elementAt(j);
                         result.setElementAt(result.elementAt(j + 1), j);
-                        result.setElementAt(tempVector, j + 1);
+                        result.setElementAt(tempPlugin, j + 1);
                     }
                 }
             }
