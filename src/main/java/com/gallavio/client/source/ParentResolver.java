@@ -55,7 +55,7 @@ public class ParentResolver {
             int itemParentIdIdx = childrenTable.getColIndexOrThrow(children.getParentFolderIdColumn());
 
             QueryFilter qf = new QueryFilter();
-            qf.setValueFilter(itemParentIdIdx, true, 0, -2L);
+            qf.setValueFilter(itemParentIdIdx, true, 0, Folders.FOLDER_ID_UNKNOWN);
             qr = childrenTable.query(qf);
             HashMap<String, Long> items = new HashMap<String, Long>();
 
@@ -114,7 +114,7 @@ public class ParentResolver {
 
             // This is the same -2 value the rows were selected by. Such rows are left unchanged
             // and are selected again on the next run.
-            if(parentFolderId != -2) {
+            if(parentFolderId != Folders.FOLDER_ID_UNKNOWN) {
                 if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Found parent id: " + parentFolderId);
                 }
