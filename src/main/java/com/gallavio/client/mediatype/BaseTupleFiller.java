@@ -5,6 +5,7 @@ import com.gallavio.client.source.ExportsInfoHandler;
 import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.MediaSyncItem;
 import com.gallavio.client.source.TupleFiller;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.sapisync.source.MediaJSONObject;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Dimension;
@@ -315,13 +316,13 @@ public class BaseTupleFiller implements TupleFiller {
         String status = mjo.getStatus();
         long uploadContentStatusValue;
         if (StringUtil.isNullOrEmpty(status) || "U".equals(status)) {
-            uploadContentStatusValue = 2L;
+            uploadContentStatusValue = MediaMetadata.ITEM_COMPLETELY_UPLOADED;
         } else if ("V".equals(status)) {
-            uploadContentStatusValue = 4L;
+            uploadContentStatusValue = MediaMetadata.ITEM_NOT_YET_VALIDATED;
         } else if ("C".equals(status)) {
-            uploadContentStatusValue = 6L;
+            uploadContentStatusValue = MediaMetadata.ITEM_COPYRIGHTED;
         } else if ("I".equals(status)) {
-            uploadContentStatusValue = 5L;
+            uploadContentStatusValue = MediaMetadata.ITEM_ILLICIT;
         } else {
             throw new IllegalArgumentException("Unknown status: " + status);
         }
@@ -343,7 +344,7 @@ public class BaseTupleFiller implements TupleFiller {
             tuple.setField(parentIdIdx, folders.retrieveFolderIdFromGuid(folderGuid));
         } else {
             // No parent folder known
-            tuple.setField(parentIdIdx, -1L);
+            tuple.setField(parentIdIdx, Folders.FOLDER_ID_NONE);
         }
 
         // Copy the origin tag
