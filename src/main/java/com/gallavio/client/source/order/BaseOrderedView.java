@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsMembership;
 import com.gallavio.client.source.SourcePlugin;
@@ -377,7 +378,7 @@ public abstract class BaseOrderedView implements MediaOrderedView {
             selection.append("(").append("parent_folder_id");
             selection.append("!=?) AND ");
             selectionArgs.add(String.valueOf(folder.getId()));
-            selectionArgs.add(String.valueOf(-1L));
+            selectionArgs.add(String.valueOf(Folders.FOLDER_ID_NONE));
         }
     }
 
