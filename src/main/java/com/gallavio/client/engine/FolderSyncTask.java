@@ -6,6 +6,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.org.json.me.JSONException;
@@ -334,7 +335,7 @@ public class FolderSyncTask {
                 
                 // Set the parent id to the unknown value (-2)
                 Tuple updated = table.createNewRow(tuple.getKey());
-                updated.setField(parentIdIdx, -2L);
+                updated.setField(parentIdIdx, Folders.FOLDER_ID_UNKNOWN);
                 Table.BulkOperation op = table.new BulkOperation(1, updated);
                 bulkOperations.addElement(op);
             }
