@@ -5,6 +5,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
@@ -188,7 +189,7 @@ public class ItemsDeleteTask extends BasicTask {
                 Vector<ItemToDelete> itemsToRemoveFromDeletion = new Vector<ItemToDelete>();
                 for (ItemToDelete item : itemsToDelete) {
                     // Items never uploaded need no server deletion
-                    if (item.getUploadStatus().longValue() == 0L) {
+                    if (item.getUploadStatus().longValue() == MediaMetadata.ITEM_NOT_UPLOADED) {
                         itemsToRemoveFromDeletion.add(item);
                     }
                 }
