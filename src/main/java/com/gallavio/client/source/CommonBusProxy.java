@@ -31,7 +31,7 @@ public class CommonBusProxy implements  TableObserver {
 
     @Override
     public void tupleInserted(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(getTagLog(), "Tuple inserted");
         }
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 0, tuple, null);
@@ -40,7 +40,7 @@ public class CommonBusProxy implements  TableObserver {
 
     @Override
     public void tupleUpdated(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(getTagLog(), "Tuple updated");
         }
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 1, tuple, null);
@@ -49,7 +49,7 @@ public class CommonBusProxy implements  TableObserver {
 
     @Override
     public void tupleDeleted(Object key) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(getTagLog(), "Tuple deleted");
         }
         // A deleted row has no tuple, so only its key goes into the message.
@@ -59,7 +59,7 @@ public class CommonBusProxy implements  TableObserver {
 
     @Override
     public void tableReset() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(getTagLog(), "Table reset");
         }
         CommonBusMessage msg = getBusMessage(refreshablePlugin, table, 3, null, null);
@@ -69,7 +69,7 @@ public class CommonBusProxy implements  TableObserver {
     @Override
     public void tableDropped() {
         // No bus message for a dropped table
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(getTagLog(), "Table dropped");
         }
     }

@@ -392,7 +392,7 @@ public class Labels {
             table.setTransactionSuccessful();
 
         } catch (Exception e) {
-            if(Log.isLoggable(0)) {
+            if(Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Error during DB migration for 15.5", e);
             }
             throw e;
@@ -692,7 +692,7 @@ public class Labels {
             // An unknown id ends the call quietly. Nothing is written, and only a debug line is
             // logged.
             if (labelTuple == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Unable to retrieve label from table");
                 }
                 return;
@@ -700,7 +700,7 @@ public class Labels {
             labelTuple.setField(lblTable.getColIndexOrThrow(fieldName), value);
             lblTable.update(labelTuple);
         } catch (Exception e) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.error(TAG_LOG, "Unable to set value of \"" + fieldName + "\" to " + value + " : ", e);
             }
         } finally {
@@ -762,7 +762,7 @@ public class Labels {
                 qrLabel.close();
             }
             if (labelTuple == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Unable to retrieve label from table");
                 }
                 return;
@@ -770,7 +770,7 @@ public class Labels {
             labelTuple.setField(lblTable.getColIndexOrThrow(LABEL_NAME), name);
             lblTable.update(labelTuple);
         } catch (Exception e) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.error(TAG_LOG, "Unable to rename label locally", e);
             }
         } finally {

@@ -76,12 +76,12 @@ public class LabelsSyncManager {
     }
 
     public void sync() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, () -> "Starting labels sync");
         }
 
         if (!PlatformFactory.createNetworkStatus().isConnected()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, () -> "No connection, cancelling sync");
             }
             return;
@@ -127,7 +127,7 @@ public class LabelsSyncManager {
             Log.error(TAG_LOG, () -> "Something went wrong during labels sync", ex);
         } finally {
             final long finalSyncAnchor = syncAnchor;
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, () -> "Labels sync completed, updating sync anchor: " + finalSyncAnchor);
             }
             // The anchor is saved even when the sync throws. A failed slow sync leaves it at 0, so
@@ -191,7 +191,7 @@ public class LabelsSyncManager {
     }
 
     protected void performPendingOperations(){
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Perform pending operations on labels");
             }
             QueryResult qr = null;
@@ -231,7 +231,7 @@ public class LabelsSyncManager {
 
         // A row marked deleted is removed on the server by a scheduled network task, not inline.
         if (isLabelDeleted(item)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Pending delete found for label with id: " + id);
             }
             Controller controller = Controller.getInstance();
@@ -265,7 +265,7 @@ public class LabelsSyncManager {
     }
 
     private long performSlowSync() throws Exception {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Performing slow labels sync");
         }
 
@@ -279,7 +279,7 @@ public class LabelsSyncManager {
     private long fetchAndUpdateLabels(final JSONObject request, final boolean paginate) throws Exception {
         try {
             labelSyncInProgress = true;
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, () -> "Retrieving labels information with request: " + request.toString());
             }
 
@@ -376,7 +376,7 @@ public class LabelsSyncManager {
     }
 
     private long performIncrementalSync(long syncAnchor) throws Exception {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, () -> "Performing incremental labels sync with anchor: " + syncAnchor);
         }
 
@@ -386,7 +386,7 @@ public class LabelsSyncManager {
         params.add("from=" + syncAnchor);
         params.add("type=label");
         JSONObject response = sapiHandler.query("profile/changes", "get", params, null, null, "GET");
-        if (response != null && Log.isLoggable(3)) {
+        if (response != null && Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "Incremental changes response: " + response.toString());
         }
         Vector<String> labelsToAddOrUpdate = new Vector<>();

@@ -75,14 +75,14 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
                 try {
                     for (int i = 0; i < changedServices.length(); ++i) {
                         String changedService = changedServices.getString(i);
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Service " + changedService + " has changed");
                         }
                         // Names the server reports but that do not resolve to a Service are
                         // skipped.
                         Service service = externalServices.getRemoteService(changedService);
                         if (service != null) {
-                            if (Log.isLoggable(1)) {
+                            if (Log.isLoggable(Log.INFO)) {
                                 Log.info(TAG_LOG, "Saving service: " + service.getDisplayName());
                             }
                             // Save the service

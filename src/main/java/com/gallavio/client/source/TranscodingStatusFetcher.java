@@ -52,7 +52,7 @@ public class TranscodingStatusFetcher {
         if (guids != null && guids.size() > 0) {
             try {
                 if (networkStatus.isConnected()) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Starting to get Transcoding Statuses");
                     }
 
@@ -99,7 +99,7 @@ public class TranscodingStatusFetcher {
 
                         // A bulk failure is logged and not rethrown.
                         if (!statusOps.isEmpty()) {
-                            if (Log.isLoggable(3)) {
+                            if (Log.isLoggable(Log.TRACE)) {
                                 Log.trace(TAG_LOG, "Updating " + statusOps.size() + " video transcoding status");
                             }
                             try {

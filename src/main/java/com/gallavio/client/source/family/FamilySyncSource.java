@@ -247,7 +247,7 @@ public class FamilySyncSource extends BaseSyncSource
     }
     
     public Tuple refreshItemMetadata(Tuple item, boolean notifyObservers) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemMetadata " + item.getKey());
         }
         String guid = item.getStringFieldOrNullIfUndefined(metadataTable.getColIndexOrThrow("guid"));
@@ -269,7 +269,7 @@ public class FamilySyncSource extends BaseSyncSource
     }
     
     public TranscodedVersion refreshItemTemporaryMetadata(Tuple item) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemMetadata " + item.getKey());
         }
         String guid = item.getStringFieldOrNullIfUndefined(metadataTable.getColIndexOrThrow("guid"));
@@ -370,7 +370,7 @@ public class FamilySyncSource extends BaseSyncSource
      * @param fileName the file name or file URL
      */
     private void deleteFile(String fileName) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "deleteFile: " + fileName);
         }
         String filePath = extractFileNameFromUrl(fileName);

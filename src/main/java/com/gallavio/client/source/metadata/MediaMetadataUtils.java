@@ -122,7 +122,7 @@ public class MediaMetadataUtils {
             if (localFile.exists()) {
                 sizeFromFileSystem = localFile.length();
                 if (sizeFromFileSystem != sizeFromMetadata) {
-                   if (Log.isLoggable(1)) {
+                   if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Local file size and metadata mismatch [sizeFromMetadata=" + sizeFromMetadata +
                                           ", sizeFromFileSystem=" + sizeFromFileSystem + "] updating metadata");
                     }
@@ -139,7 +139,7 @@ public class MediaMetadataUtils {
     }
 
     private static void removeItemThumbnail(Tuple item, String colName) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "removeItemThumbnail " + colName);
         }
         try {
@@ -153,7 +153,7 @@ public class MediaMetadataUtils {
 
                 if (file.exists()) {
                     file.delete();
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Removed thumbnail: " + path);
                     }
                 } else {
@@ -674,7 +674,7 @@ public class MediaMetadataUtils {
      */
     public static void removeFromDigitalLife(Tuple item, Table metadata, Table excludedMetadata) {
         String name = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("name"));
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Removing item from digital life: " + name);
         }
         try {
@@ -708,7 +708,7 @@ public class MediaMetadataUtils {
     public static void removeFromDigitalLife(Tuple item, Table metadata, Table excludedMetadata,
             Vector<Table.BulkOperation> metadataOperations, Vector<Table.BulkOperation> excludedMetadataOperations) {
         String name = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("name"));
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Removing item from digital life: " + name);
         }
         try {
@@ -778,7 +778,7 @@ public class MediaMetadataUtils {
      */
     public static void updateItemParent(Table table, Tuple item, long parentId) {
         // Failures are logged and not reported to the caller.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateItemParent");
         }
         try {

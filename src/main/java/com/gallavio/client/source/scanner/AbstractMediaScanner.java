@@ -46,7 +46,7 @@ public abstract class AbstractMediaScanner {
      * Scan source's media
      */
     public final boolean scan() {
-    	if(Log.isLoggable(3)) {Log.trace(TAG_LOG, () -> "scan"); }
+    	if(Log.isLoggable(Log.TRACE)) {Log.trace(TAG_LOG, () -> "scan"); }
         // The exclusion map is built at the start of each scan and emptied in the finally block. A
         // handleLocalFile call outside scan() therefore sees no exclusions and applies only the
         // extension check.
@@ -69,10 +69,10 @@ public abstract class AbstractMediaScanner {
      * cern.
      */
     public void handleLocalFile(File file) {
-        if(Log.isLoggable(3)) {Log.trace(TAG_LOG, () -> "Handling local file: " + file.getPath()); }
+        if(Log.isLoggable(Log.TRACE)) {Log.trace(TAG_LOG, () -> "Handling local file: " + file.getPath()); }
         // Files that are discarded are only traced; they never reach the local operations handler.
         if(isFileToBeDiscarded(file)) {
-            if(Log.isLoggable(3)) {Log.trace(TAG_LOG, () -> "File discarded: " + file.getPath()); }
+            if(Log.isLoggable(Log.TRACE)) {Log.trace(TAG_LOG, () -> "File discarded: " + file.getPath()); }
         } else {
             localOperationsHandler.handleAddOrUpdateOperation(file);
         }
@@ -139,7 +139,7 @@ public abstract class AbstractMediaScanner {
     //Fill the list of files and type to exclude needed to handle
     //the inclusion and exclusion of files in several sources
     private void fillExcludedDirectories() {
-    	if(Log.isLoggable(3)) {Log.trace(TAG_LOG, () -> "fillExcludedDirectories"); }
+    	if(Log.isLoggable(Log.TRACE)) {Log.trace(TAG_LOG, () -> "fillExcludedDirectories"); }
         // Clearing first ensures entries from an earlier run, or from sources no longer working,
         // do not carry over.
         clearExcludedDirectories();
