@@ -89,14 +89,14 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     }
 
     private int itemAddedToDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, () -> "Item added to digital life");
         }
         return BaseOperationHandler.STATUS_ITEM_ADDED_TO_DIGITAL_LIFE;
     }
 
     private int itemAddedToExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, () -> "Item added to excluded items");
         }
         return BaseOperationHandler.STATUS_ITEM_ADDED_TO_EXCLUDED_ITEMS;

@@ -51,7 +51,7 @@ public class BaseOperationHandler {
      */
     protected final Tuple findItemFromMetadata(File file) {
         Tuple item = findItemFromTable(file, getMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item found from digital life");
         }
         return item;
@@ -59,7 +59,7 @@ public class BaseOperationHandler {
 
     protected final Tuple findItemFromExcludedMetadata(File file) {
         Tuple item = findItemFromTable(file, getExcludedMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item found from excluded items");
         }
         return item;
@@ -71,7 +71,7 @@ public class BaseOperationHandler {
 
     protected Tuple findTwinFromMetadata(File file) {
         Tuple item = findTwinFromTable(file, getMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Twin found from digital life");
         }
         return item;
@@ -79,7 +79,7 @@ public class BaseOperationHandler {
 
     protected Tuple findTwinFromExcludedMetadata(File file) {
         Tuple item = findTwinFromTable(file, getExcludedMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Twin found from excluded items");
         }
         return item;

@@ -127,14 +127,14 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     }
 
     protected final boolean updateToDigitalLife(File localFile, Tuple existingItem, boolean isTwin) throws ItemNotAllowedException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item to digital life");
         }
         return updateItem(localFile, existingItem, getMetadataTable(), true, isTwin);
     }
 
     protected final boolean updateToExcludedItems(File localFile, Tuple existingItem, boolean isTwin) throws ItemNotAllowedException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item to excluded items");
         }
         return updateItem(localFile, existingItem, getExcludedMetadataTable(), false, isTwin);
@@ -174,12 +174,12 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
      */
     private boolean updateItem(File localFile, Tuple existingItem, Table targetTable, boolean addedToDigitalLife, boolean fromTwin) throws ItemNotAllowedException {
         boolean updated = true;
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item");
         }
         boolean isFileContentUpdated = isFileContentUpdated(localFile, existingItem);
         boolean isFileMetadataUpdated = isFileMetadataUpdated(localFile, existingItem);
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "File content updated: " + isFileContentUpdated);
             Log.debug(TAG_LOG, "File metadata updated: " + isFileMetadataUpdated);
         }
@@ -199,14 +199,14 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
             }
         } else if (fromTwin) {
             // This is a twin item.
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is not actually updated, but is a twin. Restoring to local item.");
             }
             // An unchanged twin is still linked to the local file, so this path counts as updated.
             MediaMetadataUtils.restoreItemToLocal(existingItem, localFile, targetTable);
         } else {
             updated = false;
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is not actually updated. Ignoring it");
             }
         }
@@ -214,28 +214,28 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     }
 
     private int itemUpdatedToDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item updated to digital life");
         }
         return BaseOperationHandler.STATUS_ITEM_UPDATED_TO_DIGITAL_LIFE;
     }
 
     private int itemUpdatedToExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item updated to excluded items");
         }
         return BaseOperationHandler.STATUS_ITEM_UPDATED_TO_EXCLUDED_ITEMS;
     }
 
     private int digitalLifeItemUntouched() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Digital life item untouched");
         }
         return BaseOperationHandler.STATUS_DIGITAL_LIFE_ITEM_UNTOUCHED;
     }
 
     private int excludedItemUntouched() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Excluded item untouched");
         }
         return BaseOperationHandler.STATUS_EXCLUDED_ITEM_UNTOUCHED;
