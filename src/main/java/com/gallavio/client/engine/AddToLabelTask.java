@@ -218,7 +218,7 @@ public class AddToLabelTask extends BasicTask {
     }
 
     private void addNewLocalLabel() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding new local label: " + label);
         }
 
@@ -273,7 +273,7 @@ public class AddToLabelTask extends BasicTask {
 
     private void addItemsToLocalLabel() {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding items to local label: " + label);
         }
 
@@ -313,7 +313,7 @@ public class AddToLabelTask extends BasicTask {
         String itemGuid, Long labelId, Table table,
         Vector<Table.BulkOperation> membershipOperations) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating new membership operation: " +
                 itemGuid + "," + labelId);
         }

@@ -27,7 +27,7 @@ public class BandwidthRescheduleStrategyProvider extends DefaultRescheduleStrate
         final boolean ret = bwsController.isBandwidthCompliant(networkTransferPolicy, itemSize);
         // The level is checked first so the trace string is built only when trace logging is
         // enabled.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "task " + toString() + " has networkTransferPolicy " + networkTransferPolicy.toString() + ": going to execute= " + ret);
         }
         return ret;

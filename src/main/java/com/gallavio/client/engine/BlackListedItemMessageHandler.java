@@ -28,7 +28,7 @@ public class BlackListedItemMessageHandler implements BusMessageHandler {
 
     @Override
     public void receiveMessage(BusMessage message) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "receiveMessage " + message);
         }
 
@@ -50,7 +50,7 @@ public class BlackListedItemMessageHandler implements BusMessageHandler {
      * Shows an error notification that informs the user about this source blacklisted items.
      */
     private void sendNotificationMessage(Tuple item) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "sendNotificationMessage");
         }
 

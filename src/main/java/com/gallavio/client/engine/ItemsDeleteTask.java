@@ -118,7 +118,7 @@ public class ItemsDeleteTask extends BasicTask {
 
         // First check credentials
         if (configuration.isCredentialsCheckPending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "User is not logged in, giving up");
             }
         } else {
@@ -323,7 +323,7 @@ public class ItemsDeleteTask extends BasicTask {
             if (lastErrorCode == 1001) {
                 res = rescheduleStrategyProvider.computeNextRescheduleTime(attempt);
 
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "The delete task completed with a network error, reschedule it at " + res);
                 }
             } else {
@@ -350,7 +350,7 @@ public class ItemsDeleteTask extends BasicTask {
             return;
         }
 
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Deleting items " + guids.toString());
         }
 

@@ -53,7 +53,7 @@ public class LabelDeleteTask extends GenericLabelTask {
      */
     private void locallyRemoveLabel() {
         super.removeItemsFromLocalLabel();
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Locally remove items from label id: " + label.getId());
         }
         try {
