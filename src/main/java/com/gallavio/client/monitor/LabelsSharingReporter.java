@@ -10,7 +10,7 @@ public class LabelsSharingReporter {
         Controller controller = Controller.getInstance();
         // A null controller, a disabled monitor or a user opt-out means nothing is logged or sent.
         if (controller != null && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 // analytics_params must not be null when tracing is on, because toString() is
                 // called on it.
                 Log.trace(TAG_LOG, () -> {

@@ -138,7 +138,7 @@ public class MonitorReporterUtils {
      * params may be null; string concatenation prints it as "null".
      */
     private static void tryLogMonitorUsage(String monitor_tag, @Nullable HashMap<String, String> params) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Monitor enabled: " + monitor_tag + ", parameters: " + params);
         }
     }
@@ -159,7 +159,7 @@ public class MonitorReporterUtils {
             MediaTypePlugin mediaTypePlugin = MediaTypePluginManager.getMediaTypePlugin(mediaType);
             tag = mediaTypePlugin.getTag();
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Unable to get the media tag", e);
             }
         }

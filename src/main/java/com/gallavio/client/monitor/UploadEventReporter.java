@@ -43,7 +43,7 @@ public class UploadEventReporter {
             }
             String monitor_tag = localization.getLanguage("monitor_tag_upload");
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, getTraceLog(localization, uploadPhase, selectiveUpload) + params.toString());
             }
             monitor.sendEvent(monitor_tag, params);
