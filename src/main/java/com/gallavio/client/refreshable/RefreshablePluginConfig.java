@@ -276,7 +276,7 @@ public class RefreshablePluginConfig {
 
                     if(syncConfigData != null) {
 
-                        if(Log.isLoggable(2)) {
+                        if(Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Data Found");
                         }
                         DataInputStream temp = new DataInputStream(

@@ -43,7 +43,7 @@ public class BrunelloUpgrader {
         // The flag is cleared only after upgrade() returns. Every step catches Throwable, so a
         // failing step neither stops the later steps nor keeps the flag pending.
         if (configuration.isBrunelloUpgradePending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Performing upgrade to Brunello version 15");
             }
 

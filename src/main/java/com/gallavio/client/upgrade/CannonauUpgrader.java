@@ -26,7 +26,7 @@ public class CannonauUpgrader {
      */
     public void upgradeIfNeeded() {
         if (configuration.isCannonauUpgradePending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Performing upgrade to Cannonau version 17.6");
             }
 

@@ -19,7 +19,7 @@ public class DolcettoUpgrader {
      */
     public void upgradeIfNeeded() {
         if (controller.getConfiguration().isDolcettoUpgradePending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Performing upgrade to Dolcetto version 18");
             }
 

@@ -49,7 +49,7 @@ public class ProseccoUpgrader {
     public void upgradeIfNeeded(boolean brunelloUpgradePerformed) {
         boolean addOriginColumn = false;
         if (configuration.isProseccoUpgradePending()) {
-            if(Log.isLoggable(1)) Log.info(TAG_LOG, "Performing upgrade to Prosecco version 15.5");
+            if(Log.isLoggable(Log.INFO)) Log.info(TAG_LOG, "Performing upgrade to Prosecco version 15.5");
             addOriginColumn = true;
             upgrade(brunelloUpgradePerformed);
             configuration.setProseccoUpgradePending(false);

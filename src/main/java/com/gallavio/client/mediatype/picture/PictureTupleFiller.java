@@ -41,7 +41,7 @@ public class PictureTupleFiller extends BaseTupleFiller {
         // Without exifs, no exif column is written and width and height stay -1, so the exif
         // fallback for the aspect ratio below is skipped.
         if(exifs != null) {
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Found exif in picture metadata, saving to db");
             }
             
