@@ -23,6 +23,7 @@ import com.gallavio.client.source.origin.OriginMetadata;
 import com.gallavio.client.source.origin.OriginMetadataProvider;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.FileAdapter;
@@ -1626,7 +1627,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // Schedules only when no equal task is queued, so repeated dirty checks do not stack
         // downloads of the same item.
         if (taskExecutor.findTask(task) == null) {
-            taskExecutor.scheduleTaskWithPriority(task, priority, 1);
+            taskExecutor.scheduleTaskWithPriority(task, priority, TaskType.TYPE_DOWNLOAD);
         }
     }
 
@@ -1641,7 +1642,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             Log.error(TAG_LOG, "Item delete task already scheduled for item: " + itemId);
             return;
         }
-        taskExecutor.scheduleTaskWithPriority(task, 20, 8);
+        taskExecutor.scheduleTaskWithPriority(task, 20, TaskType.TYPE_DELETE);
     }
 
     protected void uploadItem(Long itemId) {
@@ -1675,7 +1676,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             return;
         }
         task.setSyncSource(this);
-        taskExecutor.scheduleTaskWithPriority(task, 40, 2);
+        taskExecutor.scheduleTaskWithPriority(task, 40, TaskType.TYPE_UPLOAD);
     }
 
     protected boolean isSaveBandwidthActive(long itemSize) {
@@ -1805,7 +1806,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // ErrorHandlingResultListener.
         SaveMetadataTask task = prepareSaveMetadataTask(item);
         task.setOnResultListener(new ErrorHandlingResultListener((Long) item.getKey()));
-        taskExecutor.scheduleTaskWithPriority(task, 40, 13);
+        taskExecutor.scheduleTaskWithPriority(task, 40, TaskType.TYPE_SAVE_METADATA);
     }
 
     protected SaveMetadataTask prepareSaveMetadataTask(Tuple item) {
@@ -2092,7 +2093,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                             MediaMetadataUtils.setDirty(MediaMetadataUtils.retrieveItemTuple(itemId, metadata), metadata, false);
                         }
                     });
-                    taskExecutor.scheduleTaskWithPriority(task, 40, 13);
+                    taskExecutor.scheduleTaskWithPriority(task, 40, TaskType.TYPE_SAVE_METADATA);
                     break;
                 default:
                     cleanDirtyFlag();
