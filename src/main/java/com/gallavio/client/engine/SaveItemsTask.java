@@ -8,6 +8,7 @@ import com.gallavio.client.notification.SuccessNotification;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -240,7 +241,7 @@ public class SaveItemsTask extends BasicTask {
 
         ItemDownloadTask downloadTask = createDownloadTaskIfNotAlreadyScheduled(item, targetDirectory);
         if (downloadTask != null) {
-            taskExecutor.scheduleTaskWithPriority(downloadTask, 80, 1);
+            taskExecutor.scheduleTaskWithPriority(downloadTask, 80, TaskType.TYPE_DOWNLOAD);
         } else {
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Download already in progress");
