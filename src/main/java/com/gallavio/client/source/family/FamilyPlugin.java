@@ -590,22 +590,22 @@ public class FamilyPlugin implements RefreshablePlugin {
 
                 String thumbnailPath = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("thumbnail_path"));
                 String previewPath = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("preview_path"));
-                Tuple tm = null;
+                Tuple updated = null;
 
                 if (    thumbnailPath != null &&
                         thumbnailPath.startsWith("file://")) {
-                    tm = metadata.createNewRow((Long)item.getKey());
-                    tm.setField(tm.getColIndexOrThrow("thumbnail_path"), "");
+                    updated = metadata.createNewRow((Long)item.getKey());
+                    updated.setField(updated.getColIndexOrThrow("thumbnail_path"), "");
                 }
                 if (    previewPath != null &&
                         previewPath.startsWith("file://")) {
-                    if (tm == null) {
-                        tm = metadata.createNewRow((Long)item.getKey());
+                    if (updated == null) {
+                        updated = metadata.createNewRow((Long)item.getKey());
                     }
-                    tm.setField(tm.getColIndexOrThrow("preview_path"), "");
+                    updated.setField(updated.getColIndexOrThrow("preview_path"), "");
                 }
-                if (tm != null) {
-                    metadata.update(tm);
+                if (updated != null) {
+                    metadata.update(updated);
                 }
             }
         } catch (Exception ex) {
