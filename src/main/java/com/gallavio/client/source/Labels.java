@@ -650,13 +650,13 @@ public class Labels {
 
         switch (labelType == null ? "" : labelType) {
             case Labels.LABEL_TYPE_MUSIC:
-                sp = pluginManager.getSourcePlugin(512);
+                sp = pluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
                 break;
             case Labels.LABEL_TYPE_GALLERY:
-                sp = pluginManager.getSourcePlugin(2048);
+                sp = pluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
                 break;
             case Labels.LABEL_TYPE_DOCS:
-                sp = pluginManager.getSourcePlugin(256);
+                sp = pluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID);
                 break;
             // Collection labels land here as well, so they get no plugin and an error is logged.
             default:

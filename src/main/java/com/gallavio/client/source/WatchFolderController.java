@@ -3,6 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.monitor.UploadEventReporter;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.watchfolders.BucketExtractor;
 import com.gallavio.client.watchfolders.WatchFolderBucket;
 import com.gallavio.util.Log;
@@ -207,7 +208,7 @@ public abstract class WatchFolderController {
         RefreshablePlugin galleryPlugin =
             Controller.getInstance()
                       .getRefreshablePluginManager()
-                      .getRefreshablePlugin(2048);
+                      .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         Vector<RefreshablePlugin> refreshablePlugins = new Vector<RefreshablePlugin>();
         refreshablePlugins.add(galleryPlugin);

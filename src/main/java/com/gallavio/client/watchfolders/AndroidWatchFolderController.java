@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.gallavio.android.source.media.AndroidMediaContentResolver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.WatchFolderController;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
@@ -76,7 +77,7 @@ public class AndroidWatchFolderController extends WatchFolderController {
         // MediaSourcePlugin.
         MediaSourcePlugin sourcePlugin = (MediaSourcePlugin) controller.
                 getRefreshablePluginManager().
-                getSourcePlugin(2048);
+                getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         // A new handler is built for each item from the plugin's current policies and constraints.
         LocalOperationsHandler localOperationsHandler = new LocalOperationsHandler(sourcePlugin.getMediaMetadata(),
                 sourcePlugin,
