@@ -92,8 +92,8 @@ public class AmaroneUpgrader {
         pendingGmail.add("gmail");
         // Each plugin has its own catch, so a failure on one does not skip the plugins after it.
         RefreshablePluginManager refreshablePluginManager = Controller.getInstance().getRefreshablePluginManager();
-        RefreshablePlugin[] plugins = {refreshablePluginManager.getSourcePlugin(16), refreshablePluginManager.getSourcePlugin(128),
-                refreshablePluginManager.getSourcePlugin(512), refreshablePluginManager.getSourcePlugin(256),
+        RefreshablePlugin[] plugins = {refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID),
+                refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID), refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID),
                 refreshablePluginManager.getFamilyPlugin()};
         for (RefreshablePlugin plugin : plugins) {
             try {

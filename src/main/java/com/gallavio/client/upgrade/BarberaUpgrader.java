@@ -3,6 +3,7 @@ package com.gallavio.client.upgrade;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ThumbnailCreationInfo;
 import com.gallavio.client.source.metadata.GalleryMetadata;
 import com.gallavio.client.source.metadata.PictureMetadata;
@@ -49,7 +50,7 @@ public class BarberaUpgrader {
     }
 
     private void migratePicturesAndVideosToGallery() {
-        RefreshablePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048);
+        RefreshablePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         // The gallery anchor starts at 0/0, so the first non-null source anchor merged into it is
         // copied unchanged.
         SapiSyncAnchor galleryAnchor = new SapiSyncAnchor();

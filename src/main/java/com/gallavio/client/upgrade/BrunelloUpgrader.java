@@ -77,7 +77,7 @@ public class BrunelloUpgrader {
         try {
             // Both the source plugin and the family plugin are marked. A null plugin is skipped
             // inside the helper.
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
         } catch (Throwable t) {
             Log.error(TAG_LOG, "Failed to set origins sync pending flag", t);
         }

@@ -93,23 +93,23 @@ public class ProseccoUpgrader {
         
         try {
             boolean albumSyncSuccess = brunelloUpgradePerformed;
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
             if (albumSyncSuccess) {
                 // After a Brunello upgrade both Facebook and Dropbox origins are pending
-                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), pendingDropboxAndFacebook);
+                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), pendingDropboxAndFacebook);
             } else {
                 // Otherwise only the Dropbox origin is set as pending
-                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), pendingDropbox);
+                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), pendingDropbox);
             }
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(128));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(128), pendingDropboxAndFacebook);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID), pendingDropboxAndFacebook);
             
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(512));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(512), pendingDropbox);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID), pendingDropbox);
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(256));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(256), pendingDropbox);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID), pendingDropbox);
 
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getFamilyPlugin());
             setPendingOriginsForPlugin(refreshablePluginManager.getFamilyPlugin(), pendingDropbox);

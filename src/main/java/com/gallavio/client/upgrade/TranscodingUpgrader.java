@@ -2,6 +2,7 @@ package com.gallavio.client.upgrade;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.TranscodingStatusFetcher;
 import com.gallavio.client.source.metadata.GalleryMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -58,7 +59,7 @@ public class TranscodingUpgrader {
             @Override
             public void run() {
                 try {
-                    fetcher.getTranscodingStatuses(Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048), PlatformFactory.createNetworkStatus());
+                    fetcher.getTranscodingStatuses(Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID), PlatformFactory.createNetworkStatus());
                 } catch (SapiException e) {
                     Log.error(TAG_LOG, "Failed to fetch video status", e);
                 }
