@@ -92,9 +92,8 @@ public class ProseccoUpgrader {
         pendingDropboxAndFacebook.add("dropbox");
         
         try {
-            boolean albumSyncSuccess = brunelloUpgradePerformed;
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
-            if (albumSyncSuccess) {
+            if (brunelloUpgradePerformed) {
                 // After a Brunello upgrade both Facebook and Dropbox origins are pending
                 setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), pendingDropboxAndFacebook);
             } else {
