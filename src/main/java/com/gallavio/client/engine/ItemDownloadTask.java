@@ -96,7 +96,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
         // Preset to a failure code so that every exit which does not reach a success assignment
         // leaves isFailed() true; onTaskCompleted() then publishes whatever code the last step
         // left here.
-        lastErrorCode = 1000;
+        lastErrorCode = ERROR_CODE_GENERIC;
 
         refreshItemMetadataIfNeeded();
 
@@ -105,7 +105,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             if (!download()) {
                 return;
             }
-            lastErrorCode = -1;
+            lastErrorCode = ERROR_CODE_NONE;
 
         } catch (Exception e) {
             if (Log.isLoggable(Log.ERROR)) {
@@ -134,7 +134,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             }
          } finally {
                 if (success) {
-                    lastErrorCode = -1;
+                    lastErrorCode = ERROR_CODE_NONE;
                 }
             }
     }
@@ -158,7 +158,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
      * @return true if the task failed, false otherwise.
      */
     public boolean isFailed() {
-    	return lastErrorCode != -1;
+    	return lastErrorCode != ERROR_CODE_NONE;
     }
 
     /**
@@ -179,7 +179,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
     public void onTaskScheduled() {
     	// Message ids 0 to 3 match scheduled, started, restarted and completed. Only the completed
     	// message carries the error code.
-    	DownloadTaskMessage dm = getDownloadTaskMessage(0);
+    	DownloadTaskMessage dm = getDownloadTaskMessage(ItemTaskMessage.MESSAGE_SCHEDULED);
     	dm.setItemId(id);
         dm.setFullName(fullName);
     	dm.setItemSource(syncSource);
@@ -190,7 +190,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
      * The task is starting its execution.
      */
     public void onTaskStarted() {
-    	DownloadTaskMessage dm = getDownloadTaskMessage(1);
+    	DownloadTaskMessage dm = getDownloadTaskMessage(ItemTaskMessage.MESSAGE_STARTED);
     	dm.setItemId(id);
         dm.setFullName(fullName);
     	dm.setItemSource(syncSource);
@@ -201,7 +201,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
      * The task, already suspended, is restarted.
      */
     public void onTaskRestarted() {
-    	DownloadTaskMessage dm = getDownloadTaskMessage(2);
+    	DownloadTaskMessage dm = getDownloadTaskMessage(ItemTaskMessage.MESSAGE_RESTARTED);
     	dm.setItemId(id);
         dm.setFullName(fullName);
     	dm.setItemSource(syncSource);
@@ -212,7 +212,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
      * The task is about to quit.
      */
     public void onTaskCompleted() {
-    	DownloadTaskMessage dm = getDownloadTaskMessage(3);
+    	DownloadTaskMessage dm = getDownloadTaskMessage(ItemTaskMessage.MESSAGE_COMPLETED);
     	dm.setItemId(id);
         dm.setFullName(fullName);
         dm.setErrorCode(lastErrorCode);
@@ -331,7 +331,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Download got cancelled");
             }
-            lastErrorCode = 1004;
+            lastErrorCode = ERROR_CODE_CANCELLED;
             return false;
         }
 
@@ -359,7 +359,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             }
         } catch (IOException ioe) {
             Log.error(TAG_LOG, "Problem in checking or creating base directory " + targetDirectory, ioe);
-            lastErrorCode = 1000;
+            lastErrorCode = ERROR_CODE_GENERIC;
             throw new DownloadException("Failed to create base directory", 0, 0);
         }
 
@@ -401,7 +401,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
                 } catch(StorageLimitException sle) {
                     // The code stays 1008 even when a subclass chooses to continue, until a
                     // completed run() sets it to -1.
-                    lastErrorCode = 1008;
+                    lastErrorCode = ERROR_CODE_DEVICE_FULL;
 
                     // This returns true here, so the base task never downloads past a storage
                     // limit. Subclasses can override it to continue anyway.
@@ -439,7 +439,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Download got cancelled");
                 }
-                lastErrorCode = 1004;
+                lastErrorCode = ERROR_CODE_CANCELLED;
                 return false;
             }
 
@@ -504,7 +504,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Download got cancelled");
                 }
-                lastErrorCode = 1004;
+                lastErrorCode = ERROR_CODE_CANCELLED;
                 return false;
             }
 
@@ -521,7 +521,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
                 // The item is put back to remote and the temp file is left in place. A later
                 // attempt on the same id finds it and resumes from its size.
                 Log.error(TAG_LOG, "Failed to rename file: " + tempFullName + " to " + fullName);
-                lastErrorCode = 1009;
+                lastErrorCode = ERROR_CODE_DEVICE_STORAGE_ERROR;
                 MediaMetadataUtils.restoreItemToRemote(t, metadata);
                 // TODO: insert code for removing the tmp file
                 return false;
@@ -542,13 +542,13 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
             if (e.getCode() == 403) {
                 lastErrorCode = 1007;
             } else if (e.getCode() == 2) {
-                lastErrorCode = 1000;
+                lastErrorCode = ERROR_CODE_GENERIC;
             } else if (e.getCode() == 1) {
-                lastErrorCode = 1004;
+                lastErrorCode = ERROR_CODE_CANCELLED;
             } else if (e.getCode() == 404) {
-                lastErrorCode = 1006;
+                lastErrorCode = ERROR_CODE_NOT_FOUND;
             } else {
-                lastErrorCode = 1001;
+                lastErrorCode = ERROR_CODE_NETWORK;
             }
             throw e;
         } finally {
@@ -622,7 +622,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
         long restorableSize = t.getLongField(t.getColIndexOrThrow("size"));
         if (fsize < restorableSize) {
             Log.error(TAG_LOG, "Downloaded failed. File size is wrong: tempFileSize=" + fsize + " expectedFileSize=" + restorableSize);
-            lastErrorCode = 1000;
+            lastErrorCode = ERROR_CODE_GENERIC;
             return true;
         } else {
             return false;
