@@ -109,7 +109,7 @@ public class SaveItemsTask extends BasicTask {
         successCount = 0;
         failedCount = 0;
         deviceFull = false;
-        lastErrorCode = -1;
+        lastErrorCode = ItemTask.ERROR_CODE_NONE;
         // Downloads follow itemsIds order; the head of pendingSaves is always the item in flight.
         pendingSaves.addAll(itemsIds);
 
@@ -201,7 +201,7 @@ public class SaveItemsTask extends BasicTask {
             String detailedMessage;
             // Only the last failure's error code chooses the message. Code 1009 adds the local
             // storage detail; any other code gets the generic text.
-            if (lastErrorCode == 1009) {
+            if (lastErrorCode == ItemTask.ERROR_CODE_DEVICE_STORAGE_ERROR) {
                 detailedMessage = localization.getLanguage("save_to_gallery_failed_notification_details");
                 detailedMessage = StringUtil.replaceAll(detailedMessage, "${ERROR_DETAIL}", localization.getLanguage("status_local_storage_error"));
             } else {
@@ -318,7 +318,7 @@ public class SaveItemsTask extends BasicTask {
                     }
                     // Only message code 3 ends an item's save. Other codes for a pending item can
                     // only raise the device-full flag.
-                    if(dm.getMessageCode() == 3) {
+                    if(dm.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED) {
                         if(dm.isFailed()) {
                             lastErrorCode = dm.getErrorCode();
                             failedCount++;
