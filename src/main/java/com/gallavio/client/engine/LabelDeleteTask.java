@@ -104,7 +104,7 @@ public class LabelDeleteTask extends GenericLabelTask {
     public void onTaskCompleted() {
         // On a generic error the label is removed locally anyway
         if (hadErrors) {
-            if (lastErrorCode == 1000) {
+            if (lastErrorCode == ERROR_CODE_GENERIC) {
                 locallyRemoveLabel();
             }
         }
