@@ -96,9 +96,9 @@ public class ServicesUtils {
         Enumeration<SourcePlugin> sourcePlugins = controller.getRefreshablePluginManager().getEnabledAndWorkingSources();
         while (sourcePlugins.hasMoreElements()) {
             SourcePlugin sourcePlugin = sourcePlugins.nextElement();
-            Vector<String> plugins = sourcePlugin.getSupportedOrigins();
+            Vector<String> supportedOrigins = sourcePlugin.getSupportedOrigins();
 
-            if (plugins.contains(service.getServiceName())) {
+            if (supportedOrigins.contains(service.getServiceName())) {
                 return true;
             }
         }
