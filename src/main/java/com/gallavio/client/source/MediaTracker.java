@@ -235,7 +235,7 @@ public class MediaTracker implements ChangesTracker {
         // Sets dirty flag to not dirty (0)
         try {
             metadata.open();
-            Tuple table = null;
+            Tuple updated = null;
             Vector<Table.BulkOperation> itemsToRemove = new Vector<Table.BulkOperation>();
             for (int i=0; i<statuses.size(); ++i) {
                 ItemStatus itemStatus = (ItemStatus)statuses.elementAt(i);
@@ -256,10 +256,10 @@ public class MediaTracker implements ChangesTracker {
                         // we need to remove the tuple from the metadata table
                         MediaMetadataUtils.removeFromDigitalLife(Long.valueOf(id), metadata, excludedMetadata);                
                     } else {
-                        table = metadata.createNewRow(id);
-                        table.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
-                        table.setField(metadata.getColIndexOrThrow("dirty"), 0L);
-                        Table.BulkOperation operation = metadata.new BulkOperation(1, table);
+                        updated = metadata.createNewRow(id);
+                        updated.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
+                        updated.setField(metadata.getColIndexOrThrow("dirty"), 0L);
+                        Table.BulkOperation operation = metadata.new BulkOperation(1, updated);
                         itemsToRemove.addElement(operation);
                     }
                 }
@@ -347,10 +347,10 @@ public class MediaTracker implements ChangesTracker {
                 }                
                 case 'N':
                 case 'U':{
-                    Tuple table = metadata.createNewRow(key);
-                    table.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
-                    table.setField(metadata.getColIndexOrThrow("dirty"), 0L);
-                    metadata.update(table);
+                    Tuple updated = metadata.createNewRow(key);
+                    updated.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
+                    updated.setField(metadata.getColIndexOrThrow("dirty"), 0L);
+                    metadata.update(updated);
                     break;
                 }                
                 default:
