@@ -152,9 +152,9 @@ public class FamilySyncSource extends BaseSyncSource
                 // A failure while preparing one item is logged and that item is skipped; the rest
                 // of the batch still goes through.
                 try {
-                    if (item.getState() == 'N') { 
+                    if (item.getState() == SyncItem.STATE_NEW) { 
                         createAddOperation(item, operations);
-                    } else if (item.getState() == 'U') { 
+                    } else if (item.getState() == SyncItem.STATE_UPDATED) { 
                         createUpdateOperation(item, operations);
                     } else {
                         // Any state other than 'N' or 'U' is treated as a delete. The preview and
@@ -180,15 +180,15 @@ public class FamilySyncSource extends BaseSyncSource
                     Table.BulkOperation operation = (Table.BulkOperation)operations.elementAt(i);
                     SyncItem item = (SyncItem)queuedItems.elementAt(i);
                     Tuple itemTuple = operation.getTuple();
-                    if (item.getState() == 'N') { 
+                    if (item.getState() == SyncItem.STATE_NEW) { 
                         // A new item takes its key from the tuple of its add operation, read after
                         // the bulk call.
                         item.setKey(itemTuple.getKey().toString());
                     }
                     // Mark the items as saved
                     item.setSyncStatus(0);
-                    if (item.getState() == 'N' || 
-                            item.getState() == 'U') { 
+                    if (item.getState() == SyncItem.STATE_NEW || 
+                            item.getState() == SyncItem.STATE_UPDATED) { 
                         itemReceived(itemTuple, item.getSyncStatus());
                     }
                 }
@@ -258,7 +258,7 @@ public class FamilySyncSource extends BaseSyncSource
             // If the server has no such item, or the lookup throws, the tuple passed in is
             // returned unchanged and the error is only logged.
             if (remoteItemInfo != null && remoteItemInfo.singleItem != null && remoteItemInfo.singleItem.item != null) {
-                SyncItem syncItem = createSyncItem(String.valueOf(item.getKey()), getType(), 'U', null, 
+                SyncItem syncItem = createSyncItem(String.valueOf(item.getKey()), getType(), SyncItem.STATE_UPDATED, null, 
                         remoteItemInfo.singleItem.item, remoteItemInfo.singleItem.serverUrl);
                 item = updateItemInternal(syncItem, notifyObservers);
             }
@@ -279,7 +279,7 @@ public class FamilySyncSource extends BaseSyncSource
             SapiRemoteItemsRetriever retriever = createSapiRemoteItemsRetriever(sapiSyncHandler);
             SapiRemoteItemsRetriever.RemoteItemInfo remoteItemInfo = retriever.getItem(guid);
             if (remoteItemInfo != null && remoteItemInfo.singleItem != null && remoteItemInfo.singleItem.item != null) {
-                MediaSyncItem synItem = (MediaSyncItem) createSyncItem(String.valueOf(item.getKey()), getType(), 'U', null, 
+                MediaSyncItem synItem = (MediaSyncItem) createSyncItem(String.valueOf(item.getKey()), getType(), SyncItem.STATE_UPDATED, null, 
                         remoteItemInfo.singleItem.item, remoteItemInfo.singleItem.serverUrl);
                 // Only the remote URL columns are rewritten; the typed metadata stays as it is.
                 updateItemTemporaryMetadataInternal(synItem);
