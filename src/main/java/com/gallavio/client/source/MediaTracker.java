@@ -341,12 +341,12 @@ public class MediaTracker implements ChangesTracker {
             
             switch (syncItem.getState()) {
                 
-                case 'D':{
+                case SyncItem.STATE_DELETED:{
                     MediaMetadataUtils.removeFromDigitalLife(Long.valueOf(key), metadata, excludedMetadata);
                     break;
                 }                
-                case 'N':
-                case 'U':{
+                case SyncItem.STATE_NEW:
+                case SyncItem.STATE_UPDATED:{
                     Tuple updated = metadata.createNewRow(key);
                     updated.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
                     updated.setField(metadata.getColIndexOrThrow("dirty"), 0L);
