@@ -13,6 +13,7 @@ import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
+import com.gallavio.sync.SyncItem;
 import com.gallavio.util.Log;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class TranscodingStatusFetcher {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             MediaSyncItem mediaSyncItem = new MediaSyncItem(obj.getString("id")
-                                    , null, 'N', null, obj, null);
+                                    , null, SyncItem.STATE_NEW, null, obj, null);
                             // The server id is mapped back to the local row key through the
                             // plugin's guid-to-id mapping.
                             Tuple tuple = vidTable.createNewRow(itemGuidsIdsMapping.get(mediaSyncItem.getKey()));
