@@ -129,7 +129,7 @@ public class MediaJSONObject {
             if (thumbs != null) {
                 thumbnails = new Vector();
                 for (int i = 0; i < thumbs.length(); i++) {
-                    JSONObject thumb = (JSONObject)thumbs.getJSONObject(i);
+                    JSONObject thumb = thumbs.getJSONObject(i);
                     thumbnails.addElement(new JSONFileThumbnail(thumb));
                 }
             }
