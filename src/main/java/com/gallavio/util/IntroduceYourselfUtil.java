@@ -23,8 +23,7 @@ public class IntroduceYourselfUtil {
     private DisplayManager displayManager;
     
     public static IntroduceYourselfUtil getNewInstance() {
-        IntroduceYourselfUtil introduceYourselfUtil = new IntroduceYourselfUtil(Controller.getInstance().getDisplayManager());
-        return introduceYourselfUtil;
+        return new IntroduceYourselfUtil(Controller.getInstance().getDisplayManager());
     }
 
     /**
