@@ -18,6 +18,7 @@ import com.gallavio.sapisync.SapiRemoteItemsRetriever;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.storage.Tuple;
+import com.gallavio.sync.SyncItem;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
@@ -113,7 +114,7 @@ public class LabelSapiManager implements ILabelSapiManager {
                         TupleFiller tupleFiller = MediaTypePluginManager.createTupleFiller(mediaType, null, Controller.getInstance().getMediaUtils());
                         MediaSyncItem mediaSyncItem = new MediaSyncItem(jsonObject.getString("id"),
                                                                     mediaType,
-                                                                    'N',
+                                                                    SyncItem.STATE_NEW,
                                                                     null,
                                                                     jsonObject,
                                                                     null);
