@@ -127,9 +127,9 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
             Log.debug(TAG_LOG, () -> "There is no pic of the day in cache folder. Return empty");
             maybe = Maybe.empty();
         } else {
-            MetadataBasicInfo obj = jsonParser.fromJsonFile(getCompleteMetadataFilePath(), MetadataBasicInfo.class);
+            MetadataBasicInfo metadataBasicInfo = jsonParser.fromJsonFile(getCompleteMetadataFilePath(), MetadataBasicInfo.class);
             // An existing but unparsable file also yields an empty result.
-            maybe = (obj == null) ? Maybe.empty() : Maybe.just(obj);
+            maybe = (metadataBasicInfo == null) ? Maybe.empty() : Maybe.just(metadataBasicInfo);
         }
         return maybe;
     }
@@ -208,16 +208,16 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
     }
 
     private boolean isPictureDiscarded(MetadataBasicInfo metadataBasicInfo) throws Exception {
-        boolean bingo = false;
+        boolean discarded = false;
         if (new File(getCompleteInfoFilePath()).exists()) {
-            PicOfTheDayInfo obj = jsonParser.fromJsonFile(getCompleteInfoFilePath(), PicOfTheDayInfo.class);
+            PicOfTheDayInfo info = jsonParser.fromJsonFile(getCompleteInfoFilePath(), PicOfTheDayInfo.class);
             // A discard applies only to the GUID it was recorded for. A picture with a new GUID is
             // never treated as discarded.
-            if (obj != null && obj.getGuid() == metadataBasicInfo.getGuid() && obj.isDiscarded) {
-                bingo = true;
+            if (info != null && info.getGuid() == metadataBasicInfo.getGuid() && info.isDiscarded) {
+                discarded = true;
             }
         }
-        return bingo;
+        return discarded;
     }
 
     @Nullable
