@@ -114,11 +114,11 @@ public class TaskExecutor {
     public synchronized void logTasksStatus() {
         Log.info(TAG_LOG, tasks.size() + " tasks, " + running.size() + " running, " + queue.size() + " queued");
         for (Task task : tasks) {
-            int[] i = info.get(task);
+            int[] entry = info.get(task);
             String state = running.contains(task) ? "running" : queue.contains(task) ? "queued"
                     : suspended.contains(task) ? "suspended" : "waiting to run again";
-            Log.info(TAG_LOG, task + ": " + state + ", priority " + i[PRIORITY] + ", type " + i[TYPE]
-                    + ", attempts " + i[ATTEMPTS]);
+            Log.info(TAG_LOG, task + ": " + state + ", priority " + entry[PRIORITY] + ", type " + entry[TYPE]
+                    + ", attempts " + entry[ATTEMPTS]);
         }
     }
 
@@ -186,11 +186,11 @@ public class TaskExecutor {
     }
 
     private void execute(Task task) {
-        int[] i;
+        int[] entry;
         synchronized (this) {
-            i = info.get(task);
+            entry = info.get(task);
         }
-        boolean restart = i[RESTART] != 0;
+        boolean restart = entry[RESTART] != 0;
         Throwable error = null;
         try {
             if (restart) {
@@ -198,7 +198,7 @@ public class TaskExecutor {
             } else {
                 task.onTaskStarted();
             }
-            if (restart && task instanceof ResumableTask && i[RESTART] == 2) {
+            if (restart && task instanceof ResumableTask && entry[RESTART] == 2) {
                 ((ResumableTask) task).resume();
             } else {
                 task.run();
@@ -210,26 +210,26 @@ public class TaskExecutor {
         boolean wasSuspended;
         synchronized (this) {
             removeSame(running, task);
-            taskType.removeTaskFromCount(i[TYPE]);
+            taskType.removeTaskFromCount(entry[TYPE]);
             wasSuspended = removeSame(suspended, task);
             if (wasSuspended) {
-                i[RESTART] = 2;
+                entry[RESTART] = 2;
                 enqueue(task);
             }
         }
         if (!wasSuspended) {
-            finish(task, i, error);
+            finish(task, entry, error);
         }
         synchronized (this) {
             dispatch();
         }
     }
 
-    private void finish(final Task task, int[] i, Throwable error) {
+    private void finish(final Task task, int[] entry, Throwable error) {
         long next = -1;
         try {
             task.onTaskCompleted();
-            next = task.getNextSuggestedRescheduleTime(i[ATTEMPTS], error);
+            next = task.getNextSuggestedRescheduleTime(entry[ATTEMPTS], error);
         } catch (Throwable t) {
             Log.error(TAG_LOG, "Task " + task + " failed to complete", t);
         }
@@ -239,8 +239,8 @@ public class TaskExecutor {
                 info.remove(task);
                 return;
             }
-            i[ATTEMPTS]++;
-            i[RESTART] = 1;
+            entry[ATTEMPTS]++;
+            entry[RESTART] = 1;
             if (rescheduleTimer == null) {
                 rescheduleTimer = new Timer("TaskExecutor", true);
             }
