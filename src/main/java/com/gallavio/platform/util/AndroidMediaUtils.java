@@ -1027,8 +1027,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             try{
                 InputStream in = res.openInputStream(uri);
                 try {
-                    Drawable d1 = new BitmapDrawable(in);
-                    return ((BitmapDrawable) d1).getBitmap();
+                    return new BitmapDrawable(in).getBitmap();
                 } finally {
                     if (in != null) {
                         in.close();
