@@ -45,7 +45,7 @@ public class AndroidConfigurationTest {
     }
 
     @Test public void onlyTheFirstLoadIsFirstAndANewUserGetsDefaultChoices() throws Exception {
-        AndroidConfiguration c = (AndroidConfiguration) PartsDriver.start().getConfiguration();
+        AndroidConfiguration c = PartsDriver.start().getConfiguration();
         assertTrue(c.isFeatureUpgradeCompleted(EasyUpgradersController.FeatureUpgrade.values()[0]));
         assertFalse("a second load is not a first one", c.load());
 

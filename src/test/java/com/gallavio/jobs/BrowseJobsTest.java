@@ -245,7 +245,7 @@ public class BrowseJobsTest {
         idle(500);
         Activity search = next(home);
 
-        RecyclerView types = (RecyclerView) ((android.view.View) shown(search, R.id.types_container))
+        RecyclerView types = (RecyclerView) shown(search, R.id.types_container)
                 .findViewById(R.id.unscrollablelist_recyclerview);
         assertEquals("Videos", ((android.widget.TextView) types.getChildAt(2)
                 .findViewById(R.id.search_suggestion_item_title)).getText().toString());
@@ -287,7 +287,7 @@ public class BrowseJobsTest {
         idle(500);
         Activity search = next(home);
 
-        RecyclerView types = (RecyclerView) ((android.view.View) shown(search, R.id.types_container))
+        RecyclerView types = (RecyclerView) shown(search, R.id.types_container)
                 .findViewById(R.id.unscrollablelist_recyclerview);
         types.getChildAt(1).performClick();
         idle(1000);
@@ -295,7 +295,7 @@ public class BrowseJobsTest {
         assertTrue(texts(sharedItems).contains("Shared"));
         assertEquals(1, views(sharedItems, PictureMosaicThumbnailView.class).size());
 
-        RecyclerView services = (RecyclerView) ((android.view.View) shown(search, R.id.sources_container))
+        RecyclerView services = (RecyclerView) shown(search, R.id.sources_container)
                 .findViewById(R.id.unscrollablelist_recyclerview);
         assertEquals("Dropbox", ((android.widget.TextView) services.getChildAt(0)
                 .findViewById(R.id.search_suggestion_item_title)).getText().toString());
