@@ -195,7 +195,7 @@ public class LabelSapiManager implements ILabelSapiManager {
 
             return new LabelBasicInfo(labelGuid, labelItems, types);
         } catch (Exception ex) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Error in getLabelsBasicInfo", ex);
             }
             throw ex;
@@ -250,7 +250,7 @@ public class LabelSapiManager implements ILabelSapiManager {
             // result array, is logged and turned into null.
             object = getItemsMetadata(new JSONArray().put(id), fields, sharedLabelId).optJSONObject(0);
         } catch (Exception ex) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Error in getItemMetadata", ex);
             }
             object = null;
@@ -270,7 +270,7 @@ public class LabelSapiManager implements ILabelSapiManager {
             // Returns null on any failure, so callers must check for null.
             itemsMetadata = getItemsMetadata(array, fields, sharedLabelId);
         } catch (Exception ex) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Error in getItemMetadata", ex);
             }
             itemsMetadata = null;
@@ -301,7 +301,7 @@ public class LabelSapiManager implements ILabelSapiManager {
                 // The join response carries only the numeric label id. The full label is then
                 // fetched as a shared label.
                 int labelId = response.getJSONObject("data").getInt("labelid");
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, () -> "Label id from join SAPI is: " + labelId);
                 }
                 return getLabelJSON(String.valueOf(labelId), true);

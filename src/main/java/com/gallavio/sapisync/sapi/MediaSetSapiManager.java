@@ -28,7 +28,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLandingPageResponse saveMediaSetForItems(List<String> itemsIds, String title) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "saveMediaSetForItems");
         }
 
@@ -65,7 +65,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLandingPageResponse saveMediaSetForLabel(Label label) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "saveMediaSetForLabel");
         }
 

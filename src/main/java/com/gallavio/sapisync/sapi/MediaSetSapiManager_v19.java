@@ -40,7 +40,7 @@ public class MediaSetSapiManager_v19 extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLandingPageResponse saveMediaSetForItems(List<String> itemsIds, String title) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "saveMediaSetForItems");
         }
 
@@ -88,7 +88,7 @@ public class MediaSetSapiManager_v19 extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLandingPageResponse saveMediaSetForLabel(Label label) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "saveMediaSetForLabel");
         }
 
