@@ -3,6 +3,7 @@ package com.gallavio.dal;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.EnableFaceNotifier;
 import com.gallavio.client.controller.PropertiesHandler;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.util.JsonParserImpl;
@@ -192,7 +193,7 @@ public class FaceFeatureRepository {
     protected boolean hasFaces() {
         SourcePlugin galleryPlugin = Controller.getInstance()
                 .getRefreshablePluginManager()
-                .getSourcePlugin(2048);
+                .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         return galleryPlugin.hasLabelsWithOrigin(Labels.Origin.FACE);
     }
 

@@ -14,6 +14,7 @@ import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.cast.chromecast.ChromecastMediaRouteButton;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.google.android.gms.cast.MediaMetadata;
@@ -61,7 +62,7 @@ public class ItemActionsJobsTest {
 
     /** The table of the gallery's items on the device. */
     private static Table galleryTable() {
-        return Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
+        return Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
     }
 
     /** Opens the newest picture of the gallery in the viewer. */

@@ -181,7 +181,7 @@ public class JobsDriver {
     /** The thumbnail shown for the item with the server id (a picture of the gallery) in the activity. */
     public static com.gallavio.android.mediatype.picture.PictureThumbnailView thumbnail(Activity a, String id) {
         com.gallavio.storage.Table table = com.gallavio.client.controller.Controller.getInstance()
-                .getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
+                .getRefreshablePluginManager().getRefreshablePlugin(com.gallavio.client.refreshable.RefreshablePluginManager.GALLERY_ID).getMetadataTable();
         for (com.gallavio.android.mediatype.picture.PictureThumbnailView t
                 : views(a, com.gallavio.android.mediatype.picture.PictureThumbnailView.class)) {
             if (id.equals(com.gallavio.client.source.metadata.MediaMetadataUtils.getGuidFromLuid(t.getItemId(), table))) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.syncml.spds.SyncMLAnchor;
 
@@ -37,7 +38,7 @@ public class ResetSourceJobTest extends BackupJobsBase {
         long chosen = System.currentTimeMillis();
         click(reset, R.id.resetButton);
         assertTrue(reset.isFinishing());
-        SourcePlugin source = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(1);
+        SourcePlugin source = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.CONTACTS_ID);
         // the source is synchronized again from the device
         assertTrue(waitFor(() -> ((SyncMLAnchor) source.getSyncSource().getConfig().getSyncAnchor()).getLast() >= chosen));
         assertEquals(128, source.getConfig().getLastSyncStatus());

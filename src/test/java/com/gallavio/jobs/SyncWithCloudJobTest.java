@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -39,7 +40,7 @@ public class SyncWithCloudJobTest extends BackupJobsBase {
                 .getAsJsonObject().get("id").getAsString();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        Table gallery = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
+        Table gallery = Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
         assertTrue(waitFor(() -> MediaMetadataUtils.getItemFromGuid(id, gallery) != null));
         Tuple item = MediaMetadataUtils.getItemFromGuid(id, gallery);
         assertEquals("image/jpeg", item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("mime")));

@@ -14,6 +14,7 @@ import com.gallavio.client.engine.FullItemDownloader;
 import com.gallavio.client.engine.ItemMetadataRefresher;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.SyncTask;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -65,7 +66,7 @@ public class SapiSyncManagerTest {
     }
 
     private MediaSourcePlugin gallery() {
-        return (MediaSourcePlugin) controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
+        return (MediaSourcePlugin) controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     /** Runs a sync of the plug-in as the program schedules it. */

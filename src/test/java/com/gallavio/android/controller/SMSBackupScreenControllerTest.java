@@ -14,6 +14,7 @@ import com.gallavio.android.PartsDriver;
 import com.gallavio.android.controller.SnapshotBackupScreenController.UIEvent;
 import com.gallavio.android.controller.SnapshotBackupScreenController.UIState;
 import com.gallavio.android.controller.SnapshotBackupScreenController.UIStateSuccess;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -56,7 +57,7 @@ public class SMSBackupScreenControllerTest {
         events.onNext(new SnapshotBackupScreenController.UIEventBackup());
         awaitSuccesses(states, 1);
 
-        Table docs = app.getController().getRefreshablePluginManager().getSourcePlugin(256).getMetadataTable();
+        Table docs = app.getController().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID).getMetadataTable();
         Tuple backup = findByExtension(docs, ".smsbk");
         assertNotNull("the backup file is among the documents", backup);
 

@@ -32,8 +32,8 @@ public class AutoSyncServiceTest {
     @Test public void aSyncRequestRefreshesThePluginsItNames() throws Exception {
         AppInitializer app = PartsDriver.start();
         RefreshablePluginManager plugins = app.getController().getRefreshablePluginManager();
-        RefreshablePlugin gallery = plugins.getRefreshablePlugin(2048);
-        RefreshablePlugin music = plugins.getRefreshablePlugin(512);
+        RefreshablePlugin gallery = plugins.getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
+        RefreshablePlugin music = plugins.getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
         PartsDriver.Messages<RefreshMessage> refresh = new PartsDriver.Messages<RefreshMessage>(RefreshMessage.class);
 
         Vector<RefreshablePlugin> asked = new Vector<RefreshablePlugin>();
@@ -72,7 +72,7 @@ public class AutoSyncServiceTest {
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         PimChangedMessage m = changed.await(x -> true, 2000);
         assertNotNull("the change is reported", m);
-        assertSame(app.getController().getRefreshablePluginManager().getSourcePlugin(1), m.getSource());
+        assertSame(app.getController().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.CONTACTS_ID), m.getSource());
         changed.stop();
     }
 

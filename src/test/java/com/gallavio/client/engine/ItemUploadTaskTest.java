@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.jobs.BackupJobsBase;
@@ -35,7 +36,7 @@ public class ItemUploadTaskTest extends BackupJobsBase {
         home("lena", "secret12");
         long taken = System.currentTimeMillis() / 1000 * 1000 - 3L * 24 * 60 * 60 * 1000;
         media.addPicture(new File(camera, "IMG_0004.jpg"), jpeg(), taken);
-        SourcePlugin gallery = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
+        SourcePlugin gallery = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Table metadata = gallery.getMetadataTable();
         Long id = itemId(metadata, "IMG_0004.jpg");
 

@@ -5,6 +5,7 @@ import com.gallavio.android.PartsDriver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -33,7 +34,7 @@ public class NetworkTaskExecutorTest {
         AppInitializer app = PartsDriver.start();
         Controller controller = app.getController();
         NetworkTaskExecutor executor = controller.getNetworkTaskExecutor();
-        MediaSourcePlugin docs = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(256);
+        MediaSourcePlugin docs = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
         PartsDriver.Messages<UploadTaskMessage> messages = new PartsDriver.Messages<UploadTaskMessage>(UploadTaskMessage.class);
 
         ItemUploadTask upload = upload(controller, docs, localItem(controller, docs, "notes.txt"));

@@ -6,6 +6,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.PartsDriver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -97,7 +98,7 @@ public class LocalOperationsHandlerTest {
     }
 
     private static MediaSourcePlugin gallery(Controller controller) {
-        return (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(2048);
+        return (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     /** The handler the watch folder controller builds for the source. */

@@ -3,6 +3,7 @@ package com.gallavio.client.source.metadata;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.PartsDriver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 
@@ -58,7 +59,7 @@ public class GalleryMetadataTest {
     }
 
     private static MediaSourcePlugin gallery(AppInitializer app) {
-        return (MediaSourcePlugin) app.getController().getRefreshablePluginManager().getSourcePlugin(2048);
+        return (MediaSourcePlugin) app.getController().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     private static void set(Tuple t, String column, Object value) {

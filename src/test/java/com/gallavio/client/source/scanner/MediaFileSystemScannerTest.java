@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.gallavio.android.PartsDriver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -29,7 +30,7 @@ public class MediaFileSystemScannerTest {
 
     @Test public void aNewPictureBecomesAnItemAndAMovedOneIsItsTwin() throws Exception {
         MediaSourcePlugin gallery = (MediaSourcePlugin) PartsDriver.start().getController()
-                .getRefreshablePluginManager().getSourcePlugin(2048);
+                .getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         File photo = jpeg(new File(dcim, "Camera/IMG_0001.jpg"));
         File hidden = jpeg(new File(dcim, "Camera/.thumbnails/IMG_9999.jpg"));
