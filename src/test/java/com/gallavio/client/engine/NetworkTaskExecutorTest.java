@@ -11,6 +11,7 @@ import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
+import com.gallavio.concurrent.TaskType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,7 @@ public class NetworkTaskExecutorTest {
 
         ItemUploadTask upload = upload(controller, docs, localItem(controller, docs, "notes.txt"));
         long scheduledAt = System.currentTimeMillis();
-        executor.scheduleTaskWithPriority(upload, 40, 2);
+        executor.scheduleTaskWithPriority(upload, 40, TaskType.TYPE_UPLOAD);
         UploadTaskMessage done = messages.await(m -> m.isCompletedMessage() && m.getItemTask() == upload, 10000);
         assertNotNull("the upload ran", done);
         assertEquals(ItemTask.ERROR_CODE_NETWORK, done.getErrorCode());
@@ -51,7 +52,7 @@ public class NetworkTaskExecutorTest {
         long goneId = localItem(controller, docs, "gone.txt");
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt").delete();
         ItemUploadTask gone = upload(controller, docs, goneId);
-        executor.scheduleTaskWithPriority(gone, 40, 2);
+        executor.scheduleTaskWithPriority(gone, 40, TaskType.TYPE_UPLOAD);
         done = messages.await(m -> m.isCompletedMessage() && m.getItemTask() == gone, 10000);
         assertEquals(ItemTask.ERROR_CODE_NOT_FOUND, done.getErrorCode());
         assertNull("not run again", awaitIdle(executor, gone));
