@@ -15,6 +15,7 @@ import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
 import com.gallavio.android.mediatype.picture.VideoMosaicThumbnailView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.stubs.sapiserver.SapiServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -180,11 +181,11 @@ public class BrowseJobsTest {
         click(question, R.id.btnPlayAll);
         idle(2000);
         assertEquals(1, played.size());
-        assertEquals(2, music.getStatus());
+        assertEquals(ItemPlayer.STATUS_PLAYING, music.getStatus());
         assertNotNull(Shadows.shadowOf(music).getLastForegroundNotification());
         track.finish();
         idle(500);
-        assertEquals(2, music.getStatus());
+        assertEquals(ItemPlayer.STATUS_PLAYING, music.getStatus());
     }
 
     /**
