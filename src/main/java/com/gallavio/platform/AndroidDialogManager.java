@@ -121,7 +121,7 @@ public class AndroidDialogManager implements DialogManager {
         builder.setTitle(config.title);
 
         // Config message
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setMessage(Html.fromHtml(config.message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             builder.setMessage(Html.fromHtml(config.message));

@@ -56,7 +56,7 @@ public class PlatformFactoryImpl implements IPlatformFactory {
     static {
         // Only created from API 11 on, where AsyncTask.THREAD_POOL_EXECUTOR exists. Tasks go
         // through the serialized wrapper instead of running on the pool directly.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             serializedExecutor = new com.gallavio.util.ClearableSerializedExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     public HttpConnectionAdapter createHttpConnectionAdapter() {

@@ -54,7 +54,7 @@ public class AndroidNetworkStatus implements NetworkStatus {
 
     @SuppressWarnings("deprecation")
     public boolean isDataRoamingEnable() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(), Settings.Global.DATA_ROAMING, 0) == 1;
         }
         return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.DATA_ROAMING, 0) == 1;

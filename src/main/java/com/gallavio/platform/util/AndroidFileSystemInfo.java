@@ -80,18 +80,18 @@ public class AndroidFileSystemInfo implements FileSystemInfo {
     @SuppressWarnings("deprecation")
     public long getAvailableBlocks(String path) {
         StatFs stat = new StatFs(path);
-        return Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
     }
 
     @SuppressWarnings("deprecation")
     public long getTotalUsableBlocks(String path) {
         StatFs stat = new StatFs(path);
-        return Build.VERSION.SDK_INT >= 18 ? stat.getBlockCountLong() : stat.getBlockCount();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockCountLong() : stat.getBlockCount();
     }
 
     @SuppressWarnings("deprecation")
     public long getBlockSize(String path) {
         StatFs stat = new StatFs(path);
-        return Build.VERSION.SDK_INT >= 18 ? stat.getBlockSizeLong() : stat.getBlockSize();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSizeLong() : stat.getBlockSize();
     }
 }

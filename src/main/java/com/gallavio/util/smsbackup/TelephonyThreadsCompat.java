@@ -18,7 +18,7 @@ public class TelephonyThreadsCompat {
      * @throws IllegalArgumentException if the thread cannot be found or created
      */
     public static long getOrCreateThreadId(Context context, String address) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Telephony.Threads.getOrCreateThreadId(context, address);
         }
         Uri uri = THREAD_ID_CONTENT_URI.buildUpon().appendQueryParameter("recipient", address).build();
