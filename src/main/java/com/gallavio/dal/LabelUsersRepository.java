@@ -9,6 +9,7 @@ import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
+import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -53,12 +54,12 @@ public class LabelUsersRepository implements ILabelUsersRepository {
      * A type of 1 is used for columns read back as long, and 0 for columns read back as string.
      */
     protected static final int[] COL_TYPES = {
-            1,      // id
-            1,      // label id
-            0,      // user id
-            0,      // user first name
-            0,      // user last name
-            1       // user is label owner
+            TableSchema.TYPE_LONG,      // id
+            TableSchema.TYPE_LONG,      // label id
+            TableSchema.TYPE_STRING,      // user id
+            TableSchema.TYPE_STRING,      // user first name
+            TableSchema.TYPE_STRING,      // user last name
+            TableSchema.TYPE_LONG       // user is label owner
     };
 
     private Table table;

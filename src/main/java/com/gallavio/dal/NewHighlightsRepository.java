@@ -4,6 +4,7 @@ import com.gallavio.client.controller.NewHighlightsChangedMessage;
 import com.gallavio.client.source.Label;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.Table;
+import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.Bus;
@@ -23,7 +24,7 @@ public class NewHighlightsRepository {
     public static String LABEL_ID = "label_id";
     protected static final String[] COL_NAMES = new String[] {ID, LABEL_ID};
 
-    protected static final int[] COL_TYPES = new int[] {1, 1};
+    protected static final int[] COL_TYPES = new int[] {TableSchema.TYPE_LONG, TableSchema.TYPE_LONG};
 
     private static NewHighlightsRepository instance;
 

@@ -13,7 +13,7 @@ public class StringKeyValueTable {
     private static final String TAG_LOG = StringKeyValueTable.class.getSimpleName();
 
     private static final String[] COLS_NAME = {"key", "value"};
-    private static final int[] COLS_TYPE = {0, 2};
+    private static final int[] COLS_TYPE = {TableSchema.TYPE_STRING, TableSchema.TYPE_TEXT};
 
     private final Table table;
     private final Hashtable<String, String> cache;

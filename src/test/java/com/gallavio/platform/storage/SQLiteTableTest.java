@@ -7,6 +7,7 @@ import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.TableObserver;
+import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ import static org.junit.Assert.*;
 public class SQLiteTableTest {
 
     private static final String[] COLS = {"id", "name", "size", "deleted", "trackArtist", "media_type"};
-    private static final int[] TYPES = {1, 0, 1, 1, 0, 0};
+    private static final int[] TYPES = {TableSchema.TYPE_LONG, TableSchema.TYPE_STRING, TableSchema.TYPE_LONG, TableSchema.TYPE_LONG, TableSchema.TYPE_STRING, TableSchema.TYPE_STRING};
 
     private SQLiteTable table(String name) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
