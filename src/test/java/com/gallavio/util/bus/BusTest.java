@@ -6,6 +6,7 @@ import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.LabelMembershipBusMessage;
 import com.gallavio.client.source.LabelMembershipBusProxy;
 import com.gallavio.platform.storage.SQLiteTable;
+import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class BusTest {
 
     @Test public void tableChangesReachTheLabelMembershipHandlersOnTheirThread() throws Exception {
         SQLiteTable membership = new SQLiteTable(RuntimeEnvironment.getApplication(), "test.db", "label_membership",
-                new String[] {"id", "label_id", "item_id"}, new int[] {1, 1, 1}, 0, true);
+                new String[] {"id", "label_id", "item_id"}, new int[] {TableSchema.TYPE_LONG, TableSchema.TYPE_LONG, TableSchema.TYPE_LONG}, 0, true);
         membership.open();
         membership.registerObserver(new LabelMembershipBusProxy());
         Recorder handler = new Recorder(true);
