@@ -229,7 +229,7 @@ public class PlatformFactoryImpl implements IPlatformFactory {
     public void launchFaceDetectionTask(String filePath, Long itemId, OnFaceDetectionListener listener) {
         // A null or empty path does nothing, and the listener is not called.
         if(!StringUtil.isNullOrEmpty(filePath)) {
-            AsyncTask facemagic = new AsyncTask() {
+            AsyncTask faceDetectionTask = new AsyncTask() {
                 public Long itemId = -1L;
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -259,7 +259,7 @@ public class PlatformFactoryImpl implements IPlatformFactory {
             if (serializedExecutor != null) {
                 // Called before each new task is queued on the serialized executor.
                 serializedExecutor.clearTasks();
-                facemagic.executeOnExecutor(serializedExecutor, filePath, itemId);
+                faceDetectionTask.executeOnExecutor(serializedExecutor, filePath, itemId);
             }
         }
     }
