@@ -1466,16 +1466,16 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
     /**
      * It scales the given value by the device density, rounding to the nearest integer.
-     * @param Pixels
+     * @param dips
      * @return int arg
      */
-    public int pxToDip(int Pixels)
+    public int dipToPxRounded(int dips)
     {
         // Get the screen's density scale
         final float scale = appContext.getResources().getDisplayMetrics().density;
 
         // Scale the value, with a bias of 0.5f for rounding.
-        return (int) (Pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     private Bitmap getVideoThumbnail (Context appContext, String inFileName, int thumbWidth, int thumbHeight){

@@ -374,11 +374,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
             }
         } catch (OutOfMemoryError me) {
             // On OutOfMemoryError, retries with a bitmap scaled to THUMBNAIL_SIZE (converted by
-            // pxToDip). If that also yields null, the previous image stays on screen.
+            // dipToPxRounded). If that also yields null, the previous image stays on screen.
             Log.error(TAG_LOG, "OutOfMemoryError, trying to avoid it", me);
             AndroidMediaUtils mediaUtils = (AndroidMediaUtils) PlatformFactory.createMediaUtils();
             boolean recycable = (thumbPath.startsWith("file://") || (thumbPath.startsWith("/")));
-            Bitmap reduced = mediaUtils.getScaledImageBitmap(mediaUtils.pxToDip(THUMBNAIL_SIZE), mediaUtils.pxToDip(THUMBNAIL_SIZE), thumbPath);
+            Bitmap reduced = mediaUtils.getScaledImageBitmap(mediaUtils.dipToPxRounded(THUMBNAIL_SIZE), mediaUtils.dipToPxRounded(THUMBNAIL_SIZE), thumbPath);
             if (reduced != null) {
                 setThumbnailBitmap(reduced, recycable, token);
                 if (missingThumbnailHandler != null && !new File(thumbPath).exists()) {
