@@ -298,7 +298,7 @@ public class AndroidDisplayManager implements DisplayManager {
             if (bundle != null) {
                 openHomeIntent.putExtras(bundle);
             }
-            ((Fragment) fragment).startActivityForResult(openHomeIntent, requestCode);
+            fragment.startActivityForResult(openHomeIntent, requestCode);
         }
     }
 
@@ -3185,9 +3185,9 @@ public class AndroidDisplayManager implements DisplayManager {
                                                   description);
         
 
-        ClipboardManager clipboard = (ClipboardManager)
-                ((ClipboardManager) getCurrentVisibleActivity()
-                        .getSystemService(Context.CLIPBOARD_SERVICE));
+        ClipboardManager clipboard =
+                (ClipboardManager) getCurrentVisibleActivity()
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
 
         if(items.size()!=0) {
 
