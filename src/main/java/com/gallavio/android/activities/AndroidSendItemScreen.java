@@ -618,7 +618,7 @@ public class AndroidSendItemScreen extends BasicFragmentActivity implements Send
                             if ((sendItemScreenController.getRecipients().size() > 0)) {
                                 //Let's check which contact has been deleted by the user
                                 for (int i = sendItemScreenController.getRecipients().size(); i >0; i--) {
-                                    if(!s.toString().contains(((ContactShareViaService) sendItemScreenController.getRecipients().get(i - 1)).getName())) {
+                                    if(!s.toString().contains(sendItemScreenController.getRecipients().get(i - 1).getName())) {
                                         sendItemScreenController.getRecipients().remove((i - 1));
                                         break;
                                     }
@@ -1056,7 +1056,7 @@ public class AndroidSendItemScreen extends BasicFragmentActivity implements Send
                             // The spinner's adapter was filled in getAlbumPrivacy order, so its
                             // position indexes that list directly.
                             int accessIdx = privacyAlbumSpinner.getSelectedItemPosition();
-                            accessType = (String) service.getAlbumPrivacy().get(accessIdx);
+                            accessType = service.getAlbumPrivacy().get(accessIdx);
                         }
                         //Dismiss the dialog after clicking
                         albumController.startCreationAlbum(accessType, attributes);
@@ -1162,7 +1162,7 @@ public class AndroidSendItemScreen extends BasicFragmentActivity implements Send
                 };
                 if(mService.getAlbumPrivacy() != null) {
                     for (int i = 0; i < mService.getAlbumPrivacy().size(); ++i) {
-                        String privacy = (String) mService.getAlbumPrivacy().get(i);
+                        String privacy = mService.getAlbumPrivacy().get(i);
                         alsPrivacies.add(getPrivacyTypeLabel(privacy));
                     }
                 }
