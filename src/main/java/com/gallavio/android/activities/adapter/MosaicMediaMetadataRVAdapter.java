@@ -102,7 +102,7 @@ public class MosaicMediaMetadataRVAdapter extends MediaMetadataRVAdapter {
                     if (bitmapWidth > 0) {
                         // Scales the thumbnail to the cell width, e.g. a 200x300 file in a 360 px
                         // cell gives 1.8 x 300 = 540.
-                        double ratio = ((double) itemWidth / (double) bitmapWidth);
+                        double ratio = ((double) itemWidth / bitmapWidth);
                         resultBitmapHeight = resultBitmapHeight * ratio;
                     } else {
                         // If the file gives no usable width, the cell is square.
@@ -111,9 +111,9 @@ public class MosaicMediaMetadataRVAdapter extends MediaMetadataRVAdapter {
                 }
             }
 
-            // The casts truncate the fractional height.
+            // The cast truncates the fractional height.
             holderViewSizeToSettle.itemView.setLayoutParams(new StaggeredGridLayoutManager.LayoutParams(
-                    (int) itemWidth,
+                    itemWidth,
                     (int) resultBitmapHeight));
 
         }
