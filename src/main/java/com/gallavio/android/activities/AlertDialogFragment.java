@@ -215,8 +215,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     static AlertDialogFragment newInstance() {
-        AlertDialogFragment d = new AlertDialogFragment();
-        return d;
+        return new AlertDialogFragment();
     }
 
     @Override
