@@ -269,9 +269,7 @@ public class AndroidPickItemsFromSource extends BasicFragmentActivity implements
         @Override
         public CharSequence getPageTitle(int position) {
         	// Pages have no title.
-        	CharSequence result = null;
-        	
-            return result;
+            return null;
         }
     }
 
