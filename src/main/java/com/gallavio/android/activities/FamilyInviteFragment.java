@@ -376,9 +376,7 @@ public class FamilyInviteFragment extends BasicFragment {
      * @return true if the address matches the email address pattern.
      */
     private boolean validateEmailAddress(String emailAddress) {
-        boolean returnValue;
-        returnValue = Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
-        return returnValue;
+        return Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
     }
 
     private boolean isNetworkConnected() {
