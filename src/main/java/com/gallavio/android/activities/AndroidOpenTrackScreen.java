@@ -125,8 +125,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
 		unplayableLabel = (TextView) findViewById(R.id.opentrack_lblunplayable);
 
-		// 0 is View.VISIBLE.
-		layItemInfoPanel.setVisibility(0);
+		layItemInfoPanel.setVisibility(View.VISIBLE);
 	}
 	
 	public void setColorAsImage(final int color) {
