@@ -193,7 +193,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
     private void setBandwidthSaverValue(int bandwidthStatus) {
         // Status 1 maps to SPINNERBOX_WIFI. 0, 2 and any unknown value map to SPINNERBOX_WIFI_3G.
         // For example, a stored 2 selects Wi-Fi and mobile.
-        int originalSpinnerValue = bandwidthStatus == 1 ? 0 :1;
+        int originalSpinnerValue = bandwidthStatus == 1 ? SPINNERBOX_WIFI :SPINNERBOX_WIFI_3G;
 
         // The item is matched by configValue rather than by position, so the list order can change
         // freely.
