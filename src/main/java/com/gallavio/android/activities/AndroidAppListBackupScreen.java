@@ -10,6 +10,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 import io.reactivex.Observable;
 
@@ -97,7 +98,7 @@ public class AndroidAppListBackupScreen extends AndroidSnapshotBackupScreen {
 
         HashMap<String, Object> extras = new HashMap<>();
         extras.put(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
-        extras.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 256);
+        extras.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.FILES_ID);
         // The picked backup comes back through the activity result with request code 6.
         Controller.getInstance().getDisplayManager().showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, extras, 6, this);
     }
