@@ -9,6 +9,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 import java.util.HashMap;
 
@@ -74,7 +75,7 @@ public class AndroidCallLogBackupScreen extends AndroidSnapshotBackupScreen {
 
         HashMap<String, Object> params = new HashMap<>();
         params.put(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
-        params.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 256);
+        params.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.FILES_ID);
 
         // The picker is opened for a result, and the result is delivered back to this screen.
         Controller.getInstance().getDisplayManager().showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, params, 6, this);
