@@ -76,6 +76,7 @@ import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.notification.SuccessNotification;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
@@ -414,15 +415,15 @@ public class AndroidDisplayManager implements DisplayManager {
             extras.putInt("REFRESHABLE_PLUGIN_ID_PARAM", refreshablePlugin.getId());
         }
 
-        if (refreshablePlugin.getId() == 512) {
+        if (refreshablePlugin.getId() == RefreshablePluginManager.MUSIC_ID) {
             screenClass = AndroidOpenTrackScreen.class;
         }
 
-        if (refreshablePlugin.getId() == 256) {
+        if (refreshablePlugin.getId() == RefreshablePluginManager.FILES_ID) {
             screenClass = AndroidOpenItemScreen.class;
         }
 
-        if (refreshablePlugin.getId() == 1024 && queryResultProvider instanceof FamilyDocsQueryResultProvider) {
+        if (refreshablePlugin.getId() == RefreshablePluginManager.FAMILY_ID && queryResultProvider instanceof FamilyDocsQueryResultProvider) {
             screenClass = AndroidOpenItemScreen.class;
         }
         if (queryResultProvider != null) {
