@@ -38,6 +38,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePlugin;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
@@ -558,7 +559,7 @@ public class AndroidGetContentFromScreen extends BasicFragmentActivity implement
         public GalleryFragment() {
             super();
 
-            setRefreshablePlugin(2048);
+            setRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         }
 
         @Override
@@ -571,7 +572,7 @@ public class AndroidGetContentFromScreen extends BasicFragmentActivity implement
         public DocsFragment() {
             super();
 
-            setRefreshablePlugin(256);
+            setRefreshablePlugin(RefreshablePluginManager.FILES_ID);
         }
 
         @Override
