@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
@@ -395,7 +396,7 @@ public class AndroidMemoryScreen extends Activity {
     private List<CardFront> getUserPictures() {
         List<CardFront> cardFronts = new ArrayList<CardFront>();
 
-        RefreshablePlugin refreshablePlugin = AppInitializer.i(getApplicationContext()).getController().getRefreshablePluginManager().getRefreshablePlugin(2048);
+        RefreshablePlugin refreshablePlugin = AppInitializer.i(getApplicationContext()).getController().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         Table table = refreshablePlugin.getMetadataTable();
 
         QueryResult result = null;
