@@ -22,6 +22,7 @@ import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.FullSourceView;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -90,7 +91,7 @@ public class AndroidPickItemsFromSource extends BasicFragmentActivity implements
 
         // Without the extra, the plugin is looked up with id 2048. If the lookup gives no plugin,
         // getItem builds no page.
-        int sourceId = getIntent().getIntExtra(REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+        int sourceId = getIntent().getIntExtra(REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
         // A missing config is replaced by a default Config. Every field is then null or false, so
         // multi-selection, the localized empty-view texts, the default icon and the default title
         // are used.
