@@ -13,6 +13,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FilterController;
 import com.gallavio.client.controller.SearchScreenController;
 import com.gallavio.client.monitor.MonitorReporterUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.SearchScreen;
 import com.gallavio.client.ui.Widget;
 
@@ -42,7 +43,7 @@ public class AndroidSearchScreen extends BasicFragmentActivity implements Search
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        int refreshablePluginId = extras.getInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        int refreshablePluginId = extras.getInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         extras.putInt("REFRESHABLE_PLUGIN_ID_PARAM", refreshablePluginId);
 
         searchView = (SearchView) findViewById(R.id.search_view);
