@@ -21,6 +21,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.monitor.MonitorReporterUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.WatchFolderController;
 import com.gallavio.client.ui.SecureStuffScreen;
 import com.gallavio.util.Log;
@@ -187,7 +188,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
             public void onClick(View v) {
                 // 2048: gallery source
                 thisDeviceScreenController.showSelectiveUploadScreen(controller.getRefreshablePluginManager()
-                        .getRefreshablePlugin(2048));
+                        .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
             }
         });
         selective_upload_music.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +196,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
             public void onClick(View v) {
                 // 512: music source
                 thisDeviceScreenController.showSelectiveUploadScreen(controller.getRefreshablePluginManager()
-                        .getRefreshablePlugin(512));
+                        .getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID));
             }
         });
     }
@@ -281,7 +282,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                 switch (sourceId){
                     // Upload Music
 
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         // An unsecured source shows its icon untinted; a secured one gets back the
                         // tint set in onCreate.
                         if (itemUnprotected){
@@ -293,7 +294,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                         }
                         break;
 
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         if (itemUnprotected){
                             img_source_gallery.setBackgroundResource(R.drawable.thisdevice_sources_unsecured_bg);
                             img_source_gallery.clearColorFilter();
@@ -315,7 +316,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                 switch (sourceId){
                     // Upload Music
 
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         // A zero or negative count hides the counter instead of showing it.
                         if (unprotectedItemsCount > 0) {
                             counter_music.setText(thisDeviceScreenController.getThisDeviceSourcesTitleCounter(unprotectedItemsCount));
@@ -325,7 +326,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                         }
                         break;
 
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         if (unprotectedItemsCount > 0) {
                             counter_gallery.setText(thisDeviceScreenController.getThisDeviceSourcesTitleCounter(unprotectedItemsCount));
                             counter_gallery.setVisibility(View.VISIBLE);
@@ -346,7 +347,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                 switch (sourceId){
                     // Upload Music
 
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         // The message row is always made visible once this callback arrives,
                         // whatever the counts are.
                         message_music.setText(thisDeviceScreenController.getSourceMessage(sourceId, 
@@ -354,7 +355,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                         message_music.setVisibility(View.VISIBLE);
                         break;
 
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         message_gallery.setText(thisDeviceScreenController.getSourceMessage(sourceId, 
                         		securedItemsCount, unsecuredItemsCount));
                         message_gallery.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
             public void run() {
                 switch (sourceId){
 
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         if (itemsUnprotected){
                             selective_upload_gallery.setVisibility(View.VISIBLE);
                             lock_gallery.setVisibility(View.GONE);
@@ -391,7 +392,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                         }
                         break;
                         
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
 
                         if (itemsUnprotected){
                             selective_upload_music.setVisibility(View.VISIBLE);
@@ -444,7 +445,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
             public void run() {
                 switch (sourceId){
 
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         // The counter is made visible when the spinner is hidden, independent of
                         // the last count reported.
                         if (showSpinningWheel){
@@ -455,7 +456,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
                         }
                         break;
 
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
 
                         if (showSpinningWheel){
                             scan_progress_bar_music.setVisibility(View.VISIBLE);
