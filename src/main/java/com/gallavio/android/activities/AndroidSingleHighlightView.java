@@ -10,6 +10,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightActionsController;
 import com.gallavio.client.controller.LabelActionsHandler;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.DisplayManager;
 
@@ -97,7 +98,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
     private void showLabelPickerForHighlight(Label input) {
         Map<String, Object> params = new HashMap<>();
-        params.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        params.put("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         // The picker suggests the highlight's name as the default album name.
         params.put("PARAM_DEFAULT_ALBUM_NAME", input.getName());
         DisplayManager displayManager = Controller.getInstance().getDisplayManager();
