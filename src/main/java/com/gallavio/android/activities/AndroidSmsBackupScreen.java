@@ -12,6 +12,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.localization.LocalizationUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 import java.util.HashMap;
 
@@ -115,7 +116,7 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
 
         HashMap<String, Object> userData = new HashMap<>();
         userData.put(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
-        userData.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 256);
+        userData.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.FILES_ID);
         controller.getDisplayManager().showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, userData, PICK_BACKUP_REQUEST_CODE, this);
     }
 
