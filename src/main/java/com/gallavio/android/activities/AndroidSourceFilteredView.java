@@ -23,6 +23,7 @@ import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.controller.SourceFilteredViewController;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -86,7 +87,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
         Intent intent = getIntent();
         // Falls back to id 2048 when "_sourceId" is missing, the same id the rename menu action
         // uses.
-        int refreshablePluginId = intent.getIntExtra("_sourceId", 2048);
+        int refreshablePluginId = intent.getIntExtra("_sourceId", RefreshablePluginManager.GALLERY_ID);
         refreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(refreshablePluginId);
 
         // extras
@@ -410,7 +411,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
             case com.gallavio.androidsync.R.id.menu_label_rename:
                 // The plugin passed here is looked up by id 2048 on the Controller singleton, not
                 // this view's refreshablePlugin.
-                LabelActionsHandler.promptLabelNewNameAndRename(this, getLabelFilter(), Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048));
+                LabelActionsHandler.promptLabelNewNameAndRename(this, getLabelFilter(), Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
                 break;
             case com.gallavio.androidsync.R.id.menu_label_delete:
                 LabelActionsHandler.removeLabel(getLabelFilter(), null);
