@@ -12,6 +12,7 @@ import com.gallavio.android.activities.adapter.MediaMetadataRVAdapter;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 
 public class ArtistFullView extends AndroidFullSourceView {
@@ -20,7 +21,7 @@ public class ArtistFullView extends AndroidFullSourceView {
     public ArtistFullView () {
         super();
         setHasOptionsMenu(true);
-        setRefreshablePlugin(512);
+        setRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
     }
 
     @Override
