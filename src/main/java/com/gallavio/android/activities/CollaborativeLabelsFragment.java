@@ -13,6 +13,7 @@ import com.gallavio.android.source.media.gallery.ListDividerItemDecoration;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.CollaborativeLabelsViewController;
 import com.gallavio.client.controller.LabelsViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.Screen;
 
@@ -24,7 +25,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
     public static CollaborativeLabelsFragment getNewInstance() {
         // The arguments are set before the fragment is returned, while it is not yet attached.
         Bundle params = new Bundle();
-        params.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        params.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         String[] labelArgValues = new String[] {Labels.Origin.DEFAULT.toString(), Labels.Origin.SHARED.toString()};
         params.putStringArray("EXTRA_LABELS_VIEW_ORIGINS", labelArgValues);
         params.putString("EXTRA_LABELS_PROVIDER_TYPE", "ALBUMS_DETAILED");
