@@ -18,6 +18,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.CreateDigitalLifeThumbnailsTask;
 import com.gallavio.client.controller.SourceHolderFragmentController;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -109,7 +110,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         Controller controller = Controller.getInstance();
         MediaSourcePlugin sourcePlugin = (MediaSourcePlugin) controller
                 .getRefreshablePluginManager()
-                .getSourcePlugin(2048);
+                .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         LocalOperationsHandler localUpdateHandler = new LocalOperationsHandler(sourcePlugin.getMediaMetadata(),
                 sourcePlugin,
                 sourcePlugin.getSourceLocalTwinDetectionPolicy(),
@@ -301,7 +302,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     private void scheduleGalleryRefresh() {
         Vector<RefreshablePlugin> plugins = new Vector<>();
         // Only plugin 2048 is refreshed, using the "push" trigger.
-        plugins.add(getController().getRefreshablePluginManager().getRefreshablePlugin(2048));
+        plugins.add(getController().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
 
         getController().getRefreshTrigger().start("push", plugins);
     }
