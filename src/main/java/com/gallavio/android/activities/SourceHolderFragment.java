@@ -48,6 +48,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.LabelsItemInfoFactory;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
@@ -230,7 +231,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
     public boolean isFamily() {
         // The id comparison here is the only family test. setupFavoriteItemState repeats it
         // inline.
-        return getRefreshablePlugin().getId() == 1024;
+        return getRefreshablePlugin().getId() == RefreshablePluginManager.FAMILY_ID;
     }
 
     public boolean isXCloudItem(Tuple itemTuple) {
@@ -563,7 +564,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
      * it. This uses the same plugin id test as isFamily(), so family items are never touched.
      */
     private void setupFavoriteItemState() {
-        if (getRefreshablePlugin().getId() != 1024) {
+        if (getRefreshablePlugin().getId() != RefreshablePluginManager.FAMILY_ID) {
             if (!mIsTaskAlreadyPosted) {
                 Tuple item = MediaMetadataUtils.retrieveItemTuple(getItemId(), getRefreshablePlugin().getMetadataTable());
                 if (item != null) {
