@@ -9,6 +9,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
@@ -34,7 +35,7 @@ public class TrackPlaybackQuestion
 
         AppInitializer appInitializer = AppInitializer.i(this);
         dm = appInitializer.getDisplayManager();
-        sourcePlugin = appInitializer.getRefreshablePluginManager().getSourcePlugin(512);
+        sourcePlugin = appInitializer.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
         player = sourcePlugin.getItemPlayer();
         Playback playback = player.getPlayback();
 
