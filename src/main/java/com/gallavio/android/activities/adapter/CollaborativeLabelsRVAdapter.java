@@ -13,6 +13,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsViewController;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.Screen;
@@ -69,9 +70,9 @@ public class CollaborativeLabelsRVAdapter extends LabelsRVAdapter<CollaborativeL
         SourcePlugin sourcePlugin;
         // source plugin ids: 2048 for albums, 256 for sets
         if (viewType == LABELS_TO_VIEW_TYPE_MAP.get(LABEL_VIEW_TYPE_ALBUM)) {
-            sourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(2048);
+            sourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         } else {
-            sourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(256);
+            sourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
         }
         ThumbnailViewFactoryProvider factoryProvider = MediaTypePluginManager.createThumbnailViewFactoryProvider(containerScreen);
         ThumbnailViewFactory factory = factoryProvider.getThumbnailViewFactoryForType(sourcePlugin.getLabelCoverMediaType());
