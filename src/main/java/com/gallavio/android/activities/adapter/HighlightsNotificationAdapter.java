@@ -15,6 +15,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NotificationTrigger;
 import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 
 import java.util.HashMap;
@@ -171,7 +172,7 @@ public class HighlightsNotificationAdapter extends MultipleRVAdapterWrapper.View
                             "highlight_notification_family_title",
                             "highlight_notification_family",
                             R.drawable.invitation_family, () -> {
-                            Controller.getInstance().getDisplayManager().showHomeScreen(1024);
+                            Controller.getInstance().getDisplayManager().showHomeScreen(RefreshablePluginManager.FAMILY_ID);
                     });
                     break;
                 case MY_CONNECTION:
@@ -199,7 +200,7 @@ public class HighlightsNotificationAdapter extends MultipleRVAdapterWrapper.View
                             R.drawable.invitation_face_consent, () -> {
                         DisplayManager dm = Controller.getInstance().getDisplayManager();
                         Bundle args = new Bundle();
-                        args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+                        args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
                         args.putBoolean("FACE_RECOGNITION_SHOW_DIALOG", true);
                         dm.showScreen(Controller.ScreenID.SEARCH_SCREEN_ID, args);
                     });
