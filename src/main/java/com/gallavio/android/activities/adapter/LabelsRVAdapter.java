@@ -15,6 +15,7 @@ import com.gallavio.client.collection.MetadataItemFactory;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
@@ -462,7 +463,7 @@ public abstract class LabelsRVAdapter<VH extends RecyclerView.ViewHolder> extend
     }
 
     private boolean isGalleryPugin(SourcePlugin sourcePlugin) {
-        return sourcePlugin.getId() == 2048;
+        return sourcePlugin.getId() == RefreshablePluginManager.GALLERY_ID;
     }
 
 }
