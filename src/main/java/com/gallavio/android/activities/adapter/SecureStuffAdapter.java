@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.gallavio.android.activities.view.SquaredImageView;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -151,7 +152,7 @@ public class SecureStuffAdapter extends
     private void handleCardviewClick() {
         // Same plugin id that ExcludedMetadataRetriever reads its table from.
         SourcePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager()
-                .getSourcePlugin(2048);
+                .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Controller
                 .getInstance()
                 .getDisplayManager()
@@ -311,7 +312,7 @@ public class SecureStuffAdapter extends
                 QueryResult qr = null;
 
                 SourcePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager()
-                        .getSourcePlugin(2048);
+                        .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
 
                 // This call sits outside the try, so a failure here propagates to the caller
                 // instead of being logged.
