@@ -7,6 +7,7 @@ import com.gallavio.android.activities.adapter.ListFamilyRVAdapter;
 import com.gallavio.android.controller.AndroidFamilyDocsViewController;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
@@ -40,7 +41,7 @@ public class AndroidDocsFamilyView extends AndroidFamilyView {
     protected Integer getRefreshablePluginId() {
         // This id and the "files" tag are returned together to identify the plugin this view
         // refreshes.
-        return 256;
+        return RefreshablePluginManager.FILES_ID;
     }
 
     @Override
