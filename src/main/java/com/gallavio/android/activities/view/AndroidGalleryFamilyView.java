@@ -7,6 +7,7 @@ import com.gallavio.android.activities.adapter.MosaicFamilyRVAdapter;
 import com.gallavio.android.controller.AndroidFamilyGalleryViewController;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
@@ -41,7 +42,7 @@ public class AndroidGalleryFamilyView extends AndroidFamilyView {
     protected Integer getRefreshablePluginId() {
         // This id and the "gallery" tag are returned together to identify the plugin this view
         // refreshes.
-        return 2048;
+        return RefreshablePluginManager.GALLERY_ID;
     }
 
     @Override
