@@ -36,6 +36,7 @@ import com.gallavio.client.mediatype.MediaTypePlugin;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -82,7 +83,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
     public static FamilySourcePagerView getNewInstance(){
         FamilySourcePagerView newFragment = new FamilySourcePagerView();
         Bundle paramsFamily = new Bundle();
-        paramsFamily.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 1024);
+        paramsFamily.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.FAMILY_ID);
         // Arguments are set before the fragment is attached, so the framework keeps them when it
         // recreates the fragment.
         newFragment.setArguments(paramsFamily);
@@ -245,10 +246,10 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
 
         switch (item.getItemId()) {
             case R.id.menuid_pick_source_files:
-                checkConnectionAndLaunchPickItemActivity(256);
+                checkConnectionAndLaunchPickItemActivity(RefreshablePluginManager.FILES_ID);
                 break;
             case R.id.menuid_pick_source_gallery:
-                checkConnectionAndLaunchPickItemActivity(2048);
+                checkConnectionAndLaunchPickItemActivity(RefreshablePluginManager.GALLERY_ID);
                 break;
             case R.id.menuid_show_family_members:
                 // The refresh runs on its own thread while the members screen opens, so that
@@ -344,10 +345,10 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
         // item launches the picker with 2048.
         int id = R.id.menuid_pick_source_gallery;
         switch (refreshablePlugin.getId()) {
-            case 256:
+            case RefreshablePluginManager.FILES_ID:
                 id = R.id.menuid_pick_source_files;
                 break;
-            case 2048:
+            case RefreshablePluginManager.GALLERY_ID:
                 id = R.id.menuid_pick_source_gallery;
                 break;
         }
@@ -512,7 +513,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
                     long[] items = data.getExtras().getLongArray(AndroidPickItemsFromSource.RESULT_ITEM_IDS);
 
                     // If the result carries no plugin id, 2048 is used.
-                    int refreshablePluginId = data.getIntExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+                    int refreshablePluginId = data.getIntExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
                     RefreshablePlugin refreshablePlugin = globalController.getRefreshablePluginManager().getRefreshablePlugin(refreshablePluginId);
 
                     Vector<Long> itemsAsVectorLong = AndroidUtils.convertLongArray(items);
