@@ -17,6 +17,7 @@ import android.view.View;
 import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.gallery.CustomVerticalRecyclerViewFastScroller;
+import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.controller.LabelActionsHandler;
@@ -215,7 +216,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
                     }
                 }
             }
-        } else if (requestCode == 123) {
+        } else if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE) {
             // create new label OR select existing label
             if (resultCode == RESULT_OK) {
                 // existing label selected

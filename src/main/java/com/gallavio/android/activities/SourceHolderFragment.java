@@ -616,7 +616,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The extras are read only for this request code and only on RESULT_OK. The superclass
         // always sees the result.
-        if (requestCode == 123 &&
+        if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE &&
                 resultCode == Activity.RESULT_OK) {
 
             if (data.hasExtra("RESULT_LABEL_SELECTED")) {
