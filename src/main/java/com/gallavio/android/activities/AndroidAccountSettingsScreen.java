@@ -404,10 +404,10 @@ public class AndroidAccountSettingsScreen extends BasicFragmentActivity implemen
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Calling onTabChanged here hides the keyboard and refreshes the menu whenever a page is
         // selected by swipe or by tab.
-        mViewPager.setCurrentItem(arg0);
+        mViewPager.setCurrentItem(position);
         onTabChanged(null);
     }
 
