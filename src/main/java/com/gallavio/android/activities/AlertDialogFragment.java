@@ -419,37 +419,37 @@ public class AlertDialogFragment extends DialogFragment {
 
             Class c = alert.getClass();
             Field[] p = c.getDeclaredFields();
-            Field f1;
+            Field field;
             Log.debug(TAG_LOG, "trying to get mAlert field");
 
             // These field names are internal to the platform AlertDialog. A class without them
             // throws here, and the catch returns null.
-            f1 = c.getDeclaredField("mAlert");
+            field = c.getDeclaredField("mAlert");
 
-            f1.setAccessible(true);
+            field.setAccessible(true);
 
-            Object ab = f1.get(alert);
+            Object alertController = field.get(alert);
 
-            c = ab.getClass();
+            c = alertController.getClass();
 
             Log.debug(TAG_LOG, "got alert controller class, exploring fields");
-            f1 = null;
+            field = null;
             Field[] f = c.getDeclaredFields();
             Log.debug(TAG_LOG, "got " + f.length + " fields");
             
             StringBuffer b = new StringBuffer();
 
-            f1 = c.getDeclaredField("mTitleView");
-            f1.setAccessible(true);
-            dialogTitle = (View) f1.get(ab);
+            field = c.getDeclaredField("mTitleView");
+            field.setAccessible(true);
+            dialogTitle = (View) field.get(alertController);
             if (dialogTitle == null) {
                 Log.debug(TAG_LOG,
                          "dialogtitleview is null, trying with custom title");
-                f1 = c.getDeclaredField("mCustomTitleView");
-                f1.setAccessible(true);
+                field = c.getDeclaredField("mCustomTitleView");
+                field.setAccessible(true);
                 // The cast means a custom title that is not a LinearLayout throws
                 // ClassCastException, which the catch also turns into null.
-                dialogTitle = (LinearLayout) f1.get(ab);
+                dialogTitle = (LinearLayout) field.get(alertController);
             }
         } catch (Exception e) {
             Log.debug(TAG_LOG,
