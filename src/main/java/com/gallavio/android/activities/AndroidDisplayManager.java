@@ -3097,8 +3097,7 @@ public class AndroidDisplayManager implements DisplayManager {
                                         final Runnable [] runnables)
     {
         
-        Activity activ = getCurrentVisibleActivity();
-        final Activity activity = activ;
+        final Activity activity = getCurrentVisibleActivity();
         activity.runOnUiThread(new Runnable() {
             
             @Override
