@@ -584,8 +584,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
      * The submenu is cleared first so repeated opens do not duplicate entries. shareOptions is
      * kept so later clicks can be matched back by menu id.
      */
-    private void setupShareSubmenu(MenuItem item) {
-        MenuItem shareMenu = item;
+    private void setupShareSubmenu(MenuItem shareMenu) {
         shareMenu.getSubMenu().clear();
         menuAppendPostToFamily(shareMenu.getSubMenu());
         shareOptions = shareButtonDropdownOptions();
