@@ -488,9 +488,9 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
         boolean baloonHasBeenShown = watchFolderBaloonShown;
 
         //check if there is any Watchfolder configured (true when none is)
-        boolean anyWatchFolder = watchFolderController.getEnabledWatchFolderBucketsIds().isEmpty();
+        boolean noWatchFolder = watchFolderController.getEnabledWatchFolderBucketsIds().isEmpty();
         //if all conditions are met, call the baloon
-        if(!baloonHasBeenShown && anyWatchFolder){
+        if(!baloonHasBeenShown && noWatchFolder){
             waitAndShowWatchFolderBaloon();
         }
     }
