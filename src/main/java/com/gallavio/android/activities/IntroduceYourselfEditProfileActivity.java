@@ -106,7 +106,7 @@ public class IntroduceYourselfEditProfileActivity extends AbstractEditProfileAct
         // The invite screen result is matched by its ScreenID ordinal. A result code of exactly 1
         // also closes this screen; any other code leaves it open.
         if (requestCode == Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID.ordinal()) {
-            if (resultCode == 1) {
+            if (resultCode == AndroidFamilyInviteScreen.RESULT_CREATE_FAMILY_SUCCESS) {
                 finish();
             }
         }
