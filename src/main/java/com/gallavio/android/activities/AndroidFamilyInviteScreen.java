@@ -36,7 +36,7 @@ public class AndroidFamilyInviteScreen extends BasicFragmentActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "AndroidFamilyInviteScreen is created.");
         }
 
