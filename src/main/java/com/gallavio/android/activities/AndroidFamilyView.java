@@ -94,7 +94,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
 
     public void updateMetadata(final Cursor data) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateMetadata");
         }
 
@@ -195,7 +195,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, " Selected menu item " + item.getTitle());
         }
 
