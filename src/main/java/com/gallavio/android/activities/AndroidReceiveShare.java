@@ -43,7 +43,7 @@ public class AndroidReceiveShare extends BasicFragmentActivity implements Screen
     @Override 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Detected a share");
         }
 
@@ -80,7 +80,7 @@ public class AndroidReceiveShare extends BasicFragmentActivity implements Screen
         // with a null file name.
         if(!intent.getExtras().containsKey(Intent.EXTRA_STREAM) &&
             intent.getExtras().containsKey(Intent.EXTRA_TEXT)){
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Text Share detected, we need to ask for the filename");
             }
             // This EditText is handed to the dialog, and the OK and Enter handlers read the name
