@@ -39,7 +39,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreate");
         }
 
@@ -119,7 +119,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
 
 
     private void saveSelected() {
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Save selected");
         }
 
@@ -142,7 +142,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
 
 
     private void saveLastSavetoLocation(File locationFile) {
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.error(TAG_LOG, "Saving save to location: " + locationFile.getPath() );
         }
         
