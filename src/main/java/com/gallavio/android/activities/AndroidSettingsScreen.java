@@ -129,7 +129,7 @@ public class AndroidSettingsScreen extends BasicFragmentActivity implements Scre
         // so views in the settings screen save their state too.
         super.onSaveInstanceState(outState);
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG, "onSaveInstanceState");
         }
     }
@@ -148,7 +148,7 @@ public class AndroidSettingsScreen extends BasicFragmentActivity implements Scre
      */
     public void save(boolean needsConfirm, SaveSettingsCallback callback) {
 
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Saving settings");
         }
 
