@@ -75,7 +75,7 @@ SetupScreen {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Log.isLoggable(2)) {
+		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Starting screen "
 					+ AndroidSetupScreen.class.getSimpleName());
 		}
