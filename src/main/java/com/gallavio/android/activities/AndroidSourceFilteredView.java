@@ -205,7 +205,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
                 // Logged and passed on only if the page exists and has a save-to receiver.
                 File path = (File) data.getSerializableExtra("RESULT_PATH_SELECTED");
 
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Selected path result: " + path.getPath());
                 }
                 FullSourceView fullSourceView = (FullSourceView) getCurrentRefreshableView();
