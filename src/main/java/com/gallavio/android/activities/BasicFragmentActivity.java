@@ -81,7 +81,7 @@ public abstract class BasicFragmentActivity extends AppCompatActivity implements
         // If an operation set a dialog to be displayed when the application
         // is resumed, now it's time to do it.
         if (pendingDialogOnResume != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Showing pending dialog on resume");
             }
             AppInitializer.i(this).getDisplayManager()
@@ -189,7 +189,7 @@ public abstract class BasicFragmentActivity extends AppCompatActivity implements
      * @param dialogToShow The dialog to be displayed on resume.
      */
     public void showDialogOnResume(DialogFragment dialogToShow) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "showDialogOnResume");
         }
         // A later call replaces a dialog not yet shown. Only the last one is displayed.
