@@ -360,7 +360,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onViewCreated() " + this);
         }
 
@@ -410,7 +410,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
     @Override
     public void onDestroyView() {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onDestroyView() " + this);
         }
 
@@ -429,7 +429,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onSaveInstanceState() " + this);
         }
 
@@ -449,7 +449,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
 
     public void setResource(OpenItemRepresentation openItemRepresentation) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setResource " + openItemRepresentation + "(was: " + resource + ")");
         }
 
@@ -471,7 +471,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
 
     protected void setResourceInternal(Object res) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setResourceInternal: " + res);
         }
 
