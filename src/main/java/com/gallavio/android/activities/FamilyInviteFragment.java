@@ -392,7 +392,7 @@ public class FamilyInviteFragment extends BasicFragment {
         // snackbar retry.
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Invite has been requested.");
         }
 
