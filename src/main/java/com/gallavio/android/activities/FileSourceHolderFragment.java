@@ -157,7 +157,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment {
 
     @Override
     protected void playRemotely(ItemPlayer player, ItemLocation itemLocation) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.debug(TAG_LOG, "Starting remote play");
         }
         downloadAndOpen();
