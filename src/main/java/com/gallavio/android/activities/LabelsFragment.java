@@ -128,7 +128,7 @@ public class LabelsFragment extends BasicFragment implements LabelsViewControlle
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreate");
         }
         AppInitializer appInitializer = AppInitializer.i(getActivity());
