@@ -257,7 +257,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
             extras.put(MonitorReporterUtils.Extra.CLOUD.toString(), MonitorReporterUtils.getItemCloud(currentItem));
         }
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Monitor enabled: " + action + ", parameters: " + extras.toString());
         }
 
