@@ -134,7 +134,7 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
                     // onLoadCompleted.
                     res = rawCollection.load();
                 } catch (Exception e) {
-                    if(Log.isLoggable(0)){
+                    if(Log.isLoggable(Log.ERROR)){
                         Log.error(TAG_LOG, "Cannot load the collection", e);
                     }
                     res = new LoadCollectionResult(LoadCollectionResult.Status.Error, "collection_load_error");
@@ -173,7 +173,7 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
                 try {
                     res = rawCollection.load();
                 } catch (Exception e) {
-                    if(Log.isLoggable(0)){
+                    if(Log.isLoggable(Log.ERROR)){
                         Log.error(TAG_LOG, () -> "Cannot load the collection", e);
                     }
                     res = new LoadCollectionResult(LoadCollectionResult.Status.Error, "collection_load_error");
