@@ -101,7 +101,7 @@ public class AndroidThumbnailViewRemoteBinder {
             thumbnail = BitmapFactory.decodeByteArray(bufferDownload.toByteArray(), 0, bufferDownload.size());
 
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Error downloading the image", e);
             }
         } finally {
