@@ -209,7 +209,7 @@ public class LabelsMenuProvider {
                 }
             }
         }catch (Exception ex){
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Error getting the menu of the label", ex);
             }
             menus = null;
