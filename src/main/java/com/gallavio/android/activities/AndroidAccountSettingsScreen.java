@@ -233,7 +233,7 @@ public class AndroidAccountSettingsScreen extends BasicFragmentActivity implemen
         // The menu depends on the current page. onAttachFragment and onTabChanged call
         // invalidateOptionsMenu so this runs again when the page or fragments change. Page 0 shows
         // logout and the profile actions, any other page shows empty trash.
-        if (personalInfoFragment != null && personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment != null && personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             logoutAccount.setVisible(true);
             emptyTrashStorage.setVisible(false);
             inflater.inflate(R.menu.menu_edit_profile, menu);
@@ -454,10 +454,10 @@ public class AndroidAccountSettingsScreen extends BasicFragmentActivity implemen
         public CharSequence getPageTitle(int position) {
             String label = null;
             switch (position) {
-                case 0:
+                case TAB_ACCOUNT_PERSONAL_INFORMATION:
                     label = localization.getLanguage("personal_info_title_fragment");
                     break;
-                case 1:
+                case TAB_ACCOUNT_STORAGE:
                     label = localization.getLanguage("storage_title_fragment");
                     break;
             }
