@@ -70,7 +70,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // We are coming back from the image editor
-        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EDIT_PICTURE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Log.debug(TAG_LOG, "Image editing completed.");
 
             // Obtain binary full path
@@ -256,7 +256,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
                 .build();
         reportStartEdit();
         // The request code must stay 4 to match the check in onActivityResult.
-        startActivityForResult(imageEditorIntent, 4);
+        startActivityForResult(imageEditorIntent, EDIT_PICTURE_REQUEST_CODE);
 
     }
 
