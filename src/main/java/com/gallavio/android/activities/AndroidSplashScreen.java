@@ -497,9 +497,9 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
             String url = globalController.getCustomization().getFirstRunAndLoginUrl();
             if (StringUtil.isNotNullNorEmpty(url)) {
                 // True means the intro has not been shown yet.
-                boolean isIntroShown = !globalController.getConfiguration().isIntroAlreadyShown();
+                boolean firstRun = !globalController.getConfiguration().isIntroAlreadyShown();
                 try {
-                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(url, isIntroShown);
+                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(url, firstRun);
                     showFirstRunAndLoginView(urlWithParameters);
                 } catch (Exception e) {
                     // Do nothing
@@ -610,9 +610,9 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
 
             if (StringUtil.isNotNullNorEmpty(introUrl) &&
                     globalController.getConfiguration().isCredentialsCheckPending()) {
-                boolean isIntroShown = !globalController.getConfiguration().isIntroAlreadyShown();
+                boolean firstRun = !globalController.getConfiguration().isIntroAlreadyShown();
                 try {
-                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(introUrl, isIntroShown);
+                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(introUrl, firstRun);
                     // Runs on this background thread; showFirstRunAndLoginView posts the webview
                     // work to the UI thread itself. Any failure building the URL is ignored, and
                     // the splash then only proceeds through introNavigationFailed.
