@@ -2390,22 +2390,22 @@ public class AndroidDisplayManager implements DisplayManager {
             final ImageView croutonKiller = (ImageView) customToastView.findViewById(R.id.crouton_close_btn);
             final LinearLayout actionBarHolder = (LinearLayout) customToastView.findViewById(R.id.action_bar_holder);
             customToastMessageView.setText(Html.fromHtml(lastCroutonText));
-            // -1 means no custom color, so the default resource color is used. The same rule
+            // DEFAULT_COLOR means no custom color, so the default resource color is used. The same rule
             // applies to the foreground below.
-            if (lastCroutonContent.getBackgroundColor() != -1) {
+            if (lastCroutonContent.getBackgroundColor() != CroutonContent.DEFAULT_COLOR) {
                 croutonLayout.setBackgroundColor(lastCroutonContent.getBackgroundColor());
             } else {
                 croutonLayout.setBackgroundColor(resources.getColor(R.color.notificationbar_background_default));
             }
 
             // 255 is fully opaque.
-            if (lastCroutonContent.getAlphaOnBackground() != 255) {
+            if (lastCroutonContent.getAlphaOnBackground() != CroutonContent.DEFAULT_ALPHA) {
                 croutonLayout.getBackground().setAlpha(lastCroutonContent.getAlphaOnBackground());
             } else {
                 croutonLayout.getBackground().setAlpha(255);
             }
 
-            if (lastCroutonContent.getForegroundColor() != -1) {
+            if (lastCroutonContent.getForegroundColor() != CroutonContent.DEFAULT_COLOR) {
                 customToastMessageView.setTextColor(lastCroutonContent.getForegroundColor());
             } else {
                 customToastMessageView.setTextColor(resources.getColor(R.color.notificationbar_foreground_default));
