@@ -6,6 +6,7 @@ import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.FolderRowThumbnailView;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.ui.view.FolderView;
 import com.gallavio.client.ui.view.MarkableAsPlaying;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -33,10 +34,10 @@ public class AndroidMusicFullViewController extends AndroidFullSourceViewControl
             if (((Long)tupleItem.getKey()).equals(playingItemId)) {
                 int status = refreshablePlugin.getItemPlayer().getStatus();
                 switch (status) {
-                case 2:
+                case ItemPlayer.STATUS_PLAYING:
                     playingIcon.markAsPlaying();
                     break;
-                case 1:
+                case ItemPlayer.STATUS_PREPARING:
                     playingIcon.markAsPreparing();
                     break;
                 default:
