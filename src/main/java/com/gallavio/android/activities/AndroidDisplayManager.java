@@ -66,6 +66,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DialogOption;
 import com.gallavio.client.controller.FileLocation;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.controller.NotificationData;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.controller.SaveItemsHandler;
@@ -1827,7 +1828,7 @@ public class AndroidDisplayManager implements DisplayManager {
         int icon = notificationData.getIconResource();
         if (icon == 0) {
             switch (notificationData.getId()) {
-                case 12:
+                case NotificationController.NOTIFICATION_ID_BASIC:
                     icon = R.drawable.ic_logo_notify;
                     break;
                 default:
@@ -1836,8 +1837,8 @@ public class AndroidDisplayManager implements DisplayManager {
         }
         if (icon == 0) {
             switch (notificationData.getSeverity()) {
-                case 1:
-                case 2:
+                case NotificationData.SEVERITY_WARNING:
+                case NotificationData.SEVERITY_ERROR:
                     icon = android.R.drawable.stat_notify_error;
                     break;
                 default:
