@@ -74,7 +74,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
      */
     protected boolean getUseAsyncFamilyAdapter() {
         // API level 14 is ICE_CREAM_SANDWICH.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;
         } else {
             return false;
