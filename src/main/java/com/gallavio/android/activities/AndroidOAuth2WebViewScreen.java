@@ -124,7 +124,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         webView.getSettings().setSaveFormData(false);
 
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
