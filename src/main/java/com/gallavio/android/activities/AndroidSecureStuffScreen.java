@@ -202,7 +202,7 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
     }
 
     private void initCheckboxWidget() {
-        if (android.os.Build.VERSION.SDK_INT < 17){
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
             final float scale = getResources().getDisplayMetrics().density;
             // Only below API 17. Adds 30dp to the left padding, converted to pixels and rounded:
             // at density 1.5 that is 30 * 1.5 + 0.5 = 45.5, cast to 45.
