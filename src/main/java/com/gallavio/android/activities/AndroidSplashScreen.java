@@ -535,7 +535,7 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
                     getIntroWebView().getSettings().setJavaScriptEnabled(true);
                     getIntroWebView().addJavascriptInterface(new CredentialsJavascriptInterface(), "Android");
                     getIntroWebView().setWebViewClient(customWebViewClient);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getIntroWebView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                     getIntroWebView().loadUrl(uri);
