@@ -51,7 +51,7 @@ public class ExpandPhoneFragment extends BasicFragment implements ExpandPhoneWid
     public ExpandPhoneFragment() {
         super();
         // init the serialized executor, AsyncTask.THREAD_POOL_EXECUTOR is available from Honeycomb (API 11) onwards
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Tasks run one at a time, on threads taken from the shared AsyncTask pool.
             serializedExecutor = new ClearableSerializedExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
