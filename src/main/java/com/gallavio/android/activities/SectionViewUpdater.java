@@ -69,7 +69,7 @@ public class SectionViewUpdater implements View.OnTouchListener, AbsListView.OnS
     protected void setupForReflection(AbsListView list) {
         final String FAST_SCROLL_FIELD_NAME;
         // The private field holding the fast scroller has a different name from API 21 on.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             FAST_SCROLL_FIELD_NAME = "mFastScroll";
         } else {
             FAST_SCROLL_FIELD_NAME = "mFastScroller";
@@ -145,7 +145,7 @@ public class SectionViewUpdater implements View.OnTouchListener, AbsListView.OnS
         // Below API 11, a fling that hits either end hides the header here. For example, with 50
         // items and positions 40..49 visible, 10 items are visible and 40 == 50 - 10 means the
         // bottom was reached.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (isScrolling && scrollState == SCROLL_STATE_FLING) {
                 if (firstlistItem == 0 || listView.getFirstVisiblePosition() == listView.getCount() - (countVisibleItems(listView))){
                     //user has reached top or bottom
