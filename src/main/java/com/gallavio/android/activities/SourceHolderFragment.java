@@ -133,7 +133,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
     static {
         // The executor is created only on API 11 and later. It is used only on the matching branch
         // in onViewCreated.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             serializedExecutor = new SerializedExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -998,7 +998,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
 
         if (remoteNeaterVersion != null) {
             remoteVersionUpdater = new RemoteVersionUpdater(this, remoteNeaterVersion);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 remoteVersionUpdater.executeOnExecutor(serializedExecutor);
             } else {
                 remoteVersionUpdater.execute();
