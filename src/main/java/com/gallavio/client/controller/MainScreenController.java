@@ -634,7 +634,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         // Any failure reading the status counts as not displayed, so the balloon is shown.
         boolean firstBalloonDisplayed = false;
         try {
-            firstBalloonDisplayed = ((BalloonsStatus)getBallonStatus()).getDisplayed(BalloonsStatus.Hint.FIRST_USAGE_BALLOON);
+            firstBalloonDisplayed = getBallonStatus().getDisplayed(BalloonsStatus.Hint.FIRST_USAGE_BALLOON);
         } catch (Exception e) {
             //already false
         }
@@ -706,7 +706,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         // The dialog appears only while a screen is attached and the warning is not suppressed.
         // notifyClientFull is called in every case.
         if(isInForeground() && !dontDisplayStorageLimitWarning) {
-            String text = (String)localization.getLanguage("message_storage_limit");
+            String text = localization.getLanguage("message_storage_limit");
             controller.getDialogController().showOkDialog(mainScreen, text);
             // Skips the crouton for the next ErrorNotification, because the dialog has already
             // informed the user.
