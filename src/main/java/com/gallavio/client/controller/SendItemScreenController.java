@@ -719,7 +719,7 @@ public class SendItemScreenController {
     	} else {
     		int arraySize = recipients.size();
     		for (int i=1; i<= arraySize; i++){
-    			setRecipient((ContactShareViaService) recipients.get(i-1));
+    			setRecipient(recipients.get(i-1));
     		}	
     	}
     }
@@ -783,7 +783,7 @@ public class SendItemScreenController {
 		boolean recipientsValidated = false;
 		Vector<String> recipientsPresentsInList = new Vector<String>(getRecipients().size());
 		for ( int i=0; i<getRecipients().size();i++) {
-			recipientsPresentsInList.add(((ContactShareViaService) getRecipients().get(i)).getAttribute());
+			recipientsPresentsInList.add(getRecipients().get(i).getAttribute());
 		}
 		token = recipientUserInsert.toString().split( " " );
 		for (int i = 0; i<token.length; i++) {
@@ -798,13 +798,13 @@ public class SendItemScreenController {
 			Vector namePresentsInList = new Vector(getRecipients().size());
 			for ( int j=0; j<getRecipients().size();j++) {
 
-				String[] nameWithSpace = ((ContactShareViaService) getRecipients().get(j)).getName().split( " " );
+				String[] nameWithSpace = getRecipients().get(j).getName().split( " " );
 				if (nameWithSpace.length > 1) {
 					for (int k = 0; k< nameWithSpace.length; k++) {
 						namePresentsInList.add(nameWithSpace[k]);
 					}
 				} else {
-					namePresentsInList.add(((ContactShareViaService) getRecipients().get(j)).getName());
+					namePresentsInList.add(getRecipients().get(j).getName());
 				}
 			}
 			if (namePresentsInList.contains(token[i])) {

@@ -66,21 +66,21 @@ public class ShareDialogController extends OpenItemDialogController {
         String serviceName = "";
         
         for (int i=0; i < services.size(); ++i) {
-            Service s = (Service)services.get(i);
+            Service s = services.get(i);
             
             // mms gets a fixed label. Mail and other services have ${SERVICE_NAME} replaced with
             // the display name.
             if (s.getServiceName().equals("mms") ) {
-		label = (String) localization
+		label = localization
 			.getLanguage("share_option_send_to_mms_service");
             } else if (s.getServiceName().equals("mail")) {
-		label = (String) localization
+		label = localization
 			.getLanguage("share_option_share_via_service");
 		serviceName = s.getDisplayName();
 		label = StringUtil.replaceAll(label, "${SERVICE_NAME}",
 			serviceName);
 	    } else {
-		label = (String) localization
+		label = localization
 			.getLanguage("share_option_share_to_service");
 		serviceName = s.getDisplayName();
 		label = StringUtil.replaceAll(label, "${SERVICE_NAME}",
