@@ -160,7 +160,7 @@ public class ItemLocation {
             tuple = null;
         }
         else{
-            tuple = (Tuple) MediaMetadataUtils.retrieveItemTuple(id, getMetadata());
+            tuple = MediaMetadataUtils.retrieveItemTuple(id, getMetadata());
         }
     }
     

@@ -133,6 +133,6 @@ public class ItemLocationArrayPlayback extends Playback implements BusMessageHan
     @Override
     public ItemLocation[] getItemLocations() {
         // The array is sized exactly, so toArray fills it and returns it.
-        return (ItemLocation[])script.toArray(new ItemLocation[script.size()]);
+        return script.toArray(new ItemLocation[script.size()]);
     }
 }
