@@ -51,7 +51,7 @@ public abstract class AbstractSourcePagerViewController {
         Widget tab;
         tab = getWidgetAt(position);
         if (tab instanceof Widget)
-            ((Widget) tab).resume();
+            tab.resume();
     }
 
     /**

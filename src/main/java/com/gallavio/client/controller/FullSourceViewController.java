@@ -116,7 +116,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         this.localization = controller.getLocalization();
         this.customization = controller.getCustomization();
 
-        this.refreshablePlugin = ((FullSourceView)this.view).getRefreshablePlugin();
+        this.refreshablePlugin = this.view.getRefreshablePlugin();
 
         this.addToLabelHandler = new AddToLabelHandler(refreshablePlugin, controller);
 
@@ -132,7 +132,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 refreshablePlugin.getSapiRemoteItemsRetriever(),
                 refreshablePlugin.getThumbnailsNameProvider(), controller);
 
-        setDisplayManager((DisplayManager)controller.getDisplayManager());
+        setDisplayManager(controller.getDisplayManager());
 
         // The bus handlers are created and registered here, and again on each resume after a
         // destroy.
