@@ -95,7 +95,7 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
             List<MetadataBusMessage> messages = ((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages();
             if (!messages.isEmpty()) {
                 // Only the first message is handled
-                MetadataBusMessage m = (MetadataBusMessage) (((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages().get(0));
+                MetadataBusMessage m = ((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages().get(0);
                 // Passed back through receiveMessage, so it gets the same excluded-table filter as
                 // a single message.
                 receiveMessage(m);

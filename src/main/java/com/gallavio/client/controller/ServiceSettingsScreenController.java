@@ -292,7 +292,7 @@ public class ServiceSettingsScreenController {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         Enumeration<SourcePlugin> sources = controller.getRefreshablePluginManager().getEnabledAndWorkingSources();
         while (sources.hasMoreElements()) {
-            SourcePlugin sourcePlugin = (SourcePlugin) sources.nextElement();
+            SourcePlugin sourcePlugin = sources.nextElement();
             // Only enabled, working media sources with a metadata table and a
             // GallavioMediaSyncSource that lists this service name among its supported origins are
             // refreshed.
@@ -311,7 +311,7 @@ public class ServiceSettingsScreenController {
     private void addImportedSourcesToExternalServices() {
         Enumeration<SourcePlugin> sources = controller.getRefreshablePluginManager().getEnabledAndWorkingSources();
         while (sources.hasMoreElements()) {
-            SourcePlugin sourcePlugin = (SourcePlugin) sources.nextElement();
+            SourcePlugin sourcePlugin = sources.nextElement();
             if (sourcePlugin.isMedia() && sourcePlugin.getMetadataTable() != null
                     && sourcePlugin.getSyncSource() instanceof GallavioMediaSyncSource) {
                 GallavioMediaSyncSource fmss = (GallavioMediaSyncSource) sourcePlugin.getSyncSource();
