@@ -350,7 +350,7 @@ public class FamilyHelper {
                 allItems = new Vector<FamilyModel.FamilyMember>(items.getCount());
                 Tuple itemTuple = null;
                 while (items.hasMoreElements()) {
-                    itemTuple = (Tuple)items.nextElement();
+                    itemTuple = items.nextElement();
                     allItems.add(getFamilyMember(itemTuple));
                 }
             }

@@ -210,7 +210,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
             // on facebook items
             return Long.MAX_VALUE;
         }
-        return (Long)item.getLongField(item.getColIndexOrThrow("size"));
+        return item.getLongField(item.getColIndexOrThrow("size"));
     }
 
     private void promptSaveToScreen(Screen screen) {
