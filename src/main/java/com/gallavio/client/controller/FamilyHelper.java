@@ -659,8 +659,7 @@ public class FamilyHelper {
 
     private static Vector<FamilyModel.Invite> parseInvites(JSONArray invites, Long familyId) throws JSONException {
         Vector<FamilyModel.Invite> allInvitesFromServer = parseAllInvites(invites, familyId);
-        Vector<FamilyModel.Invite> result = getPendingInvites(allInvitesFromServer);
-        return result;
+        return getPendingInvites(allInvitesFromServer);
     }
 
 

@@ -373,8 +373,7 @@ public abstract class ItemPlayer {
     }
     
     protected Playback.PlaybackMode getPlaybackMode() {
-        Playback.PlaybackMode playbackMode = getPlayback().getPlaybackMode(); 
-        return playbackMode;
+        return getPlayback().getPlaybackMode();
     }
 
     /**
