@@ -353,11 +353,11 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
                 case  ITEMS_DELETED:
                     // A null deletion result is treated as zero freed space.
                     long size = lastDeletionInfo != null ? lastDeletionInfo.getSpace() : 0;
-                    String s1 = size == 0 ?
+                    String cleanupPerformedMessage = size == 0 ?
                             Controller.getInstance().getLocalization().getLanguage("expand_phone_screen_freeable_space_is_zero") :
                             fillMessageWithSpaceSaverInfo(lastDeletionInfo, Controller.getInstance().getLocalization().getLanguage("expand_phone_free_space_completed_message"));
                     expandPhoneWidget.setCleanupPerformedVisible(true);
-                    expandPhoneWidget.setCleanupPerformedMessage(s1);
+                    expandPhoneWidget.setCleanupPerformedMessage(cleanupPerformedMessage);
                     break;
                 case  ITEMS_UNDELETABLE:
                     expandPhoneWidget.setCleanupPerformedVisible(true);
