@@ -199,26 +199,26 @@ public abstract class ItemPlayer {
 
     protected void move(int delta) {
         if (playback != null) {
-            Playback.Position a = playback.getPosition();
-            if (a.isUnknown()) {
+            Playback.Position position = playback.getPosition();
+            if (position.isUnknown()) {
                 // From an unknown position, moves count from track 0. With delta 1 and size 3, the
                 // result is track 1.
-                a=playback.new Position(0);
+                position=playback.new Position(0);
             }
 
-            seek(computePosition(a,delta),delta);
+            seek(computePosition(position,delta),delta);
         }
     }
 
-    protected Playback.Position computePosition(Playback.Position a, int delta) {
+    protected Playback.Position computePosition(Playback.Position position, int delta) {
         // Navigate through local items
-        if (a.isUnknown() || (playback.size() == 0)) {
+        if (position.isUnknown() || (playback.size() == 0)) {
             // Now even treat unknown's as in-place operations.
             // Position will be unknown anyway.
-            return a;
+            return position;
         }
 
-        int i = a.getTrack() + delta;
+        int i = position.getTrack() + delta;
         // Wraps in both directions. Track 0, delta -1, size 4: -1 % 4 = -1, then 3. Track 3, delta
         // 2: 5 % 4 = 1.
         i = i % playback.size();
