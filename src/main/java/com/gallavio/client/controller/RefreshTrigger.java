@@ -215,7 +215,7 @@ public class RefreshTrigger implements BusMessageHandler {
         RefreshMessage rm = (RefreshMessage)message;
         switch (rm.getCode()) {
             // Source failure
-            case 2: {
+            case RefreshMessage.SOURCE_FAILURE: {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Source failure message received for "
                             + rm.getSyncType() + " sync of "
@@ -276,7 +276,7 @@ public class RefreshTrigger implements BusMessageHandler {
                 }
             }
             // Source refresh terminated
-            case 1: {
+            case RefreshMessage.SOURCE_SUCCESS: {
                 // Decrease the number of sources which are refreshing and
                 // wake up the thread waiting for their completion
                 synchronized (sourceStatusLock) {
@@ -676,7 +676,7 @@ public class RefreshTrigger implements BusMessageHandler {
         // The retry is programmed before the end message is built, so willBeRetried reflects it.
         programRetryIfNeeded();
         
-        RefreshMessage rm = new RefreshMessage(syncType, 4);
+        RefreshMessage rm = new RefreshMessage(syncType, RefreshMessage.END);
         rm.setWillBeRetried(retryRequest != null);
         Bus.getInstance().sendMessage(rm);
     }
@@ -959,7 +959,7 @@ public class RefreshTrigger implements BusMessageHandler {
     private void fireSynchronization(String syncType, Vector<String> refreshableChanges, boolean reset,
                                             int direction, GallavioSyncContext syncContext) {
 
-        BusService.sendMessage(new RefreshMessage(syncType, 3));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.START));
         markMediaSyncStart(syncType);
         // Update the devices list as soon as the sync is started
         Devices devices = controller.getDevices();
@@ -1034,7 +1034,7 @@ public class RefreshTrigger implements BusMessageHandler {
         
         // This message is sent even when nothing changed: code 10 if any generic step succeeded,
         // code 11 otherwise.
-        BusService.sendMessage(new RefreshMessage("", gotGenericChanges ? 10 : 11));
+        BusService.sendMessage(new RefreshMessage("", gotGenericChanges ? RefreshMessage.GENERIC_CHANGES_HAPPEN : RefreshMessage.GENERIC_CHANGES_DIDNT_HAPPEN));
 
         if(forceFamilyRefresh) {
             // Adding "family" makes the plugins whose media types include it pass shallBeRefreshed
@@ -1054,7 +1054,7 @@ public class RefreshTrigger implements BusMessageHandler {
                 if (!foldersSyncPerformed) {
                     foldersSyncPerformed = true;
 
-                    BusService.sendMessage(new RefreshMessage(6));
+                    BusService.sendMessage(new RefreshMessage(RefreshMessage.FOLDERS_START));
                     
                     // update sync context for task
                     folderSyncTask.setSyncContext(syncContext);
@@ -1079,7 +1079,7 @@ public class RefreshTrigger implements BusMessageHandler {
                             retryRequest = new RetryRequest(lastRequest);
                         }
 
-                        RefreshMessage frm = new RefreshMessage(8);
+                        RefreshMessage frm = new RefreshMessage(RefreshMessage.FOLDERS_FAILURE);
                         frm.setErrorCode(errorCode);
                         frm.setWillBeRetried(willBeRetried);
                         BusService.sendMessage(frm);
@@ -1089,7 +1089,7 @@ public class RefreshTrigger implements BusMessageHandler {
                         }
 
                         BusService.sendMessage(
-                            new RefreshMessage(7));
+                            new RefreshMessage(RefreshMessage.FOLDERS_SUCCESS));
                     }
                 }
 
@@ -1222,7 +1222,7 @@ public class RefreshTrigger implements BusMessageHandler {
      */
     protected void markMediaSyncStart(final String syncType) {
         isMediaSync = true;
-        BusService.sendMessage(new RefreshMessage(syncType, 12));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.MEDIA_START));
     }
     
     /**
@@ -1230,7 +1230,7 @@ public class RefreshTrigger implements BusMessageHandler {
      */
     protected void markMediaSyncEnd(final String syncType) {
         isMediaSync = false;
-        BusService.sendMessage(new RefreshMessage(syncType, 13));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.MEDIA_END));
     }
 
     /**
@@ -1274,7 +1274,7 @@ public class RefreshTrigger implements BusMessageHandler {
         // refresh ends. Sources already running learn of the cancel only through the code 5
         // message.
         refreshIsCancelling = true;
-        RefreshMessage rm = new RefreshMessage(null, 5);
+        RefreshMessage rm = new RefreshMessage(null, RefreshMessage.USER_CANCEL);
         Bus.getInstance().sendMessage(rm);
     }
     

@@ -67,10 +67,10 @@ public class SourceFilteredViewController implements BusMessageHandler{
             // Codes 0 and 2 fall through to the same check but never update anything. Only code 1,
             // sent for this controller's own plugin (compared by reference), refreshes the title.
             switch (rm.getCode()) {
-                case 0 :
-                case 1 :
-                case 2 :
-                    if (rm.getRefreshablePlugin() == refreshablePlugin && rm.getCode() == 1) {
+                case RefreshMessage.SOURCE_START :
+                case RefreshMessage.SOURCE_SUCCESS :
+                case RefreshMessage.SOURCE_FAILURE :
+                    if (rm.getRefreshablePlugin() == refreshablePlugin && rm.getCode() == RefreshMessage.SOURCE_SUCCESS) {
                         updateTitle();
                     }
                     break;

@@ -73,7 +73,7 @@ public class SourceSelectionViewController implements DeviceViewOnClickListener,
             RefreshMessage rm = (RefreshMessage)message;
             // Only code 1 refreshes the lists. The plugin is matched by id rather than by
             // reference, so a different instance with the same id still triggers the refresh.
-            if (rm.getCode() == 1 &&
+            if (rm.getCode() == RefreshMessage.SOURCE_SUCCESS &&
                     sourcePlugin.getId() == rm.getRefreshablePlugin().getId()) {
                 refreshDevicesList();
                 refreshServicesList();
