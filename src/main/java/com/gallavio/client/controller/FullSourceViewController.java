@@ -1380,8 +1380,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
             // Refresh codes 3 and 4 redraw the empty view; all other codes are ignored.
             switch (refreshMessage.getCode()) {
-                case 3:
-                case 4: {
+                case RefreshMessage.START:
+                case RefreshMessage.END: {
                     if (view != null) {
                         view.updateEmptyView(true);
                     }

@@ -1113,26 +1113,26 @@ public abstract class MainScreenController implements ScreenController, BusMessa
             }
             switch (refreshMessage.getCode()) {
                 // Source started
-                case 0:
+                case RefreshMessage.SOURCE_START:
                     sourceStarted(refreshMessage.getRefreshablePlugin());
                     break;
                 // Source ended
-                case 1:
+                case RefreshMessage.SOURCE_SUCCESS:
                     sourceEnded(refreshMessage.getRefreshablePlugin());
                     break;
                 // Source failed
-                case 2:
+                case RefreshMessage.SOURCE_FAILURE:
                     sourceFailed(refreshMessage.getRefreshablePlugin());
                     break;
                 // Refresh started
-                case 3:
+                case RefreshMessage.START:
                     // Emptied before the start tasks run so storage errors from the previous
                     // refresh do not carry over into this one.
                     localStorageFullSources.removeAllElements();
                     executeRefreshStartTasks();
                     break;
                 // Refresh ended
-                case 4:
+                case RefreshMessage.END:
                     executeRefreshEndTasks();
                     break;
             }
