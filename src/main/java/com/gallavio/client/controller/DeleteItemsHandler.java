@@ -417,7 +417,7 @@ public class DeleteItemsHandler {
 
         // If the player is in playback state pause the music if the removed item is
         // the one being played.
-        if (player != null && player.getStatus() == 2) {
+        if (player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING) {
             if (player.getCurrentItem().getId() == id) {
                 if (player.getPlayback().size() == 0) {
                     player.pause();

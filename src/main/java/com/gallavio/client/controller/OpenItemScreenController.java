@@ -131,8 +131,8 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             // announced on the bus.
             if (player.getPlayback() == null ||
                 player.getCurrentItem().getId() == null ||
-                player.getStatus() != 2 ||
-                player.getStatus() == 2 && !player.getCurrentItem().getId().equals(itemId)) {
+                player.getStatus() != ItemPlayer.STATUS_PLAYING ||
+                player.getStatus() == ItemPlayer.STATUS_PLAYING && !player.getCurrentItem().getId().equals(itemId)) {
                 player.setPlayback(p);
                 ItemPlayer.ItemPlayerPlaybackChanged message = player.new ItemPlayerPlaybackChanged(p);
                 Bus.getInstance().sendMessage(message);
@@ -376,7 +376,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
     }
 
     public synchronized void next() {
-        if (player.getStatus() == 1) {
+        if (player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         if (shouldTryPlayNext()) {
@@ -598,7 +598,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                         }
                         getInfoBarController().onDownloadError();
                         loadCurrentItemTuple();
-                        showPlayControl(-2);
+                        showPlayControl(ItemPlayer.STATUS_IDLE);
                     } else {
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download succeeded for " + dm.getFullName());
@@ -670,23 +670,23 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                     // While the sticky flag is set, a -2 status is dropped without touching the
                     // UI. Any other status clears the flag. With no screen the flag is left as it
                     // is.
-                    if (stickyPrepareUntilNext && newStatus == -2) {
+                    if (stickyPrepareUntilNext && newStatus == ItemPlayer.STATUS_IDLE) {
                         Log.debug(TAG_LOG, "Sticky prepare, ignore stop");
                     } else {
                         stickyPrepareUntilNext = false;
                         switch (newStatus) {
-                            case 2:
+                            case ItemPlayer.STATUS_PLAYING:
                                 loadUI();
                                 previewsItemId = getCurrentItemLocation().getId() != null ?
                                         getCurrentItemLocation().getId() : previewsItemId;
                                 wasSuccessfulInPlayingSomeTrack = true;
                                 break;
-                            case 1:
+                            case ItemPlayer.STATUS_PREPARING:
                                 loadUI();
                                 previewsItemId = getCurrentItemLocation().getId() != null ?
                                         getCurrentItemLocation().getId() : previewsItemId;
                                 break;
-                            case -2:
+                            case ItemPlayer.STATUS_IDLE:
                                 loadUI();
                                 previewsItemId = getCurrentItemLocation().getId() != null ?
                                         getCurrentItemLocation().getId() : previewsItemId;
@@ -699,12 +699,12 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                                     }
                                 }
                                 break;
-                            case 0:
+                            case ItemPlayer.STATUS_BROKEN:
                                 Log.error(TAG_LOG, "There must have been an error while preparing, show alert message");
                                 loadUI();
                                 showCorrectDialog();
                                 break;
-                            case -1:
+                            case ItemPlayer.STATUS_MOVING:
                                 // Only pastes the neighbouring page in the message's direction,
                                 // with no UI reload. A playback must be set.
                                 pasteItemOnto(getPlayback().new Position(msg.getDirection()));
@@ -958,10 +958,10 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
     public int getOpenItemScreenIconFromPlaybackStatus(int playbackStatus){
         int icon;
         switch (playbackStatus) {
-        case 2 :
+        case ItemPlayer.STATUS_PLAYING :
             icon = 4;
             break;
-        case 1:
+        case ItemPlayer.STATUS_PREPARING:
             icon = 5;
             break;
         default : // Other statuses
@@ -1208,7 +1208,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "moveTo " + position);
         }
-        if (position > 0 && player.getStatus() == 1) {
+        if (position > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         Log.debug(TAG_LOG, "Looking ahead for pasting");
@@ -1240,11 +1240,11 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
     }
 
     public boolean isPlaying() {
-        return player != null && player.getStatus() == 2;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING;
     }
 
     public boolean isPreparing() {
-        return player != null && player.getStatus() == 1;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PREPARING;
     }
 
     public void replay() {
