@@ -2,11 +2,14 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.BandwidthRescheduleStrategyProvider;
+import com.gallavio.client.engine.ItemTask;
+import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.RescheduleStrategyProvider;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.TaskExecutor;
 import com.gallavio.storage.Tuple;
@@ -115,7 +118,7 @@ public class UploadAndNotifyTrigger {
             if (message instanceof UploadTaskMessage) {
                 UploadTaskMessage um = (UploadTaskMessage) message;
                 // Only message code 3 is handled. Any other code is ignored.
-                if (um.getMessageCode() == 3) {
+                if (um.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED) {
                     Long itemId = um.getItemId();
 
                     synchronized (actions) {
@@ -128,7 +131,7 @@ public class UploadAndNotifyTrigger {
                                 if (action.matchesItem(itemId)) {
                                     if (action.pendingCommit()) {
                                         // Any error code other than -1 marks the upload as failed.
-                                        if (um.getErrorCode() != -1) {
+                                        if (um.getErrorCode() != ItemTask.ERROR_CODE_NONE) {
                                             // Upload failed
                                             action.itemUploadFailed(itemId, um.getErrorCode());
                                         } else {
@@ -237,11 +240,11 @@ public class UploadAndNotifyTrigger {
             }
             // Only status 2 counts as success. Statuses 7 and 5 go to infected and illicit, which
             // abort as failures, and any other status counts as pending.
-            if(uploadStatus == 2L) {
+            if(uploadStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED) {
                 succeededItemsIds.add(itemId);
-            } else if(uploadStatus == 7L) {
+            } else if(uploadStatus == MediaMetadata.ITEM_INFECTED) {
                 infectedItemsIds.add(itemId);
-            } else if(uploadStatus == 5L) {
+            } else if(uploadStatus == MediaMetadata.ITEM_ILLICIT) {
                 illicitItemsIds.add(itemId);
             } else {
                 pendingItemsIds.add(itemId);
@@ -254,7 +257,7 @@ public class UploadAndNotifyTrigger {
                 Log.trace(TAG_LOG, "itemUploadFailed: " + itemId);
             }
             // 1004: the upload was interrupted
-            if(errorCode == 1004) {
+            if(errorCode == ItemTask.ERROR_CODE_CANCELLED) {
                 cancelledItemsIds.add(itemId);
             } else {
                 failedItemsIds.add(itemId);
