@@ -125,10 +125,10 @@ public class NetworkOperationObserver implements ProgressListener, BusMessageHan
 
     // Message codes 0 and 1 are reported as START, code 3 as END; others are ignored
     private void handleItemTaskMessage(ItemTaskMessage message) {
-        if ((message.getMessageCode() == 0) ||
-                (message.getMessageCode() == 1)) {
+        if ((message.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED) ||
+                (message.getMessageCode() == ItemTaskMessage.MESSAGE_STARTED)) {
             publishSubject.onNext(new NetworkOperationEvent(NetworkOperationEvent.Type.START, null));
-        } else if (message.getMessageCode() == 3){
+        } else if (message.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED){
             publishSubject.onNext(new NetworkOperationEvent(NetworkOperationEvent.Type.END, null));
         }
     }

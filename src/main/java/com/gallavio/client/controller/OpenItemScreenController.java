@@ -7,6 +7,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemDownloadToGalleryTask;
+import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePlugin;
@@ -585,13 +586,13 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                 if (dm.isDeviceFull()) {
                     controller.notifyClientFull();
                 }
-                if (dm.getMessageCode() == 0 ||
-                    dm.getMessageCode() == 2) {
+                if (dm.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED ||
+                    dm.getMessageCode() == ItemTaskMessage.MESSAGE_RESTARTED) {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item download begins for " + dm.getFullName());
                     }
                     attachItemToInfoBar();
-                } else if (dm.getMessageCode() == 3) {
+                } else if (dm.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED) {
                     if (dm.isFailed() || dm.isCancelled()) {
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download failed for " + dm.getFullName());
@@ -635,12 +636,12 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             UploadTaskMessage um = (UploadTaskMessage)message;
             if (um.getSyncSource() == refreshablePlugin.getSyncSource() &&
                 um.getItemId().equals(getCurrentItemLocation().getId())) {
-                if (um.getMessageCode() == 0) {
+                if (um.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED) {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
                     }
                     attachItemToInfoBar();
-                } else if (um.getMessageCode() == 3) {
+                } else if (um.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED) {
                     if (um.isFailed()) {
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item upload failed");

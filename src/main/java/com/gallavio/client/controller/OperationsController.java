@@ -6,6 +6,8 @@ import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ImportItemsCompletedMessage;
 import com.gallavio.client.engine.ImportItemsStartedMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
+import com.gallavio.client.engine.ItemTask;
+import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
@@ -179,7 +181,7 @@ public class OperationsController implements BusMessageHandler {
         if (busMessage instanceof UploadTaskMessage) {
             UploadTaskMessage uploadMessage = ((UploadTaskMessage) busMessage);
             // message code 0: upload scheduled
-            if (uploadMessage.getMessageCode() == 0) {
+            if (uploadMessage.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED) {
                 // Scheduled uploads never trigger a refresh.
                 Log.debug(TAG_LOG, () -> "Upload scheduled: return");
                 return;
@@ -210,7 +212,7 @@ public class OperationsController implements BusMessageHandler {
                     int errorCode = ((UploadTaskMessage) busMessage).getErrorCode();
                     messageCode = ((UploadTaskMessage) busMessage).getMessageCode();
                     // error code 1002: server full
-                    if (errorCode == 1002) {
+                    if (errorCode == ItemTask.ERROR_CODE_SERVER_FULL) {
                         Log.debug(TAG_LOG, () -> "error code is SERVER_FULL");
                         // Server-full errors skip the normal state computation and show the
                         // storage warning for the first item flagged with that error. If none is
@@ -531,12 +533,12 @@ public class OperationsController implements BusMessageHandler {
         if (currentOperationViewInfo != null &&
                 currentOperationViewInfo.getViewStatus() == ViewStatus.FullServer &&
                 uploadTaskMessage != null &&
-                uploadTaskMessage != 3) {
+                uploadTaskMessage != ItemTaskMessage.MESSAGE_COMPLETED) {
             Log.debug(TAG_LOG,
                     () -> "Current view state is FullServer and the incoming message is not " +
                             "MESSAGE_COMPLETED: do not update the view");
         } else if (uploadTaskMessage != null &&
-                uploadTaskMessage == 3) {
+                uploadTaskMessage == ItemTaskMessage.MESSAGE_COMPLETED) {
             // A completed upload (code 3) leaves the view as it is, whatever its status.
             Log.debug(TAG_LOG,
                     () -> "Completed message arrived: no need to update the view. Return.");
