@@ -22,6 +22,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -1286,7 +1287,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             int syncStatusIdx = t.getColIndexOrThrow("upload_content_status");
             if(!t.isUndefined(syncStatusIdx)){
                 long status = t.getLongField(syncStatusIdx);
-                result = status != 2L && status != 6L;
+                result = status != MediaMetadata.ITEM_COMPLETELY_UPLOADED && status != MediaMetadata.ITEM_COPYRIGHTED;
             }
         }
 
