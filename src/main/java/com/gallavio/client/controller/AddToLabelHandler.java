@@ -204,7 +204,7 @@ public class AddToLabelHandler {
             HashMap<String, String> parameters = new HashMap<String, String>();
 
             parameters.put(MonitorReporterUtils.Extra.ACTION.toString(), action);
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Monitor enabled: " + sourceTag + ", parameters: " + parameters.toString());
             }
             Controller.getInstance().getMonitor().sendEvent(sourceTag, parameters);

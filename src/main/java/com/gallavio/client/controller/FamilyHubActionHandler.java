@@ -132,7 +132,7 @@ public class FamilyHubActionHandler {
         for (Long itemId : itemsIds) {
             Tuple tuple = MediaMetadataUtils.retrieveItemTuple(itemId, metadata);
             if (MediaMetadataUtils.isLocalOnlyItem(tuple)) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "At least item id " + itemId + " needs to be uploaded on server");
                 }
 
@@ -144,7 +144,7 @@ public class FamilyHubActionHandler {
     }
 
     private void postItemsToFamilyHubInternal(Vector<Long> itemsIds, RefreshablePlugin refreshablePlugin, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "postItemsToFamilyHub");
         }
         // Built once, before the upload phase, so the toast shows the count of items originally
@@ -234,7 +234,7 @@ public class FamilyHubActionHandler {
      * @param screen The screen the method is called from (used to actually remove the items)
      */
     public void removeFromFamilyHub(Long itemId, Table metadata, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "removeFromFamilyHub");
         }
 
@@ -298,7 +298,7 @@ public class FamilyHubActionHandler {
      * @param screen The screen the method is called from (used to actually import the items)
      */
     public void importItemsToMyAccount(Vector<Long> itemsIds, Table metadata, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "importItemsToMyAccount");
         }
 

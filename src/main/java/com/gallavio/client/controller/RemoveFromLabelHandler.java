@@ -44,7 +44,7 @@ public class RemoveFromLabelHandler {
     public void handleRemoveItemsFromLabel(Vector<Long> itemsIds, Label label, Screen screen) {
 
         // trace log level
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "handleRemoveItemsFromLabel");
         }
 

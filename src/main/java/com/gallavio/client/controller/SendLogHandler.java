@@ -101,7 +101,7 @@ public class SendLogHandler {
          */
         private void sendLogStarted() {
             // 1 is the info log level
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Send log started");
             }
             // A null observer is allowed; then only the info log line is written.
@@ -114,7 +114,7 @@ public class SendLogHandler {
          * Log that we completed sending log files
          */
         private void sendLogCompleted(int status) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Send log completed with status: " + status);
             }
             if (observer != null) {
@@ -130,7 +130,7 @@ public class SendLogHandler {
          *     support log sending
          */
         private int sendLogInternal() throws Exception {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Sending log");
             }
             // The body is built before the connection is opened, because the headers below need
@@ -165,7 +165,7 @@ public class SendLogHandler {
             int responseCode = conn.getResponseCode();
 
             // 2 is the debug log level
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Response code is: "
                           + responseCode);
             }

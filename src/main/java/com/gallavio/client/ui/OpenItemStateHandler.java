@@ -184,7 +184,7 @@ public class OpenItemStateHandler {
                     item.getColIndexOrThrow("upload_content_status"));
             if (uploadStatus != null && uploadStatus.longValue() != 2L &&
                     uploadStatus.longValue() != 6L) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item is not uploaded");
                 }
                 Long syncStatus = item.getLongFieldOrNullIfUndefined(
