@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
@@ -154,7 +155,7 @@ public abstract class Cast {
     public boolean isTupleUploaded(Tuple item) {
 
         Long syncStatus = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("sync_status"));
-        boolean isContentUploadSucceded = item.getLongField(item.getColIndexOrThrow("upload_content_status")).longValue() == 2L;
+        boolean isContentUploadSucceded = item.getLongField(item.getColIndexOrThrow("upload_content_status")).longValue() == MediaMetadata.ITEM_COMPLETELY_UPLOADED;
 
         return isContentUploadSucceded && (syncStatus == null || syncStatus.longValue() != 2L);
     }

@@ -6,6 +6,7 @@ import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.SaveItemsTask;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.concurrent.Task;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.platform.PlatformFactory;
@@ -182,8 +183,8 @@ public class OpenItemStateHandler {
             BandwidthSaverStatus bwsController = controller.getBandwidthSaverController();
             Long uploadStatus = item.getLongFieldOrNullIfUndefined(
                     item.getColIndexOrThrow("upload_content_status"));
-            if (uploadStatus != null && uploadStatus.longValue() != 2L &&
-                    uploadStatus.longValue() != 6L) {
+            if (uploadStatus != null && uploadStatus.longValue() != MediaMetadata.ITEM_COMPLETELY_UPLOADED &&
+                    uploadStatus.longValue() != MediaMetadata.ITEM_COPYRIGHTED) {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item is not uploaded");
                 }
