@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.FaceDetectionView;
 import com.gallavio.platform.PlatformFactory;
@@ -29,7 +30,7 @@ public class AutoCastSourceHolderFragmentController extends SourceHolderFragment
      */
     private void castItem() {
         // items of the plugin with id 1024 are not cast
-        if (getRefreshablePlugin().getId() != 1024) {
+        if (getRefreshablePlugin().getId() != RefreshablePluginManager.FAMILY_ID) {
             Cast castController = PlatformFactory.getCastController();
             Tuple itemTuple = MediaMetadataUtils.retrieveItemTuple(getItemId(),
                     getRefreshablePlugin().getMetadataTable());

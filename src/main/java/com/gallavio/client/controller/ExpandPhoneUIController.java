@@ -5,6 +5,7 @@ import com.gallavio.client.engine.GallavioSourceReport;
 import com.gallavio.client.engine.RefreshMessageHandler;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ExpandPhoneWidget;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.platform.DialogManager;
@@ -245,7 +246,7 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
      */
     private int countGalleryItemsInSourceStatistics(SpaceSaverSourceStatistics statistics) {
         // 2048 is the gallery source plugin type
-        return statistics.getSourcePluginType() == 2048 ? statistics.getCount() : 0;
+        return statistics.getSourcePluginType() == RefreshablePluginManager.GALLERY_ID ? statistics.getCount() : 0;
     }
 
     public void onPreComputeFreeableSpace() {

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.services.ExternalServices;
 
 public class ShareAbilityManager {
@@ -21,6 +22,6 @@ public class ShareAbilityManager {
 	public static boolean isShareAvailable(int sourcePluginId, ExternalServices externalServices, boolean isLabelPicker) {
 		// All three must hold: the plugin id is not 512, a "mail" service is known, and the
 		// destination is not a label picker. Other services, such as mms, do not count here.
-		return sourcePluginId != 512 && externalServices.getService("mail") != null && !isLabelPicker;
+		return sourcePluginId != RefreshablePluginManager.MUSIC_ID && externalServices.getService("mail") != null && !isLabelPicker;
 	}
 }

@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.FullSourceView;
@@ -27,7 +28,7 @@ public class SourcePagerViewController extends AbstractSourcePagerViewController
     @Override
     public int getItemsCount(){
         // Only the plugin with id 512 has the artists tab
-        return refreshablePlugin!=null && refreshablePlugin.getId()==512? 3 : 2;
+        return refreshablePlugin!=null && refreshablePlugin.getId()==RefreshablePluginManager.MUSIC_ID? 3 : 2;
     }
 
     /**

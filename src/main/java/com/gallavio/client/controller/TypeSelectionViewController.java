@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 
@@ -29,12 +30,12 @@ public abstract class TypeSelectionViewController {
 
             items.add(getFavoriteSearchSuggestion(sourcePlugin));
             // Plugin id 512 gets no shared suggestion.
-            if(sourcePlugin.getId() != 512){
+            if(sourcePlugin.getId() != RefreshablePluginManager.MUSIC_ID){
                 items.add(getSharedSearchSuggestion(sourcePlugin));
             }
 
             // Only plugin id 2048 gets the video suggestion.
-            if(sourcePlugin.getId() == 2048){
+            if(sourcePlugin.getId() == RefreshablePluginManager.GALLERY_ID){
                 items.add(getVideoSearchSuggestion(sourcePlugin));
             }
             
