@@ -312,7 +312,7 @@ public class SendLogHandler {
 
             LogInfo info;
             // Content type 0 means the log is stored in a file
-            if (lc.getContentType() == 0) {
+            if (lc.getContentType() == LogContent.FILE_CONTENT) {
                 // In this case we need to use a SequenceInputStream in order to
                 // send the content of the file without loading it entirely in memory.
                 File logFile = new File(lc.getContent());
