@@ -60,10 +60,10 @@ public class DeleteItemsHandler {
             if (message instanceof DeleteTaskMessage) {
                 DeleteTaskMessage dm = (DeleteTaskMessage) message;
                 switch (dm.getMessageCode()) {
-                    case 1:
+                    case DeleteTaskMessage.MESSAGE_SUCCESS:
                         deletesCompleted(dm.getIds(), -1);
                         break;
-                    case 2:
+                    case DeleteTaskMessage.MESSAGE_FAILURE:
                         deletesCompleted(dm.getIds(), dm.getErrorCode());
                         break;
                     default:
