@@ -180,7 +180,7 @@ implements ExternalServiceHandler.SendToServiceListener {
                 } catch (IOException ioe) {
                 }
             }
-        } else if (hasErrors && lastErrorCode == 1005) {
+        } else if (hasErrors && lastErrorCode == ExternalServiceHandler.ERROR_CODE_ALBUM_DOES_NOT_EXIST) {
             // Remove the last used album
             service.setLastUsedAlbum(null);
             // The cleared album is persisted, so the next share does not offer it as the default.
