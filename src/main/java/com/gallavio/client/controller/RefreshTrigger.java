@@ -1060,7 +1060,7 @@ public class RefreshTrigger implements BusMessageHandler {
                     folderSyncTask.setSyncContext(syncContext);
 
                     int status = folderSyncTask.sync();
-                    if (status == -1) {
+                    if (status == FolderSyncTask.STATUS_CODE_FAILURE) {
                         int errorCode = folderSyncTask.getLastErrorCode();
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Folders sync failed [errorCode=" + errorCode + "]");
@@ -1070,7 +1070,7 @@ public class RefreshTrigger implements BusMessageHandler {
                         // only for error code 1001, and only when no retry is pending. The media
                         // syncs still go on afterwards.
                         boolean willBeRetried = (retryRequest == null && !MANUAL.equals(syncType) &&
-                            errorCode == 1001);
+                            errorCode == FolderSyncTask.ERROR_CODE_NETWORK);
 
                         if (willBeRetried) {
                             if (Log.isLoggable(Log.INFO)) {
