@@ -327,11 +327,11 @@ public class ServicesImportMonitor implements BusMessageHandler {
                 int code = msg.getCode();
                 // A cancelled refresh is treated as a failure whatever its code. Codes other than
                 // 0, 1 and 2 change nothing.
-                if (code == 2 || msg.isCancelled()) {
+                if (code == RefreshMessage.SOURCE_FAILURE || msg.isCancelled()) {
                     importStatus.refreshFailedForTypes(sapiMediaTypes);
-                } else if (code == 1) {
+                } else if (code == RefreshMessage.SOURCE_SUCCESS) {
                     importStatus.refreshSucceededForTypes(sapiMediaTypes);
-                } else if (code == 0) {
+                } else if (code == RefreshMessage.SOURCE_START) {
                     importStatus.refreshStartedForTypes(sapiMediaTypes);
                 }
             }
