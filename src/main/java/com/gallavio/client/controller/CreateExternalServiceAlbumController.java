@@ -40,7 +40,7 @@ public class CreateExternalServiceAlbumController {
         // Stored before the worker starts so the listener can build the Album from them.
         this.albumPrivacy = albumPrivacy;
         this.albumAttributes = albumAttributes;
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Starting dialog");
         }
         // Shown on the calling thread before the worker starts; finishedCreation dismisses it.
@@ -80,7 +80,7 @@ public class CreateExternalServiceAlbumController {
         }
 
         public void finishedCreation(boolean hadErrors, JSONObject response) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Finishing dialog " + progressId);
             }
             // Dismissed whatever the outcome, including errors and a null response.

@@ -106,7 +106,7 @@ public class DeleteItemsHandler {
      * @param itemsIds the ids of the items to be deleted
      */
     public void deleteItems(Vector<Long> itemsIds) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteItems");
         }
 
@@ -164,7 +164,7 @@ public class DeleteItemsHandler {
      */
     private void deleteThisItems(Vector<Long> ids) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteItems");
         }
         // Local-only ids are collected here and removed after the loop, because removing from ids
@@ -176,7 +176,7 @@ public class DeleteItemsHandler {
             Tuple item = MediaMetadataUtils.retrieveItemTuple(id, metadata);
 
             if (item == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item tuple not found");
                 }
                 failedLocally.add(id);
@@ -188,7 +188,7 @@ public class DeleteItemsHandler {
             boolean taskEndedCorrectly = softDeleteOnDataBase(item);
 
             if (!taskEndedCorrectly) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Interruption during DB deletion");
                 }
                 failedLocally.add(id);
@@ -217,7 +217,7 @@ public class DeleteItemsHandler {
             // An item with no guid is removed from the metadata table outright instead of being
             // left soft-deleted.
             if (!isOnCloud(item)) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Item is not on the cloud, skipping cloud deletion");
                 }
                 // we can't delete on cloud as we have no guid
@@ -253,7 +253,7 @@ public class DeleteItemsHandler {
                 deletesCompleted(cloudIds, -1);
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cloud deletion fired");
             }
         }
@@ -264,7 +264,7 @@ public class DeleteItemsHandler {
      * An IOException is only logged, and close is always attempted.
      */
     public void deleteOnMembership(Tuple item) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteOnMembership");
         }
         String guid = MediaMetadataUtils.getItemGuid(item);  
@@ -276,7 +276,7 @@ public class DeleteItemsHandler {
                 membership.open();
                 membership.deleteMatching(filter);
             } catch (IOException ioe) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Unable to delete in the membership table: " + ioe.getMessage());
                 }
             } finally {
@@ -294,7 +294,7 @@ public class DeleteItemsHandler {
      */
     private boolean softDeleteOnDataBase(Tuple item) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteOnDataBase");
         }
 
@@ -307,7 +307,7 @@ public class DeleteItemsHandler {
             metadata.open();
             metadata.update(item);
         } catch (IOException ioe) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Unable to mark item as deleted in the metadata table: " + ioe.getMessage());
             }
             return false;
@@ -329,7 +329,7 @@ public class DeleteItemsHandler {
      */
     private boolean deleteOnCloud(Vector<Long> ids) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Propagating deletion on the cloud");
         }
 
@@ -375,7 +375,7 @@ public class DeleteItemsHandler {
      */
     private void deletesCompleted(Vector<Long> ids, int errorCode) {
 
-        if (Log.isLoggable(2) && ids != null) {
+        if (Log.isLoggable(Log.DEBUG) && ids != null) {
             Log.debug(TAG_LOG, "Deletes completed");
             Log.debug(TAG_LOG, "Number of success deletes: " + (ids.size() - failedCount));
             Log.debug(TAG_LOG, "Number of failed deletes: " + failedCount);

@@ -51,7 +51,7 @@ public class EmailRequestScreenController {
         DeviceInfo devInfo = configuration.getDeviceInfo();
         String defaultEmail = devInfo.getEmailAddress();
         if (StringUtil.isNotNullNorEmpty(defaultEmail)) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Found default email address: " + defaultEmail);
             }
             screen.setEmail(defaultEmail);
@@ -61,7 +61,7 @@ public class EmailRequestScreenController {
     }
 
     public void continuePressed() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "continuePressed");
         }
 
@@ -85,7 +85,7 @@ public class EmailRequestScreenController {
      * saves the configuration before navigating.
      */
     protected void emailUpdated(String email) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "emailUpdated");
         }
 
@@ -164,14 +164,14 @@ public class EmailRequestScreenController {
         }
 
         private void updateStarted() {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Email update started");
             }
             showProgressDialog(localization.getLanguage("message_please_wait"));
         }
 
         private void updateSuccess(String email) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Email update succeeded");
             }
             hideProgressDialog();

@@ -723,7 +723,7 @@ public class FamilyHelper {
                                                              null,
                                                              requestBody,
                                                              "POST");
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                Log.debug(TAG_LOG, "response inviting members to family = " + jsonResponse);
             }
             JSONObject data = jsonResponse.getJSONObject("data");
@@ -761,7 +761,7 @@ public class FamilyHelper {
                                                              null,
                                                              requestBody,
                                                              "POST");
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                Log.debug(TAG_LOG, "response inviting members to family = " + jsonResponse);
             }
             JSONObject data = jsonResponse.getJSONObject("data");
@@ -991,7 +991,7 @@ public class FamilyHelper {
      * or disable it if the server doesn't support the family wall.
      */
     public void updateFamilyMembersAndEnabledStatus() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating family members");
         }
         // Every exception is caught and logged, so callers such as removeUserAndUpdate and
@@ -1003,7 +1003,7 @@ public class FamilyHelper {
                 // When the server lacks the family wall, the plugin is disabled and saved, and
                 // nothing is fetched or stored.
                 if (!isFamilyWallSapiSupported()) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Family wall feature not supported by the server");
                     }
                     config.setEnabled(false);

@@ -403,7 +403,7 @@ public class FamilyHubActionHandler {
     }
 
     protected void triggerRefreshForFamilyPlugin() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "triggerRefreshForFamilyPlugin");
         }
         // Capacity 1 because only the family plugin is refreshed.
@@ -414,7 +414,7 @@ public class FamilyHubActionHandler {
     }
 
     protected void triggerRefreshForSources(Vector<RefreshablePlugin> refreshablePlugins) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "triggerRefreshForSources");
         }
         // No refresh happens when the controller has no refresh trigger.

@@ -47,7 +47,7 @@ public class LogoutHandler {
      */
     protected void logout() {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "logout fired");
         }
 
@@ -188,11 +188,11 @@ public class LogoutHandler {
                 // This check only chooses which debug message to log. It does not stop a null
                 // screen from reaching hideScreen below.
                 if (dm.getCurrentUiScreen() != null) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is valid, screenStack have an entry");
                     }
                 } else {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is invalid, screenStack is empty");
                     }
                 }
@@ -231,11 +231,11 @@ public class LogoutHandler {
 
         try {
             if (dm.getCurrentUiScreen() != null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Screen is valid, screenStack have an entry");
                 }
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Screen is invalid, screenStack is empty");
                 }
             }
@@ -243,7 +243,7 @@ public class LogoutHandler {
             // In the background a notification is shown instead of navigating. The main screen is
             // still hidden below in both cases.
             if (dm.isAppInBackground()) {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Show notification force logout because credentials incorrect");
                 }
                 controller.getNotificationController().showNotificationChangedCredentials();
@@ -268,7 +268,7 @@ public class LogoutHandler {
     }
 
     private void invalidateCredentials() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Invalidate credentials");
         }
 
@@ -305,7 +305,7 @@ public class LogoutHandler {
             for (Task task : controller.getNetworkTaskExecutor().getTasks()) {
                 if (task instanceof CancellableTask) {
                     CancellableTask cancellableTask = (CancellableTask)task;
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Cancelling task " + cancellableTask.getId());
                     }
                     cancellableTask.cancel();
@@ -320,7 +320,7 @@ public class LogoutHandler {
         public void receiveMessage(BusMessage message) {
             if (message instanceof InvalidCredentialsMessage) {
                 InvalidCredentialsMessage connectionIssue = (InvalidCredentialsMessage)message;
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Received InvalidCredentialsMessage, HTTP Code: " + connectionIssue.getError());
                 }
                 Configuration configuration = controller.getConfiguration();

@@ -114,7 +114,7 @@ public class MyConnectionsScreenController implements ScreenController {
      * The service must be non-null, because both branches read its name.
      */
     public void servicePressed(Service service) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "servicePressed: " + service.getServiceName());
         }
         boolean isImported = isServiceImported(service);

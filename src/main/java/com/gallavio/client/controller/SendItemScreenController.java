@@ -150,7 +150,7 @@ public class SendItemScreenController {
 	 */
 	private void sendItemsToService(Vector<Long> itemsIds, RefreshablePlugin refreshablePlugin,
 			Service service, Label label, Screen fromScreen, String description, String emailSubject) {
-		if (Log.isLoggable(3)) {
+		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "sendItemsToService");
 		}
 		this.service = service;
@@ -177,7 +177,7 @@ public class SendItemScreenController {
  	
 	@SuppressWarnings("unchecked")
     protected void commitItemsToService() {
-		if (Log.isLoggable(3)) {
+		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "commitItemsToService");
 		}
 		// Album, privacy, attributes and recipients are read from the screen here, before the
@@ -224,7 +224,7 @@ public class SendItemScreenController {
 	
 	@SuppressWarnings("unchecked")
 	public void initScreen(boolean firstStartOfScreen) {
-		if (Log.isLoggable(3)) {
+		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "initScreen");
 		}
 		getServiceRecipients().clear();
@@ -239,7 +239,7 @@ public class SendItemScreenController {
 			// An album without an id or a name counts as unknown, so the full list is fetched from
 			// the server. Otherwise only that album is offered, with no server round trip.
 			if (defaultAlbum == null || StringUtil.isNullOrEmpty(defaultAlbum.getId()) || StringUtil.isNullOrEmpty(defaultAlbum.getName())) {
-				if (Log.isLoggable(2)) {
+				if (Log.isLoggable(Log.DEBUG)) {
 				    Log.debug(TAG_LOG, "Default album is null. Load albums information from the server");
 				}
 				refreshAlbumsInformation(null, true);
@@ -272,7 +272,7 @@ public class SendItemScreenController {
 	}
 
 	private void initBasicScreen(boolean reloadContent) {
-		if (Log.isLoggable(3)) {
+		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "initBasicScreen: " + reloadContent);
 		}
 
@@ -379,7 +379,7 @@ public class SendItemScreenController {
 		 */
 		public void run() {
 			String lastUsedAlbumId = null;
-			if (Log.isLoggable(2)) {
+			if (Log.isLoggable(Log.DEBUG)) {
 		        Log.debug(TAG_LOG, "Refreshing albums information");
 		    }
 			synchronized (callbackLock) {
@@ -626,7 +626,7 @@ public class SendItemScreenController {
 	 * gives [subject, "bodyPlaceholder", "idPlaceholder"].
 	 */
 	private Vector<String> getItemAttributes(Vector<String> itemAttributesAvailable) {
-		if (Log.isLoggable(3)) {
+		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "itemAttributesAvailable for this service: " + itemAttributesAvailable.toString());
 		}
 		Vector<String> committedItemAttributes = new Vector<String>();
@@ -676,12 +676,12 @@ public class SendItemScreenController {
 			for(int i=0; i<arraySize; i++) {
 				String mail = recipients.get(i).getAttribute();
 				if (StringUtil.isValidEmail(mail) &&  !out.contains(mail)) {
-					if (Log.isLoggable(2)) {
+					if (Log.isLoggable(Log.DEBUG)) {
 					    Log.debug(TAG_LOG, "mail achived and validated: "+mail);
 					}
 					out.add(mail);
 				} else {
-					if (Log.isLoggable(2)) {
+					if (Log.isLoggable(Log.DEBUG)) {
 					    Log.debug(TAG_LOG, "mail not valid: "+mail);
 					}
 				}

@@ -133,12 +133,12 @@ public class OpenItemStateHandler {
         // With bandwidth saver on, a queued task that is not about to execute means waiting for
         // wifi. This is checked before the running check.
         if (isBwsEnabled && (dt != null) && !dt.isTaskGoingToExecute()) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item download is pending until wifi is available.");
             }
             return OpenItemScreen.OpenItemState.NEED_WIFI_TO_DOWNLOAD;
         } else if (dt != null && isConnected && isRunning(dt)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item download pending, attaching to it");
             }
             return OpenItemScreen.OpenItemState.SAVING;
@@ -146,7 +146,7 @@ public class OpenItemStateHandler {
             // The SaveItemsTask scan runs only when no download task matched above.
             boolean saveItemScheduled = getSaveItemScheduled((Long) item.getKey());
             if (saveItemScheduled && isConnected) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item save pending, attaching to it");
                 }
                 return OpenItemScreen.OpenItemState.SAVING;
@@ -162,17 +162,17 @@ public class OpenItemStateHandler {
     protected OpenItemScreen.OpenItemState checkPendingUploads(Tuple item, ItemUploadTask ut,
                                                                boolean isBwsEnabled, boolean isConnected) {
         if (isBwsEnabled && (ut != null) && !ut.isTaskGoingToExecute()) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item upload is pending until wifi is available");
             }
             return OpenItemScreen.OpenItemState.NEED_WIFI_TO_UPLOAD;
         } else if (ut != null && !isConnected) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item upload is pending until network is available");
             }
             return OpenItemScreen.OpenItemState.NEED_NETWORK_TO_UPLOAD;
         } else if (ut != null && isConnected) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item upload pending, attaching to it");
             }
             return OpenItemScreen.OpenItemState.UPLOADING;
