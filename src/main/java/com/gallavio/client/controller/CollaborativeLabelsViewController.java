@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.CollaborativeLabelsManager;
 import com.gallavio.client.source.ICollaborativeLabelsManager;
 import com.gallavio.client.source.Label;
@@ -68,7 +69,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
         Controller controller = Controller.getInstance();
         ICollaborativeLabelsManager collaborativeLabelsManager = CollaborativeLabelsManager.getNewInstance();
         // 2048 identifies the gallery source plugin
-        SourcePlugin gallerySourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(2048);
+        SourcePlugin gallerySourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Localization localization = controller.getLocalization();
         return new CollaborativeLabelsViewController(labelsView,
                                                      gallerySourcePlugin,

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.dal.FaceFeatureCompat;
 import com.gallavio.storage.QueryFilter;
@@ -56,7 +57,7 @@ public class EnableFaceNotifier extends NotificationTrigger {
 		// Stays 0 when any step below throws, so a failed count reads as an empty gallery.
 		int result = 0;
 		// 2048 is the gallery source plugin type
-		SourcePlugin gallerySourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(2048);
+		SourcePlugin gallerySourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
 		Table metadata = gallerySourcePlugin.getMetadataTable();
 		QueryResult qr = null;
 		try{

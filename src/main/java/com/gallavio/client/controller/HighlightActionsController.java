@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
@@ -39,7 +40,7 @@ public class HighlightActionsController {
                                           Runnable onSuccess) {
         RefreshablePlugin galleryPlugin =
             Controller.getInstance().getRefreshablePluginManager().
-            getRefreshablePlugin(2048);
+            getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         // The ids must be read before the highlight is removed, because they come from its label
         // memberships.
@@ -91,7 +92,7 @@ public class HighlightActionsController {
         DisplayManager displayManager = controller.getDisplayManager();
         if (displayManager.isConnectionAvailableOrDisplayMessage()) {
             RefreshablePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager().
-                                              getRefreshablePlugin(2048);
+                                              getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
             Vector<Long> ids = getHighlightLocalIds(highlightLabel);
             // A highlight with no local items sends nothing.
@@ -107,7 +108,7 @@ public class HighlightActionsController {
         Vector<Long> items = getHighlightLocalIds(highlightLabel);
         if (items.size() > 0) {
             RefreshablePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager().
-                                              getRefreshablePlugin(2048);
+                                              getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
             DisplayManager displayManager = Controller.getInstance().getDisplayManager();
             displayManager.nativeShare(items, galleryPlugin, Controller.getInstance(), true, highlightLabel.getName());
         }
@@ -120,7 +121,7 @@ public class HighlightActionsController {
     private Vector<Long> getHighlightLocalIds(Label highlightLabel) {
 
         RefreshablePlugin galleryPlugin = Controller.getInstance().getRefreshablePluginManager().
-                                          getRefreshablePlugin(2048);
+                                          getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         LabelsMembership labelsMembership = Controller.getInstance().getLabels().getLabelsMemberShip();
         List<String> guids = labelsMembership.getItemsGuidsAssociatedToLabelId(highlightLabel.getId());

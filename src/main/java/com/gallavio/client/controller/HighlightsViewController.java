@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.DisplayManager;
@@ -19,7 +20,7 @@ public class HighlightsViewController extends LabelsViewController {
         // Only labels whose origin is FLASHBACK or EVENT are listed here.
         super(labelsView, Controller.getInstance()
                                         .getRefreshablePluginManager()
-                                        .getSourcePlugin(2048),
+                                        .getSourcePlugin(RefreshablePluginManager.GALLERY_ID),
                 Controller.getInstance(), containerUiScreen,
                 new String[] {Labels.Origin.FLASHBACK.toString(),
                               Labels.Origin.EVENT.toString()},

@@ -522,7 +522,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     private void showOpenTrackScreenIfPlayerOngoing() {
         // Source plugin 512 may be absent. The track screen reopens when its playback is pending
         // or a play was requested.
-        SourcePlugin musicSource = refreshablePluginManager.getSourcePlugin(512);
+        SourcePlugin musicSource = refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
         if(musicSource != null) {
             ItemPlayer musicPlayer = musicSource.getItemPlayer();
             if (musicPlayer != null && musicPlayer.getPlayback() != null &&

@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.ui.DisplayManager;
@@ -39,7 +40,7 @@ public class MyConnectionsScreenController implements ScreenController {
         this.displayManager = controller.getDisplayManager();
         // 2048 identifies the gallery (media) refreshable plugin
         this.galleryPlugin = controller.getRefreshablePluginManager()
-                .getRefreshablePlugin(2048);
+                .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         // The service list is set only once, here. The empty onResume does not refresh it.
         screen.setMyConnections(ServicesUtils.getCloudServices(controller));
     }

@@ -721,11 +721,11 @@ public class OperationsController implements BusMessageHandler {
             // Videos and pictures share one plugin. Any media type not listed here leaves plugin
             // null.
             if (mediaTypeId.equals("video") || mediaTypeId.equals("picture")) {
-                plugin = pluginManager.getRefreshablePlugin(2048);
+                plugin = pluginManager.getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
             } else if (mediaTypeId.equals("file")) {
-                plugin = pluginManager.getRefreshablePlugin(256);
+                plugin = pluginManager.getRefreshablePlugin(RefreshablePluginManager.FILES_ID);
             } else if (mediaTypeId.equals("audio")) {
-                plugin = pluginManager.getRefreshablePlugin(512);
+                plugin = pluginManager.getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
             }
             thumbnailView = retrieveThumbnail(item);
             thumbnailView.setMarksEnabled(false);

@@ -45,8 +45,8 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
         this.refreshablePluginManager = controller.getRefreshablePluginManager();
 
         // 2048 is the gallery plugin id, 512 the music one
-        galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
-        musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(512);
+        galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
+        musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
 
     }
 

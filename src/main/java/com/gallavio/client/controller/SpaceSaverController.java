@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -55,7 +56,7 @@ public class SpaceSaverController {
      */
     public SpaceSaverController(DeleteStrategy deleteStrategy) {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
-        plugins.add(Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048));
+        plugins.add(Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
         this.plugins = plugins;
         this.deleteStrategy = deleteStrategy;
     }

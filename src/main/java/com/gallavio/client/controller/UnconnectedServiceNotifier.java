@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.source.SourcePlugin;
@@ -61,7 +62,7 @@ public class UnconnectedServiceNotifier extends NotificationTrigger {
     private boolean isServiceGallerySourcesImported(Service service) {
         boolean result = false;
 
-        SourcePlugin galleryPlugin = controller.getRefreshablePluginManager().getSourcePlugin(2048);
+        SourcePlugin galleryPlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         // A null service counts as not imported, so it is reported as not connected.
         if (service != null) {
             result = service.getIsAnySourceImported(galleryPlugin.getSupportedOrigins());

@@ -221,6 +221,6 @@ public class ImportPicOfTheDayTask extends BasicTask {
     }
 
     private RefreshablePlugin getGalleryPlugin() {
-        return refreshablePluginManager.getSourcePlugin(2048);
+        return refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 }
