@@ -35,7 +35,7 @@ public class NoItemPlayer extends ItemPlayer {
     public boolean play(Screen screen) {
         // Returns true after setting status 0, while pause and replay set -2.
         Log.error(TAG_LOG, "This dummy player cannot play");
-        setStatus(0);
+        setStatus(STATUS_BROKEN);
         return true;
     }
 
@@ -46,7 +46,7 @@ public class NoItemPlayer extends ItemPlayer {
     public boolean pause() {
         // Pause always reports false and leaves the player in the same -2 status that seek ends
         // on.
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
         return false;
     }
 
@@ -55,7 +55,7 @@ public class NoItemPlayer extends ItemPlayer {
      */
     @Override
     public void replay() {
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
     }
 
 }

@@ -752,7 +752,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             } else {
                 if (player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_BROKEN);
                     next();
                 } else {
                     Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -777,7 +777,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             } else {
                 if (player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_BROKEN);
                     next();
                 } else {
                     Log.error(TAG_LOG, "Severe player failure, closing the screen");
