@@ -350,7 +350,7 @@ public class SpaceSaverController {
     }
 
     private void hideLimitedSpaceNotification() {
-        Controller.getInstance().getNotificationController().hideNotification(14);
+        Controller.getInstance().getNotificationController().hideNotification(NotificationController.NOTIFICATION_ID_SPACESAVER);
     }
 
     public List<RefreshablePlugin> getPlugins() {
