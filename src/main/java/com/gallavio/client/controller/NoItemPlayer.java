@@ -15,7 +15,7 @@ public class NoItemPlayer extends ItemPlayer {
 
     public NoItemPlayer(RefreshablePlugin refreshablePlugin, Configuration configuration) {
         // The same -2 status that seek, pause and replay set.
-        super(refreshablePlugin, -2, configuration);
+        super(refreshablePlugin, STATUS_IDLE, configuration);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class NoItemPlayer extends ItemPlayer {
 
         // Set the status to error, so after the seek is done, the screen could
         // transition to the error state.
-        setStatus(-2, direction);
+        setStatus(STATUS_IDLE, direction);
     }
 
     /**
