@@ -278,13 +278,13 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     public Vector<WidgetListItem> getBottomBarItems() {
         if (bottomBarItems == null) {
             bottomBarItems = new Vector<>();
-            bottomBarItems.add(createListItemForSource(2048, WidgetId.GALLERY_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.GALLERY_ID, WidgetId.GALLERY_WIDGET));
             // Highlights has no source plugin, so its label comes from localization.
             String title = Controller.getInstance().getLocalization().getLanguage("bottom_navigation_highlights");
             bottomBarItems.add(createListItem(title, WidgetId.HIGHLIGHT_WIDGET));
-            bottomBarItems.add(createListItemForSource(256, WidgetId.DOCS_WIDGET));
-            bottomBarItems.add(createListItemForSource(512, WidgetId.MUSIC_WIDGET));
-            bottomBarItems.add(createListItemForSource(1024, WidgetId.FAMILY_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.FILES_ID, WidgetId.DOCS_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.MUSIC_ID, WidgetId.MUSIC_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.FAMILY_ID, WidgetId.FAMILY_WIDGET));
         }
         return bottomBarItems;
     }
