@@ -223,7 +223,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         if(!isMultiSelectEnabled()) {
             Folder f = fv.getFolder();
             // type 1 is a magic folder
-            if (f.getType() == 1L && getDeviceFilter() != null) {
+            if (f.getType() == Folders.FOLDER_TYPE_MAGIC && getDeviceFilter() != null) {
                 if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "this is a magic folder, setting device name:  " + getDeviceFilter());
                 }
@@ -679,7 +679,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             ViewFilter<Folder> viewFilter = mViewFilterManager.getViewFilterById(ViewFilter.ID.FOLDER);
             // The root folder is recognised by id -1 together with an empty device name. Any other
             // folder is re-read from the store so renames and moves are picked up.
-            if(currentFolder.getId() == -1 && currentFolder.getDeviceName().isEmpty()) {
+            if(currentFolder.getId() == Folders.FOLDER_ID_NONE && currentFolder.getDeviceName().isEmpty()) {
                 viewFilter.updateFilter(Folders.createOrRetrieveFolderRoot());
             } else {
             	//any other folder, reload it from the folders
@@ -1327,7 +1327,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             while (map.containsKey(folderId)) {
                 folderId = map.get(folderId);
                 // Id -1 stands for the root, which is not looked up in the folders store.
-                if(folderId == -1) {
+                if(folderId == Folders.FOLDER_ID_NONE) {
                     folder = Folders.createOrRetrieveFolderRoot();
                 } else {
                     folder = getFolders().retrieveFolder(folderId);
