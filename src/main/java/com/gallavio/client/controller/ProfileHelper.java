@@ -209,19 +209,19 @@ public class ProfileHelper {
 
     /**
      * Save the profile model on the local configuration
-     * @param obj
+     * @param profileModel
      */
-    public void saveProfileModel(ProfileModel obj) {
+    public void saveProfileModel(ProfileModel profileModel) {
         // The stored model is compared before the new JSON overwrites it. A changed creation date
         // resets user data before the new profile is written.
-        checkCreationDateChanges(configuration.getProfileModel(), obj);
+        checkCreationDateChanges(configuration.getProfileModel(), profileModel);
         try {
 
-            configuration.setProfileJson(ProfileModel.toJSON(obj).toString());
+            configuration.setProfileJson(ProfileModel.toJSON(profileModel).toString());
             // The pending flag is touched only when the email request screen is enabled. A null or
             // empty email marks it pending.
             if (controller.getCustomization().isEmailRequestScreenEnabled()) {
-                configuration.setEmailRequestPending(StringUtil.isNullOrEmpty(obj.getUseremail()));
+                configuration.setEmailRequestPending(StringUtil.isNullOrEmpty(profileModel.getUseremail()));
             }
             configuration.save();
         } catch (Exception e) {
