@@ -1042,9 +1042,9 @@ public class RefreshTrigger implements BusMessageHandler {
             refreshableChanges.add("family");
         }
         
-        Enumeration<RefreshablePlugin> sse = refreshablePluginManager.getRefreshablePlugins();
-        while (sse.hasMoreElements()) {
-            final RefreshablePlugin refreshablePlugin = sse.nextElement();
+        Enumeration<RefreshablePlugin> mediaPassPlugins = refreshablePluginManager.getRefreshablePlugins();
+        while (mediaPassPlugins.hasMoreElements()) {
+            final RefreshablePlugin refreshablePlugin = mediaPassPlugins.nextElement();
 
             // Media plugins are all started before any waiting, so they sync concurrently. PIM
             // plugins run only after every media plugin has reported.
@@ -1152,9 +1152,9 @@ public class RefreshTrigger implements BusMessageHandler {
             // PIM sources run only if some enabled media source has completed a sync, or if no
             // media source is enabled.
             if (isPimSyncAllowed()) {
-                Enumeration<RefreshablePlugin> sse1 = refreshablePluginManager.getRefreshablePlugins();
-                while(sse1.hasMoreElements()) {
-                    final RefreshablePlugin refreshablePlugin = sse1.nextElement();
+                Enumeration<RefreshablePlugin> pimPassPlugins = refreshablePluginManager.getRefreshablePlugins();
+                while(pimPassPlugins.hasMoreElements()) {
+                    final RefreshablePlugin refreshablePlugin = pimPassPlugins.nextElement();
                     if(shallBeRefreshed(refreshablePlugin, refreshableChanges) && !refreshablePlugin.isMedia()) {
                         if (isRefreshCancelling()) {
                             if (Log.isLoggable(Log.DEBUG)) {
