@@ -78,9 +78,8 @@ public class ServiceImportRescheduleStrategyProvider implements RescheduleStrate
      * about 33 min in total. A negative value or 10 and above gives -1.
      */
     private long computeNextRescheduleDelayWithImportInProgress(int badAttempts) {
-        int index = badAttempts;
-        if (badAttempts >= 0 && index < RESCHEDULE_INTERVALS.length) {
-            return RESCHEDULE_INTERVALS[index];
+        if (badAttempts >= 0 && badAttempts < RESCHEDULE_INTERVALS.length) {
+            return RESCHEDULE_INTERVALS[badAttempts];
         }
         return -1;
     }
