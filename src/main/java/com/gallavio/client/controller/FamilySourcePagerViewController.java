@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
@@ -80,11 +81,11 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
     public int getRefreshablePluginIdForCurrentTab(int currentItemPosition) {
         switch (currentItemPosition) {
             case GALLERY:
-                return 2048;
+                return RefreshablePluginManager.GALLERY_ID;
             case DOCS:
-                return 256;
+                return RefreshablePluginManager.FILES_ID;
         }
-        return -1;
+        return RefreshablePluginManager.NO_SOURCE_ID;
     }
 
     @Override
