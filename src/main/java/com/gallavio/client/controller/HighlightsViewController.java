@@ -103,7 +103,7 @@ public class HighlightsViewController extends LabelsViewController {
 
     private void showLabelPickerForHighlight(Label input) {
         Map<String, Object> params = new HashMap<>();
-        params.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        params.put("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         params.put("PARAM_DEFAULT_ALBUM_NAME", input.getName());
 
         DisplayManager displayManager = Controller.getInstance().getDisplayManager();

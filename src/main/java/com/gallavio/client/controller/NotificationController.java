@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.entity.Member;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.dal.LabelUsersRepository;
@@ -528,7 +529,7 @@ public class  NotificationController {
                 screensId)
 
                 .setPersistent(false)
-                .setExtra("REFRESHABLE_PLUGIN_ID_PARAM", 2048)
+                .setExtra("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID)
                 .setExtra("FACE_RECOGNITION_SHOW_DIALOG", true);
 
         showNotification(notificationData);

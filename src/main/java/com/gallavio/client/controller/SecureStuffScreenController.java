@@ -222,7 +222,7 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
 
     public void loadDataFromDb() {
         // gallery and music plugin ids
-        int[] sourceIds = { 2048, 512 };
+        int[] sourceIds = { RefreshablePluginManager.GALLERY_ID, RefreshablePluginManager.MUSIC_ID };
         for (int sourceId : sourceIds) {
             updateLabel(sourceId);
         }
