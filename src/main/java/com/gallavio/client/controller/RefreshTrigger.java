@@ -16,6 +16,7 @@ import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.GallavioSyncContext;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -1399,7 +1400,7 @@ public class RefreshTrigger implements BusMessageHandler {
             filter.setProjection(new String[] { "deleted", "size" });
             filter.setValueFilter(dirtyContentIndex, false, 0, 1);
 
-            long[] uncompleteUploadStates = new long[] { 1L, 3L, 0L };
+            long[] uncompleteUploadStates = new long[] { MediaMetadata.ITEM_PARTIALLY_UPLOADED, MediaMetadata.ITEM_UPLOAD_PENDING, MediaMetadata.ITEM_NOT_UPLOADED };
             // Each listed upload status is queried separately. The first non-deleted row of each
             // is compared, and the largest size wins.
             for (long uploadState : uncompleteUploadStates) {

@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -274,7 +275,7 @@ public class SpaceSaverController {
                 // Item is not deleted
                 f.setValueFilter(table.getColIndexOrThrow("deleted"), true, 0, 0);
                 // Item content has been uploaded to the server
-                f.setValueFilter(table.getColIndexOrThrow("upload_content_status"), true, 0, 2L);
+                f.setValueFilter(table.getColIndexOrThrow("upload_content_status"), true, 0, MediaMetadata.ITEM_COMPLETELY_UPLOADED);
                 // Item is in sync with the server
                 f.setValueFilter(table.getColIndexOrThrow("guid"), true, 8, "NOT NULL");
                 // Filter on the creation date against the old items timestamp
