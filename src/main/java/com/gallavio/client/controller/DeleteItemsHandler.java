@@ -11,6 +11,7 @@ import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -337,7 +338,7 @@ public class DeleteItemsHandler {
         if(refreshablePlugin.getSyncSource() instanceof GallavioMediaSyncSource && ids.size() > 0) {
 
             Task task = new ItemsDeleteTask(ids, metadata, excludedMetadata, controller);
-            taskExecutor.scheduleTaskWithPriority(task, 20, 8);
+            taskExecutor.scheduleTaskWithPriority(task, 20, TaskType.TYPE_DELETE);
 
             taskScheduled = true;
 

@@ -6,6 +6,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.view.EditPersonalInfoView;
 import com.gallavio.concurrent.Task;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.DialogManager;
@@ -212,7 +213,7 @@ public class EditPersonalInfoController {
         Task task = null;
         task = helper.new UpdateUserProfileAndConfigurationTask(pm,this,
                 messageInCaseOfError, validationPassword);
-        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,20 , 10);
+        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,20 , TaskType.TYPE_GENERIC_NETWORK_OPERATION);
 
         personalInfoView.removeFocusFromViews();
     }

@@ -7,6 +7,7 @@ import com.gallavio.client.source.family.FamilyMembers;
 import com.gallavio.client.source.family.FamilyModel;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -404,7 +405,7 @@ public class FamilyHelper {
             // One download task is queued per locally stored member. Each task saves its picture
             // and sends its own change message.
             FamilyMemberDownloadProfilePictureTask task = new FamilyMemberDownloadProfilePictureTask(familyMember.getUserId(), this);
-            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 0, 1);
+            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 0, TaskType.TYPE_DOWNLOAD);
         }
     }
 

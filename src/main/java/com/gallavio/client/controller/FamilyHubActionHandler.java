@@ -18,6 +18,7 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.IntroduceYourselfUtil;
@@ -181,7 +182,7 @@ public class FamilyHubActionHandler {
                 // The Family plugin is refreshed only when the post succeeds.
                 postToFamilyTask.setTaskSucceededCallback(() -> triggerRefreshForFamilyPlugin());
                 // Same priority values as the remove and import tasks scheduled below.
-                taskExecutor.scheduleTaskWithPriority(postToFamilyTask, 90, 9);
+                taskExecutor.scheduleTaskWithPriority(postToFamilyTask, 90, TaskType.TYPE_FAMILY_ACTION);
             }
 
             @Override
@@ -283,7 +284,7 @@ public class FamilyHubActionHandler {
             }
         });
 
-        taskExecutor.scheduleTaskWithPriority(removeFromFamilyTask, 90, 9);
+        taskExecutor.scheduleTaskWithPriority(removeFromFamilyTask, 90, TaskType.TYPE_FAMILY_ACTION);
     }
 
     /** Removes the given item from the Family's FamilyWall. */
@@ -338,7 +339,7 @@ public class FamilyHubActionHandler {
                 }
             });
 
-            taskExecutor.scheduleTaskWithPriority(importToMyAccountTask, 90, 9);
+            taskExecutor.scheduleTaskWithPriority(importToMyAccountTask, 90, TaskType.TYPE_FAMILY_ACTION);
         }
     }
 

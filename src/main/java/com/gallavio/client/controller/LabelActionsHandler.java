@@ -24,6 +24,7 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.LabelsAnalyticsReporterView;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.sapi.IMediaSetSapiManager;
@@ -87,7 +88,7 @@ public class LabelActionsHandler {
 		// updates without waiting for the network.
 		BusService.sendMessage(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
 		LabelDeleteTask task = new LabelDeleteTask(label,Controller.getInstance());
-		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,5);
+		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,TaskType.TYPE_REMOVE_FROM_LABEL);
 		showLeaveLabelMessage(label);
 	}
 
@@ -110,7 +111,7 @@ public class LabelActionsHandler {
 
 		BusService.sendMessage(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 		LabelDeleteTask task = new LabelDeleteTask(label,Controller.getInstance());
-		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,5);
+		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,TaskType.TYPE_REMOVE_FROM_LABEL);
 		if (showToast) {
 			showRemoveLabelMessage(label);
 		}
@@ -182,7 +183,7 @@ public class LabelActionsHandler {
 	public static void renameLabel(Label label, RefreshablePlugin refreshablePlugin) {
 		if (isNetworkAndLabelOk(label)) {
 			LabelRenameTask task = new LabelRenameTask(label,refreshablePlugin,Controller.getInstance());
-			Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,11);
+			Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,TaskType.TYPE_LABEL_RENAME);
 		}
 	}
 
@@ -256,7 +257,7 @@ public class LabelActionsHandler {
 	public void setCover(Long coverId, Label label) {
 		if (isNetworkAndLabelOk(label)) {
 			LabelSetCoverTask task = new LabelSetCoverTask(coverId, label, refreshablePlugin, controller);
-			controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,12);
+			controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task,90,TaskType.TYPE_LABEL_COVER_CHANGE);
 		}
 	}
 
@@ -532,6 +533,6 @@ public class LabelActionsHandler {
 		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(
 				task,
 				90,
-				10);
+				TaskType.TYPE_GENERIC_NETWORK_OPERATION);
 	}
 }

@@ -33,6 +33,7 @@ import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.RefreshablePluginView;
 import com.gallavio.client.ui.view.SourcePagerView;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -343,7 +344,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
                 // Scheduling is skipped when the executor already finds a matching task, so
                 // repeated starts do not queue a second check.
                 if (taskExecutor.findTask(checkTask) == null) {
-                    taskExecutor.scheduleTaskWithPriority(checkTask, 0, 10);
+                    taskExecutor.scheduleTaskWithPriority(checkTask, 0, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
                 }
             }
 

@@ -4,6 +4,7 @@ import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.engine.TriggerTranscodingTask;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.metadata.TranscodingRelation;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 
@@ -78,7 +79,7 @@ public class OpenVideoScreenController extends OpenItemWithRemoteVersionScreenCo
                             controller.getNetworkTaskExecutor();
                     // unique task
                     if (nte.findTask(t) == null) {
-                        nte.scheduleTaskWithPriority(t, 20, 0);
+                        nte.scheduleTaskWithPriority(t, 20, TaskType.TYPE_LOCAL_OPERATION);
                     }
                 }
             }            

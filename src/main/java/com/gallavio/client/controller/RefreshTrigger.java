@@ -18,6 +18,7 @@ import com.gallavio.client.source.GallavioSyncContext;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.NetworkStatus;
@@ -1254,7 +1255,7 @@ public class RefreshTrigger implements BusMessageHandler {
             // Pass the sync context and the sync type
             syncTask.setSyncContext(syncContext);
             syncTask.setSyncType(syncType);
-            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(syncTask, 120, 6);
+            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(syncTask, 120, TaskType.TYPE_REFRESH);
         } else {
             synchronized (sourceStatusLock) {
                 numRefreshingSources--;

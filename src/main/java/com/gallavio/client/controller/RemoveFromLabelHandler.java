@@ -7,6 +7,7 @@ import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
@@ -80,7 +81,7 @@ public class RemoveFromLabelHandler {
 
         RemoveFromLabelTask removeItemsFromLabelTask = new RemoveFromLabelTask(itemsIds, label, refreshablePlugin, Controller.getInstance());
         // Uses the same priority arguments as removal from a joined label.
-        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(removeItemsFromLabelTask, 90, 5);
+        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(removeItemsFromLabelTask, 90, TaskType.TYPE_REMOVE_FROM_LABEL);
     }
 
     /**
@@ -99,7 +100,7 @@ public class RemoveFromLabelHandler {
 
         RemoveFromJoinedLabelTask task = RemoveFromJoinedLabelTask.createNew(label, itemsGuid);
 
-        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task, 90, 5);
+        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(task, 90, TaskType.TYPE_REMOVE_FROM_LABEL);
     }
 
 }

@@ -9,6 +9,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -242,7 +243,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
         // Start a task to save the items
         SaveItemsTask saveItemsTask = new SaveItemsTask(saveToInfo.itemsIds, forcedDirectory, refreshablePlugin,
                 saveToInfo.saveActionCompletedCallback, controller);
-        taskExecutor.scheduleTaskWithPriority(saveItemsTask, 80, 0);
+        taskExecutor.scheduleTaskWithPriority(saveItemsTask, 80, TaskType.TYPE_LOCAL_OPERATION);
 
         if ((refreshablePlugin instanceof SourcePlugin) && (forcedDirectory != null)) {
             // if forcedDirectory!= null a directory has been selected from "select directory screen"

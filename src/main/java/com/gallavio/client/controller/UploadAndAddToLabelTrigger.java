@@ -4,6 +4,7 @@ import com.gallavio.client.engine.AddToLabelTask;
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.Label;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
@@ -47,7 +48,7 @@ public class UploadAndAddToLabelTrigger extends UploadAndNotifyTrigger {
             AddToLabelTask task = new AddToLabelTask(itemsIds, label, refreshablePlugin, controller);
             // Runs only from commit, so the label task is scheduled only after every item has
             // uploaded with no failed or pending status.
-            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 90, 4);
+            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 90, TaskType.TYPE_ADD_TO_LABEL);
         }
 
         @Override

@@ -12,6 +12,7 @@ import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Tuple;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.Log;
@@ -83,7 +84,7 @@ public class UploadAndNotifyTrigger {
 
                         ItemUploadTask task = createItemUploadTask(itemId, refreshablePlugin, controller,
                                 new BandwidthRescheduleStrategyProvider(), networkTransferPolicy);
-                        networkTaskExecutor.scheduleTaskWithPriority(task, 50, 2);
+                        networkTaskExecutor.scheduleTaskWithPriority(task, 50, TaskType.TYPE_UPLOAD);
                     }
                 } else {
                     action.failedItemsIds.add(itemId);

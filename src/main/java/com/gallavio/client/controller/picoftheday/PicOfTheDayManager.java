@@ -6,6 +6,7 @@ import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.entity.MetadataBasicInfo;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.dal.IPicOfTheDayRepository;
 import com.gallavio.dal.PicOfTheDayRepository;
 import com.gallavio.functional.Consumer;
@@ -184,7 +185,7 @@ public class PicOfTheDayManager {
     }
 
     private void scheduleTask(ImportPicOfTheDayTask task) {
-        networkTaskExecutor.scheduleTaskWithPriority(task, 90, 10);
+        networkTaskExecutor.scheduleTaskWithPriority(task, 90, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
     }
 
     private void sendMessageToUpdateUI() {
