@@ -312,7 +312,7 @@ public class LabelActionsHandler {
 	public void removeShareLabel(Label label, LabelsAnalyticsReporterView labelsAnalyticsReporterView, Runnable taskAfterRemovingShare) {
 		if (isNetworkAndLabelOk(label)) {
 			Runnable firstAction = () -> {
-				ExternalServiceHandler serviceHandler = new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 10, 3);
+				ExternalServiceHandler serviceHandler = new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 10, TaskType.TYPE_SHARE);
 				// The cast fails with ClassCastException if the plugin is not a SourcePlugin.
 				serviceHandler.removeLabelFromShare(label, (SourcePlugin)refreshablePlugin);
 

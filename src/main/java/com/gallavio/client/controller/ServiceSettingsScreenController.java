@@ -10,6 +10,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ServiceSettingsScreen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -189,7 +190,7 @@ public class ServiceSettingsScreenController {
      */
     protected ExternalServiceHandler createExternalServiceHandler() {
         // A new handler is built on each call; protected so a subclass can supply a different one.
-        return new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, 0);
+        return new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, TaskType.TYPE_LOCAL_OPERATION);
     }
 
     public String getActivationButtonText() {

@@ -11,6 +11,7 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ServiceInfoScreen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -209,7 +210,7 @@ public class ServiceViewConnectionScreenController {
      */
     protected ExternalServiceHandler createExternalServiceHandler() {
         // A new handler is built on each call; protected so a subclass can supply a different one.
-        return new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, 0);
+        return new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, TaskType.TYPE_LOCAL_OPERATION);
     }
 
     // Syncs the labels several times, with increasing delays
