@@ -165,7 +165,7 @@ public class MontageScreenController {
     private void clearCookies() {
         // API 22 and above clear and persist through CookieManager. Older releases need
         // CookieSyncManager to sync the change.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
