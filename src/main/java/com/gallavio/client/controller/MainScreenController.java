@@ -643,7 +643,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         // Shown only for a newly created account whose first-usage balloon has not been recorded
         // as displayed.
         if (!firstBalloonDisplayed && configuration.getNewAccountCreated()) {
-            showBalloonHelp(3, 
+            showBalloonHelp(ActionBarIds.UPLOADITEM, 
                             localization.getLanguage("balloon_media_introduction_upload"),
                             balloonId);
         }
