@@ -652,10 +652,10 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     /**
      * The hint is recorded only when a screen is attached.
      */
-    private void showBalloonHelp(int importanceLevel, String help, BalloonsStatus.Hint balloonId) {
+    private void showBalloonHelp(int tabIndex, String help, BalloonsStatus.Hint balloonId) {
 
         if(mainScreen != null) {
-            mainScreen.showBalloonHelp(importanceLevel, help);
+            mainScreen.showBalloonHelp(tabIndex, help);
             this.balloonId = balloonId;
         }
     }
