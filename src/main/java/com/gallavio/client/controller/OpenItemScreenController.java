@@ -1284,9 +1284,9 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
         Tuple t = player.getCurrentItem().getTuple();
 
         if(t != null) {
-            int syncStatusIdx = t.getColIndexOrThrow("upload_content_status");
-            if(!t.isUndefined(syncStatusIdx)){
-                long status = t.getLongField(syncStatusIdx);
+            int uploadStatusIdx = t.getColIndexOrThrow("upload_content_status");
+            if(!t.isUndefined(uploadStatusIdx)){
+                long status = t.getLongField(uploadStatusIdx);
                 result = status != MediaMetadata.ITEM_COMPLETELY_UPLOADED && status != MediaMetadata.ITEM_COPYRIGHTED;
             }
         }
