@@ -961,18 +961,18 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
         int icon;
         switch (playbackStatus) {
         case ItemPlayer.STATUS_PLAYING :
-            icon = 4;
+            icon = OpenItemScreen.PAUSE;
             break;
         case ItemPlayer.STATUS_PREPARING:
-            icon = 5;
+            icon = OpenItemScreen.PREPARE;
             break;
         default : // Other statuses
             if (isAudio()) {
                 icon = isLocalItem() && isNotAtBeginning()
-                        ? 6
-                        : 1;
+                        ? OpenItemScreen.RESUME
+                        : OpenItemScreen.PLAY;
             } else {
-                icon = 2;
+                icon = OpenItemScreen.OPEN;
             }
         }
         return icon;

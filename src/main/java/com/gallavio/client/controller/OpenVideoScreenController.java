@@ -4,6 +4,7 @@ import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.engine.TriggerTranscodingTask;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.metadata.TranscodingRelation;
+import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -40,7 +41,7 @@ public class OpenVideoScreenController extends OpenItemWithRemoteVersionScreenCo
     @Override
     protected void showPlayControl(int playbackStatus) {
         if(screen != null) { // controller needs screen
-            screen.showPlayControl(this, 1);
+            screen.showPlayControl(this, OpenItemScreen.PLAY);
         }
     }
 
