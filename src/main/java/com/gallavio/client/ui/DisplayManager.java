@@ -65,11 +65,11 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
     }
 
     /**
-     * Show a home screen based on input index.
+     * Show a home screen based on the given source plugin id.
      *
-     * @param index identifies which tab to display.
+     * @param sourcePluginId identifies which tab to display.
      */
-    public void showHomeScreen(int index);
+    public void showHomeScreen(int sourcePluginId);
 
     /**
      * Returns if the app is running in background
