@@ -366,14 +366,14 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * Deprecated. The int result is a dialog id, as with the other dialog methods here.
      */
     @Deprecated
-    public int showOkDialog(Screen currentScreen, String title, String msg);
+    public int showOkDialog(Screen currentScreen, String message, String okButtonLabel);
 
     /**
      * okAction runs on the ok press. canceable decides whether the dialog can be dismissed without
      * pressing ok.
      */
     @Deprecated
-    public int showOkDialog(Screen currentScreen, String title, String msg, Runnable okAction, boolean canceable);
+    public int showOkDialog(Screen currentScreen, String message, String okButtonLabel, Runnable okAction, boolean canceable);
 
 
     /**
