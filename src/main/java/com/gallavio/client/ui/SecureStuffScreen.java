@@ -11,10 +11,10 @@ public interface SecureStuffScreen extends Screen {
 	 */
 	void setSourceTitleCounter(int sourceId, int itemCount);
 
-	void setSourceButtons(int sourceId, boolean visible, boolean checked);
+	void setSourceButtons(int sourceId, boolean itemsProtected, boolean itemsUnprotected);
 
-	void setSourceSyncInProgress(int sourceId, boolean b);
-	void setSourceIconBackground(int sourceId, boolean b);
+	void setSourceSyncInProgress(int sourceId, boolean inProgress);
+	void setSourceIconBackground(int sourceId, boolean itemsUnprotected);
 
-	void setSourceMessage(int sourceId, int messageID, int value);
+	void setSourceMessage(int sourceId, int securedItemsCount, int unsecuredItemsCount);
 }
