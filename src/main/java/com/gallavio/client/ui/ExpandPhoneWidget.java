@@ -13,8 +13,8 @@ public interface ExpandPhoneWidget {
     //Set dynamic messages
     void setWelcomeScreenMessage(String message);
     void setProgressMessage(String message);
-    void setFreeableSpaceMessage(String freeableSpace);
-    void setCleanupPerformedMessage(String freedSpace);
+    void setFreeableSpaceMessage(String message);
+    void setCleanupPerformedMessage(String message);
     
     //Set visibility
     void setWelcomeScreenVisible(boolean value);
@@ -27,5 +27,5 @@ public interface ExpandPhoneWidget {
     void launchUpdateSpaceTask();
     void launchCheckIfSyncIsNeededTask();
     
-    void setExpandPhoneAlertCheckbox(boolean boolValue);
+    void setExpandPhoneAlertCheckbox(boolean checked);
 }
