@@ -28,7 +28,7 @@ public interface ThumbnailsGridView extends Monitorable, Scrollable, Widget {
 
     void runOnUIThread(Runnable runnable);
 
-    void updateEmptyView(boolean isEmpty);
+    void updateEmptyView(boolean forceRemoveAndInflate);
 
     String getSearchFromFilter();
 }
