@@ -13,10 +13,10 @@ import java.util.Vector;
 public interface SendItemScreen extends Screen{
     /**
      * Set the information about the account that is being used
-     * @param producer name of the user of the account
-     * @param id of the account
+     * @param accountInfo text about the account, such as the name of its user
+     * @param serviceName name of the service of the account
      */
-    public void setAccountInfo(String producer, String id);
+    public void setAccountInfo(String accountInfo, String serviceName);
 
     /**
      * Set the title at the top of the screen
