@@ -8,7 +8,7 @@ public interface SplashScreen extends Screen{
     void introNavigationFailed();
     
     /**
-     * Receives the ssoTokenId to use in the first-run and login view.
+     * Receives the url to load in the first-run and login view.
      */
-    void showFirstRunAndLoginView(String ssoTokenId);
+    void showFirstRunAndLoginView(String url);
 }
