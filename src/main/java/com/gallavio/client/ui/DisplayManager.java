@@ -200,9 +200,9 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * and open operation(PLAY, OPEN)
      * @param widget the parent screen that owns the shown screen.
      * @param queryResultProvider the data source
-     * @param selectedId the selected item id
+     * @param viewSource the view the screen is opened from, or -1 when not set
      */
-    public void showOpenItemScreen(RefreshablePlugin refreshablePlugin, QueryResultProvider queryResultProvider, int selectedId, Widget widget);
+    public void showOpenItemScreen(RefreshablePlugin refreshablePlugin, QueryResultProvider queryResultProvider, int viewSource, Widget widget);
 
     /**
      * Show the label details page (aka Montage page).
