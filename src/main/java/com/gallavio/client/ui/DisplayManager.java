@@ -410,12 +410,12 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * Starts sharing the provided item(s) with another application installed on the phone.
      * @param itemIds the ids of the items to share
      */
-    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean shareAccount, String socialNetwork);
+    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean isGetLink, String description);
 
     /**
-     * Same as the overload above, without the socialNetwork argument.
+     * Same as the overload above, without the description argument.
      */
-    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean shareAccount);
+    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean isGetLink);
 
     /**
      * Shows a dialog with multiple options, each one bound to a Runnable action.
