@@ -183,7 +183,7 @@ public class CalendarChangesTracker implements ChangesTracker {
      * An item received from the server is recorded as in sync.
      */
     public boolean removeItem(SyncItem item) throws TrackerException {
-        if (item.getState() == 'D') {
+        if (item.getState() == SyncItem.STATE_DELETED) {
             status.remove(Integer.parseInt(item.getKey()));
         } else {
             storeCurrent(item.getKey());

@@ -144,7 +144,7 @@ public class DirtyChangesTracker implements ChangesTracker {
 
     public boolean removeItem(SyncItem item) throws TrackerException {
         long id = Long.parseLong(item.getKey());
-        if (item.getState() == 'D') {
+        if (item.getState() == SyncItem.STATE_DELETED) {
             contactManager.hardDelete(id);
         } else {
             contactManager.refreshSourceIdAndDirtyFlag(id);
