@@ -109,7 +109,7 @@ public class HighlightsViewController extends LabelsViewController {
         DisplayManager displayManager = Controller.getInstance().getDisplayManager();
         displayManager.showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID,
                                            params,
-                                           123,
+                                           AddToLabelHandler.PICK_LABEL_REQUEST_CODE,
                                            (Widget) labelsView);
     }
 
