@@ -114,7 +114,7 @@ public class ContactUtil {
             }
 
         } catch (Exception e) {
-            if (Log.isLoggable(3)) Log.error(TAG_LOG, "Failed to get email data", e);
+            if (Log.isLoggable(Log.TRACE)) Log.error(TAG_LOG, "Failed to get email data", e);
         } finally {
             if (cursorEmail != null) {
                 cursorEmail.close();
@@ -137,8 +137,7 @@ public class ContactUtil {
         String selection = null;
         String[] selectionArgs = null;
 
-        Cursor p = contentResolver.query(uri, projection, selection, selectionArgs, null);
-        return p;
+        return contentResolver.query(uri, projection, selection, selectionArgs, null);
     }
 
     private static String getDisplayNameFromEmail(Context context, String email) {

@@ -56,7 +56,7 @@ public class PlatformFactoryImpl implements IPlatformFactory {
     static {
         // Only created from API 11 on, where AsyncTask.THREAD_POOL_EXECUTOR exists. Tasks go
         // through the serialized wrapper instead of running on the pool directly.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             serializedExecutor = new com.gallavio.util.ClearableSerializedExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     public HttpConnectionAdapter createHttpConnectionAdapter() {
@@ -229,7 +229,7 @@ public class PlatformFactoryImpl implements IPlatformFactory {
     public void launchFaceDetectionTask(String filePath, Long itemId, OnFaceDetectionListener listener) {
         // A null or empty path does nothing, and the listener is not called.
         if(!StringUtil.isNullOrEmpty(filePath)) {
-            AsyncTask facemagic = new AsyncTask() {
+            AsyncTask faceDetectionTask = new AsyncTask() {
                 public Long itemId = -1L;
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -259,7 +259,7 @@ public class PlatformFactoryImpl implements IPlatformFactory {
             if (serializedExecutor != null) {
                 // Called before each new task is queued on the serialized executor.
                 serializedExecutor.clearTasks();
-                facemagic.executeOnExecutor(serializedExecutor, filePath, itemId);
+                faceDetectionTask.executeOnExecutor(serializedExecutor, filePath, itemId);
             }
         }
     }

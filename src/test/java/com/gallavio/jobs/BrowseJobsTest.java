@@ -15,6 +15,7 @@ import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
 import com.gallavio.android.mediatype.picture.VideoMosaicThumbnailView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.stubs.sapiserver.SapiServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -180,11 +181,11 @@ public class BrowseJobsTest {
         click(question, R.id.btnPlayAll);
         idle(2000);
         assertEquals(1, played.size());
-        assertEquals(2, music.getStatus());
+        assertEquals(ItemPlayer.STATUS_PLAYING, music.getStatus());
         assertNotNull(Shadows.shadowOf(music).getLastForegroundNotification());
         track.finish();
         idle(500);
-        assertEquals(2, music.getStatus());
+        assertEquals(ItemPlayer.STATUS_PLAYING, music.getStatus());
     }
 
     /**
@@ -245,7 +246,7 @@ public class BrowseJobsTest {
         idle(500);
         Activity search = next(home);
 
-        RecyclerView types = (RecyclerView) ((android.view.View) shown(search, R.id.types_container))
+        RecyclerView types = (RecyclerView) shown(search, R.id.types_container)
                 .findViewById(R.id.unscrollablelist_recyclerview);
         assertEquals("Videos", ((android.widget.TextView) types.getChildAt(2)
                 .findViewById(R.id.search_suggestion_item_title)).getText().toString());
@@ -287,7 +288,7 @@ public class BrowseJobsTest {
         idle(500);
         Activity search = next(home);
 
-        RecyclerView types = (RecyclerView) ((android.view.View) shown(search, R.id.types_container))
+        RecyclerView types = (RecyclerView) shown(search, R.id.types_container)
                 .findViewById(R.id.unscrollablelist_recyclerview);
         types.getChildAt(1).performClick();
         idle(1000);
@@ -295,7 +296,7 @@ public class BrowseJobsTest {
         assertTrue(texts(sharedItems).contains("Shared"));
         assertEquals(1, views(sharedItems, PictureMosaicThumbnailView.class).size());
 
-        RecyclerView services = (RecyclerView) ((android.view.View) shown(search, R.id.sources_container))
+        RecyclerView services = (RecyclerView) shown(search, R.id.sources_container)
                 .findViewById(R.id.unscrollablelist_recyclerview);
         assertEquals("Dropbox", ((android.widget.TextView) services.getChildAt(0)
                 .findViewById(R.id.search_suggestion_item_title)).getText().toString());

@@ -66,6 +66,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DialogOption;
 import com.gallavio.client.controller.FileLocation;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.controller.NotificationData;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.controller.SaveItemsHandler;
@@ -76,6 +77,7 @@ import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.notification.SuccessNotification;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
@@ -298,7 +300,7 @@ public class AndroidDisplayManager implements DisplayManager {
             if (bundle != null) {
                 openHomeIntent.putExtras(bundle);
             }
-            ((Fragment) fragment).startActivityForResult(openHomeIntent, requestCode);
+            fragment.startActivityForResult(openHomeIntent, requestCode);
         }
     }
 
@@ -414,15 +416,15 @@ public class AndroidDisplayManager implements DisplayManager {
             extras.putInt("REFRESHABLE_PLUGIN_ID_PARAM", refreshablePlugin.getId());
         }
 
-        if (refreshablePlugin.getId() == 512) {
+        if (refreshablePlugin.getId() == RefreshablePluginManager.MUSIC_ID) {
             screenClass = AndroidOpenTrackScreen.class;
         }
 
-        if (refreshablePlugin.getId() == 256) {
+        if (refreshablePlugin.getId() == RefreshablePluginManager.FILES_ID) {
             screenClass = AndroidOpenItemScreen.class;
         }
 
-        if (refreshablePlugin.getId() == 1024 && queryResultProvider instanceof FamilyDocsQueryResultProvider) {
+        if (refreshablePlugin.getId() == RefreshablePluginManager.FAMILY_ID && queryResultProvider instanceof FamilyDocsQueryResultProvider) {
             screenClass = AndroidOpenItemScreen.class;
         }
         if (queryResultProvider != null) {
@@ -1826,7 +1828,7 @@ public class AndroidDisplayManager implements DisplayManager {
         int icon = notificationData.getIconResource();
         if (icon == 0) {
             switch (notificationData.getId()) {
-                case 12:
+                case NotificationController.NOTIFICATION_ID_BASIC:
                     icon = R.drawable.ic_logo_notify;
                     break;
                 default:
@@ -1835,8 +1837,8 @@ public class AndroidDisplayManager implements DisplayManager {
         }
         if (icon == 0) {
             switch (notificationData.getSeverity()) {
-                case 1:
-                case 2:
+                case NotificationData.SEVERITY_WARNING:
+                case NotificationData.SEVERITY_ERROR:
                     icon = android.R.drawable.stat_notify_error;
                     break;
                 default:
@@ -2389,22 +2391,22 @@ public class AndroidDisplayManager implements DisplayManager {
             final ImageView croutonKiller = (ImageView) customToastView.findViewById(R.id.crouton_close_btn);
             final LinearLayout actionBarHolder = (LinearLayout) customToastView.findViewById(R.id.action_bar_holder);
             customToastMessageView.setText(Html.fromHtml(lastCroutonText));
-            // -1 means no custom color, so the default resource color is used. The same rule
+            // DEFAULT_COLOR means no custom color, so the default resource color is used. The same rule
             // applies to the foreground below.
-            if (lastCroutonContent.getBackgroundColor() != -1) {
+            if (lastCroutonContent.getBackgroundColor() != CroutonContent.DEFAULT_COLOR) {
                 croutonLayout.setBackgroundColor(lastCroutonContent.getBackgroundColor());
             } else {
                 croutonLayout.setBackgroundColor(resources.getColor(R.color.notificationbar_background_default));
             }
 
             // 255 is fully opaque.
-            if (lastCroutonContent.getAlphaOnBackground() != 255) {
+            if (lastCroutonContent.getAlphaOnBackground() != CroutonContent.DEFAULT_ALPHA) {
                 croutonLayout.getBackground().setAlpha(lastCroutonContent.getAlphaOnBackground());
             } else {
                 croutonLayout.getBackground().setAlpha(255);
             }
 
-            if (lastCroutonContent.getForegroundColor() != -1) {
+            if (lastCroutonContent.getForegroundColor() != CroutonContent.DEFAULT_COLOR) {
                 customToastMessageView.setTextColor(lastCroutonContent.getForegroundColor());
             } else {
                 customToastMessageView.setTextColor(resources.getColor(R.color.notificationbar_foreground_default));
@@ -3096,8 +3098,7 @@ public class AndroidDisplayManager implements DisplayManager {
                                         final Runnable [] runnables)
     {
         
-        Activity activ = getCurrentVisibleActivity();
-        final Activity activity = activ;
+        final Activity activity = getCurrentVisibleActivity();
         activity.runOnUiThread(new Runnable() {
             
             @Override
@@ -3185,9 +3186,9 @@ public class AndroidDisplayManager implements DisplayManager {
                                                   description);
         
 
-        ClipboardManager clipboard = (ClipboardManager)
-                ((ClipboardManager) getCurrentVisibleActivity()
-                        .getSystemService(Context.CLIPBOARD_SERVICE));
+        ClipboardManager clipboard =
+                (ClipboardManager) getCurrentVisibleActivity()
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
 
         if(items.size()!=0) {
 

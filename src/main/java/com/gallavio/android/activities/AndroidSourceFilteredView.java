@@ -17,12 +17,14 @@ import android.view.View;
 import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.gallery.CustomVerticalRecyclerViewFastScroller;
+import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.controller.SourceFilteredViewController;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -86,7 +88,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
         Intent intent = getIntent();
         // Falls back to id 2048 when "_sourceId" is missing, the same id the rename menu action
         // uses.
-        int refreshablePluginId = intent.getIntExtra("_sourceId", 2048);
+        int refreshablePluginId = intent.getIntExtra("_sourceId", RefreshablePluginManager.GALLERY_ID);
         refreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(refreshablePluginId);
 
         // extras
@@ -203,7 +205,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
                 // Logged and passed on only if the page exists and has a save-to receiver.
                 File path = (File) data.getSerializableExtra("RESULT_PATH_SELECTED");
 
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Selected path result: " + path.getPath());
                 }
                 FullSourceView fullSourceView = (FullSourceView) getCurrentRefreshableView();
@@ -214,7 +216,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
                     }
                 }
             }
-        } else if (requestCode == 123) {
+        } else if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE) {
             // create new label OR select existing label
             if (resultCode == RESULT_OK) {
                 // existing label selected
@@ -410,7 +412,7 @@ public class AndroidSourceFilteredView extends BasicFragmentActivity implements 
             case com.gallavio.androidsync.R.id.menu_label_rename:
                 // The plugin passed here is looked up by id 2048 on the Controller singleton, not
                 // this view's refreshablePlugin.
-                LabelActionsHandler.promptLabelNewNameAndRename(this, getLabelFilter(), Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048));
+                LabelActionsHandler.promptLabelNewNameAndRename(this, getLabelFilter(), Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
                 break;
             case com.gallavio.androidsync.R.id.menu_label_delete:
                 LabelActionsHandler.removeLabel(getLabelFilter(), null);

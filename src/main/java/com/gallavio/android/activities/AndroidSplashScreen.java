@@ -497,9 +497,9 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
             String url = globalController.getCustomization().getFirstRunAndLoginUrl();
             if (StringUtil.isNotNullNorEmpty(url)) {
                 // True means the intro has not been shown yet.
-                boolean isIntroShown = !globalController.getConfiguration().isIntroAlreadyShown();
+                boolean firstRun = !globalController.getConfiguration().isIntroAlreadyShown();
                 try {
-                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(url, isIntroShown);
+                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(url, firstRun);
                     showFirstRunAndLoginView(urlWithParameters);
                 } catch (Exception e) {
                     // Do nothing
@@ -535,7 +535,7 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
                     getIntroWebView().getSettings().setJavaScriptEnabled(true);
                     getIntroWebView().addJavascriptInterface(new CredentialsJavascriptInterface(), "Android");
                     getIntroWebView().setWebViewClient(customWebViewClient);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getIntroWebView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                     getIntroWebView().loadUrl(uri);
@@ -610,9 +610,9 @@ public class AndroidSplashScreen extends BasicFragmentActivity implements Splash
 
             if (StringUtil.isNotNullNorEmpty(introUrl) &&
                     globalController.getConfiguration().isCredentialsCheckPending()) {
-                boolean isIntroShown = !globalController.getConfiguration().isIntroAlreadyShown();
+                boolean firstRun = !globalController.getConfiguration().isIntroAlreadyShown();
                 try {
-                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(introUrl, isIntroShown);
+                    String urlWithParameters = StringUtil.getFirstRunAndLoginWebviewUrlWithParameters(introUrl, firstRun);
                     // Runs on this background thread; showFirstRunAndLoginView posts the webview
                     // work to the UI thread itself. Any failure building the URL is ignored, and
                     // the splash then only proceeds through introNavigationFailed.

@@ -376,9 +376,7 @@ public class FamilyInviteFragment extends BasicFragment {
      * @return true if the address matches the email address pattern.
      */
     private boolean validateEmailAddress(String emailAddress) {
-        boolean returnValue;
-        returnValue = Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
-        return returnValue;
+        return Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
     }
 
     private boolean isNetworkConnected() {
@@ -394,7 +392,7 @@ public class FamilyInviteFragment extends BasicFragment {
         // snackbar retry.
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Invite has been requested.");
         }
 

@@ -18,6 +18,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.CreateDigitalLifeThumbnailsTask;
 import com.gallavio.client.controller.SourceHolderFragmentController;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -69,7 +70,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // We are coming back from the image editor
-        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EDIT_PICTURE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Log.debug(TAG_LOG, "Image editing completed.");
 
             // Obtain binary full path
@@ -109,7 +110,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         Controller controller = Controller.getInstance();
         MediaSourcePlugin sourcePlugin = (MediaSourcePlugin) controller
                 .getRefreshablePluginManager()
-                .getSourcePlugin(2048);
+                .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         LocalOperationsHandler localUpdateHandler = new LocalOperationsHandler(sourcePlugin.getMediaMetadata(),
                 sourcePlugin,
                 sourcePlugin.getSourceLocalTwinDetectionPolicy(),
@@ -255,7 +256,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
                 .build();
         reportStartEdit();
         // The request code must stay 4 to match the check in onActivityResult.
-        startActivityForResult(imageEditorIntent, 4);
+        startActivityForResult(imageEditorIntent, EDIT_PICTURE_REQUEST_CODE);
 
     }
 
@@ -301,7 +302,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     private void scheduleGalleryRefresh() {
         Vector<RefreshablePlugin> plugins = new Vector<>();
         // Only plugin 2048 is refreshed, using the "push" trigger.
-        plugins.add(getController().getRefreshablePluginManager().getRefreshablePlugin(2048));
+        plugins.add(getController().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
 
         getController().getRefreshTrigger().start("push", plugins);
     }

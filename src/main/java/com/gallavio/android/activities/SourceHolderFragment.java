@@ -48,6 +48,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.LabelsItemInfoFactory;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
@@ -132,7 +133,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
     static {
         // The executor is created only on API 11 and later. It is used only on the matching branch
         // in onViewCreated.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             serializedExecutor = new SerializedExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -230,7 +231,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
     public boolean isFamily() {
         // The id comparison here is the only family test. setupFavoriteItemState repeats it
         // inline.
-        return getRefreshablePlugin().getId() == 1024;
+        return getRefreshablePlugin().getId() == RefreshablePluginManager.FAMILY_ID;
     }
 
     public boolean isXCloudItem(Tuple itemTuple) {
@@ -563,7 +564,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
      * it. This uses the same plugin id test as isFamily(), so family items are never touched.
      */
     private void setupFavoriteItemState() {
-        if (getRefreshablePlugin().getId() != 1024) {
+        if (getRefreshablePlugin().getId() != RefreshablePluginManager.FAMILY_ID) {
             if (!mIsTaskAlreadyPosted) {
                 Tuple item = MediaMetadataUtils.retrieveItemTuple(getItemId(), getRefreshablePlugin().getMetadataTable());
                 if (item != null) {
@@ -583,8 +584,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
      * The submenu is cleared first so repeated opens do not duplicate entries. shareOptions is
      * kept so later clicks can be matched back by menu id.
      */
-    private void setupShareSubmenu(MenuItem item) {
-        MenuItem shareMenu = item;
+    private void setupShareSubmenu(MenuItem shareMenu) {
         shareMenu.getSubMenu().clear();
         menuAppendPostToFamily(shareMenu.getSubMenu());
         shareOptions = shareButtonDropdownOptions();
@@ -615,7 +615,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The extras are read only for this request code and only on RESULT_OK. The superclass
         // always sees the result.
-        if (requestCode == 123 &&
+        if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE &&
                 resultCode == Activity.RESULT_OK) {
 
             if (data.hasExtra("RESULT_LABEL_SELECTED")) {
@@ -998,7 +998,7 @@ public class SourceHolderFragment extends BasicFragment implements BaseOpenColle
 
         if (remoteNeaterVersion != null) {
             remoteVersionUpdater = new RemoteVersionUpdater(this, remoteNeaterVersion);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 remoteVersionUpdater.executeOnExecutor(serializedExecutor);
             } else {
                 remoteVersionUpdater.execute();

@@ -20,6 +20,7 @@ import com.gallavio.android.adapters.HighlightsFeatureHintAdapter;
 import com.gallavio.android.adapters.OperationViewAdapter;
 import com.gallavio.android.controller.picoftheday.PicOfTheDayDiscardController;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.AndroidHighlightsViewController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightSavedMessage;
@@ -141,17 +142,17 @@ public class HighlightsFragment extends LabelsFragment
                         int type = labelsRecyclerView.getAdapter().getItemViewType(pos);
                         // view types: 71 notification, 72 pic of the day, 89 highlight
                         switch (type) {
-                            case 71:
+                            case HighlightsNotificationAdapter.NOTIFICATIONS_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling notification swipe.");
                                 handleNotificationSwipe(viewHolder);
                                 break;
 
-                            case 72:
+                            case PicOfTheDayCardViewAdapter.PIC_OF_THE_DAY_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling pic of the day swipe.");
                                 handlePicOfTheDaySwipe();
                                 break;
 
-                            case 89:
+                            case HighlightsRVAdapter.HIGHLIGHT_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling highlight swipe.");
                                 handleHighlightSwipe(viewHolder);
                                 break;
@@ -288,7 +289,7 @@ public class HighlightsFragment extends LabelsFragment
 
         // Request code 123 is the label picker. An OK result holding neither extra does nothing;
         // any other result code counts as cancel. Other request codes still reach super.
-        if (requestCode == 123) {
+        if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     Label selectedLabel = (Label) data.getSerializableExtra("RESULT_LABEL_SELECTED");

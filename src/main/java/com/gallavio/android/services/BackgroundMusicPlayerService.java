@@ -33,6 +33,7 @@ import com.gallavio.client.controller.PlaybackModeChangeListener;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.platform.NetworkStatus;
@@ -197,7 +198,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
                     // Only status 2 pauses the music and arms a later resume. Any other status
                     // clears wasPlaying, so ending a call never starts music that was not running.
-                    if (getStatus() == 2) {
+                    if (getStatus() == ItemPlayer.STATUS_PLAYING) {
                         // if the music was playing, then pause it,
                         // but set the future resume action to true
                         pauseMusic();
@@ -216,7 +217,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                         Log.trace(TAG_LOG, "isOffhook");
                     }
 
-                    if (getStatus() == 2) {
+                    if (getStatus() == ItemPlayer.STATUS_PLAYING) {
                         // if the music was playing, then pause it
                         pauseMusic();
                         wasPlaying = true;
@@ -257,14 +258,14 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             // transient loss where ducking is allowed - we pause anyway
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                wasPlaying = getStatus() == 2;
+                wasPlaying = getStatus() == ItemPlayer.STATUS_PLAYING;
                 pauseMusic();
             } else {
 
             // audio focus is lost because of incoming call or
             // someone else has made a request for audio focus
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                wasPlaying = getStatus() == 2;
+                wasPlaying = getStatus() == ItemPlayer.STATUS_PLAYING;
                 pauseMusic();
             } else
 
@@ -387,7 +388,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     if(controller != null && embeddedPlayer.getDisplayManager().isInForeground()) {
                        embeddedPlayer.getDisplayManager().showScreen(
                                 Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
-                                controller.getRefreshablePluginManager().getSourcePlugin(512));
+                                controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
                     } else {
                         showNotification(true);
                     }
@@ -707,14 +708,14 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 		Log.trace(TAG_LOG, "onCompletion");
 
 		// Automatically get the next item from the playlist
-		if (Log.isLoggable(2)) {
+		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Embedded player status before moving to"
 					+ " next track = " + embeddedPlayer.getStatus());
 		}
 
 		embeddedPlayer.next();
 
-		if (Log.isLoggable(2)) {
+		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Embedded player status after moving to"
 					+ " next track = " + embeddedPlayer.getStatus());
 		}

@@ -11,6 +11,7 @@ import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -60,10 +61,10 @@ public class DeleteItemsHandler {
             if (message instanceof DeleteTaskMessage) {
                 DeleteTaskMessage dm = (DeleteTaskMessage) message;
                 switch (dm.getMessageCode()) {
-                    case 1:
+                    case DeleteTaskMessage.MESSAGE_SUCCESS:
                         deletesCompleted(dm.getIds(), -1);
                         break;
-                    case 2:
+                    case DeleteTaskMessage.MESSAGE_FAILURE:
                         deletesCompleted(dm.getIds(), dm.getErrorCode());
                         break;
                     default:
@@ -106,7 +107,7 @@ public class DeleteItemsHandler {
      * @param itemsIds the ids of the items to be deleted
      */
     public void deleteItems(Vector<Long> itemsIds) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteItems");
         }
 
@@ -164,7 +165,7 @@ public class DeleteItemsHandler {
      */
     private void deleteThisItems(Vector<Long> ids) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteItems");
         }
         // Local-only ids are collected here and removed after the loop, because removing from ids
@@ -176,7 +177,7 @@ public class DeleteItemsHandler {
             Tuple item = MediaMetadataUtils.retrieveItemTuple(id, metadata);
 
             if (item == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item tuple not found");
                 }
                 failedLocally.add(id);
@@ -188,7 +189,7 @@ public class DeleteItemsHandler {
             boolean taskEndedCorrectly = softDeleteOnDataBase(item);
 
             if (!taskEndedCorrectly) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Interruption during DB deletion");
                 }
                 failedLocally.add(id);
@@ -217,7 +218,7 @@ public class DeleteItemsHandler {
             // An item with no guid is removed from the metadata table outright instead of being
             // left soft-deleted.
             if (!isOnCloud(item)) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Item is not on the cloud, skipping cloud deletion");
                 }
                 // we can't delete on cloud as we have no guid
@@ -253,7 +254,7 @@ public class DeleteItemsHandler {
                 deletesCompleted(cloudIds, -1);
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cloud deletion fired");
             }
         }
@@ -264,7 +265,7 @@ public class DeleteItemsHandler {
      * An IOException is only logged, and close is always attempted.
      */
     public void deleteOnMembership(Tuple item) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteOnMembership");
         }
         String guid = MediaMetadataUtils.getItemGuid(item);  
@@ -276,7 +277,7 @@ public class DeleteItemsHandler {
                 membership.open();
                 membership.deleteMatching(filter);
             } catch (IOException ioe) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Unable to delete in the membership table: " + ioe.getMessage());
                 }
             } finally {
@@ -294,7 +295,7 @@ public class DeleteItemsHandler {
      */
     private boolean softDeleteOnDataBase(Tuple item) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteOnDataBase");
         }
 
@@ -307,7 +308,7 @@ public class DeleteItemsHandler {
             metadata.open();
             metadata.update(item);
         } catch (IOException ioe) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Unable to mark item as deleted in the metadata table: " + ioe.getMessage());
             }
             return false;
@@ -329,7 +330,7 @@ public class DeleteItemsHandler {
      */
     private boolean deleteOnCloud(Vector<Long> ids) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Propagating deletion on the cloud");
         }
 
@@ -337,7 +338,7 @@ public class DeleteItemsHandler {
         if(refreshablePlugin.getSyncSource() instanceof GallavioMediaSyncSource && ids.size() > 0) {
 
             Task task = new ItemsDeleteTask(ids, metadata, excludedMetadata, controller);
-            taskExecutor.scheduleTaskWithPriority(task, 20, 8);
+            taskExecutor.scheduleTaskWithPriority(task, 20, TaskType.TYPE_DELETE);
 
             taskScheduled = true;
 
@@ -375,7 +376,7 @@ public class DeleteItemsHandler {
      */
     private void deletesCompleted(Vector<Long> ids, int errorCode) {
 
-        if (Log.isLoggable(2) && ids != null) {
+        if (Log.isLoggable(Log.DEBUG) && ids != null) {
             Log.debug(TAG_LOG, "Deletes completed");
             Log.debug(TAG_LOG, "Number of success deletes: " + (ids.size() - failedCount));
             Log.debug(TAG_LOG, "Number of failed deletes: " + failedCount);
@@ -417,7 +418,7 @@ public class DeleteItemsHandler {
 
         // If the player is in playback state pause the music if the removed item is
         // the one being played.
-        if (player != null && player.getStatus() == 2) {
+        if (player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING) {
             if (player.getCurrentItem().getId() == id) {
                 if (player.getPlayback().size() == 0) {
                     player.pause();

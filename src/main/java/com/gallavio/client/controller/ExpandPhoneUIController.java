@@ -5,6 +5,7 @@ import com.gallavio.client.engine.GallavioSourceReport;
 import com.gallavio.client.engine.RefreshMessageHandler;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ExpandPhoneWidget;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.platform.DialogManager;
@@ -245,7 +246,7 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
      */
     private int countGalleryItemsInSourceStatistics(SpaceSaverSourceStatistics statistics) {
         // 2048 is the gallery source plugin type
-        return statistics.getSourcePluginType() == 2048 ? statistics.getCount() : 0;
+        return statistics.getSourcePluginType() == RefreshablePluginManager.GALLERY_ID ? statistics.getCount() : 0;
     }
 
     public void onPreComputeFreeableSpace() {
@@ -353,11 +354,11 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
                 case  ITEMS_DELETED:
                     // A null deletion result is treated as zero freed space.
                     long size = lastDeletionInfo != null ? lastDeletionInfo.getSpace() : 0;
-                    String s1 = size == 0 ?
+                    String cleanupPerformedMessage = size == 0 ?
                             Controller.getInstance().getLocalization().getLanguage("expand_phone_screen_freeable_space_is_zero") :
                             fillMessageWithSpaceSaverInfo(lastDeletionInfo, Controller.getInstance().getLocalization().getLanguage("expand_phone_free_space_completed_message"));
                     expandPhoneWidget.setCleanupPerformedVisible(true);
-                    expandPhoneWidget.setCleanupPerformedMessage(s1);
+                    expandPhoneWidget.setCleanupPerformedMessage(cleanupPerformedMessage);
                     break;
                 case  ITEMS_UNDELETABLE:
                     expandPhoneWidget.setCleanupPerformedVisible(true);

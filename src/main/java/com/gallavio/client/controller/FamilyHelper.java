@@ -7,6 +7,7 @@ import com.gallavio.client.source.family.FamilyMembers;
 import com.gallavio.client.source.family.FamilyModel;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -350,7 +351,7 @@ public class FamilyHelper {
                 allItems = new Vector<FamilyModel.FamilyMember>(items.getCount());
                 Tuple itemTuple = null;
                 while (items.hasMoreElements()) {
-                    itemTuple = (Tuple)items.nextElement();
+                    itemTuple = items.nextElement();
                     allItems.add(getFamilyMember(itemTuple));
                 }
             }
@@ -404,7 +405,7 @@ public class FamilyHelper {
             // One download task is queued per locally stored member. Each task saves its picture
             // and sends its own change message.
             FamilyMemberDownloadProfilePictureTask task = new FamilyMemberDownloadProfilePictureTask(familyMember.getUserId(), this);
-            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 0, 1);
+            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 0, TaskType.TYPE_DOWNLOAD);
         }
     }
 
@@ -659,8 +660,7 @@ public class FamilyHelper {
 
     private static Vector<FamilyModel.Invite> parseInvites(JSONArray invites, Long familyId) throws JSONException {
         Vector<FamilyModel.Invite> allInvitesFromServer = parseAllInvites(invites, familyId);
-        Vector<FamilyModel.Invite> result = getPendingInvites(allInvitesFromServer);
-        return result;
+        return getPendingInvites(allInvitesFromServer);
     }
 
 
@@ -724,7 +724,7 @@ public class FamilyHelper {
                                                              null,
                                                              requestBody,
                                                              "POST");
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                Log.debug(TAG_LOG, "response inviting members to family = " + jsonResponse);
             }
             JSONObject data = jsonResponse.getJSONObject("data");
@@ -762,7 +762,7 @@ public class FamilyHelper {
                                                              null,
                                                              requestBody,
                                                              "POST");
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                Log.debug(TAG_LOG, "response inviting members to family = " + jsonResponse);
             }
             JSONObject data = jsonResponse.getJSONObject("data");
@@ -992,7 +992,7 @@ public class FamilyHelper {
      * or disable it if the server doesn't support the family wall.
      */
     public void updateFamilyMembersAndEnabledStatus() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating family members");
         }
         // Every exception is caught and logged, so callers such as removeUserAndUpdate and
@@ -1004,7 +1004,7 @@ public class FamilyHelper {
                 // When the server lacks the family wall, the plugin is disabled and saved, and
                 // nothing is fetched or stored.
                 if (!isFamilyWallSapiSupported()) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Family wall feature not supported by the server");
                     }
                     config.setEnabled(false);

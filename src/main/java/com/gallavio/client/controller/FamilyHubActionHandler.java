@@ -18,6 +18,7 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.IntroduceYourselfUtil;
@@ -132,7 +133,7 @@ public class FamilyHubActionHandler {
         for (Long itemId : itemsIds) {
             Tuple tuple = MediaMetadataUtils.retrieveItemTuple(itemId, metadata);
             if (MediaMetadataUtils.isLocalOnlyItem(tuple)) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "At least item id " + itemId + " needs to be uploaded on server");
                 }
 
@@ -144,7 +145,7 @@ public class FamilyHubActionHandler {
     }
 
     private void postItemsToFamilyHubInternal(Vector<Long> itemsIds, RefreshablePlugin refreshablePlugin, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "postItemsToFamilyHub");
         }
         // Built once, before the upload phase, so the toast shows the count of items originally
@@ -181,7 +182,7 @@ public class FamilyHubActionHandler {
                 // The Family plugin is refreshed only when the post succeeds.
                 postToFamilyTask.setTaskSucceededCallback(() -> triggerRefreshForFamilyPlugin());
                 // Same priority values as the remove and import tasks scheduled below.
-                taskExecutor.scheduleTaskWithPriority(postToFamilyTask, 90, 9);
+                taskExecutor.scheduleTaskWithPriority(postToFamilyTask, 90, TaskType.TYPE_FAMILY_ACTION);
             }
 
             @Override
@@ -234,7 +235,7 @@ public class FamilyHubActionHandler {
      * @param screen The screen the method is called from (used to actually remove the items)
      */
     public void removeFromFamilyHub(Long itemId, Table metadata, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "removeFromFamilyHub");
         }
 
@@ -283,7 +284,7 @@ public class FamilyHubActionHandler {
             }
         });
 
-        taskExecutor.scheduleTaskWithPriority(removeFromFamilyTask, 90, 9);
+        taskExecutor.scheduleTaskWithPriority(removeFromFamilyTask, 90, TaskType.TYPE_FAMILY_ACTION);
     }
 
     /** Removes the given item from the Family's FamilyWall. */
@@ -298,7 +299,7 @@ public class FamilyHubActionHandler {
      * @param screen The screen the method is called from (used to actually import the items)
      */
     public void importItemsToMyAccount(Vector<Long> itemsIds, Table metadata, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "importItemsToMyAccount");
         }
 
@@ -338,7 +339,7 @@ public class FamilyHubActionHandler {
                 }
             });
 
-            taskExecutor.scheduleTaskWithPriority(importToMyAccountTask, 90, 9);
+            taskExecutor.scheduleTaskWithPriority(importToMyAccountTask, 90, TaskType.TYPE_FAMILY_ACTION);
         }
     }
 
@@ -403,7 +404,7 @@ public class FamilyHubActionHandler {
     }
 
     protected void triggerRefreshForFamilyPlugin() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "triggerRefreshForFamilyPlugin");
         }
         // Capacity 1 because only the family plugin is refreshed.
@@ -414,7 +415,7 @@ public class FamilyHubActionHandler {
     }
 
     protected void triggerRefreshForSources(Vector<RefreshablePlugin> refreshablePlugins) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "triggerRefreshForSources");
         }
         // No refresh happens when the controller has no refresh trigger.

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.DisplayManager;
@@ -19,7 +20,7 @@ public class HighlightsViewController extends LabelsViewController {
         // Only labels whose origin is FLASHBACK or EVENT are listed here.
         super(labelsView, Controller.getInstance()
                                         .getRefreshablePluginManager()
-                                        .getSourcePlugin(2048),
+                                        .getSourcePlugin(RefreshablePluginManager.GALLERY_ID),
                 Controller.getInstance(), containerUiScreen,
                 new String[] {Labels.Origin.FLASHBACK.toString(),
                               Labels.Origin.EVENT.toString()},
@@ -102,13 +103,13 @@ public class HighlightsViewController extends LabelsViewController {
 
     private void showLabelPickerForHighlight(Label input) {
         Map<String, Object> params = new HashMap<>();
-        params.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        params.put("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         params.put("PARAM_DEFAULT_ALBUM_NAME", input.getName());
 
         DisplayManager displayManager = Controller.getInstance().getDisplayManager();
         displayManager.showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID,
                                            params,
-                                           123,
+                                           AddToLabelHandler.PICK_LABEL_REQUEST_CODE,
                                            (Widget) labelsView);
     }
 

@@ -33,6 +33,7 @@ import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.RefreshablePluginView;
 import com.gallavio.client.ui.view.SourcePagerView;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -278,13 +279,13 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     public Vector<WidgetListItem> getBottomBarItems() {
         if (bottomBarItems == null) {
             bottomBarItems = new Vector<>();
-            bottomBarItems.add(createListItemForSource(2048, WidgetId.GALLERY_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.GALLERY_ID, WidgetId.GALLERY_WIDGET));
             // Highlights has no source plugin, so its label comes from localization.
             String title = Controller.getInstance().getLocalization().getLanguage("bottom_navigation_highlights");
             bottomBarItems.add(createListItem(title, WidgetId.HIGHLIGHT_WIDGET));
-            bottomBarItems.add(createListItemForSource(256, WidgetId.DOCS_WIDGET));
-            bottomBarItems.add(createListItemForSource(512, WidgetId.MUSIC_WIDGET));
-            bottomBarItems.add(createListItemForSource(1024, WidgetId.FAMILY_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.FILES_ID, WidgetId.DOCS_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.MUSIC_ID, WidgetId.MUSIC_WIDGET));
+            bottomBarItems.add(createListItemForSource(RefreshablePluginManager.FAMILY_ID, WidgetId.FAMILY_WIDGET));
         }
         return bottomBarItems;
     }
@@ -343,7 +344,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
                 // Scheduling is skipped when the executor already finds a matching task, so
                 // repeated starts do not queue a second check.
                 if (taskExecutor.findTask(checkTask) == null) {
-                    taskExecutor.scheduleTaskWithPriority(checkTask, 0, 10);
+                    taskExecutor.scheduleTaskWithPriority(checkTask, 0, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
                 }
             }
 
@@ -522,7 +523,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     private void showOpenTrackScreenIfPlayerOngoing() {
         // Source plugin 512 may be absent. The track screen reopens when its playback is pending
         // or a play was requested.
-        SourcePlugin musicSource = refreshablePluginManager.getSourcePlugin(512);
+        SourcePlugin musicSource = refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
         if(musicSource != null) {
             ItemPlayer musicPlayer = musicSource.getItemPlayer();
             if (musicPlayer != null && musicPlayer.getPlayback() != null &&
@@ -634,7 +635,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         // Any failure reading the status counts as not displayed, so the balloon is shown.
         boolean firstBalloonDisplayed = false;
         try {
-            firstBalloonDisplayed = ((BalloonsStatus)getBallonStatus()).getDisplayed(BalloonsStatus.Hint.FIRST_USAGE_BALLOON);
+            firstBalloonDisplayed = getBallonStatus().getDisplayed(BalloonsStatus.Hint.FIRST_USAGE_BALLOON);
         } catch (Exception e) {
             //already false
         }
@@ -642,7 +643,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         // Shown only for a newly created account whose first-usage balloon has not been recorded
         // as displayed.
         if (!firstBalloonDisplayed && configuration.getNewAccountCreated()) {
-            showBalloonHelp(3, 
+            showBalloonHelp(ActionBarIds.UPLOADITEM, 
                             localization.getLanguage("balloon_media_introduction_upload"),
                             balloonId);
         }
@@ -651,10 +652,10 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     /**
      * The hint is recorded only when a screen is attached.
      */
-    private void showBalloonHelp(int importanceLevel, String help, BalloonsStatus.Hint balloonId) {
+    private void showBalloonHelp(int tabIndex, String help, BalloonsStatus.Hint balloonId) {
 
         if(mainScreen != null) {
-            mainScreen.showBalloonHelp(importanceLevel, help);
+            mainScreen.showBalloonHelp(tabIndex, help);
             this.balloonId = balloonId;
         }
     }
@@ -706,7 +707,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         // The dialog appears only while a screen is attached and the warning is not suppressed.
         // notifyClientFull is called in every case.
         if(isInForeground() && !dontDisplayStorageLimitWarning) {
-            String text = (String)localization.getLanguage("message_storage_limit");
+            String text = localization.getLanguage("message_storage_limit");
             controller.getDialogController().showOkDialog(mainScreen, text);
             // Skips the crouton for the next ErrorNotification, because the dialog has already
             // informed the user.
@@ -1113,26 +1114,26 @@ public abstract class MainScreenController implements ScreenController, BusMessa
             }
             switch (refreshMessage.getCode()) {
                 // Source started
-                case 0:
+                case RefreshMessage.SOURCE_START:
                     sourceStarted(refreshMessage.getRefreshablePlugin());
                     break;
                 // Source ended
-                case 1:
+                case RefreshMessage.SOURCE_SUCCESS:
                     sourceEnded(refreshMessage.getRefreshablePlugin());
                     break;
                 // Source failed
-                case 2:
+                case RefreshMessage.SOURCE_FAILURE:
                     sourceFailed(refreshMessage.getRefreshablePlugin());
                     break;
                 // Refresh started
-                case 3:
+                case RefreshMessage.START:
                     // Emptied before the start tasks run so storage errors from the previous
                     // refresh do not carry over into this one.
                     localStorageFullSources.removeAllElements();
                     executeRefreshStartTasks();
                     break;
                 // Refresh ended
-                case 4:
+                case RefreshMessage.END:
                     executeRefreshEndTasks();
                     break;
             }

@@ -7,6 +7,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemDownloadToGalleryTask;
+import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePlugin;
@@ -21,6 +22,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -131,8 +133,8 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             // announced on the bus.
             if (player.getPlayback() == null ||
                 player.getCurrentItem().getId() == null ||
-                player.getStatus() != 2 ||
-                player.getStatus() == 2 && !player.getCurrentItem().getId().equals(itemId)) {
+                player.getStatus() != ItemPlayer.STATUS_PLAYING ||
+                player.getStatus() == ItemPlayer.STATUS_PLAYING && !player.getCurrentItem().getId().equals(itemId)) {
                 player.setPlayback(p);
                 ItemPlayer.ItemPlayerPlaybackChanged message = player.new ItemPlayerPlaybackChanged(p);
                 Bus.getInstance().sendMessage(message);
@@ -376,7 +378,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
     }
 
     public synchronized void next() {
-        if (player.getStatus() == 1) {
+        if (player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         if (shouldTryPlayNext()) {
@@ -585,20 +587,20 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                 if (dm.isDeviceFull()) {
                     controller.notifyClientFull();
                 }
-                if (dm.getMessageCode() == 0 ||
-                    dm.getMessageCode() == 2) {
+                if (dm.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED ||
+                    dm.getMessageCode() == ItemTaskMessage.MESSAGE_RESTARTED) {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item download begins for " + dm.getFullName());
                     }
                     attachItemToInfoBar();
-                } else if (dm.getMessageCode() == 3) {
+                } else if (dm.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED) {
                     if (dm.isFailed() || dm.isCancelled()) {
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download failed for " + dm.getFullName());
                         }
                         getInfoBarController().onDownloadError();
                         loadCurrentItemTuple();
-                        showPlayControl(-2);
+                        showPlayControl(ItemPlayer.STATUS_IDLE);
                     } else {
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download succeeded for " + dm.getFullName());
@@ -635,12 +637,12 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             UploadTaskMessage um = (UploadTaskMessage)message;
             if (um.getSyncSource() == refreshablePlugin.getSyncSource() &&
                 um.getItemId().equals(getCurrentItemLocation().getId())) {
-                if (um.getMessageCode() == 0) {
+                if (um.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED) {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
                     }
                     attachItemToInfoBar();
-                } else if (um.getMessageCode() == 3) {
+                } else if (um.getMessageCode() == ItemTaskMessage.MESSAGE_COMPLETED) {
                     if (um.isFailed()) {
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item upload failed");
@@ -670,23 +672,23 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                     // While the sticky flag is set, a -2 status is dropped without touching the
                     // UI. Any other status clears the flag. With no screen the flag is left as it
                     // is.
-                    if (stickyPrepareUntilNext && newStatus == -2) {
+                    if (stickyPrepareUntilNext && newStatus == ItemPlayer.STATUS_IDLE) {
                         Log.debug(TAG_LOG, "Sticky prepare, ignore stop");
                     } else {
                         stickyPrepareUntilNext = false;
                         switch (newStatus) {
-                            case 2:
+                            case ItemPlayer.STATUS_PLAYING:
                                 loadUI();
                                 previewsItemId = getCurrentItemLocation().getId() != null ?
                                         getCurrentItemLocation().getId() : previewsItemId;
                                 wasSuccessfulInPlayingSomeTrack = true;
                                 break;
-                            case 1:
+                            case ItemPlayer.STATUS_PREPARING:
                                 loadUI();
                                 previewsItemId = getCurrentItemLocation().getId() != null ?
                                         getCurrentItemLocation().getId() : previewsItemId;
                                 break;
-                            case -2:
+                            case ItemPlayer.STATUS_IDLE:
                                 loadUI();
                                 previewsItemId = getCurrentItemLocation().getId() != null ?
                                         getCurrentItemLocation().getId() : previewsItemId;
@@ -699,12 +701,12 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
                                     }
                                 }
                                 break;
-                            case 0:
+                            case ItemPlayer.STATUS_BROKEN:
                                 Log.error(TAG_LOG, "There must have been an error while preparing, show alert message");
                                 loadUI();
                                 showCorrectDialog();
                                 break;
-                            case -1:
+                            case ItemPlayer.STATUS_MOVING:
                                 // Only pastes the neighbouring page in the message's direction,
                                 // with no UI reload. A playback must be set.
                                 pasteItemOnto(getPlayback().new Position(msg.getDirection()));
@@ -750,7 +752,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             } else {
                 if (player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_BROKEN);
                     next();
                 } else {
                     Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -775,7 +777,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
             } else {
                 if (player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_BROKEN);
                     next();
                 } else {
                     Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -958,19 +960,19 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
     public int getOpenItemScreenIconFromPlaybackStatus(int playbackStatus){
         int icon;
         switch (playbackStatus) {
-        case 2 :
-            icon = 4;
+        case ItemPlayer.STATUS_PLAYING :
+            icon = OpenItemScreen.PAUSE;
             break;
-        case 1:
-            icon = 5;
+        case ItemPlayer.STATUS_PREPARING:
+            icon = OpenItemScreen.PREPARE;
             break;
         default : // Other statuses
             if (isAudio()) {
                 icon = isLocalItem() && isNotAtBeginning()
-                        ? 6
-                        : 1;
+                        ? OpenItemScreen.RESUME
+                        : OpenItemScreen.PLAY;
             } else {
-                icon = 2;
+                icon = OpenItemScreen.OPEN;
             }
         }
         return icon;
@@ -1208,7 +1210,7 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "moveTo " + position);
         }
-        if (position > 0 && player.getStatus() == 1) {
+        if (position > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         Log.debug(TAG_LOG, "Looking ahead for pasting");
@@ -1240,11 +1242,11 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
     }
 
     public boolean isPlaying() {
-        return player != null && player.getStatus() == 2;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING;
     }
 
     public boolean isPreparing() {
-        return player != null && player.getStatus() == 1;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PREPARING;
     }
 
     public void replay() {
@@ -1282,10 +1284,10 @@ public abstract class OpenItemScreenController implements OnFaceDetectionListene
         Tuple t = player.getCurrentItem().getTuple();
 
         if(t != null) {
-            int syncStatusIdx = t.getColIndexOrThrow("upload_content_status");
-            if(!t.isUndefined(syncStatusIdx)){
-                long status = t.getLongField(syncStatusIdx);
-                result = status != 2L && status != 6L;
+            int uploadStatusIdx = t.getColIndexOrThrow("upload_content_status");
+            if(!t.isUndefined(uploadStatusIdx)){
+                long status = t.getLongField(uploadStatusIdx);
+                result = status != MediaMetadata.ITEM_COMPLETELY_UPLOADED && status != MediaMetadata.ITEM_COPYRIGHTED;
             }
         }
 

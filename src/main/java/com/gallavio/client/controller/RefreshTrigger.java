@@ -16,7 +16,9 @@ import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.GallavioSyncContext;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.NetworkStatus;
@@ -215,7 +217,7 @@ public class RefreshTrigger implements BusMessageHandler {
         RefreshMessage rm = (RefreshMessage)message;
         switch (rm.getCode()) {
             // Source failure
-            case 2: {
+            case RefreshMessage.SOURCE_FAILURE: {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Source failure message received for "
                             + rm.getSyncType() + " sync of "
@@ -276,7 +278,7 @@ public class RefreshTrigger implements BusMessageHandler {
                 }
             }
             // Source refresh terminated
-            case 1: {
+            case RefreshMessage.SOURCE_SUCCESS: {
                 // Decrease the number of sources which are refreshing and
                 // wake up the thread waiting for their completion
                 synchronized (sourceStatusLock) {
@@ -676,7 +678,7 @@ public class RefreshTrigger implements BusMessageHandler {
         // The retry is programmed before the end message is built, so willBeRetried reflects it.
         programRetryIfNeeded();
         
-        RefreshMessage rm = new RefreshMessage(syncType, 4);
+        RefreshMessage rm = new RefreshMessage(syncType, RefreshMessage.END);
         rm.setWillBeRetried(retryRequest != null);
         Bus.getInstance().sendMessage(rm);
     }
@@ -959,7 +961,7 @@ public class RefreshTrigger implements BusMessageHandler {
     private void fireSynchronization(String syncType, Vector<String> refreshableChanges, boolean reset,
                                             int direction, GallavioSyncContext syncContext) {
 
-        BusService.sendMessage(new RefreshMessage(syncType, 3));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.START));
         markMediaSyncStart(syncType);
         // Update the devices list as soon as the sync is started
         Devices devices = controller.getDevices();
@@ -1034,7 +1036,7 @@ public class RefreshTrigger implements BusMessageHandler {
         
         // This message is sent even when nothing changed: code 10 if any generic step succeeded,
         // code 11 otherwise.
-        BusService.sendMessage(new RefreshMessage("", gotGenericChanges ? 10 : 11));
+        BusService.sendMessage(new RefreshMessage("", gotGenericChanges ? RefreshMessage.GENERIC_CHANGES_HAPPEN : RefreshMessage.GENERIC_CHANGES_DIDNT_HAPPEN));
 
         if(forceFamilyRefresh) {
             // Adding "family" makes the plugins whose media types include it pass shallBeRefreshed
@@ -1042,9 +1044,9 @@ public class RefreshTrigger implements BusMessageHandler {
             refreshableChanges.add("family");
         }
         
-        Enumeration<RefreshablePlugin> sse = refreshablePluginManager.getRefreshablePlugins();
-        while (sse.hasMoreElements()) {
-            final RefreshablePlugin refreshablePlugin = sse.nextElement();
+        Enumeration<RefreshablePlugin> mediaPassPlugins = refreshablePluginManager.getRefreshablePlugins();
+        while (mediaPassPlugins.hasMoreElements()) {
+            final RefreshablePlugin refreshablePlugin = mediaPassPlugins.nextElement();
 
             // Media plugins are all started before any waiting, so they sync concurrently. PIM
             // plugins run only after every media plugin has reported.
@@ -1054,13 +1056,13 @@ public class RefreshTrigger implements BusMessageHandler {
                 if (!foldersSyncPerformed) {
                     foldersSyncPerformed = true;
 
-                    BusService.sendMessage(new RefreshMessage(6));
+                    BusService.sendMessage(new RefreshMessage(RefreshMessage.FOLDERS_START));
                     
                     // update sync context for task
                     folderSyncTask.setSyncContext(syncContext);
 
                     int status = folderSyncTask.sync();
-                    if (status == -1) {
+                    if (status == FolderSyncTask.STATUS_CODE_FAILURE) {
                         int errorCode = folderSyncTask.getLastErrorCode();
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Folders sync failed [errorCode=" + errorCode + "]");
@@ -1070,7 +1072,7 @@ public class RefreshTrigger implements BusMessageHandler {
                         // only for error code 1001, and only when no retry is pending. The media
                         // syncs still go on afterwards.
                         boolean willBeRetried = (retryRequest == null && !MANUAL.equals(syncType) &&
-                            errorCode == 1001);
+                            errorCode == FolderSyncTask.ERROR_CODE_NETWORK);
 
                         if (willBeRetried) {
                             if (Log.isLoggable(Log.INFO)) {
@@ -1079,7 +1081,7 @@ public class RefreshTrigger implements BusMessageHandler {
                             retryRequest = new RetryRequest(lastRequest);
                         }
 
-                        RefreshMessage frm = new RefreshMessage(8);
+                        RefreshMessage frm = new RefreshMessage(RefreshMessage.FOLDERS_FAILURE);
                         frm.setErrorCode(errorCode);
                         frm.setWillBeRetried(willBeRetried);
                         BusService.sendMessage(frm);
@@ -1089,7 +1091,7 @@ public class RefreshTrigger implements BusMessageHandler {
                         }
 
                         BusService.sendMessage(
-                            new RefreshMessage(7));
+                            new RefreshMessage(RefreshMessage.FOLDERS_SUCCESS));
                     }
                 }
 
@@ -1152,9 +1154,9 @@ public class RefreshTrigger implements BusMessageHandler {
             // PIM sources run only if some enabled media source has completed a sync, or if no
             // media source is enabled.
             if (isPimSyncAllowed()) {
-                Enumeration<RefreshablePlugin> sse1 = refreshablePluginManager.getRefreshablePlugins();
-                while(sse1.hasMoreElements()) {
-                    final RefreshablePlugin refreshablePlugin = sse1.nextElement();
+                Enumeration<RefreshablePlugin> pimPassPlugins = refreshablePluginManager.getRefreshablePlugins();
+                while(pimPassPlugins.hasMoreElements()) {
+                    final RefreshablePlugin refreshablePlugin = pimPassPlugins.nextElement();
                     if(shallBeRefreshed(refreshablePlugin, refreshableChanges) && !refreshablePlugin.isMedia()) {
                         if (isRefreshCancelling()) {
                             if (Log.isLoggable(Log.DEBUG)) {
@@ -1222,7 +1224,7 @@ public class RefreshTrigger implements BusMessageHandler {
      */
     protected void markMediaSyncStart(final String syncType) {
         isMediaSync = true;
-        BusService.sendMessage(new RefreshMessage(syncType, 12));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.MEDIA_START));
     }
     
     /**
@@ -1230,7 +1232,7 @@ public class RefreshTrigger implements BusMessageHandler {
      */
     protected void markMediaSyncEnd(final String syncType) {
         isMediaSync = false;
-        BusService.sendMessage(new RefreshMessage(syncType, 13));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.MEDIA_END));
     }
 
     /**
@@ -1253,7 +1255,7 @@ public class RefreshTrigger implements BusMessageHandler {
             // Pass the sync context and the sync type
             syncTask.setSyncContext(syncContext);
             syncTask.setSyncType(syncType);
-            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(syncTask, 120, 6);
+            controller.getNetworkTaskExecutor().scheduleTaskWithPriority(syncTask, 120, TaskType.TYPE_REFRESH);
         } else {
             synchronized (sourceStatusLock) {
                 numRefreshingSources--;
@@ -1274,7 +1276,7 @@ public class RefreshTrigger implements BusMessageHandler {
         // refresh ends. Sources already running learn of the cancel only through the code 5
         // message.
         refreshIsCancelling = true;
-        RefreshMessage rm = new RefreshMessage(null, 5);
+        RefreshMessage rm = new RefreshMessage(null, RefreshMessage.USER_CANCEL);
         Bus.getInstance().sendMessage(rm);
     }
     
@@ -1399,7 +1401,7 @@ public class RefreshTrigger implements BusMessageHandler {
             filter.setProjection(new String[] { "deleted", "size" });
             filter.setValueFilter(dirtyContentIndex, false, 0, 1);
 
-            long[] uncompleteUploadStates = new long[] { 1L, 3L, 0L };
+            long[] uncompleteUploadStates = new long[] { MediaMetadata.ITEM_PARTIALLY_UPLOADED, MediaMetadata.ITEM_UPLOAD_PENDING, MediaMetadata.ITEM_NOT_UPLOADED };
             // Each listed upload status is queried separately. The first non-deleted row of each
             // is compared, and the largest size wins.
             for (long uploadState : uncompleteUploadStates) {

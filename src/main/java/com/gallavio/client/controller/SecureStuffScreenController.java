@@ -45,8 +45,8 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
         this.refreshablePluginManager = controller.getRefreshablePluginManager();
 
         // 2048 is the gallery plugin id, 512 the music one
-        galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
-        musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(512);
+        galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
+        musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
 
     }
 
@@ -95,7 +95,7 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
             List<MetadataBusMessage> messages = ((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages();
             if (!messages.isEmpty()) {
                 // Only the first message is handled
-                MetadataBusMessage m = (MetadataBusMessage) (((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages().get(0));
+                MetadataBusMessage m = ((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages().get(0);
                 // Passed back through receiveMessage, so it gets the same excluded-table filter as
                 // a single message.
                 receiveMessage(m);
@@ -222,7 +222,7 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
 
     public void loadDataFromDb() {
         // gallery and music plugin ids
-        int[] sourceIds = { 2048, 512 };
+        int[] sourceIds = { RefreshablePluginManager.GALLERY_ID, RefreshablePluginManager.MUSIC_ID };
         for (int sourceId : sourceIds) {
             updateLabel(sourceId);
         }

@@ -10,6 +10,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ServiceSettingsScreen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -189,7 +190,7 @@ public class ServiceSettingsScreenController {
      */
     protected ExternalServiceHandler createExternalServiceHandler() {
         // A new handler is built on each call; protected so a subclass can supply a different one.
-        return new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, 0);
+        return new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, TaskType.TYPE_LOCAL_OPERATION);
     }
 
     public String getActivationButtonText() {
@@ -292,7 +293,7 @@ public class ServiceSettingsScreenController {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         Enumeration<SourcePlugin> sources = controller.getRefreshablePluginManager().getEnabledAndWorkingSources();
         while (sources.hasMoreElements()) {
-            SourcePlugin sourcePlugin = (SourcePlugin) sources.nextElement();
+            SourcePlugin sourcePlugin = sources.nextElement();
             // Only enabled, working media sources with a metadata table and a
             // GallavioMediaSyncSource that lists this service name among its supported origins are
             // refreshed.
@@ -311,7 +312,7 @@ public class ServiceSettingsScreenController {
     private void addImportedSourcesToExternalServices() {
         Enumeration<SourcePlugin> sources = controller.getRefreshablePluginManager().getEnabledAndWorkingSources();
         while (sources.hasMoreElements()) {
-            SourcePlugin sourcePlugin = (SourcePlugin) sources.nextElement();
+            SourcePlugin sourcePlugin = sources.nextElement();
             if (sourcePlugin.isMedia() && sourcePlugin.getMetadataTable() != null
                     && sourcePlugin.getSyncSource() instanceof GallavioMediaSyncSource) {
                 GallavioMediaSyncSource fmss = (GallavioMediaSyncSource) sourcePlugin.getSyncSource();

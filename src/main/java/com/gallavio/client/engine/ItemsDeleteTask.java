@@ -5,6 +5,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
@@ -117,7 +118,7 @@ public class ItemsDeleteTask extends BasicTask {
 
         // First check credentials
         if (configuration.isCredentialsCheckPending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "User is not logged in, giving up");
             }
         } else {
@@ -188,7 +189,7 @@ public class ItemsDeleteTask extends BasicTask {
                 Vector<ItemToDelete> itemsToRemoveFromDeletion = new Vector<ItemToDelete>();
                 for (ItemToDelete item : itemsToDelete) {
                     // Items never uploaded need no server deletion
-                    if (item.getUploadStatus().longValue() == 0L) {
+                    if (item.getUploadStatus().longValue() == MediaMetadata.ITEM_NOT_UPLOADED) {
                         itemsToRemoveFromDeletion.add(item);
                     }
                 }
@@ -322,7 +323,7 @@ public class ItemsDeleteTask extends BasicTask {
             if (lastErrorCode == 1001) {
                 res = rescheduleStrategyProvider.computeNextRescheduleTime(attempt);
 
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "The delete task completed with a network error, reschedule it at " + res);
                 }
             } else {
@@ -349,7 +350,7 @@ public class ItemsDeleteTask extends BasicTask {
             return;
         }
 
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Deleting items " + guids.toString());
         }
 

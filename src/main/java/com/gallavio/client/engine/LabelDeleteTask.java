@@ -53,7 +53,7 @@ public class LabelDeleteTask extends GenericLabelTask {
      */
     private void locallyRemoveLabel() {
         super.removeItemsFromLocalLabel();
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Locally remove items from label id: " + label.getId());
         }
         try {
@@ -104,7 +104,7 @@ public class LabelDeleteTask extends GenericLabelTask {
     public void onTaskCompleted() {
         // On a generic error the label is removed locally anyway
         if (hadErrors) {
-            if (lastErrorCode == 1000) {
+            if (lastErrorCode == ERROR_CODE_GENERIC) {
                 locallyRemoveLabel();
             }
         }

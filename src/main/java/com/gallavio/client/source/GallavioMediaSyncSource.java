@@ -23,6 +23,7 @@ import com.gallavio.client.source.origin.OriginMetadata;
 import com.gallavio.client.source.origin.OriginMetadataProvider;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.FileAdapter;
@@ -468,8 +469,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private TwinDetectionEntryValue createTwinDetectionEntryValue(Long luid, Long remoteLastUpdate) {
-        TwinDetectionEntryValue value = new TwinDetectionEntryValue(luid, remoteLastUpdate);
-        return value;
+        return new TwinDetectionEntryValue(luid, remoteLastUpdate);
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // Schedules only when no equal task is queued, so repeated dirty checks do not stack
         // downloads of the same item.
         if (taskExecutor.findTask(task) == null) {
-            taskExecutor.scheduleTaskWithPriority(task, priority, 1);
+            taskExecutor.scheduleTaskWithPriority(task, priority, TaskType.TYPE_DOWNLOAD);
         }
     }
 
@@ -1642,7 +1642,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             Log.error(TAG_LOG, "Item delete task already scheduled for item: " + itemId);
             return;
         }
-        taskExecutor.scheduleTaskWithPriority(task, 20, 8);
+        taskExecutor.scheduleTaskWithPriority(task, 20, TaskType.TYPE_DELETE);
     }
 
     protected void uploadItem(Long itemId) {
@@ -1676,7 +1676,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             return;
         }
         task.setSyncSource(this);
-        taskExecutor.scheduleTaskWithPriority(task, 40, 2);
+        taskExecutor.scheduleTaskWithPriority(task, 40, TaskType.TYPE_UPLOAD);
     }
 
     protected boolean isSaveBandwidthActive(long itemSize) {
@@ -1778,7 +1778,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                 } else {
                     boolean pendingUploadStatus = false;
                     // Upload statuses 3, 1 and 0 are treated as still pending.
-                    if (uploadStatus == 3L || uploadStatus == 1L || uploadStatus == 0L) {
+                    if (uploadStatus == MediaMetadata.ITEM_UPLOAD_PENDING || uploadStatus == MediaMetadata.ITEM_PARTIALLY_UPLOADED || uploadStatus == MediaMetadata.ITEM_NOT_UPLOADED) {
                         pendingUploadStatus = true;
                     }
                     // If dirty, we must upload even if uploadStatus not updated
@@ -1806,7 +1806,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // ErrorHandlingResultListener.
         SaveMetadataTask task = prepareSaveMetadataTask(item);
         task.setOnResultListener(new ErrorHandlingResultListener((Long) item.getKey()));
-        taskExecutor.scheduleTaskWithPriority(task, 40, 13);
+        taskExecutor.scheduleTaskWithPriority(task, 40, TaskType.TYPE_SAVE_METADATA);
     }
 
     protected SaveMetadataTask prepareSaveMetadataTask(Tuple item) {
@@ -2093,7 +2093,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                             MediaMetadataUtils.setDirty(MediaMetadataUtils.retrieveItemTuple(itemId, metadata), metadata, false);
                         }
                     });
-                    taskExecutor.scheduleTaskWithPriority(task, 40, 13);
+                    taskExecutor.scheduleTaskWithPriority(task, 40, TaskType.TYPE_SAVE_METADATA);
                     break;
                 default:
                     cleanDirtyFlag();

@@ -1,5 +1,6 @@
 package com.gallavio.client.source;
 
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -234,7 +235,7 @@ public class MediaTracker implements ChangesTracker {
         // Sets dirty flag to not dirty (0)
         try {
             metadata.open();
-            Tuple table = null;
+            Tuple updated = null;
             Vector<Table.BulkOperation> itemsToRemove = new Vector<Table.BulkOperation>();
             for (int i=0; i<statuses.size(); ++i) {
                 ItemStatus itemStatus = (ItemStatus)statuses.elementAt(i);
@@ -255,10 +256,10 @@ public class MediaTracker implements ChangesTracker {
                         // we need to remove the tuple from the metadata table
                         MediaMetadataUtils.removeFromDigitalLife(Long.valueOf(id), metadata, excludedMetadata);                
                     } else {
-                        table = metadata.createNewRow(id);
-                        table.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
-                        table.setField(metadata.getColIndexOrThrow("dirty"), 0L);
-                        Table.BulkOperation operation = metadata.new BulkOperation(1, table);
+                        updated = metadata.createNewRow(id);
+                        updated.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
+                        updated.setField(metadata.getColIndexOrThrow("dirty"), 0L);
+                        Table.BulkOperation operation = metadata.new BulkOperation(1, updated);
                         itemsToRemove.addElement(operation);
                     }
                 }
@@ -340,16 +341,16 @@ public class MediaTracker implements ChangesTracker {
             
             switch (syncItem.getState()) {
                 
-                case 'D':{
+                case SyncItem.STATE_DELETED:{
                     MediaMetadataUtils.removeFromDigitalLife(Long.valueOf(key), metadata, excludedMetadata);
                     break;
                 }                
-                case 'N':
-                case 'U':{
-                    Tuple table = metadata.createNewRow(key);
-                    table.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
-                    table.setField(metadata.getColIndexOrThrow("dirty"), 0L);
-                    metadata.update(table);
+                case SyncItem.STATE_NEW:
+                case SyncItem.STATE_UPDATED:{
+                    Tuple updated = metadata.createNewRow(key);
+                    updated.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
+                    updated.setField(metadata.getColIndexOrThrow("dirty"), 0L);
+                    metadata.update(updated);
                     break;
                 }                
                 default:
@@ -444,7 +445,7 @@ public class MediaTracker implements ChangesTracker {
             // filter dirty items with upload content status 1
             QueryFilter queryFilter = metadata.createQueryFilter();
             queryFilter.setValueFilter(dirtyCol, false, 0, 1);
-            queryFilter.setValueFilter(statusCol, false, 0, 1L);
+            queryFilter.setValueFilter(statusCol, false, 0, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
             queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
             {
                 QueryResult queryResult = null;
@@ -463,7 +464,7 @@ public class MediaTracker implements ChangesTracker {
                 // filter dirty items with upload content status 3
                 queryFilter = metadata.createQueryFilter();
                 queryFilter.setValueFilter(dirtyCol, false, 0, 1);
-                queryFilter.setValueFilter(statusCol, false, 0, 3L);
+                queryFilter.setValueFilter(statusCol, false, 0, MediaMetadata.ITEM_UPLOAD_PENDING);
                 queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
                 QueryResult queryResult = metadata.query(queryFilter);
                 result = queryResult.hasMoreElements();
@@ -474,7 +475,7 @@ public class MediaTracker implements ChangesTracker {
                 // filter dirty items not uploaded yet
                 queryFilter = metadata.createQueryFilter();
                 queryFilter.setValueFilter(dirtyCol, false, 0, 1);
-                queryFilter.setValueFilter(statusCol, false, 0, 0L);
+                queryFilter.setValueFilter(statusCol, false, 0, MediaMetadata.ITEM_NOT_UPLOADED);
                 queryFilter.setProjection(new String[] {"id", "dirty", "upload_content_status"});
                 QueryResult queryResult = metadata.query(queryFilter);
                 result = queryResult.hasMoreElements();

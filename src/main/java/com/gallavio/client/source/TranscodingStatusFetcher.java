@@ -13,6 +13,7 @@ import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
+import com.gallavio.sync.SyncItem;
 import com.gallavio.util.Log;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class TranscodingStatusFetcher {
         if (guids != null && guids.size() > 0) {
             try {
                 if (networkStatus.isConnected()) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Starting to get Transcoding Statuses");
                     }
 
@@ -89,7 +90,7 @@ public class TranscodingStatusFetcher {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             MediaSyncItem mediaSyncItem = new MediaSyncItem(obj.getString("id")
-                                    , null, 'N', null, obj, null);
+                                    , null, SyncItem.STATE_NEW, null, obj, null);
                             // The server id is mapped back to the local row key through the
                             // plugin's guid-to-id mapping.
                             Tuple tuple = vidTable.createNewRow(itemGuidsIdsMapping.get(mediaSyncItem.getKey()));
@@ -99,7 +100,7 @@ public class TranscodingStatusFetcher {
 
                         // A bulk failure is logged and not rethrown.
                         if (!statusOps.isEmpty()) {
-                            if (Log.isLoggable(3)) {
+                            if (Log.isLoggable(Log.TRACE)) {
                                 Log.trace(TAG_LOG, "Updating " + statusOps.size() + " video transcoding status");
                             }
                             try {

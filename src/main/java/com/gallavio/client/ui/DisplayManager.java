@@ -65,11 +65,11 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
     }
 
     /**
-     * Show a home screen based on input index.
+     * Show a home screen based on the given source plugin id.
      *
-     * @param index identifies which tab to display.
+     * @param sourcePluginId identifies which tab to display.
      */
-    public void showHomeScreen(int index);
+    public void showHomeScreen(int sourcePluginId);
 
     /**
      * Returns if the app is running in background
@@ -200,9 +200,9 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * and open operation(PLAY, OPEN)
      * @param widget the parent screen that owns the shown screen.
      * @param queryResultProvider the data source
-     * @param selectedId the selected item id
+     * @param viewSource the view the screen is opened from, or -1 when not set
      */
-    public void showOpenItemScreen(RefreshablePlugin refreshablePlugin, QueryResultProvider queryResultProvider, int selectedId, Widget widget);
+    public void showOpenItemScreen(RefreshablePlugin refreshablePlugin, QueryResultProvider queryResultProvider, int viewSource, Widget widget);
 
     /**
      * Show the label details page (aka Montage page).
@@ -366,14 +366,14 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * Deprecated. The int result is a dialog id, as with the other dialog methods here.
      */
     @Deprecated
-    public int showOkDialog(Screen currentScreen, String title, String msg);
+    public int showOkDialog(Screen currentScreen, String message, String okButtonLabel);
 
     /**
      * okAction runs on the ok press. canceable decides whether the dialog can be dismissed without
      * pressing ok.
      */
     @Deprecated
-    public int showOkDialog(Screen currentScreen, String title, String msg, Runnable okAction, boolean canceable);
+    public int showOkDialog(Screen currentScreen, String message, String okButtonLabel, Runnable okAction, boolean canceable);
 
 
     /**
@@ -410,12 +410,12 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * Starts sharing the provided item(s) with another application installed on the phone.
      * @param itemIds the ids of the items to share
      */
-    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean shareAccount, String socialNetwork);
+    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean isGetLink, String description);
 
     /**
-     * Same as the overload above, without the socialNetwork argument.
+     * Same as the overload above, without the description argument.
      */
-    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean shareAccount);
+    public void nativeShare(Vector<Long> itemIds, RefreshablePlugin refreshablePlugin, Controller controller, boolean isGetLink);
 
     /**
      * Shows a dialog with multiple options, each one bound to a Runnable action.

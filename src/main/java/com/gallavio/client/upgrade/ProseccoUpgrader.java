@@ -49,7 +49,7 @@ public class ProseccoUpgrader {
     public void upgradeIfNeeded(boolean brunelloUpgradePerformed) {
         boolean addOriginColumn = false;
         if (configuration.isProseccoUpgradePending()) {
-            if(Log.isLoggable(1)) Log.info(TAG_LOG, "Performing upgrade to Prosecco version 15.5");
+            if(Log.isLoggable(Log.INFO)) Log.info(TAG_LOG, "Performing upgrade to Prosecco version 15.5");
             addOriginColumn = true;
             upgrade(brunelloUpgradePerformed);
             configuration.setProseccoUpgradePending(false);
@@ -92,24 +92,23 @@ public class ProseccoUpgrader {
         pendingDropboxAndFacebook.add("dropbox");
         
         try {
-            boolean albumSyncSuccess = brunelloUpgradePerformed;
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
-            if (albumSyncSuccess) {
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
+            if (brunelloUpgradePerformed) {
                 // After a Brunello upgrade both Facebook and Dropbox origins are pending
-                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), pendingDropboxAndFacebook);
+                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), pendingDropboxAndFacebook);
             } else {
                 // Otherwise only the Dropbox origin is set as pending
-                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), pendingDropbox);
+                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), pendingDropbox);
             }
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(128));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(128), pendingDropboxAndFacebook);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID), pendingDropboxAndFacebook);
             
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(512));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(512), pendingDropbox);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID), pendingDropbox);
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(256));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(256), pendingDropbox);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID), pendingDropbox);
 
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getFamilyPlugin());
             setPendingOriginsForPlugin(refreshablePluginManager.getFamilyPlugin(), pendingDropbox);

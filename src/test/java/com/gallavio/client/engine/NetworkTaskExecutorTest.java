@@ -5,11 +5,13 @@ import com.gallavio.android.PartsDriver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
+import com.gallavio.concurrent.TaskType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +35,12 @@ public class NetworkTaskExecutorTest {
         AppInitializer app = PartsDriver.start();
         Controller controller = app.getController();
         NetworkTaskExecutor executor = controller.getNetworkTaskExecutor();
-        MediaSourcePlugin docs = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(256);
+        MediaSourcePlugin docs = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
         PartsDriver.Messages<UploadTaskMessage> messages = new PartsDriver.Messages<UploadTaskMessage>(UploadTaskMessage.class);
 
         ItemUploadTask upload = upload(controller, docs, localItem(controller, docs, "notes.txt"));
         long scheduledAt = System.currentTimeMillis();
-        executor.scheduleTaskWithPriority(upload, 40, 2);
+        executor.scheduleTaskWithPriority(upload, 40, TaskType.TYPE_UPLOAD);
         UploadTaskMessage done = messages.await(m -> m.isCompletedMessage() && m.getItemTask() == upload, 10000);
         assertNotNull("the upload ran", done);
         assertEquals(ItemTask.ERROR_CODE_NETWORK, done.getErrorCode());
@@ -50,7 +52,7 @@ public class NetworkTaskExecutorTest {
         long goneId = localItem(controller, docs, "gone.txt");
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt").delete();
         ItemUploadTask gone = upload(controller, docs, goneId);
-        executor.scheduleTaskWithPriority(gone, 40, 2);
+        executor.scheduleTaskWithPriority(gone, 40, TaskType.TYPE_UPLOAD);
         done = messages.await(m -> m.isCompletedMessage() && m.getItemTask() == gone, 10000);
         assertEquals(ItemTask.ERROR_CODE_NOT_FOUND, done.getErrorCode());
         assertNull("not run again", awaitIdle(executor, gone));

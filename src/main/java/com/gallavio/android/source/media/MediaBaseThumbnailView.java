@@ -34,6 +34,7 @@ import com.gallavio.client.engine.SaveItemsTaskStartedMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.ConnectivityChangeMessage;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.concurrent.Task;
@@ -373,11 +374,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
             }
         } catch (OutOfMemoryError me) {
             // On OutOfMemoryError, retries with a bitmap scaled to THUMBNAIL_SIZE (converted by
-            // pxToDip). If that also yields null, the previous image stays on screen.
+            // dipToPxRounded). If that also yields null, the previous image stays on screen.
             Log.error(TAG_LOG, "OutOfMemoryError, trying to avoid it", me);
             AndroidMediaUtils mediaUtils = (AndroidMediaUtils) PlatformFactory.createMediaUtils();
             boolean recycable = (thumbPath.startsWith("file://") || (thumbPath.startsWith("/")));
-            Bitmap reduced = mediaUtils.getScaledImageBitmap(mediaUtils.pxToDip(THUMBNAIL_SIZE), mediaUtils.pxToDip(THUMBNAIL_SIZE), thumbPath);
+            Bitmap reduced = mediaUtils.getScaledImageBitmap(mediaUtils.dipToPxRounded(THUMBNAIL_SIZE), mediaUtils.dipToPxRounded(THUMBNAIL_SIZE), thumbPath);
             if (reduced != null) {
                 setThumbnailBitmap(reduced, recycable, token);
                 if (missingThumbnailHandler != null && !new File(thumbPath).exists()) {
@@ -607,7 +608,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                 ItemDownloadToGalleryTask downloadTask = (ItemDownloadToGalleryTask) t;
                 if (isThisItem(downloadTask.getItemId(), downloadTask.getRefreshablePlugin())) {
                     inDownloadQueue = true;
-                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning((ItemDownloadToGalleryTask)t);
+                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning(t);
                     // animate the download mark only while the task is actually running
                     statesLayerManager.enableDownloadAnimation(runningNow);
                 }
@@ -667,7 +668,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                 ItemDownloadToGalleryTask downloadTask = (ItemDownloadToGalleryTask) t;
 
                 if (isThisItem(downloadTask.getItemId(), downloadTask.getRefreshablePlugin())) {
-                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning((ItemDownloadToGalleryTask)t);
+                    boolean runningNow = AppInitializer.i(getContext()).getNetworkTaskExecutor().isRunning(t);
                     return runningNow;
                 }
             }
@@ -707,7 +708,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
 
                     // Any defined status other than 2 or 6 shows the upload mark. An undefined
                     // status shows none.
-                    if (status != 2L && status != 6L) {
+                    if (status != MediaMetadata.ITEM_COMPLETELY_UPLOADED && status != MediaMetadata.ITEM_COPYRIGHTED) {
                         upload = true;
                     }
                 }

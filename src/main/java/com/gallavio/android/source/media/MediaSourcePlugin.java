@@ -297,7 +297,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements T
             queryFilter.setProjection(new String[]{"id", "thumbnail_path", "preview_path"});
             qr = metadata.query(queryFilter);
             while(qr.hasMoreElements()) {
-                Tuple item = (Tuple) qr.nextElement();
+                Tuple item = qr.nextElement();
                 int thumbIdx = item.getColIndexOrThrow("thumbnail_path");
                 int previewIdx = item.getColIndexOrThrow("preview_path");
                 String thumbPath = item.getStringFieldOrNullIfUndefined(thumbIdx);
@@ -699,7 +699,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements T
             item.setField(item.getColIndexOrThrow("item_remote_url"), "");
             // Set only for new items, so later rescans never overwrite the creation date.
             item.setField(item.getColIndexOrThrow("creation_date"), getCreationDate(file));
-            item.setField(item.getColIndexOrThrow("upload_content_status"), 0L);
+            item.setField(item.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_NOT_UPLOADED);
             item.setField(item.getColIndexOrThrow("synchronized"), 0L);
             item.setField(item.getColIndexOrThrow("deleted"), 0L);
             item.setField(item.getColIndexOrThrow("mime"), getMimeType(file));

@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsMembership;
 import com.gallavio.client.source.SourcePlugin;
@@ -289,11 +290,11 @@ public abstract class BaseOrderedView implements MediaOrderedView {
         
         // Exactly one placeholder is written per extension, matching the arguments added in
         // appendFileExtensionFilter.
-        List<String> coso = new ArrayList<String>();
+        List<String> likeConditions = new ArrayList<String>();
         for (String s : extensions) {
-            coso.add("name LIKE ? ");
+            likeConditions.add("name LIKE ? ");
         }
-        String converted = StringUtil.join(coso, " OR ");
+        String converted = StringUtil.join(likeConditions, " OR ");
         return converted;
     }
 
@@ -377,7 +378,7 @@ public abstract class BaseOrderedView implements MediaOrderedView {
             selection.append("(").append("parent_folder_id");
             selection.append("!=?) AND ");
             selectionArgs.add(String.valueOf(folder.getId()));
-            selectionArgs.add(String.valueOf(-1L));
+            selectionArgs.add(String.valueOf(Folders.FOLDER_ID_NONE));
         }
     }
 

@@ -10,6 +10,7 @@ import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.refreshable.RefreshablePluginConfig;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
@@ -45,7 +46,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
     private CalendarManager calendarManager;
 
     public CalendarSourcePlugin() {
-        super(2, SAPI_MEDIA_TYPE);
+        super(RefreshablePluginManager.EVENTS_ID, SAPI_MEDIA_TYPE);
     }
 
     @Override
@@ -141,14 +142,14 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
             }
 
             if (createCalendar) {
-                if(Log.isLoggable(1)) {
+                if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Creating account calendar because it does not exist");
                 }
                 try {
                     // createCalendar() can return -1 without throwing. That value is still saved
                     // and set, which leaves isWorking false.
                     configCalendarId = createCalendar();
-                    if(Log.isLoggable(1)) {
+                    if(Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Calendar created with id " + configCalendarId);
                     }
                     // Save the configuration
@@ -264,7 +265,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
     @Override
     public void accountCreated(String accountName, String accountType) {
         super.accountCreated(accountName, accountType);
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Setting calendar to sync");
         }
     }
@@ -295,7 +296,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
     }
 
     private CalendarManager.CalendarDescriptor createCalendar(String accountName, String accountType) {
-        if ( Log.isLoggable(1) ) {
+        if ( Log.isLoggable(Log.INFO) ) {
             Log.info(TAG_LOG, "On this version of Android we create a separate calendar");
         }
         CalendarManager calendarManager = getCalendarManager();
