@@ -73,7 +73,6 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
      * Async updates are enabled if the android version is ICE_CREAM_SANDWICH or greater.
      */
     protected boolean getUseAsyncFamilyAdapter() {
-        // API level 14 is ICE_CREAM_SANDWICH.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;
         } else {

@@ -186,7 +186,6 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
         selective_upload_gallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 2048: gallery source
                 thisDeviceScreenController.showSelectiveUploadScreen(controller.getRefreshablePluginManager()
                         .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
             }
@@ -194,7 +193,6 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
         selective_upload_music.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 512: music source
                 thisDeviceScreenController.showSelectiveUploadScreen(controller.getRefreshablePluginManager()
                         .getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID));
             }

@@ -37,7 +37,6 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
         super(androidFileBrowserView, controller);
         setFilter(new FilesSelectiveUploadFilter());
 
-        // 256 is the id of the file source plugin
         this.fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
         // Selective upload of files shows no scanning progress.
         hideProgressBar();

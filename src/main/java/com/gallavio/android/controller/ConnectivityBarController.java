@@ -107,7 +107,6 @@ public class ConnectivityBarController extends NotificationBarController {
     private boolean processConfigurationChangeMessage(Configuration.ConfigurationChangeMessage message) {
         boolean refreshRequired;
 
-        // type 5: roaming server status change
         if (message.getType() == Configuration.CHANGE_ROAMING_SAVER) {
             Log.debug(TAG_LOG, "Message received, it is a ConfigurationChangeMessage due to a change in roaming server status, we can use it to update status");
             refreshRequired = true;

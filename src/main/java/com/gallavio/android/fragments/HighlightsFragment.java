@@ -140,7 +140,6 @@ public class HighlightsFragment extends LabelsFragment
                         // combined list; a type not listed below is ignored.
                         int pos = viewHolder.getAdapterPosition();
                         int type = labelsRecyclerView.getAdapter().getItemViewType(pos);
-                        // view types: 71 notification, 72 pic of the day, 89 highlight
                         switch (type) {
                             case HighlightsNotificationAdapter.NOTIFICATIONS_VIEW_TYPE:
                                 Log.debug(TAG_LOG, () -> "Handling notification swipe.");

@@ -68,7 +68,6 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
                                                                           boolean ascending) {
         Controller controller = Controller.getInstance();
         ICollaborativeLabelsManager collaborativeLabelsManager = CollaborativeLabelsManager.getNewInstance();
-        // 2048 identifies the gallery source plugin
         SourcePlugin gallerySourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Localization localization = controller.getLocalization();
         return new CollaborativeLabelsViewController(labelsView,

@@ -56,7 +56,6 @@ public class EnableFaceNotifier extends NotificationTrigger {
 	public int computeGalleryItemsCount() {
 		// Stays 0 when any step below throws, so a failed count reads as an empty gallery.
 		int result = 0;
-		// 2048 is the gallery source plugin type
 		SourcePlugin gallerySourcePlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
 		Table metadata = gallerySourcePlugin.getMetadataTable();
 		QueryResult qr = null;

@@ -245,7 +245,6 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
      * Statistics of any other plugin type add nothing.
      */
     private int countGalleryItemsInSourceStatistics(SpaceSaverSourceStatistics statistics) {
-        // 2048 is the gallery source plugin type
         return statistics.getSourcePluginType() == RefreshablePluginManager.GALLERY_ID ? statistics.getCount() : 0;
     }
 

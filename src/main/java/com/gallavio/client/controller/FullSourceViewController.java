@@ -222,7 +222,6 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Folder clicks are ignored in multi-select mode; the folder views are also disabled then.
         if(!isMultiSelectEnabled()) {
             Folder f = fv.getFolder();
-            // type 1 is a magic folder
             if (f.getType() == Folders.FOLDER_TYPE_MAGIC && getDeviceFilter() != null) {
                 if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "this is a magic folder, setting device name:  " + getDeviceFilter());

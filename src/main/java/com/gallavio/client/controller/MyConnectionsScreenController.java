@@ -38,7 +38,6 @@ public class MyConnectionsScreenController implements ScreenController {
         this.configuration = controller.getConfiguration();
         this.localization = controller.getLocalization();
         this.displayManager = controller.getDisplayManager();
-        // 2048 identifies the gallery (media) refreshable plugin
         this.galleryPlugin = controller.getRefreshablePluginManager()
                 .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         // The service list is set only once, here. The empty onResume does not refresh it.

@@ -180,7 +180,6 @@ public class OperationsController implements BusMessageHandler {
     public void receiveMessage(BusMessage busMessage) {
         if (busMessage instanceof UploadTaskMessage) {
             UploadTaskMessage uploadMessage = ((UploadTaskMessage) busMessage);
-            // message code 0: upload scheduled
             if (uploadMessage.getMessageCode() == ItemTaskMessage.MESSAGE_SCHEDULED) {
                 // Scheduled uploads never trigger a refresh.
                 Log.debug(TAG_LOG, () -> "Upload scheduled: return");
@@ -211,7 +210,6 @@ public class OperationsController implements BusMessageHandler {
                 if (busMessage instanceof UploadTaskMessage) {
                     int errorCode = ((UploadTaskMessage) busMessage).getErrorCode();
                     messageCode = ((UploadTaskMessage) busMessage).getMessageCode();
-                    // error code 1002: server full
                     if (errorCode == ItemTask.ERROR_CODE_SERVER_FULL) {
                         Log.debug(TAG_LOG, () -> "error code is SERVER_FULL");
                         // Server-full errors skip the normal state computation and show the

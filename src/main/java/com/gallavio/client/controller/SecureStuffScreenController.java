@@ -44,7 +44,6 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
         this.unprotectedItemsNotifier = new UnprotectedItemsNotifier(controller);
         this.refreshablePluginManager = controller.getRefreshablePluginManager();
 
-        // 2048 is the gallery plugin id, 512 the music one
         galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
 

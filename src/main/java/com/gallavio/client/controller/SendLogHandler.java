@@ -100,7 +100,6 @@ public class SendLogHandler {
          * Log that we started to send log files
          */
         private void sendLogStarted() {
-            // 1 is the info log level
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Send log started");
             }
@@ -164,7 +163,6 @@ public class SendLogHandler {
 
             int responseCode = conn.getResponseCode();
 
-            // 2 is the debug log level
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Response code is: "
                           + responseCode);
@@ -311,7 +309,6 @@ public class SendLogHandler {
             LogContent lc = Log.getCurrentLogContent();
 
             LogInfo info;
-            // Content type 0 means the log is stored in a file
             if (lc.getContentType() == LogContent.FILE_CONTENT) {
                 // In this case we need to use a SequenceInputStream in order to
                 // send the content of the file without loading it entirely in memory.

@@ -30,7 +30,6 @@ public class PicOfTheDayManager {
 
     public static PicOfTheDayManager getNewInstance() {
         Controller controller = Controller.getInstance();
-        // 2048 identifies the gallery source plugin
         SourcePlugin galleryPlugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         return new PicOfTheDayManager(
                 PicOfTheDayRepository.getNewInstance(),
