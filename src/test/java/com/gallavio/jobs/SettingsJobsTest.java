@@ -189,4 +189,27 @@ public class SettingsJobsTest {
         loginToHome("ita", "secret1");
         assertEquals("it", serverLanguage("ita"));
     }
+
+    @Test
+    public void memoryGameTakesNoCardWhileABadGuessFlipsBack() throws Exception {
+        Activity about = about("mel");
+        about.findViewById(R.id.about_icon).performLongClick();
+        idle(500);
+        Activity game = next(about);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Map<Object, List<ImageView>> byTag = new HashMap<>();
+        for (int i = 1; i <= 20; i++) {
+            ImageView card = game.findViewById(game.getResources()
+                    .getIdentifier(String.format("memory_card%02d", i), "id", game.getPackageName()));
+            byTag.computeIfAbsent(card.getTag(), k -> new ArrayList<>()).add(card);
+        }
+        List<List<ImageView>> pairs = new ArrayList<>(byTag.values());
+        pairs.get(0).get(0).performClick();
+        pairs.get(1).get(0).performClick();
+        // a tap already on its way when the bad guess blocked the clicks
+        pairs.get(0).get(1).performClick();
+        idle(1500);
+        assertTrue(pairs.get(0).get(0).isEnabled());
+        assertTrue(pairs.get(0).get(1).isEnabled());
+    }
 }

@@ -233,6 +233,10 @@ public class AndroidMemoryScreen extends Activity {
 
     /* Proccesses a card click */
     private void cardClick(final ImageView memoryCardView) {
+        // A click already on its way when a bad guess blocked the clicks is dropped too
+        if (!memoryCardView.isClickable()) {
+            return;
+        }
         // Disable the clicked image, showing its front
         new AsyncTask<Void, Void, Void>() {
             @Override
