@@ -34,4 +34,12 @@ public class SecureStuffJobTest extends BackupJobsBase {
         uploadSelection(upload);
         assertTrue(waitFor(() -> pictures("eric", "secret5").contains("\"name\":\"SHOT_1.jpg\"")));
     }
+
+    @Test public void closedSecureYourStuffScreenGetsNoMoreMessages() throws Exception {
+        home("ella", "secret6");
+        org.robolectric.Robolectric.buildActivity(com.gallavio.android.activities.AndroidSecureStuffScreen.class)
+                .setup().pause().stop().destroy();
+        Object handlers = org.robolectric.util.ReflectionHelpers.getField(com.gallavio.util.bus.Bus.getInstance(), "handlers");
+        assertFalse(handlers.toString().contains("SecureStuffScreenController"));
+    }
 }

@@ -166,6 +166,13 @@ public class AndroidSecureStuffScreen extends BasicFragmentActivity  implements 
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Released here and registered again by onResume, so a closed screen gets no messages
+        thisDeviceScreenController.unregisterToBusService();
+    }
+
+    @Override
     public void reportUploadToAnalytics(String sourceName) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(MonitorReporterUtils.Extra.ITEM.toString(), controller.getLocalization().getLanguageWithSource("monitor_tag_name", sourceName));
