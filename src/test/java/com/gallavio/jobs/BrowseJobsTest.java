@@ -336,4 +336,19 @@ public class BrowseJobsTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
+
+    /** The document viewer opens again on the current playback, without a list of items. */
+    @Test public void documentViewerOpensOnTheCurrentPlayback() throws Exception {
+        otherDevice("olga", "pwop").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+                System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("olga", "pwop");
+        click(home, R.id.tab_docs);
+        Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
+        com.gallavio.client.controller.Controller controller = com.gallavio.client.controller.Controller.getInstance();
+        controller.getDisplayManager().showScreen(com.gallavio.client.controller.Controller.ScreenID.OPEN_ITEM_SCREEN_ID,
+                controller.getRefreshablePluginManager().getRefreshablePlugin(
+                        com.gallavio.client.refreshable.RefreshablePluginManager.FILES_ID));
+        Activity again = next(doc);
+        assertFalse(again.isFinishing());
+    }
 }
