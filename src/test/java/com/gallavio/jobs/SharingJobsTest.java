@@ -300,4 +300,16 @@ public class SharingJobsTest {
         user("zoe", "pw13").call("label", "join", "token=" + token, null);
         assertTrue(members(yara, album).contains("\"zoe\""));
     }
+
+    @Test public void recipientTypedAfterAChipIsCompletedOnItsOwn() throws Exception {
+        com.gallavio.android.activities.view.ChipsMultiAutoCompleteTextview to =
+                new com.gallavio.android.activities.view.ChipsMultiAutoCompleteTextview(org.robolectric.RuntimeEnvironment.getApplication());
+        to.setThreshold(2);
+        to.setChips(java.util.Collections.singletonList(
+                new com.gallavio.client.services.ContactShareViaService("Nora Diaz", "diaz@example.com")));
+        to.append("o");
+        assertFalse(to.enoughToFilter());
+        to.append("m");
+        assertTrue(to.enoughToFilter());
+    }
 }

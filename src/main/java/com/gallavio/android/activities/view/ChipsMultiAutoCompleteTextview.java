@@ -23,12 +23,12 @@ public class ChipsMultiAutoCompleteTextview extends AppCompatMultiAutoCompleteTe
 
     public ChipsMultiAutoCompleteTextview(Context context) {
         super(context);
-        setTokenizer(new CommaTokenizer());
+        setTokenizer(new SpaceTokenizer());
     }
 
     public ChipsMultiAutoCompleteTextview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTokenizer(new CommaTokenizer());
+        setTokenizer(new SpaceTokenizer());
     }
 
     /**
@@ -45,6 +45,36 @@ public class ChipsMultiAutoCompleteTextview extends AppCompatMultiAutoCompleteTe
         }
         setText(text);
         setSelection(text.length());
+    }
+
+    /**
+     * Splits the text at the spaces that separate the chips, so only the text typed after the last
+     * chip is completed, and a completion is followed by a space.
+     */
+    private static class SpaceTokenizer implements Tokenizer {
+
+        @Override
+        public int findTokenStart(CharSequence text, int cursor) {
+            int i = cursor;
+            while (i > 0 && text.charAt(i - 1) != ' ') {
+                i--;
+            }
+            return i;
+        }
+
+        @Override
+        public int findTokenEnd(CharSequence text, int cursor) {
+            int i = cursor;
+            while (i < text.length() && text.charAt(i) != ' ') {
+                i++;
+            }
+            return i;
+        }
+
+        @Override
+        public CharSequence terminateToken(CharSequence text) {
+            return text + " ";
+        }
     }
 
     /**
