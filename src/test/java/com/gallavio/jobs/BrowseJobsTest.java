@@ -14,6 +14,7 @@ import com.gallavio.android.activities.TrackPlaybackQuestion;
 import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
 import com.gallavio.android.mediatype.picture.VideoMosaicThumbnailView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.android.source.media.gallery.CustomVerticalRecyclerViewFastScroller;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.stubs.sapiserver.SapiServer;
@@ -350,5 +351,28 @@ public class BrowseJobsTest {
                         com.gallavio.client.refreshable.RefreshablePluginManager.FILES_ID));
         Activity again = next(doc);
         assertFalse(again.isFinishing());
+    }
+
+    /** Job 24: scrolling the docs list looks its section up on the main thread, where the list changes. */
+    @Test public void docsSectionIsLookedUpOnTheMainThread() throws Exception {
+        otherDevice("fran", "pwfs").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+                System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("fran", "pwfs");
+        click(home, R.id.tab_docs);
+        RecyclerView list = shown(home, R.id.fullsource_gridview);
+        List<Thread> readers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(home) {
+            @Override public int findFirstVisibleItemPosition() {
+                readers.add(Thread.currentThread());
+                return super.findFirstVisibleItemPosition();
+            }
+        });
+        idle(500);
+        views(home, CustomVerticalRecyclerViewFastScroller.class).get(0).onSimpleScroll(RecyclerView.SCROLL_STATE_DRAGGING);
+        idle(1000);
+        assertFalse(readers.isEmpty());
+        for (Thread reader : readers) {
+            assertSame(android.os.Looper.getMainLooper().getThread(), reader);
+        }
     }
 }

@@ -16,7 +16,6 @@ import com.gallavio.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import xyz.danoz.recyclerviewfastscroller.calculation.VerticalScrollBoundsProvider;
 import xyz.danoz.recyclerviewfastscroller.calculation.position.VerticalScreenPositionCalculator;
@@ -294,10 +293,10 @@ public class CustomVerticalRecyclerViewFastScroller extends VerticalRecyclerView
 
     protected void updateSectionMessage() {
         if (mSectionIndicator != null) {
-            // The section is looked up on the io scheduler and applied on the main thread. Errors
-            // are logged and leave the indicator unchanged.
+            // The section is looked up and applied on the main thread, where the list's layout
+            // manager and adapter are changed. Errors are logged and leave the indicator unchanged.
             Observable.fromCallable(() -> computeCurrentSection())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onSectionComputed,
                             throwable -> Log.error(TAG_LOG, () -> "error updating section message", throwable)
