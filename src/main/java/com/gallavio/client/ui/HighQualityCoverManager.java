@@ -28,10 +28,6 @@ public class HighQualityCoverManager implements Runnable{
     public void run() {
         // A null cover item does nothing, and the view is left unchanged.
         if (coverItem != null) {
-            // Local thumbnails are read before the remote preview is fetched. The cover set at the
-            // end reflects the state from before this run's fetch.
-            ThumbnailsProvider.ThumbnailInfo thumbInfo = ThumbnailsProvider.getLocalThumbnails(coverItem);
-
             ThumbnailsProvider thumbsProv = new ThumbnailsProvider(
                     this.refreshablePlugin.getSapiRemoteItemsRetriever(),
                     this.refreshablePlugin.getThumbnailsNameProvider(),
@@ -50,6 +46,8 @@ public class HighQualityCoverManager implements Runnable{
                 }
             }
 
+            // Local thumbnails are read after the fetch, so the cover shows the preview just stored.
+            ThumbnailsProvider.ThumbnailInfo thumbInfo = ThumbnailsProvider.getLocalThumbnails(coverItem);
             labelCoverView.setCover(thumbInfo);
         }
     }
