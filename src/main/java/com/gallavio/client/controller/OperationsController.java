@@ -909,46 +909,48 @@ public class OperationsController implements BusMessageHandler {
         }
 
         /**
-         * Runs on the Timer's own thread, not the Android main thread. While both operations are
-         * scheduled it flips between DOWNLOAD and UPLOAD, and from BOTH the first tick picks
-         * DOWNLOAD. Once one or none remains, the timer and task are cancelled and the remaining
-         * state is drawn one last time below.
+         * Ticks on the Timer's own thread and posts its work to the Android main thread. While both
+         * operations are scheduled it flips between DOWNLOAD and UPLOAD, and from BOTH the first
+         * tick picks DOWNLOAD. Once one or none remains, the timer and task are cancelled and the
+         * remaining state is drawn one last time below.
          */
         public void run() {
-            try {
-                if (operationsController.isBothOperationsSchedule()) {
-                    if (lastOperationState == OPERATIONS_STATE_DOWNLOAD) {
-                        lastOperationState = OPERATIONS_STATE_UPLOAD;
+            controller.getDisplayManager().postOnMainLooper(() -> {
+                try {
+                    if (operationsController.isBothOperationsSchedule()) {
+                        if (lastOperationState == OPERATIONS_STATE_DOWNLOAD) {
+                            lastOperationState = OPERATIONS_STATE_UPLOAD;
+                        } else {
+                            lastOperationState = OPERATIONS_STATE_DOWNLOAD;
+                        }
                     } else {
-                        lastOperationState = OPERATIONS_STATE_DOWNLOAD;
-                    }
-                } else {
-                    if (operationsController.isUploadSchedule(null)) {
-                        lastOperationState = OPERATIONS_STATE_UPLOAD;
-                    } else if (operationsController.isDownloadSchedule()) {
-                        lastOperationState = OPERATIONS_STATE_DOWNLOAD;
-                    } else {
+                        if (operationsController.isUploadSchedule(null)) {
+                            lastOperationState = OPERATIONS_STATE_UPLOAD;
+                        } else if (operationsController.isDownloadSchedule()) {
+                            lastOperationState = OPERATIONS_STATE_DOWNLOAD;
+                        } else {
+                            lastOperationState = OPERATIONS_STATE_NONE;
+                        }
+
+                        if (changeOperationDisplayed != null) {
+                            changeOperationDisplayed.cancel();
+                        }
+
+                        if (operationsTimerTask != null) {
+                            operationsTimerTask.cancel();
+                        }
+                        int remainingState = lastOperationState;
                         lastOperationState = OPERATIONS_STATE_NONE;
+                        internalUpdateOperationsState(remainingState, null);
+                        return;
                     }
-
-                    if (changeOperationDisplayed != null) {
-                        changeOperationDisplayed.cancel();
-                    }
-
-                    if (operationsTimerTask != null) {
-                        operationsTimerTask.cancel();
-                    }
-                    int remainingState = lastOperationState;
-                    lastOperationState = OPERATIONS_STATE_NONE;
-                    internalUpdateOperationsState(remainingState, null);
-                    return;
+                    internalUpdateOperationsState(lastOperationState, null);
+                } catch (Exception e) {
+                    Log.error(TAG_LOG,
+                            () -> "Error updating the upload/download operation from " +
+                                    "OperationsTimerTask", e);
                 }
-                internalUpdateOperationsState(lastOperationState, null);
-            } catch (Exception e) {
-                Log.error(TAG_LOG,
-                        () -> "Error updating the upload/download operation from " +
-                                "OperationsTimerTask", e);
-            }
+            });
         }
     }
 
