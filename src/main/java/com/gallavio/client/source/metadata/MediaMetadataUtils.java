@@ -749,15 +749,16 @@ public class MediaMetadataUtils {
     }
 
     /**
-     * The row is deleted from fromTable before it is inserted into toTable. Errors are only
+     * The row is deleted from fromTable only after it was inserted into toTable. Errors are only
      * logged, and both tables are closed in any case.
      */
     public static void moveItem(Tuple item, Table fromTable, Table toTable) {
         try {
-            fromTable.open();
-            fromTable.delete(item.getKey());
+            Object key = item.getKey();
             toTable.open();
             toTable.insert(item);
+            fromTable.open();
+            fromTable.delete(key);
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to move item: " + item.getKey(), ex);
         } finally {

@@ -4,12 +4,15 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.PartsDriver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.platform.storage.SQLiteTable;
 import com.gallavio.storage.Table;
+import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,4 +77,22 @@ public class GalleryMetadataTest {
         }
         return rows;
     }
+
+    @Test public void anItemTheTargetTableRefusesStaysWhereItWas() throws Exception {
+        String[] cols = {"id", "name"};
+        int[] types = {TableSchema.TYPE_LONG, TableSchema.TYPE_STRING};
+        Table from = new SQLiteTable(RuntimeEnvironment.getApplication(), "move.db", "from_items", cols, types, 0, true);
+        Table to = new SQLiteTable(RuntimeEnvironment.getApplication(), "move.db", "to_items", cols, types, 0, false);
+        from.open();
+        to.open();
+        Tuple item = from.createNewRow();
+        set(item, "name", "beach.jpg");
+        from.insert(item);
+        to.insert(item); // the target already holds this key, so the move's insert fails
+
+        MediaMetadataUtils.moveItem(item, from, to);
+        from.open();
+        assertTrue(from.contains(item.getKey()));
+    }
+
 }
