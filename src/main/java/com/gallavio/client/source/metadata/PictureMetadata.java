@@ -102,6 +102,11 @@ public class PictureMetadata extends MediaMetadata {
     }
 
     @Override
+    protected MediaMetadataVersion2 createMediaMetadataVersion2() {
+        return new PictureMetadataVersion2(sourceTag);
+    }
+
+    @Override
     protected void migrateMetadataFromVersion4ToVersion5() {
         // The base migration runs first, then the orientation column is added to both the metadata
         // and the excluded metadata table.

@@ -95,4 +95,20 @@ public class GalleryMetadataTest {
         assertTrue(from.contains(item.getKey()));
     }
 
+    @Test public void aVersion2PicturesStoreKeepsItsExifOnUpgrade() throws Exception {
+        PartsDriver.start();
+        Table old = new PictureMetadataVersion2("pictures").getMetadataTable();
+        old.open();
+        Tuple row = old.createNewRow();
+        set(row, "name", "beach.jpg");
+        set(row, "exif_width", 4000L);
+        old.insert(row);
+
+        PictureMetadata pictures = new PictureMetadata();
+        pictures.upgradeMetadata("2");
+        Table table = pictures.getMetadataTable();
+        table.open();
+        Tuple back = table.query().nextElement();
+        assertEquals(Long.valueOf(4000), MediaMetadataUtils.getItemLongValue("exif_width", back));
+    }
 }
