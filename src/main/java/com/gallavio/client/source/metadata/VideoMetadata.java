@@ -44,6 +44,11 @@ public class VideoMetadata extends MediaMetadata {
     }
 
     @Override
+    protected MediaMetadataVersion2 createMediaMetadataVersion2() {
+        return new VideoMetadataVersion2(sourceTag);
+    }
+
+    @Override
     protected String getMediaTypeDefaultValue() {
         return "video";
     }
