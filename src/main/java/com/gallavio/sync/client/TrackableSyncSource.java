@@ -97,7 +97,7 @@ public abstract class TrackableSyncSource extends BaseSyncSource {
      * The tracker decides which items are left out of the sync.
      */
     public boolean filterOutgoingItem(String key, boolean removed) {
-        return tracker.filterItem(key, removed);
+        return tracker.filterItem(key, true);
     }
 
     protected void initAllItems() throws SyncException {
