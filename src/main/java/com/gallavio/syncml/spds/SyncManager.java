@@ -19,17 +19,20 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -335,7 +338,10 @@ public class SyncManager implements SyncManagerI {
         }
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // External entities are not fetched: a reply is read from its own bytes alone
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Document doc = builder.parse(new ByteArrayInputStream(response));
             Element body = child(doc.getDocumentElement(), "SyncBody");
             if (body == null) {
                 throw new SyncException(400, "No SyncBody in the server's message");
