@@ -340,9 +340,9 @@ public class BrowseJobsTest {
 
     /** The document viewer opens again on the current playback, without a list of items. */
     @Test public void documentViewerOpensOnTheCurrentPlayback() throws Exception {
-        otherDevice("olga", "pwop").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+        otherDevice("odette", "pwop").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
                 System.currentTimeMillis() - DAY);
-        Activity home = syncedHome("olga", "pwop");
+        Activity home = syncedHome("odette", "pwop");
         click(home, R.id.tab_docs);
         Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
         com.gallavio.client.controller.Controller controller = com.gallavio.client.controller.Controller.getInstance();
@@ -374,5 +374,26 @@ public class BrowseJobsTest {
         for (Thread reader : readers) {
             assertSame(android.os.Looper.getMainLooper().getThread(), reader);
         }
+    }
+
+    /** Job 28: a music service made and set up anew, the first having ended, gets the ends of the tracks. */
+    @Test public void musicServiceSetUpAnewGetsTheEndsOfTheTracks() throws Exception {
+        otherDevice("olga", "pw28b").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
+                System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("olga", "pw28b");
+        BackgroundMusicPlayerService music = service(BackgroundMusicPlayerService.class);
+        foreground(home);
+        click(home, R.id.tab_music);
+        tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
+        idle(1000);
+
+        org.robolectric.android.controller.ServiceController<BackgroundMusicPlayerService> anew =
+                org.robolectric.Robolectric.buildService(BackgroundMusicPlayerService.class).create();
+        anew.get().setUp(null, null, music.getEmbeddedPlayer().getPlayback());
+        java.lang.reflect.Field player = com.gallavio.android.source.media.music.EmbeddedMediaPlayer.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        android.media.MediaPlayer mp = (android.media.MediaPlayer) player.get(music.getEmbeddedPlayer());
+        assertSame(anew.get(), Shadows.shadowOf(mp).getOnCompletionListener());
+        anew.destroy();
     }
 }

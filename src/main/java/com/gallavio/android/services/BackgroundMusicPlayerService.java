@@ -319,7 +319,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 	
 	/**
 	 * Creates the shared player only on the first call. Later calls keep the existing player, with
-	 * the controller and plugin it was built with, and replace only the playback.
+	 * the controller and plugin it was built with, hand its track completions to this instance and
+	 * replace the playback.
 	 */
 	public void setUp(Controller controller, RefreshablePlugin refreshablePlugin, Playback playback) {
 
@@ -327,6 +328,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
 		if(embeddedPlayer == null) {
 			embeddedPlayer = new EmbeddedMediaPlayer(controller, refreshablePlugin, this);
+		} else {
+			embeddedPlayer.setOnCompletionListener(this);
 		}
 		
 		setPlayback(playback);

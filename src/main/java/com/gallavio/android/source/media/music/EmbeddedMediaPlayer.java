@@ -312,6 +312,15 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
         }
     }
     
+    /**
+     * Sends the track completions of the current player, and of the players made later, to the
+     * given listener.
+     */
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+        this.onCompletionListener = onCompletionListener;
+        mPlayer.setOnCompletionListener(onCompletionListener);
+    }
+
     private MediaPlayer getNewPlayer() {
         
         Log.debug(TAG_LOG, "Recreating player");
