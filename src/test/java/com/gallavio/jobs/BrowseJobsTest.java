@@ -396,4 +396,22 @@ public class BrowseJobsTest {
         assertSame(anew.get(), Shadows.shadowOf(mp).getOnCompletionListener());
         anew.destroy();
     }
+
+    /** Job 28: opening a document while a track is shown leaves the music service with its tracks. */
+    @Test public void openingADocumentKeepsTheTracksOfTheMusicService() throws Exception {
+        ServerClient other = otherDevice("pete", "pw28c");
+        other.upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"), System.currentTimeMillis() - DAY);
+        other.upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("pete", "pw28c");
+        BackgroundMusicPlayerService music = service(BackgroundMusicPlayerService.class);
+        foreground(home);
+        click(home, R.id.tab_music);
+        tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
+        idle(1000);
+        Object musicPlugin = music.getEmbeddedPlayer().getCurrentItem().getPlugin();
+
+        click(home, R.id.tab_docs);
+        tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
+        assertSame(musicPlugin, music.getEmbeddedPlayer().getCurrentItem().getPlugin());
+    }
 }

@@ -351,8 +351,11 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
                 }
             } else if(message instanceof ItemPlayer.ItemPlayerPlaybackChanged) {
                 ItemPlayer.ItemPlayerPlaybackChanged ippc = (ItemPlayer.ItemPlayerPlaybackChanged)message;
-                // Every playback change seen while silenced is passed on to the service.
-                backgroundPlayer.setPlayback(ippc.getCurrentPlayback());
+                // Playback changes seen while silenced are passed on to the service only when
+                // their current item belongs to this plugin.
+                if(refreshablePlugin.equals(ippc.getCurrentPlayback().getCurrentItemLocation().getPlugin())) {
+                    backgroundPlayer.setPlayback(ippc.getCurrentPlayback());
+                }
             }
         }
     }
