@@ -312,4 +312,25 @@ public class SharingJobsTest {
         to.append("m");
         assertTrue(to.enoughToFilter());
     }
+
+    @Test public void linkGotIsNotCopiedAgainByALaterPreview() throws Exception {
+        Cloud ned = user("ned", "pw14");
+        String id = ned.upload("picture", "pier.jpg", picture());
+        Activity home = loginToHome("ned", "pw14");
+        runServices(3000);
+        select(home, R.id.fullsource_gridview);
+        actionItem(home, R.id.menuid_share);
+        actionItem(home, R.id.menuid_get_link);
+        idle(2000);
+
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", ""));
+        com.gallavio.storage.Table gallery = com.gallavio.client.controller.Controller.getInstance().getRefreshablePluginManager()
+                .getRefreshablePlugin(com.gallavio.client.refreshable.RefreshablePluginManager.GALLERY_ID).getMetadataTable();
+        Long key = (Long) com.gallavio.client.source.metadata.MediaMetadataUtils.getItemFromGuid(id, gallery).getKey();
+        com.gallavio.util.bus.BusService.sendMessage(
+                new com.gallavio.client.engine.ItemPreviewDownloaderMessage(key, "/preview.jpg", gallery.getName()));
+        idle(1000);
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }

@@ -515,7 +515,9 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
         }    
         
         // If -1, it means I am out of tries. We will notify the error if the url was not returned.
+        // The task ends here, so it stops listening for preview downloads.
         if(nextReschedule == -1){
+            BusService.unregisterMessageHandler(ItemPreviewDownloaderMessage.class, this);
             // if we might need to downlead an origina, this is not a failure
             if (!originalsToDownload.isEmpty()) {
                 Log.info(TAG_LOG, "originals should be downloaded, this is not a failure");
