@@ -250,4 +250,20 @@ public class AccountJobsTest {
         return sapi(user, password, "profile/properties", "get", "", null).getJSONObject("data")
                 .getJSONArray("properties");
     }
+
+    /** Job 12: once the account screen is turned, the profile picture it showed before no longer listens for updates. */
+    @Test public void turnedAccountScreenLeavesNoOldProfilePictureListening() throws Exception {
+        server().createUser("rob", "pw10");
+        Activity account = account(loginToHome("rob", "pw10"));
+        account.recreate();
+        idle(500);
+        java.lang.reflect.Field handlers = com.gallavio.util.bus.Bus.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        for (Object h : (java.util.List<?>) ((java.util.Map<?, ?>) handlers.get(com.gallavio.util.bus.Bus.getInstance()))
+                .get(com.gallavio.client.controller.AccountSettingsScreenController.ProfileUpdatedMessage.class)) {
+            if (h instanceof android.support.v4.app.Fragment) {
+                assertNotNull(((android.support.v4.app.Fragment) h).getView());
+            }
+        }
+    }
 }

@@ -34,7 +34,7 @@ import java.io.IOException;
 
 /**
  * Shows the profile picture and opens the picker screen. It previews and uploads the chosen file,
- * and refreshes whenever a ProfileUpdatedMessage arrives.
+ * and refreshes whenever a ProfileUpdatedMessage arrives while its view exists.
  */
 public class ChooseProfilePictureFragment extends Fragment implements TaskListener, BusMessageHandler {
 
@@ -66,6 +66,12 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        Bus.getInstance().unregisterMessageHandler(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        super.onDestroyView();
     }
 
     private void updateProfilePictureView() {
