@@ -326,6 +326,14 @@ public class JobsDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the platform factory stays, with the cast controller it handed out first
+        java.lang.reflect.Field factory = com.gallavio.platform.PlatformFactory.class.getDeclaredField("instance");
+        factory.setAccessible(true);
+        if (factory.get(null) != null) {
+            java.lang.reflect.Field cast = factory.get(null).getClass().getDeclaredField("castController");
+            cast.setAccessible(true);
+            cast.set(factory.get(null), null);
+        }
     }
 
     /** The visible views of the given class under the root, in layout order. */
