@@ -278,4 +278,35 @@ public class ItemActionsJobsTest {
         }
         return out.toByteArray();
     }
+
+    /** Opens the newest picture and chooses the stand-in Cast device in the viewer. */
+    private static Activity chooseCastDevice(Activity home) throws Exception {
+        Activity viewer = openFirstPicture(home);
+        views(viewer, ChromecastMediaRouteButton.class).get(0).performClick();
+        idle(500);
+        ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        return viewer;
+    }
+
+    /** Records what the cast controller tells its listeners. */
+    private static class Heard extends java.util.ArrayList<String> implements com.gallavio.client.controller.Cast.CastListener {
+        @Override public void onCastResult(boolean succeed) { add("result " + succeed); }
+        @Override public void onRemoteMediaPlayerStatusUpdated() { add("status"); }
+        @Override public void onRemoteMediaPlayerMetadataUpdated() { add("metadata"); }
+        @Override public void onDisconnect() { add("disconnect"); }
+    }
+
+    /** A pause on the Cast device reaches the listeners as a status update, not as new metadata. */
+    @Test public void castPauseIsHeardAsStatusUpdate() throws Exception {
+        newPictures(user, PASSWORD, 1);
+        chooseCastDevice(home(user, PASSWORD));
+        ChromecastController cast = ChromecastController.getInstance();
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        Heard heard = new Heard();
+        cast.addCastListener(heard);
+        cast.onPauseCast();
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
+        idle(500);
+        assertEquals(Arrays.asList("status"), heard);
+    }
 }

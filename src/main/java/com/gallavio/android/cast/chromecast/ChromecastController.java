@@ -631,7 +631,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                 // Null entries in the listener list are skipped.
                 for (Cast.CastListener listener : getCastListeners()) {
                     if (listener != null) {
-                        listener.onRemoteMediaPlayerMetadataUpdated();
+                        listener.onRemoteMediaPlayerStatusUpdated();
                     }
                 }
             }
@@ -642,7 +642,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
             public void onMetadataUpdated() {
                 for (Cast.CastListener listener : getCastListeners()) {
                     if (listener != null) {
-                        listener.onRemoteMediaPlayerStatusUpdated();
+                        listener.onRemoteMediaPlayerMetadataUpdated();
                     }
                 }
             }
