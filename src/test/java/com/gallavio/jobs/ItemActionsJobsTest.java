@@ -288,6 +288,13 @@ public class ItemActionsJobsTest {
         return viewer;
     }
 
+    /** The API client the cast controller holds. */
+    private static com.google.android.gms.common.api.GoogleApiClient castClient() throws Exception {
+        java.lang.reflect.Field apiClient = ChromecastController.class.getDeclaredField("mApiClient");
+        apiClient.setAccessible(true);
+        return (com.google.android.gms.common.api.GoogleApiClient) apiClient.get(ChromecastController.getInstance());
+    }
+
     /** Records what the cast controller tells its listeners. */
     private static class Heard extends java.util.ArrayList<String> implements com.gallavio.client.controller.Cast.CastListener {
         @Override public void onCastResult(boolean succeed) { add("result " + succeed); }
@@ -308,5 +315,20 @@ public class ItemActionsJobsTest {
         assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
         idle(500);
         assertEquals(Arrays.asList("status"), heard);
+    }
+
+    /** A load the Cast device refuses is reported as a failed cast. */
+    @Test public void castLoadRefusedByDeviceIsReportedFailed() throws Exception {
+        newPictures(user, PASSWORD, 2);
+        Activity viewer = chooseCastDevice(home(user, PASSWORD));
+        ChromecastController cast = ChromecastController.getInstance();
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        // the media channel is closed, so the device refuses the next picture's load
+        com.google.android.gms.cast.Cast.CastApi.removeMessageReceivedCallbacks(castClient(),
+                cast.getmRemoteMediaPlayer().getNamespace());
+        Heard heard = new Heard();
+        cast.addCastListener(heard);
+        views(viewer, ViewPager.class).get(0).setCurrentItem(1);
+        assertTrue(await(() -> heard.contains("result false")));
     }
 }

@@ -324,9 +324,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                                                                             haveCroutonBeenShown = true;
                                                                         }
                                                                         reportCastResult(true);
-                                                                    } else if (status.isCanceled()
-                                                                            || status
-                                                                            .isInterrupted()) {
+                                                                    } else {
                                                                         failedCast();
                                                                     }
 
