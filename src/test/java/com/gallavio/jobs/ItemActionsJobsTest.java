@@ -331,4 +331,14 @@ public class ItemActionsJobsTest {
         views(viewer, ViewPager.class).get(0).setCurrentItem(1);
         assertTrue(await(() -> heard.contains("result false")));
     }
+
+    /** Leaving the Cast device before its receiver application runs closes the connection to it. */
+    @Test public void castLeftBeforeLaunchClosesConnection() throws Exception {
+        newPictures(user, PASSWORD, 1);
+        chooseCastDevice(home(user, PASSWORD));
+        com.google.android.gms.common.api.GoogleApiClient client = castClient();
+        ChromecastController.getInstance().disconnectCast();
+        idle(1000);
+        assertFalse(client.isConnected());
+    }
 }

@@ -701,6 +701,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                         mApiClient.disconnect();
                     }
                     mApplicationStarted = false;
+                } else {
+                    mApiClient.disconnect();
                 }
                 mApiClient = null;
             }
