@@ -231,7 +231,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                             // Re-reads the clock without sleeping. The loop exits when connecting
                             // ends, when disconnectCast clears the client, or when 15000 ms have
                             // passed.
-                            while (mApiClient != null && mApiClient.isConnecting()
+                            GoogleApiClient apiClient;
+                            while ((apiClient = mApiClient) != null && apiClient.isConnecting()
                                     && currentTime < endTime) {
                                 currentTime = System.currentTimeMillis();
                             }
