@@ -681,8 +681,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
 
             if (mApiClient != null) {
                 // The app is left and the channel unregistered only if the receiver app launched
-                // and the client is still connected. The client reference is dropped in every
-                // case.
+                // and the client is still connected. A client whose app never launched is
+                // disconnected. The client reference is dropped in every case.
                 if (mApplicationStarted) {
                     if (mApiClient.isConnected()) {
                         try {
