@@ -14,6 +14,7 @@ import com.gallavio.android.activities.TrackPlaybackQuestion;
 import com.gallavio.android.mediatype.picture.PictureMosaicThumbnailView;
 import com.gallavio.android.mediatype.picture.VideoMosaicThumbnailView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.android.source.media.gallery.CustomVerticalRecyclerViewFastScroller;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.stubs.sapiserver.SapiServer;
@@ -335,5 +336,82 @@ public class BrowseJobsTest {
     private static String dialogMessage() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The document viewer opens again on the current playback, without a list of items. */
+    @Test public void documentViewerOpensOnTheCurrentPlayback() throws Exception {
+        otherDevice("odette", "pwop").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+                System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("odette", "pwop");
+        click(home, R.id.tab_docs);
+        Activity doc = tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
+        com.gallavio.client.controller.Controller controller = com.gallavio.client.controller.Controller.getInstance();
+        controller.getDisplayManager().showScreen(com.gallavio.client.controller.Controller.ScreenID.OPEN_ITEM_SCREEN_ID,
+                controller.getRefreshablePluginManager().getRefreshablePlugin(
+                        com.gallavio.client.refreshable.RefreshablePluginManager.FILES_ID));
+        Activity again = next(doc);
+        assertFalse(again.isFinishing());
+    }
+
+    /** Job 24: scrolling the docs list looks its section up on the main thread, where the list changes. */
+    @Test public void docsSectionIsLookedUpOnTheMainThread() throws Exception {
+        otherDevice("fran", "pwfs").upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8),
+                System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("fran", "pwfs");
+        click(home, R.id.tab_docs);
+        RecyclerView list = shown(home, R.id.fullsource_gridview);
+        List<Thread> readers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(home) {
+            @Override public int findFirstVisibleItemPosition() {
+                readers.add(Thread.currentThread());
+                return super.findFirstVisibleItemPosition();
+            }
+        });
+        idle(500);
+        views(home, CustomVerticalRecyclerViewFastScroller.class).get(0).onSimpleScroll(RecyclerView.SCROLL_STATE_DRAGGING);
+        idle(1000);
+        assertFalse(readers.isEmpty());
+        for (Thread reader : readers) {
+            assertSame(android.os.Looper.getMainLooper().getThread(), reader);
+        }
+    }
+
+    /** Job 28: a music service made and set up anew, the first having ended, gets the ends of the tracks. */
+    @Test public void musicServiceSetUpAnewGetsTheEndsOfTheTracks() throws Exception {
+        otherDevice("olga", "pw28b").upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"),
+                System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("olga", "pw28b");
+        BackgroundMusicPlayerService music = service(BackgroundMusicPlayerService.class);
+        foreground(home);
+        click(home, R.id.tab_music);
+        tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
+        idle(1000);
+
+        org.robolectric.android.controller.ServiceController<BackgroundMusicPlayerService> anew =
+                org.robolectric.Robolectric.buildService(BackgroundMusicPlayerService.class).create();
+        anew.get().setUp(null, null, music.getEmbeddedPlayer().getPlayback());
+        java.lang.reflect.Field player = com.gallavio.android.source.media.music.EmbeddedMediaPlayer.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        android.media.MediaPlayer mp = (android.media.MediaPlayer) player.get(music.getEmbeddedPlayer());
+        assertSame(anew.get(), Shadows.shadowOf(mp).getOnCompletionListener());
+        anew.destroy();
+    }
+
+    /** Job 28: opening a document while a track is shown leaves the music service with its tracks. */
+    @Test public void openingADocumentKeepsTheTracksOfTheMusicService() throws Exception {
+        ServerClient other = otherDevice("pete", "pw28c");
+        other.upload("audio", "song.mp3", track("Blue Song", "The Testers", "Tests"), System.currentTimeMillis() - DAY);
+        other.upload("file", "notes.txt", "Some notes".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() - DAY);
+        Activity home = syncedHome("pete", "pw28c");
+        BackgroundMusicPlayerService music = service(BackgroundMusicPlayerService.class);
+        foreground(home);
+        click(home, R.id.tab_music);
+        tapFirst(home, com.gallavio.android.mediatype.audio.AudioRowThumbnailView.class);
+        idle(1000);
+        Object musicPlugin = music.getEmbeddedPlayer().getCurrentItem().getPlugin();
+
+        click(home, R.id.tab_docs);
+        tapFirst(home, com.gallavio.android.mediatype.file.FileRowThumbnailView.class);
+        assertSame(musicPlugin, music.getEmbeddedPlayer().getCurrentItem().getPlugin());
     }
 }

@@ -278,4 +278,67 @@ public class ItemActionsJobsTest {
         }
         return out.toByteArray();
     }
+
+    /** Opens the newest picture and chooses the stand-in Cast device in the viewer. */
+    private static Activity chooseCastDevice(Activity home) throws Exception {
+        Activity viewer = openFirstPicture(home);
+        views(viewer, ChromecastMediaRouteButton.class).get(0).performClick();
+        idle(500);
+        ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        return viewer;
+    }
+
+    /** The API client the cast controller holds. */
+    private static com.google.android.gms.common.api.GoogleApiClient castClient() throws Exception {
+        java.lang.reflect.Field apiClient = ChromecastController.class.getDeclaredField("mApiClient");
+        apiClient.setAccessible(true);
+        return (com.google.android.gms.common.api.GoogleApiClient) apiClient.get(ChromecastController.getInstance());
+    }
+
+    /** Records what the cast controller tells its listeners. */
+    private static class Heard extends java.util.ArrayList<String> implements com.gallavio.client.controller.Cast.CastListener {
+        @Override public void onCastResult(boolean succeed) { add("result " + succeed); }
+        @Override public void onRemoteMediaPlayerStatusUpdated() { add("status"); }
+        @Override public void onRemoteMediaPlayerMetadataUpdated() { add("metadata"); }
+        @Override public void onDisconnect() { add("disconnect"); }
+    }
+
+    /** A pause on the Cast device reaches the listeners as a status update, not as new metadata. */
+    @Test public void castPauseIsHeardAsStatusUpdate() throws Exception {
+        newPictures(user, PASSWORD, 1);
+        chooseCastDevice(home(user, PASSWORD));
+        ChromecastController cast = ChromecastController.getInstance();
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        Heard heard = new Heard();
+        cast.addCastListener(heard);
+        cast.onPauseCast();
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
+        idle(500);
+        assertEquals(Arrays.asList("status"), heard);
+    }
+
+    /** A load the Cast device refuses is reported as a failed cast. */
+    @Test public void castLoadRefusedByDeviceIsReportedFailed() throws Exception {
+        newPictures(user, PASSWORD, 2);
+        Activity viewer = chooseCastDevice(home(user, PASSWORD));
+        ChromecastController cast = ChromecastController.getInstance();
+        assertTrue(await(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        // the media channel is closed, so the device refuses the next picture's load
+        com.google.android.gms.cast.Cast.CastApi.removeMessageReceivedCallbacks(castClient(),
+                cast.getmRemoteMediaPlayer().getNamespace());
+        Heard heard = new Heard();
+        cast.addCastListener(heard);
+        views(viewer, ViewPager.class).get(0).setCurrentItem(1);
+        assertTrue(await(() -> heard.contains("result false")));
+    }
+
+    /** Leaving the Cast device before its receiver application runs closes the connection to it. */
+    @Test public void castLeftBeforeLaunchClosesConnection() throws Exception {
+        newPictures(user, PASSWORD, 1);
+        chooseCastDevice(home(user, PASSWORD));
+        com.google.android.gms.common.api.GoogleApiClient client = castClient();
+        ChromecastController.getInstance().disconnectCast();
+        idle(1000);
+        assertFalse(client.isConnected());
+    }
 }

@@ -231,7 +231,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                             // Re-reads the clock without sleeping. The loop exits when connecting
                             // ends, when disconnectCast clears the client, or when 15000 ms have
                             // passed.
-                            while (mApiClient != null && mApiClient.isConnecting()
+                            GoogleApiClient apiClient;
+                            while ((apiClient = mApiClient) != null && apiClient.isConnecting()
                                     && currentTime < endTime) {
                                 currentTime = System.currentTimeMillis();
                             }
@@ -324,9 +325,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                                                                             haveCroutonBeenShown = true;
                                                                         }
                                                                         reportCastResult(true);
-                                                                    } else if (status.isCanceled()
-                                                                            || status
-                                                                            .isInterrupted()) {
+                                                                    } else {
                                                                         failedCast();
                                                                     }
 
@@ -631,7 +630,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                 // Null entries in the listener list are skipped.
                 for (Cast.CastListener listener : getCastListeners()) {
                     if (listener != null) {
-                        listener.onRemoteMediaPlayerMetadataUpdated();
+                        listener.onRemoteMediaPlayerStatusUpdated();
                     }
                 }
             }
@@ -642,7 +641,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
             public void onMetadataUpdated() {
                 for (Cast.CastListener listener : getCastListeners()) {
                     if (listener != null) {
-                        listener.onRemoteMediaPlayerStatusUpdated();
+                        listener.onRemoteMediaPlayerMetadataUpdated();
                     }
                 }
             }
@@ -682,8 +681,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
 
             if (mApiClient != null) {
                 // The app is left and the channel unregistered only if the receiver app launched
-                // and the client is still connected. The client reference is dropped in every
-                // case.
+                // and the client is still connected. A client whose app never launched is
+                // disconnected. The client reference is dropped in every case.
                 if (mApplicationStarted) {
                     if (mApiClient.isConnected()) {
                         try {
@@ -703,6 +702,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                         mApiClient.disconnect();
                     }
                     mApplicationStarted = false;
+                } else {
+                    mApiClient.disconnect();
                 }
                 mApiClient = null;
             }
